@@ -1,0 +1,30 @@
+package com.talvirio.sdk.actionlog;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.talvirio.sdk.entity.SDKMediationActionLogRequestEntity;
+import com.talvirio.sdk.entity.SDKResponseEntity;
+import com.talvirio.sdk.network.api.BaseApi;
+import com.talvirio.sdk.network.callback.ResponseCallback;
+import com.talvirio.sdk.network.http.HttpClient;
+import com.talvirio.sdk.server.api.ApiUrls;
+
+public class ActionLogRequester extends BaseApi<ActionLogContext>  {
+
+    public ActionLogRequester(ActionLogContext context) {
+        super(context);
+
+        Handler mHandler = new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * The action type travels as a query parameter, so type 3 gives ACTION_LOG_URL +
+     * "?actionType=3". The entity is the POST body, and the response is parsed as
+     * SDKResponseEntity.
+     */
+    public void postActionLog(SDKMediationActionLogRequestEntity entity,int actionLogType, ResponseCallback<SDKResponseEntity> callback){
+        String url = ApiUrls.ACTION_LOG_URL +  "?actionType=" + actionLogType;
+        HttpClient.getInstance().post( url,entity, SDKResponseEntity.class, callback);
+    }
+}

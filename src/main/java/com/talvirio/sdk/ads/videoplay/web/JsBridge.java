@@ -1,0 +1,57 @@
+package com.talvirio.sdk.ads.videoplay.web;
+
+import android.webkit.JavascriptInterface;
+
+import com.talvirio.sdk.common.util.Logger;
+
+public class JsBridge {
+    @JavascriptInterface
+    public void adClose(String params) {
+        Logger.debug("JSInterface", "adClose");
+
+        VideoWebController.getInstance().closeAd();
+    }
+
+    @JavascriptInterface
+    public void adEventReport(String jsonString) {
+        Logger.debug("JSInterface", "adEventReport");
+
+        VideoWebController.getInstance().reportAdEvent(jsonString);
+    }
+
+    @JavascriptInterface
+    public void adOpenUrl(String url) {
+        Logger.debug("JSInterface", "adOpenUrl");
+        VideoWebController.getInstance().openUrl(url);
+    }
+
+    @JavascriptInterface
+    public void adSkip(String params) {
+        Logger.debug("JSInterface", "adSkip");
+        VideoWebController.getInstance().skip();
+    }
+
+    @JavascriptInterface
+    public void getConfig(String jsonString) {
+        Logger.debug("JSInterface", "getConfig");
+        VideoWebController.getInstance().sendConfig(jsonString);
+    }
+
+    @JavascriptInterface
+    public void onVideoPlayDone(String jsonStr) {
+        Logger.debug("JSInterface", "onVideoPlayDone");
+        VideoWebController.getInstance().onPlayDone(jsonStr);
+    }
+
+    @JavascriptInterface
+    public void onVideoPlayStart() {
+        Logger.debug("JSInterface", "onVideoPlayDone");
+        VideoWebController.getInstance().onPlayStart();
+    }
+
+    @JavascriptInterface
+    public void saveFile(String url) {
+        Logger.debug("JSInterface", "saveFile");
+        VideoWebController.getInstance().saveFile(url);
+    }
+}

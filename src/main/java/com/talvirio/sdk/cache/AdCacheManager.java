@@ -1,0 +1,584 @@
+package com.talvirio.sdk.cache;
+
+import android.text.TextUtils;
+
+import com.talvirio.sdk.SdkCore;
+import com.talvirio.sdk.adconfig.manager.AdConfigManager;
+import com.talvirio.sdk.ads.configration.AdPlacementManager;
+import com.talvirio.sdk.core.ad.AdBase;
+import com.talvirio.sdk.core.ad.AppOpenAd2;
+import com.talvirio.sdk.core.ad.AudioAd;
+import com.talvirio.sdk.core.ad.InterstitialAd2;
+import com.talvirio.sdk.core.ad.NativeAd2;
+import com.talvirio.sdk.core.ad.RewardedAdEntity;
+import com.talvirio.sdk.core.ad.RewardedVideoAd;
+import com.talvirio.sdk.crazycache.entity.AdCacheModel;
+import com.talvirio.sdk.crazycache.entity.AdRequestTempEntity;
+import com.talvirio.sdk.entity.AdUnitEntity;
+import com.talvirio.sdk.entity.PlacementEntity;
+import com.talvirio.sdk.export.entity.AdSize;
+import com.talvirio.sdk.infra.util.Logger;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Front for two pools: primary, used when imp_tracking is 1, and backup, used when it is 0.
+ * Lookups try primary first and fall back to backup. Most take methods then release the placement
+ * and re-request its cache, while peek methods leave state unchanged.
+ */
+public class AdCacheManager {
+    public static AdCacheManager instance;
+
+    /**
+     * Kept free of duplicates by addPlacement; contains and remove scan the list linearly.
+     */
+    private List<String> shownPlacements = new ArrayList<>();
+
+    /**
+     * Key is placementId with the position appended, so "p1" at position 3 becomes "p13".
+     * LinkedHashMap keeps insertion order for the debug logs.
+     */
+    private Map<String, AdCacheModel> cacheModels = new LinkedHashMap<>();
+
+
+    /**
+     * Removes nothing. It wakes waiters for the placement when either pool holds at least one ad.
+     * An empty id does nothing.
+     */
+    private void clearPlacementCache(String placementId) {
+        if(TextUtils.isEmpty(placementId)){
+            return;
+        }
+        int count = countInterstitialCache(placementId)
+                + countRewardedCache(placementId);
+        if (count > 0) {
+            WaitListenerManager.getInstance().notifyWaiting(placementId);
+        }
+    }
+
+    /**
+     * Lazily creates the shared instance on first call.
+     */
+    public static AdCacheManager getInstance() {
+        if (instance == null) {
+            instance = new AdCacheManager();
+        }
+        return instance;
+    }
+
+    private void clearEntityCache(PlacementEntity placementEntity) {
+        String placementId = placementEntity != null ? placementEntity.getPlacementId() : null;
+        clearPlacementCache(placementId);
+    }
+
+    /**
+     * Takes an app-open ad from primary, then backup, and may return null. The release and
+     * re-request run whether or not an ad was found.
+     */
+    public AppOpenAd2 takeInterstitial(String id) {
+        AppOpenAd2 interstitialAd = PrimaryAdPool.getInstance().takeAppOpenAd(id);
+        if (interstitialAd == null) {
+            interstitialAd = BackupAdPool.getInstance().takeAppOpenAd(id);
+        }
+
+        SdkCore.getInstance().releasePlacement(id);
+        AdRequestTempEntity requestTempEntity = AdCacheRequester.getInstance().getRequestTemp(id);
+        if (requestTempEntity != null) {
+            // A new cache request is made only if request parameters were recorded for this
+            // placement.
+            AdCacheRequester.getInstance().requestCache(requestTempEntity.getAdSize(), requestTempEntity.getPlacementId(), requestTempEntity.getNativeType());
+        }
+
+        return interstitialAd;
+    }
+
+    /**
+     * A position of -1 means no slot binding. A slot with a saved model returns the same ad again;
+     * type 2 is looked up as native, anything else as a general ad.
+     */
+    public AdBase takeAdByPosition(String placementId, int position) {
+        if (position != -1) {
+            if (hasCacheModel(placementId, position)) {
+                AdCacheModel cacheModel = getCacheModel(placementId, position);
+                String adId = cacheModel.getAdId();
+                if(2 == cacheModel.getAdType()){
+                    return AdPlacementManager.getInstance().getNativeAdById(adId);
+                }else {
+                    return AdPlacementManager.getInstance().getAdById(adId);
+                }
+
+            }
+        }
+        // Without a saved model this only peeks. No model is saved, and nothing is released or
+        // re-requested.
+        AdBase adBase = PrimaryAdPool.getInstance().peekDrawAd(placementId);
+
+        if(adBase == null){
+            adBase = BackupAdPool.getInstance().peekDrawAd(placementId);
+        }
+
+        return adBase;
+    }
+
+    /**
+     * Peeks an app-open ad from either pool, without releasing or re-requesting.
+     */
+    public AppOpenAd2 takeNativeAd(String id) {
+        AppOpenAd2 interstitialAd = PrimaryAdPool.getInstance().peekAppOpenAd(id);
+        if (interstitialAd == null) {
+            interstitialAd = BackupAdPool.getInstance().peekAppOpenAd(id);
+        }
+
+        return interstitialAd;
+    }
+
+    /**
+     * Binds ads to list positions: a slot that already has a model returns the same native ad and
+     * skips the pool and the re-request below.
+     */
+    public NativeAd2 takeUnitAdByPosition(String placementId, int position) {
+        if (position != -1) {
+            if (hasCacheModel(placementId, position)) {
+                AdCacheModel cacheModel = getCacheModel(placementId, position);
+                String adId = cacheModel.getAdId();
+                return AdPlacementManager.getInstance().getNativeAdById(adId);
+            }
+        }
+        NativeAd2 proxyNativeAd = PrimaryAdPool.getInstance().takeNativeAd(placementId);
+        if (proxyNativeAd == null) {
+            proxyNativeAd = BackupAdPool.getInstance().takeNativeAd(placementId);
+        }
+
+        // Saved under the placementId argument, not the ad's own placement id, so later lookups
+        // with the same argument hit it.
+        if (position != -1 && proxyNativeAd!=null) {
+            AdCacheModel cacheModel = new AdCacheModel();
+            cacheModel.setAdId(proxyNativeAd.getAdId());
+            cacheModel.setPlacementId(proxyNativeAd.getPlacementId());
+            cacheModel.setShowPosition(position);
+            cacheModel.setAdType(proxyNativeAd.getType());
+            saveCacheModel(placementId,position,cacheModel);
+        }
+
+        // Reached only when no saved model matched, so repeated lookups of a bound slot never
+        // trigger new requests.
+        SdkCore.getInstance().releasePlacement(placementId);
+        AdRequestTempEntity requestTempEntity = AdCacheRequester.getInstance().getRequestTemp(placementId);
+        if (requestTempEntity != null) {
+            AdCacheRequester.getInstance().requestCache(requestTempEntity.getAdSize(), requestTempEntity.getPlacementId(), requestTempEntity.getNativeType());
+        }
+        return proxyNativeAd;
+    }
+
+    public AudioAd takeAudioAd(String id) {
+        AudioAd interstitialAd = PrimaryAdPool.getInstance().takeAudioAd(id);
+        if (interstitialAd == null) {
+            interstitialAd = BackupAdPool.getInstance().takeAudioAd(id);
+        }
+
+        SdkCore.getInstance().releasePlacement(id);
+        AdRequestTempEntity requestTempEntity = AdCacheRequester.getInstance().getRequestTemp(id);
+        if (requestTempEntity != null) {
+            AdCacheRequester.getInstance().requestCache(requestTempEntity.getAdSize(), requestTempEntity.getPlacementId(), requestTempEntity.getNativeType());
+        }
+        return interstitialAd;
+    }
+
+    /**
+     * Checks only the primary pool; random is passed through unchanged.
+     */
+    public boolean hasInterstitial(String id, int random) {
+        if(TextUtils.isEmpty(id)) {
+            return false;
+        }
+        return PrimaryAdPool.getInstance().isAdReady(id, random);
+    }
+
+    /**
+     * Sums both pools, with no empty-id check, unlike the per-pool counts.
+     */
+    public int countCachedAds(String placementId) {
+        return PrimaryAdPool.getInstance().getCacheCount(placementId) + BackupAdPool.getInstance().getCacheCount(placementId);
+    }
+
+    /**
+     * Checks only the backup pool.
+     */
+    public boolean hasRewardedCache(String id, int random) {
+        if(TextUtils.isEmpty(id)) {
+            return false;
+        }
+        return BackupAdPool.getInstance().isAdReady(id, random);
+    }
+
+    /**
+     * Primary pool only; an empty id gives 0.
+     */
+    public int countInterstitialCache(String placementId) {
+        if(TextUtils.isEmpty(placementId)) {
+            return 0;
+        }
+        return PrimaryAdPool.getInstance().getCacheCount(placementId);
+    }
+
+    /**
+     * Takes an InterstitialAd2 from primary, then backup, then releases and re-requests even if
+     * none was found.
+     */
+    public InterstitialAd2 takeBannerAd(String placementId) {
+        InterstitialAd2 bannerAd = PrimaryAdPool.getInstance().takeInterstitial(placementId);
+        if (bannerAd == null) {
+            bannerAd = BackupAdPool.getInstance().takeInterstitial(placementId);
+        }
+        releaseRequestEntity(placementId);
+
+        return bannerAd;
+    }
+
+    public InterstitialAd2 peekBannerAd(String placementId) {
+        InterstitialAd2 bannerAd = PrimaryAdPool.getInstance().peekInterstitial(placementId);
+        if (bannerAd == null) {
+            bannerAd = BackupAdPool.getInstance().peekInterstitial(placementId);
+        }
+        return bannerAd;
+    }
+
+    /**
+     * Backup pool only; an empty id gives 0.
+     */
+    public int countRewardedCache(String placementId) {
+        if(TextUtils.isEmpty(placementId)) {
+            return 0;
+        }
+        return BackupAdPool.getInstance().getCacheCount(placementId);
+    }
+
+    /**
+     * Peeks a RewardedAdEntity from primary, then backup.
+     */
+    public RewardedAdEntity peekNativeAd(String placementId) {
+        RewardedAdEntity rewardedAd = PrimaryAdPool.getInstance().peekVideoAd(placementId);
+        if (rewardedAd == null) {
+            rewardedAd = BackupAdPool.getInstance().peekVideoAd(placementId);
+        }
+        return rewardedAd;
+    }
+
+    /**
+     * Takes from primary, then backup; the release and re-request run even when the result is
+     * null.
+     */
+    public RewardedVideoAd takeRewardedAd(String placementId) {
+        RewardedVideoAd rewardedAd = PrimaryAdPool.getInstance().takeRewardedVideo(placementId);
+        if (rewardedAd == null) {
+            rewardedAd = BackupAdPool.getInstance().takeRewardedVideo(placementId);
+        }
+
+        releaseRequestEntity(placementId);
+        return rewardedAd;
+    }
+
+    public RewardedVideoAd peekRewardedAd(String placementId) {
+        RewardedVideoAd rewardedAd = PrimaryAdPool.getInstance().peekRewardedVideo(placementId);
+        if (rewardedAd == null) {
+            rewardedAd = BackupAdPool.getInstance().peekRewardedVideo(placementId);
+        }
+        return rewardedAd;
+    }
+
+    /**
+     * True once addPlacement was called and until removePlacement.
+     */
+    public boolean isPlacementQueued(String placementId) {
+        return shownPlacements.contains(placementId);
+    }
+
+    /**
+     * Both pools are always queried; there is no short-circuit.
+     */
+    public boolean hasAnyCache(String placementId) {
+        boolean a = PrimaryAdPool.getInstance().hasCache(placementId);
+        boolean b = BackupAdPool.getInstance().hasCache(placementId);
+        return a || b;
+    }
+
+    /**
+     * 释放请求数据
+     */
+    public void releaseRequestEntity(String placementId) {
+        // Release comes before the re-request; the take methods repeat this same sequence inline.
+        SdkCore.getInstance().releasePlacement(placementId);
+        AdRequestTempEntity requestTempEntity = AdCacheRequester.getInstance().getRequestTemp(placementId);
+        if (requestTempEntity != null) {
+            AdCacheRequester.getInstance().requestCache(requestTempEntity.getAdSize(), requestTempEntity.getPlacementId(), requestTempEntity.getNativeType());
+        }
+    }
+
+    /**
+     * imp_tracking 1 fills the primary pool and 0 the backup pool. Other values cache nothing but
+     * still notify waiters. For 0 or 1, placementEntity must be non-null.
+     */
+    public void loadInterstitialCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp,AppOpenAd2 interstitial) {
+        if (imp_tracking == 1) {
+            cacheInterstitialPrimary(adSize, placementEntity, startLoad, startLoadExp,interstitial);
+        } else if (imp_tracking == 0) {
+            cacheInterstitialSecondary(adSize, placementEntity, startLoad, startLoadExp,interstitial);
+        }
+
+        // Runs after caching, so waiters are notified only when the new count is above 0.
+        clearEntityCache(placementEntity);
+    }
+
+    public void loadBannerCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, InterstitialAd2 presentBanner) {
+        if (imp_tracking == 1) {
+            cacheBannerPrimary(adSize, placementEntity, startLoad, startLoadExp,presentBanner);
+        } else if (imp_tracking == 0) {
+            cacheBannerSecondary(adSize, placementEntity, startLoad, startLoadExp,presentBanner);
+        }
+
+        clearEntityCache(placementEntity);
+    }
+
+    public void loadNativeCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, NativeAd2 proxyNativeAd) {
+        if (imp_tracking == 1) {
+            cacheNativePrimary(adSize, placementEntity, startLoad, startLoadExp,proxyNativeAd);
+        } else if (imp_tracking == 0) {
+            cacheNativeSecondary(adSize, placementEntity, startLoad, startLoadExp,proxyNativeAd);
+        }
+
+        clearEntityCache(placementEntity);
+    }
+
+    public void loadVideoCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, RewardedAdEntity proxyRewardedVideoAd) {
+        if (imp_tracking == 1) {
+            cacheVideoPrimary(adSize, placementEntity, startLoad, startLoadExp,proxyRewardedVideoAd);
+        } else if (imp_tracking == 0) {
+            cacheVideoSecondary(adSize, placementEntity, startLoad, startLoadExp,proxyRewardedVideoAd);
+        }
+        clearEntityCache(placementEntity);
+    }
+
+    public void loadRewardedCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, RewardedVideoAd proxyRewardedVideoAd) {
+        if (imp_tracking == 1) {
+            cacheRewardedPrimary(adSize, placementEntity, startLoad, startLoadExp,proxyRewardedVideoAd);
+        } else if (imp_tracking == 0) {
+            cacheRewardedSecondary(adSize, placementEntity, startLoad, startLoadExp,proxyRewardedVideoAd);
+        }
+
+        clearEntityCache(placementEntity);
+    }
+
+    public void loadDrawCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, AdBase adBase){
+        if(imp_tracking == 1){
+            cacheDrawPrimary(adSize,placementEntity, startLoad, adBase);
+        }else if(imp_tracking == 0){
+            cacheDrawSecondary(adSize,placementEntity, startLoad, adBase);
+        }
+        clearEntityCache(placementEntity);
+    }
+
+    /**
+     * Refreshes the pool's unit list from config before caching. startLoad is ignored; only
+     * startLoadExp reaches the pool.
+     */
+    public void cacheInterstitialPrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, AppOpenAd2 ksSdkInterstitial) {
+        String placementId = placementEntity.getPlacementId();
+        List<AdUnitEntity> primaryInters = AdConfigManager.getInstance().getPrimaryAdUnits(placementId);
+        PrimaryAdPool.getInstance().setAppOpenUnits(placementId, primaryInters);
+
+        PrimaryAdPool.getInstance().cacheAppOpenAd(adSize, placementEntity, startLoadExp, ksSdkInterstitial);
+    }
+
+    public void cacheBannerPrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, InterstitialAd2 presentBanner) {
+        String placementId = placementEntity.getPlacementId();
+        List<AdUnitEntity> primarybanner = AdConfigManager.getInstance().getPrimaryAdUnits(placementId);
+        PrimaryAdPool.getInstance().setInterstitialUnits(placementId, primarybanner);
+
+        PrimaryAdPool.getInstance().cacheInterstitial(adSize, placementEntity, startLoadExp, presentBanner);
+    }
+
+    /**
+     * Native is the one case where both startLoadExp and startLoad are passed to the pool.
+     */
+    public void cacheNativePrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, NativeAd2 proxyNativeAd) {
+        String placementId = placementEntity.getPlacementId();
+        List<AdUnitEntity> primaryNative = AdConfigManager.getInstance().getPrimaryAdUnits(placementId);
+        PrimaryAdPool.getInstance().setNativeUnits(placementId, primaryNative);
+
+        PrimaryAdPool.getInstance().cacheNativeAd(adSize, placementEntity, startLoadExp, proxyNativeAd, startLoad);
+    }
+
+    public void cacheVideoPrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, RewardedAdEntity proxyRewardedAd) {
+        String placementId = placementEntity.getPlacementId();
+        List<AdUnitEntity> primaryNative = AdConfigManager.getInstance().getPrimaryAdUnits(placementId);
+        PrimaryAdPool.getInstance().setVideoUnits(placementId, primaryNative);
+
+        PrimaryAdPool.getInstance().cacheVideoAd(adSize, placementEntity, startLoadExp, proxyRewardedAd);
+    }
+
+    public void cacheRewardedPrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, RewardedVideoAd proxyRewardedVideoAd) {
+        String placementId = placementEntity.getPlacementId();
+        List<AdUnitEntity> primaryRewarded = AdConfigManager.getInstance().getPrimaryAdUnits(placementId);
+        PrimaryAdPool.getInstance().setRewardedUnits(placementId, primaryRewarded);
+
+        PrimaryAdPool.getInstance().cacheRewardedVideo(adSize, placementEntity, startLoadExp, proxyRewardedVideoAd);
+    }
+
+    /**
+     * Draw has no startLoadExp; startLoad is passed in the position the other cache methods use
+     * for it.
+     */
+    public void cacheDrawPrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, AdBase ksSdkBaseAd){
+        String placementId = placementEntity.getPlacementId();
+        List<AdUnitEntity> primaryDraw = AdConfigManager.getInstance().getPrimaryAdUnits(placementId);
+        PrimaryAdPool.getInstance().setDrawUnits(placementId, primaryDraw);
+        PrimaryAdPool.getInstance().cacheDrawAd(adSize, placementEntity, startLoad, ksSdkBaseAd);
+    }
+
+    /**
+     * Adds the placement only if it is absent.
+     */
+    public void addPlacement(String placementId) {
+        if (!shownPlacements.contains(placementId)) {
+            shownPlacements.add(placementId);
+        }
+    }
+
+    /**
+     * Overwrites any model already stored for the same placement and position.
+     */
+    public void saveCacheModel(String placementId, int position, AdCacheModel entity) {
+        String key = placementId + position;
+        Logger.debug("[AdRequestExecutor]", "saveDataToCacheModes----models:" + position);
+        Logger.debug("[AdRequestExecutor]", "saveDataToCacheModes----models left:" + cacheModels);
+        this.cacheModels.put(key, entity);
+        Logger.debug("[AdRequestExecutor]", "saveDataToCacheModes----models final:" + cacheModels);
+    }
+
+    /**
+     * A key mapped to null counts as absent.
+     */
+    public boolean hasCacheModel(String placementId, int position) {
+        String key = placementId + position;
+        return cacheModels.containsKey(key) && cacheModels.get(key) != null;
+    }
+
+    /**
+     * Returns null for an empty placementId or an unknown key.
+     */
+    public AdCacheModel getCacheModel(String placementId, int position) {
+        if(TextUtils.isEmpty(placementId)) return null;
+        AdCacheModel adCacheModel = null;
+        String key = placementId + position;
+        if (cacheModels.containsKey(key)) {
+            adCacheModel = cacheModels.get(key);
+        }
+
+        return adCacheModel;
+    }
+
+    /**
+     * Same flow as the primary variant, but uses backup units and the backup pool.
+     */
+    public void cacheInterstitialSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, AppOpenAd2 ksSdkInterstitial) {
+        String placementId = placementEntity.getPlacementId();
+        List<AdUnitEntity> secondInters = AdConfigManager.getInstance().getBackupAdUnits(placementId);
+        BackupAdPool.getInstance().setAppOpenUnits(placementId, secondInters);
+
+        BackupAdPool.getInstance().cacheAppOpenAd(adSize, placementEntity, startLoadExp, ksSdkInterstitial);
+    }
+
+    public void cacheBannerSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, InterstitialAd2 presentBanner) {
+        String placementId = placementEntity.getPlacementId();
+        List<AdUnitEntity> secondBanner = AdConfigManager.getInstance().getBackupAdUnits(placementId);
+        BackupAdPool.getInstance().setInterstitialUnits(placementId, secondBanner);
+
+        BackupAdPool.getInstance().cacheInterstitial(adSize, placementEntity, startLoadExp, presentBanner);
+    }
+
+    public void cacheNativeSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, NativeAd2 proxyNativeAd) {
+        String placementId = placementEntity.getPlacementId();
+        List<AdUnitEntity> secondNative = AdConfigManager.getInstance().getBackupAdUnits(placementId);
+        BackupAdPool.getInstance().setNativeUnits(placementId, secondNative);
+
+        BackupAdPool.getInstance().cacheNativeAd(adSize, placementEntity, startLoadExp, proxyNativeAd, startLoad);
+    }
+
+    public void cacheVideoSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, RewardedAdEntity proxyRewardedAd) {
+        String placementId = placementEntity.getPlacementId();
+        List<AdUnitEntity> secondNative = AdConfigManager.getInstance().getBackupAdUnits(placementId);
+        BackupAdPool.getInstance().setVideoUnits(placementId, secondNative);
+
+        BackupAdPool.getInstance().cacheVideoAd(adSize, placementEntity, startLoadExp, proxyRewardedAd);
+    }
+
+    public void cacheRewardedSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, RewardedVideoAd proxyRewardedVideoAd) {
+        String placementId = placementEntity.getPlacementId();
+        List<AdUnitEntity> secondRewarded = AdConfigManager.getInstance().getBackupAdUnits(placementId);
+        BackupAdPool.getInstance().setRewardedUnits(placementId, secondRewarded);
+
+        BackupAdPool.getInstance().cacheRewardedVideo(adSize, placementEntity, startLoadExp, proxyRewardedVideoAd);
+    }
+
+    public void cacheDrawSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, AdBase ksSdkBaseAd){
+        String placementId = placementEntity.getPlacementId();
+
+        List<AdUnitEntity> secondDraw = AdConfigManager.getInstance().getBackupAdUnits(placementId);
+        BackupAdPool.getInstance().setDrawUnits(placementId, secondDraw);
+        BackupAdPool.getInstance().cacheDrawAd(adSize, placementEntity, startLoad, ksSdkBaseAd);
+    }
+
+    /**
+     * Like takeUnitAdByPosition but for draw ads. The first fetch for a slot saves a model, and
+     * later fetches return the same ad without touching the pools.
+     */
+    public AdBase takeDrawAd(String placementId, int position){
+        if (position != -1) {
+            if (hasCacheModel(placementId, position)) {
+                AdCacheModel cacheModel = getCacheModel(placementId, position);
+                String adId = cacheModel.getAdId();
+                if(2 == cacheModel.getAdType()){
+                    return AdPlacementManager.getInstance().getNativeAdById(adId);
+                }else {
+                    return AdPlacementManager.getInstance().getAdById(adId);
+                }
+            }
+        }
+
+        AdBase base = PrimaryAdPool.getInstance().takeDrawAd(placementId);
+
+        if (base == null) {
+            base = BackupAdPool.getInstance().takeDrawAd(placementId);
+        }
+
+        // 第一次从缓存池取值，需要生成model 并缓存起来
+        if (position != -1 && null != base) {
+            AdCacheModel cacheModel = new AdCacheModel();
+            cacheModel.setAdId(base.getAdId());
+            cacheModel.setPlacementId(base.getPlacementId());
+            cacheModel.setShowPosition(position);
+            cacheModel.setAdType(base.getType());
+            saveCacheModel(placementId, position, cacheModel);
+        }
+
+        SdkCore.getInstance().releasePlacement(placementId);
+        AdRequestTempEntity requestTempEntity = AdCacheRequester.getInstance().getRequestTemp(placementId);
+        if (requestTempEntity != null) {
+            AdCacheRequester.getInstance().requestCache(
+                    requestTempEntity.getAdSize(),
+                    requestTempEntity.getPlacementId(),
+                    requestTempEntity.getNativeType());
+        }
+        return base;
+    }
+
+    /**
+     * Removes the first occurrence; an absent id is a no-op.
+     */
+    public void removePlacement(String placementId) {
+        this.shownPlacements.remove(placementId);
+    }
+}

@@ -1,0 +1,107 @@
+package com.talvirio.sdk.manager.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.bumptech.glide.r.k;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Fluent loader: with(context), then load(url), then into(view). The context is held weakly so the
+ * helper does not keep an activity alive.
+ */
+public class GlideUtils {
+
+    private static GlideUtils instance;
+
+    WeakReference<Context> contextRef = null;
+    String url = null;
+    com.bumptech.glide.p.f_2 options = null;
+
+    public GlideUtils(Context contextRef) {
+        this.contextRef = new WeakReference<>(contextRef);
+    }
+
+    /**
+     * Builds a new helper on every call, and throws RuntimeException when called off the main
+     * thread.
+     */
+    public static GlideUtils with(Context context) {
+
+        instance = new GlideUtils(context);
+        // Can only be called from main thread
+        if (Looper.myLooper() != Looper.getMainLooper())
+            throw new RuntimeException("You can only call this method on main thread!");
+
+        return instance;
+    }
+
+    /**
+     * Never throws. It logs and skips the load when the context is gone or its activity is
+     * destroyed or finishing, and it swallows any exception.
+     */
+    public GlideUtils into(final ImageView bind_ImageView) {
+
+        try {
+
+            // Glide loads may only be started on the main thread
+            if (k.p()) {
+
+                // Reference is null or it was recycled by JVM
+                if (contextRef == null || contextRef.get() == null) {
+                    Log.e("GlideUtils", "For Glide, Context must not be null!");
+                    return this;
+                }
+
+                // The activity had already been destroyed or the activity had been finished
+                if (contextRef.get() instanceof Activity) {
+
+                    // isDestroyed exists only from API 17, so older versions check isFinishing
+                    // instead.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+
+                        if (((Activity) contextRef.get()).isDestroyed()) {
+                            Log.e("GlideUtils", "You cannot start a load for a destroyed activity.");
+                            return this;
+                        }
+
+                    } else {
+
+                        if (((Activity) contextRef.get()).isFinishing()) {
+                            Log.e("GlideUtils", "You cannot start a load for a destroyed activity.");
+                            return this;
+                        }
+                    }
+                }
+
+                if (options == null) {
+                    com.bumptech.glide.b_2.t(contextRef.get()).p(url).t0(bind_ImageView);
+                } else {
+                    com.bumptech.glide.b_2.t(contextRef.get()).p(url).apply(options).t0(bind_ImageView);
+                }
+
+
+            } else {
+                Log.e("GlideUtils", "You can not call Glide.with(Context) on background thread");
+            }
+
+        } catch (Exception e) {
+            Log.e("GlideUtils", "Glide Error maybe is \"You cannot start a load for a destroyed activity.\"");
+        }
+
+        return this;
+    }
+
+    /**
+     * Must be called before into, otherwise into passes a null url on.
+     */
+    public GlideUtils load(String url) {
+        this.url = url;
+        return this;
+    }
+}
