@@ -97,7 +97,7 @@ public class GooglePay implements PurchasesUpdatedListener {
 
     /**
      * Both listeners are replaced on every call. A client that already exists gets a new
-     * connection attempt only while e() returns false.
+     * connection attempt only while isReady() returns false.
      */
     public void initGooglePay(GooglePayResultListener googlePayResultListener, NoxPayBaseCallBack noxPayBaseCallBack) {
         this.googlePayResultListener = googlePayResultListener;
@@ -105,7 +105,7 @@ public class GooglePay implements PurchasesUpdatedListener {
         if (mBillingClient == null) {
             initBillingClient(mContext);
         } else {
-            if (!mBillingClient.e()) {
+            if (!mBillingClient.isReady()) {
                 startConnection();
             }
         }
@@ -120,12 +120,12 @@ public class GooglePay implements PurchasesUpdatedListener {
         if (mBillingClient == null) {
             initBillingClient(mContext);
         } else {
-            if (!mBillingClient.e()) {
-                mBillingClient.j(new BillingClientStateListener() {
+            if (!mBillingClient.isReady()) {
+                mBillingClient.startConnection(new BillingClientStateListener() {
                     @Override
                     public void onBillingSetupFinished(BillingResult billingResult) {
-                        SDKLog.log(TAG, "startConnection result:" + billingResult.b());
-                        if (billingResult.b() == 0) {
+                        SDKLog.log(TAG, "startConnection result:" + billingResult.getResponseCode());
+                        if (billingResult.getResponseCode() == 0) {
                             if (googlePayResultListener != null) {
                                 googlePayResultListener.payResult(6, null);
                             }
@@ -133,7 +133,7 @@ public class GooglePay implements PurchasesUpdatedListener {
                             queryPurchaseSubs();
                         } else {
                             if (googlePayResultListener != null) {
-                                Log.e("demoPayLog", "connectFailCode====>" + billingResult.b() + "connectFailMsg===>" + billingResult.a());
+                                Log.e("demoPayLog", "connectFailCode====>" + billingResult.getResponseCode() + "connectFailMsg===>" + billingResult.getDebugMessage());
                                 googlePayResultListener.payResult(-6, null);
                             }
                         }
@@ -170,29 +170,29 @@ public class GooglePay implements PurchasesUpdatedListener {
      */
     public void endConnection() {
         if (mBillingClient != null && isConnected(false)) {
-            mBillingClient.c();
+            mBillingClient.endConnection();
             mBillingClient = null;
         }
     }
 
     /**
-     * The client is built once under the class lock; later calls only repeat builder.c(this). It
-     * always ends in startConnection, which does nothing while e() is true. No loop occurs because
+     * The client is built once under the class lock; later calls only repeat builder.setListener(this). It
+     * always ends in startConnection, which does nothing while isReady() is true. No loop occurs because
      * startConnection calls back here only when mBillingClient is null.
      */
     private void initBillingClient(Context context) {
         if (null == mBillingClient) {
             synchronized (GooglePay.class) {
                 if (null == mBillingClient) {
-                    builder = BillingClient.g(context);
-                    builder.b();
-                    mBillingClient = builder.c(this).a();
+                    builder = BillingClient.newBuilder(context);
+                    builder.enablePendingPurchases();
+                    mBillingClient = builder.setListener(this).build();
                 } else {
-                    builder.c(this);
+                    builder.setListener(this);
                 }
             }
         } else {
-            builder.c(this);
+            builder.setListener(this);
         }
         startConnection();
     }
@@ -200,20 +200,20 @@ public class GooglePay implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // Stops without reporting anything once releaseGooglePay has cleared the listener.
-        SDKLog.log(TAG, "onPurchasesUpdated result:" + billingResult.b());
+        SDKLog.log(TAG, "onPurchasesUpdated result:" + billingResult.getResponseCode());
         if (googlePayResultListener == null) return;
-        if (billingResult.b() == 0 && purchases != null && purchases.size() > 0) {
+        if (billingResult.getResponseCode() == 0 && purchases != null && purchases.size() > 0) {
             GooglePayResultInfo googlePayResultInfo;
             String skuType;
             for (Purchase purchase : purchases) {
-                // Only the first entry of g() is treated as the sku.
-                String sku = purchase.g().get(0);
+                // Only the first entry of getSkus() is treated as the sku.
+                String sku = purchase.getSkus().get(0);
                 // This branch reports -13 (tracked as "pay pending") and returns. The order is
                 // copied through a JSON round trip before being stored under its sku, so later
                 // changes to purchasingOrderBean do not reach the stored copy.
-                if (2 == purchase.d()) {
+                if (2 == purchase.getPurchaseState()) {
                     if (purchasingOrderBean != null) {
-                        purchasingOrderBean.setThirdOrderNum(purchase.b());
+                        purchasingOrderBean.setThirdOrderNum(purchase.getOrderId());
                         OrderBean mOrderBean = OrderBean.parseOrderBean(purchasingOrderBean.toJsonString());
                         if (!TextUtils.isEmpty(sku)) {
                             pendingOrderMap.put(sku, mOrderBean);
@@ -223,7 +223,7 @@ public class GooglePay implements PurchasesUpdatedListener {
                             purchasingOrderBean.getPlacementId(), purchasingOrderBean, "-1 pay pending");
                     googlePayResultInfo = new GooglePayResultInfo(purchasingOrderBean.getPlacementId(),
                             GoogleSkuType.SKUTYPE_INAPP, purchasingOrderBean.getOrderNum(),
-                            purchase.c(), "", purchase.b(), purchase.e(), purchase.a(), purchase.f(),
+                            purchase.getOriginalJson(), "", purchase.getOrderId(), purchase.getPurchaseToken(), purchase.getDeveloperPayload(), purchase.getSignature(),
                             purchasingOrderBean);
                     googlePayResultListener.payResult(-13, googlePayResultInfo);
                     return;
@@ -244,27 +244,27 @@ public class GooglePay implements PurchasesUpdatedListener {
                 // to the next purchase. Every reported outcome returns, so at most one purchase
                 // per call is reported.
                 if (sku != null && (skuType = getSkuType(sku)) != null) {
-                    mOrderBean.setThirdOrderNum(purchase.b());
+                    mOrderBean.setThirdOrderNum(purchase.getOrderId());
                     FirebaseLog.getInstance().trackIAPSystemPayStatus(1, mOrderBean.getPlacementId(), mOrderBean, "success");
                     if (skuType.equals("inapp")) {
                         SDKLog.log(TAG, "onPurchasesUpdated inapp success");
                         googlePayResultInfo = new GooglePayResultInfo(mOrderBean.getPlacementId(),
                                 GoogleSkuType.SKUTYPE_INAPP, mOrderBean.getOrderNum(),
-                                purchase.c(), "", purchase.b(), purchase.e(), purchase.a(), purchase.f(),
+                                purchase.getOriginalJson(), "", purchase.getOrderId(), purchase.getPurchaseToken(), purchase.getDeveloperPayload(), purchase.getSignature(),
                                 mOrderBean);
                         googlePayResultListener.payResult(2, googlePayResultInfo);
                         return;
                     } else if (skuType.equals("subs")) {
                         SDKLog.log(TAG, "onPurchasesUpdated subs success");
-                        SPUtils.getInstance().put(purchase.g().get(0), purchase.e());
-                        String orderId = purchase.b();
+                        SPUtils.getInstance().put(purchase.getSkus().get(0), purchase.getPurchaseToken());
+                        String orderId = purchase.getOrderId();
                         // split takes a regex, so the dots are escaped. Example: "GPA.1-2..0"
                         // gives "GPA.1-2" as the fifth argument. With no ".." the argument is "".
                         String[] arr = orderId.split("\\.\\.");
                         googlePayResultInfo = new GooglePayResultInfo(mOrderBean.getPlacementId(),
                                 GoogleSkuType.SKUTYPE_SUBS, mOrderBean.getOrderNum(),
-                                purchase.c(), orderId.contains("..") ? arr[0] : "", orderId,
-                                purchase.e(), purchase.f(), mOrderBean);
+                                purchase.getOriginalJson(), orderId.contains("..") ? arr[0] : "", orderId,
+                                purchase.getPurchaseToken(), purchase.getSignature(), mOrderBean);
                         googlePayResultListener.payResult(2, googlePayResultInfo);
                         return;
                     }
@@ -272,15 +272,15 @@ public class GooglePay implements PurchasesUpdatedListener {
                 FirebaseLog.getInstance().trackIAPSystemPayStatus(0,
                         mOrderBean.getPlacementId(), mOrderBean, "-1 no sku or skuType");
             }
-        } else if (billingResult.b() == 1) {
-            SDKLog.log(TAG, "onPurchasesUpdated failed code:" + billingResult.b());
+        } else if (billingResult.getResponseCode() == 1) {
+            SDKLog.log(TAG, "onPurchasesUpdated failed code:" + billingResult.getResponseCode());
             FirebaseLog.getInstance().trackIAPSystemPayStatus(0,
                     purchasingOrderBean.getPlacementId(), purchasingOrderBean, "-15 user cancel");
             googlePayResultListener.payResult(-15, purchasingOrderBean);
         } else {
-            SDKLog.log(TAG, "onPurchasesUpdated failed code:" + billingResult.b());
+            SDKLog.log(TAG, "onPurchasesUpdated failed code:" + billingResult.getResponseCode());
             FirebaseLog.getInstance().trackIAPSystemPayStatus(0,
-                    purchasingOrderBean.getPlacementId(), purchasingOrderBean, billingResult.b() + ":-2 buy failed");
+                    purchasingOrderBean.getPlacementId(), purchasingOrderBean, billingResult.getResponseCode() + ":-2 buy failed");
             googlePayResultListener.payResult(-2, purchasingOrderBean);
         }
     }
@@ -311,7 +311,7 @@ public class GooglePay implements PurchasesUpdatedListener {
     }
 
     /**
-     * Returns true only when the client exists and e() is true. With needConnect, a connection
+     * Returns true only when the client exists and isReady() is true. With needConnect, a connection
      * attempt starts, but this call still returns false.
      */
     public boolean isConnected(boolean needConnect) {
@@ -320,7 +320,7 @@ public class GooglePay implements PurchasesUpdatedListener {
                 initBillingClient(mContext);
             }
         } else {
-            if (mBillingClient.e()) {
+            if (mBillingClient.isReady()) {
                 return true;
             } else {
                 if (needConnect) {
@@ -360,22 +360,22 @@ public class GooglePay implements PurchasesUpdatedListener {
                     subsSKUS.clear();
                     subsSKUS.addAll(skuids);
                 }
-                SkuDetailsParams.Builder params = SkuDetailsParams.c();
-                params.b(skuids).c(skuType);
-                mBillingClient.i(params.a(), new SkuDetailsResponseListener() {
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                params.setSkusList(skuids).setType(skuType);
+                mBillingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
-                        SDKLog.log(TAG, "queryGoogleSkuDetail result:" + billingResult.b() + ",list:" + (list == null ? "" : list.toString()));
+                        SDKLog.log(TAG, "queryGoogleSkuDetail result:" + billingResult.getResponseCode() + ",list:" + (list == null ? "" : list.toString()));
                         // With a null callBack the whole response is ignored: details are not
                         // saved and hasQueryDetailSuccess stays false.
                         if (callBack != null) {
                             List<String> skuIds = new ArrayList<>();
                             if (list != null && list.size() > 0) {
                                 for (SkuDetails skuDetails : list) {
-                                    skuIds.add(skuDetails.e());
+                                    skuIds.add(skuDetails.getSku());
                                 }
                             }
-                            if (billingResult.b() == 0) {
+                            if (billingResult.getResponseCode() == 0) {
                                 //查询Sku信息成功
                                 hasQueryDetailSuccess = true;
                                 saveGoogleSkuDetails(list);
@@ -383,8 +383,8 @@ public class GooglePay implements PurchasesUpdatedListener {
                                 callBack.queryResult(1, list);
                             } else {
                                 //查询Sku信息失败
-                                int failCode = billingResult.b();
-                                String failMsg = billingResult.a();
+                                int failCode = billingResult.getResponseCode();
+                                String failMsg = billingResult.getDebugMessage();
                                 Log.e("demoPayLog","failCode===>" + failCode + failMsg);
                                 FirebaseLog.getInstance().trackProductListFetchStatus(0, skuType, skuIds.toString(), failCode + failMsg);
                                 callBack.queryResult(-1, null);
@@ -397,32 +397,32 @@ public class GooglePay implements PurchasesUpdatedListener {
     }
 
     /**
-     * Details are keyed by e(), so a repeated key overwrites the earlier entry.
+     * Details are keyed by getSku(), so a repeated key overwrites the earlier entry.
      */
     private void saveGoogleSkuDetails(List<SkuDetails> list) {
         if (list == null || list.size() == 0) return;
         SDKLog.log(TAG, "saveGoogleSkuDetails");
         for (SkuDetails skuDetails : list) {
-            googleSkuDetailsMap.put(skuDetails.e(), skuDetails);
+            googleSkuDetailsMap.put(skuDetails.getSku(), skuDetails);
             fillGoodsList(skuDetails);
         }
     }
 
     /**
-     * A non-empty "name" from the JSON returned by a() overrides f(). On a parse failure, f() is
+     * A non-empty "name" from the JSON returned by getOriginalJson() overrides getTitle(). On a parse failure, getTitle() is
      * kept.
      */
     private void fillGoodsList(SkuDetails details) {
-        String googleSku = details.e();
-        String googleCurrency = details.d();
-        long googlePrice = details.c();
-        String googleSkuName = details.f();
+        String googleSku = details.getSku();
+        String googleCurrency = details.getPriceCurrencyCode();
+        long googlePrice = details.getPriceAmountMicros();
+        String googleSkuName = details.getTitle();
         SDKLog.log(TAG, "fillGoodsList googleSku:" + googleSku + ",googleCurrency:" + googleCurrency + ",googlePrice:" + googlePrice + ",googleSkuName:" + googleSkuName);
-        String googleFormattedPrice = details.b();
+        String googleFormattedPrice = details.getPrice();
 
         try {
             //解析背后的的name
-            JSONObject jsonObject = new JSONObject(details.a());
+            JSONObject jsonObject = new JSONObject(details.getOriginalJson());
             String skuName = jsonObject.optString("name");
             if (!TextUtils.isEmpty(skuName)) {
                 googleSkuName = skuName;
@@ -442,12 +442,12 @@ public class GooglePay implements PurchasesUpdatedListener {
      */
     public void queryPurchase(String skuType) {
         SDKLog.log(TAG, "queryPurchase start type:" + skuType);
-        if (mBillingClient != null && mBillingClient.e()) {
-            mBillingClient.h(skuType, new PurchasesResponseListener() {
+        if (mBillingClient != null && mBillingClient.isReady()) {
+            mBillingClient.queryPurchasesAsync(skuType, new PurchasesResponseListener() {
                 @Override
                 public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-                    SDKLog.log(TAG, "queryPurchase result:" + billingResult.b() + ",skuType:" + skuType + ",list:" + list);
-                    if (billingResult.b() == 0) {
+                    SDKLog.log(TAG, "queryPurchase result:" + billingResult.getResponseCode() + ",skuType:" + skuType + ",list:" + list);
+                    if (billingResult.getResponseCode() == 0) {
                         if (skuType.equals("inapp")) {
                             //应用内购买的补单
                             SDKLog.log(TAG, "queryPurchase done inapp");
@@ -521,7 +521,7 @@ public class GooglePay implements PurchasesUpdatedListener {
             if (3 == loseOrder.getOrderStatus()) {
                 //按商品id匹配未消耗的应用内购买
                 for (Purchase purchase : loseInappPurchaseList) {
-                    String sku = purchase.g().get(0);
+                    String sku = purchase.getSkus().get(0);
                     OrderBean parseBean = OrderBean.parseOrderBean(loseOrder.getOrderData());
                     if (parseBean != null && sku.equals(parseBean.getProductId())) {
                         tempPurchase = purchase;
@@ -530,9 +530,9 @@ public class GooglePay implements PurchasesUpdatedListener {
                     }
                 }
                 if (tempPurchase != null) {
-                    loseOrder.setTransactionId(tempPurchase.b());
-                    loseOrder.setPurchaseData(tempPurchase.c());
-                    orderBean.setThirdOrderNum(tempPurchase.b());
+                    loseOrder.setTransactionId(tempPurchase.getOrderId());
+                    loseOrder.setPurchaseData(tempPurchase.getOriginalJson());
+                    orderBean.setThirdOrderNum(tempPurchase.getOrderId());
                     loseOrder.setOrderData(orderBean.toJsonString());
                 }
             }
@@ -629,14 +629,14 @@ public class GooglePay implements PurchasesUpdatedListener {
     private Purchase getLosePurchaseByOrderId(String orderId) {
         Purchase tempPurchase = null;
         for (Purchase purchase : loseInappPurchaseList) {
-            if (TextUtils.equals(purchase.b(), orderId)) {
+            if (TextUtils.equals(purchase.getOrderId(), orderId)) {
                 tempPurchase = purchase;
                 loseInappPurchaseList.remove(tempPurchase);
                 return tempPurchase;
             }
         }
         for (Purchase purchase : loseSubsPurchaseList) {
-            if (TextUtils.equals(purchase.b(), orderId)) {
+            if (TextUtils.equals(purchase.getOrderId(), orderId)) {
                 tempPurchase = purchase;
                 loseSubsPurchaseList.remove(tempPurchase);
                 return tempPurchase;
@@ -646,7 +646,7 @@ public class GooglePay implements PurchasesUpdatedListener {
     }
 
     /**
-     * handlePurchase acts only on in-app entries whose d() is 1. Subscription entries pass through
+     * handlePurchase acts only on in-app entries whose getPurchaseState() is 1. Subscription entries pass through
      * unchanged.
      */
     private void dealLeftPurchases() {
@@ -670,17 +670,17 @@ public class GooglePay implements PurchasesUpdatedListener {
         if (googlePayResultListener == null) return;
         if (isConnected(true)) {
             isConsumed = false;
-            ConsumeParams.Builder params = ConsumeParams.b();
-            params.b(orderId);
-            mBillingClient.b(params.a(), new ConsumeResponseListener() {
+            ConsumeParams.Builder params = ConsumeParams.newBuilder();
+            params.setPurchaseToken(orderId);
+            mBillingClient.consumeAsync(params.build(), new ConsumeResponseListener() {
                 @Override
                 public void onConsumeResponse(BillingResult billingResult, String s) {
-                    SDKLog.log(TAG, "consumePurchase 111111 result:" + billingResult.b() + ",back:" + isCallback);
+                    SDKLog.log(TAG, "consumePurchase 111111 result:" + billingResult.getResponseCode() + ",back:" + isCallback);
                     if (!isCallback) {
                         isConsumed = true;
                         return;
                     }
-                    if (billingResult.b() == 0) {
+                    if (billingResult.getResponseCode() == 0) {
                         SDKLog.log(TAG, "consumePurchase 111111 result ok ok");
                         String placementId = checkupInfo.getOrderBean().getPlacementId();
                         String userId = checkupInfo.getOrderBean().getUserId();
@@ -716,10 +716,10 @@ public class GooglePay implements PurchasesUpdatedListener {
         }
         if (consumeRetryTimes >= 3) {
             consumeRetryTimes = 0;
-            if (billingResult.b() == 5) {
+            if (billingResult.getResponseCode() == 5) {
                 isConsumed = true;
                 googlePayResultListener.payResult(-13, checkupInfo);
-            } else if (billingResult.b() == -1) {
+            } else if (billingResult.getResponseCode() == -1) {
                 if (isConsumed) return;
                 isConsumed = true;
                 googlePayResultListener.payResult(-6, checkupInfo);
@@ -746,17 +746,17 @@ public class GooglePay implements PurchasesUpdatedListener {
      */
     private void consumePurchase(Purchase purchase, LoseOrder loseOrder, CheckupInfo checkupInfo, boolean isLose, boolean isEnd) {
         SDKLog.log(TAG, "consumePurchase1 start");
-        if (mBillingClient != null && mBillingClient.e()) {
+        if (mBillingClient != null && mBillingClient.isReady()) {
             isConsumed = false;
-            ConsumeParams.Builder params = ConsumeParams.b();
-            params.b(purchase.e());
-            mBillingClient.b(params.a(), new ConsumeResponseListener() {
+            ConsumeParams.Builder params = ConsumeParams.newBuilder();
+            params.setPurchaseToken(purchase.getPurchaseToken());
+            mBillingClient.consumeAsync(params.build(), new ConsumeResponseListener() {
                 @Override
                 public void onConsumeResponse(BillingResult billingResult, String s) {
-                    SDKLog.log(TAG, "consumePurchase1 result:" + billingResult.b());
+                    SDKLog.log(TAG, "consumePurchase1 result:" + billingResult.getResponseCode());
                     if (isLose) {
                         if (isEnd) {
-                            if (billingResult.b() == 0) {
+                            if (billingResult.getResponseCode() == 0) {
                                 if (loseOrder != null) {
                                     LoseOrderMgr.deleteOrder(loseOrder);
                                 }
@@ -767,7 +767,7 @@ public class GooglePay implements PurchasesUpdatedListener {
                             dealLeftPurchases();
                         }
                     } else {
-                        if (billingResult.b() == 0) {
+                        if (billingResult.getResponseCode() == 0) {
                             if (loseOrder != null) {
                                 LoseOrderMgr.deleteOrder(loseOrder);
                             }
@@ -775,10 +775,10 @@ public class GooglePay implements PurchasesUpdatedListener {
                             //成功进行消耗
                             googlePayResultListener.payResult(5, checkupInfo);
                         } else {
-                            if (billingResult.b() == 5) {
+                            if (billingResult.getResponseCode() == 5) {
                                 isConsumed = true;
                                 googlePayResultListener.payResult(-13, checkupInfo);
-                            } else if (billingResult.b() == -1) {
+                            } else if (billingResult.getResponseCode() == -1) {
                                 if (isConsumed) return;
                                 isConsumed = true;
                                 googlePayResultListener.payResult(-6, checkupInfo);
@@ -800,16 +800,16 @@ public class GooglePay implements PurchasesUpdatedListener {
      */
     private void acknowledgePurchase(Purchase purchase) {
         SDKLog.log(TAG, "acknowledgePurchase start");
-        if (mBillingClient != null && mBillingClient.e()) {
+        if (mBillingClient != null && mBillingClient.isReady()) {
             AcknowledgePurchaseParams acknowledgePurchaseParams =
-                    AcknowledgePurchaseParams.b().b(purchase.e()).a();
+                    AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
             AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
                 @Override
                 public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                    SDKLog.log(TAG, "acknowledgePurchase result:" + billingResult.b());
+                    SDKLog.log(TAG, "acknowledgePurchase result:" + billingResult.getResponseCode());
                 }
             };
-            mBillingClient.a(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
+            mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
         } else {
             SDKLog.log(TAG, "acknowledgePurchase is not ready");
         }
@@ -819,9 +819,9 @@ public class GooglePay implements PurchasesUpdatedListener {
      * 过滤没有消耗商品的Purchase , 直接调用去消耗
      */
     public void handlePurchase(Purchase purchase, String skuType) {
-        // Only in-app purchases with d() equal to 1 are consumed; subscriptions are left as they
+        // Only in-app purchases with getPurchaseState() equal to 1 are consumed; subscriptions are left as they
         // are.
-        if (purchase != null && purchase.d() == 1) {
+        if (purchase != null && purchase.getPurchaseState() == 1) {
             if (skuType.equals("inapp")) {
                 consumePurchase(purchase, null, null, true, false);
             }
@@ -841,12 +841,12 @@ public class GooglePay implements PurchasesUpdatedListener {
     }
 
     /**
-     * Requires mBillingClient to be non-null. The d("subscriptions") result must have code 0,
+     * Requires mBillingClient to be non-null. The isFeatureSupported("subscriptions") result must have code 0,
      * otherwise -5 is reported and no flow starts.
      */
     public void purchaseSubs(Activity activity, String placementId, OrderBean orderBean, SkuDetails skuDetails) {
-        if (mBillingClient.d("subscriptions")
-                .b() == 0) {
+        if (mBillingClient.isFeatureSupported("subscriptions")
+                .getResponseCode() == 0) {
             purchase(activity, placementId, orderBean, skuDetails);
         } else {
             //订阅不支持
@@ -864,16 +864,16 @@ public class GooglePay implements PurchasesUpdatedListener {
     private void purchase(Activity activity, String placementId, OrderBean orderBean, SkuDetails skuDetails) {
         SDKLog.log(TAG, "purchase start");
         if (isConnected(true)) {
-            BillingFlowParams.Builder builder = BillingFlowParams.a().b(skuDetails);
+            BillingFlowParams.Builder builder = BillingFlowParams.newBuilder().setSkuDetails(skuDetails);
             // purchaseToken is assigned only by subscription setups and never cleared. Any later
             // purchase, in-app included, still carries the update parameters once a token has been
             // set.
             if (!TextUtils.isEmpty(purchaseToken)) {
-                builder.c(BillingFlowParams.SubscriptionUpdateParams.a().b(purchaseToken).d(2).a());
+                builder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldSkuPurchaseToken(purchaseToken).setReplaceSkusProrationMode(2).build());
             }
-            BillingFlowParams flowParams = builder.a();
+            BillingFlowParams flowParams = builder.build();
             SDKLog.log(TAG, "purchase real start");
-            mBillingClient.f(activity, flowParams);
+            mBillingClient.launchBillingFlow(activity, flowParams);
         } else {
             SDKLog.log(TAG, "purchase failed disconnect");
             FirebaseLog.getInstance().trackIAPSystemPayStatus(0,
@@ -933,12 +933,12 @@ public class GooglePay implements PurchasesUpdatedListener {
                 if (isConnected(true)) {
                     ArrayList<String> skuList = new ArrayList<>();
                     skuList.add(subId);
-                    SkuDetailsParams.Builder params = SkuDetailsParams.c();
-                    params.b(skuList).c(skuType == GoogleSkuType.SKUTYPE_SUBS ? "subs" : "inapp");
-                    mBillingClient.i(params.a(), new SkuDetailsResponseListener() {
+                    SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                    params.setSkusList(skuList).setType(skuType == GoogleSkuType.SKUTYPE_SUBS ? "subs" : "inapp");
+                    mBillingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
-                            if (billingResult.b() == 0
+                            if (billingResult.getResponseCode() == 0
                                     && list != null && list.size() > 0) {
                                 if (skuType == GoogleSkuType.SKUTYPE_SUBS) {
                                     purchaseSubs(mActivity, "", null, list.get(0));
@@ -946,8 +946,8 @@ public class GooglePay implements PurchasesUpdatedListener {
                                     purchaseInApp(mActivity, "", null, list.get(0));
                                 }
                             } else {
-                                int failCode = billingResult.b();
-                                String failMsg = billingResult.a();
+                                int failCode = billingResult.getResponseCode();
+                                String failMsg = billingResult.getDebugMessage();
                                 Log.e("demoPayLog","failCode===>" + failCode + "failMsg===>"+failMsg);
                                 if (googlePayResultListener != null) {
                                     googlePayResultListener.payResult(-1, null);

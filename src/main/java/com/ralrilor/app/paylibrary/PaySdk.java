@@ -41,7 +41,7 @@ import com.ralrilor.app.paylibrary.utils.FirebaseLog;
 import com.ralrilor.app.paylibrary.utils.MathUtils;
 import com.ralrilor.app.paylibrary.utils.SDKLog;
 
-import j.b_2;
+import retrofit2.Call;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -128,8 +128,9 @@ public class PaySdk {
                                String appId,
                                OnInitListener listener) {
         // Sandbox mode must be set before this call, since the host is chosen once here and kept
-        // for later requests.
-        String host = isSandbox() ? "https://sandbox.payserver.example" : "https://payserver.example";
+        // for later requests. Both addresses come from the settings "paysdk.sandbox.host" and
+        // "paysdk.host" (system properties).
+        String host = isSandbox() ? System.getProperty("paysdk.sandbox.host") : System.getProperty("paysdk.host");
         initSdk(context, host, clientId, appId, listener);
     }
 
@@ -293,11 +294,10 @@ public class PaySdk {
                     case -13:
                         SDKLog.log(TAG, "developer callback----Pending订单!");
                         resetPayState();
-                        // For code -13 the data is a CheckupInfo. The developer extra comes from
-                        // its nested order bean, and the raw code -13 is passed to the listener as
-                        // the error code.
-                        CheckupInfo checkupInfo = (CheckupInfo) data;
-                        OrderBean orderBean1 = checkupInfo.getOrderBean();
+                        // For code -13 the data is a CheckupInfo or an OrderBean. The developer extra
+                        // comes from the (nested) order bean, and the raw code -13 is passed to the
+                        // listener as the error code.
+                        OrderBean orderBean1 = data instanceof CheckupInfo ? ((CheckupInfo) data).getOrderBean() : (OrderBean) data;
                         FirebaseLog.getInstance().trackIapCallback(code, placementId, orderBean1);
                         if (orderBean1 != null) {
                             devExtra = orderBean1.getDeveloperExtra();
@@ -360,7 +360,14 @@ public class PaySdk {
         // The result listener is set before NoxPay is initialized, so any status callback NoxPay
         // delivers already finds it.
         registerInitPayResultListener(paymentResultListener);
-        registerPayStatusListener();
+        try {
+            registerPayStatusListener();
+        } catch (Exception | Error e) {
+            // e.g. initIAP before initSdk: there is no context yet
+            e.printStackTrace();
+            SDKLog.log(TAG, "initIAP exception");
+            return;
+        }
         // The flag is set last, so if registering the pay status listener throws, initIAP can be
         // called again.
         isIAPInit = true;
@@ -637,7 +644,7 @@ public class PaySdk {
             if (isNeedEncrypt()) {
                 NetworkBase.paramEncrypt(data);
             }
-            NetworkBase.createService(OrderService.class).checkUpGoogle(data).b(baseCallBack);
+            NetworkBase.createService(OrderService.class).checkUpGoogle(data).enqueue(baseCallBack);
         } catch (Exception | Error e) {
             e.printStackTrace();
             SDKLog.log(TAG, "checkUpGoogle exception");
@@ -701,7 +708,7 @@ public class PaySdk {
 
             String finalCurrencyType = currencyType;
             NetworkBase.createService(OrderService.class).save(params)
-                    .b(new BaseCallBack<OrderBean>() {
+                    .enqueue(new BaseCallBack<OrderBean>() {
                         @Override
                         public void onFail(int code, String msg) {
                             super.onFail(code, msg);
@@ -729,7 +736,7 @@ public class PaySdk {
                         }
 
                         @Override
-                        public void onFailure(b_2<CommonResponse<OrderBean>> call, Throwable t) {
+                        public void onFailure(Call<CommonResponse<OrderBean>> call, Throwable t) {
                             super.onFailure(call, t);
                             SDKLog.log(TAG, "createOrder onFailure");
                             OrderBean orderBean = new OrderBean();
@@ -757,7 +764,7 @@ public class PaySdk {
             e.printStackTrace();
             SDKLog.log(TAG, "createOrder exception");
             OrderBean orderBean = new OrderBean();
-            fillOrderBean(orderBean, placementId, placementInfo, productId, productName, amount, currencyType, userId);
+            fillOrderBean(orderBean, placementId, placementInfo, productId, productName, MathUtils.div(String.valueOf(amount), "1000000", 2), currencyType, userId);
             if (null != createOrderListener) {
                 createOrderListener.createOrderResult(SDKError.EXCEPTION.getCode(), orderBean);
             }
@@ -825,7 +832,7 @@ public class PaySdk {
         if (isNeedEncrypt()) {
             NetworkBase.paramEncrypt(params);
         }
-        NetworkBase.createService(OrderService.class).list(params).b(baseCallBack);
+        NetworkBase.createService(OrderService.class).list(params).enqueue(baseCallBack);
     }
 
     /**

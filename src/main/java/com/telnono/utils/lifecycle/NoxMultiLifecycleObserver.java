@@ -6,7 +6,7 @@ import android.content.Intent;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
-import androidx.lifecycle.p;
+import android.util.Log;
 
 import com.telnono.utils.app.AppHelper;
 
@@ -18,6 +18,10 @@ public class NoxMultiLifecycleObserver implements LifecycleObserver {
 
     private Context context;
 
+    public NoxMultiLifecycleObserver(Context context) {
+        this.context = context;
+    }
+
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         //记录进程处于前台
@@ -27,13 +31,13 @@ public class NoxMultiLifecycleObserver implements LifecycleObserver {
         // No other process is marked, so the app came back from outside. ON_START is broadcast on
         // the action made of the main process name plus ACTION_SUFFIX.
         if (!anyProcessShowing) {
-            p.b("MultiLifecycleObserver", "on start home back,show ad : " + AppHelper.getCurrentProcessName(context));
+            Log.d("MultiLifecycleObserver", "on start home back,show ad : " + AppHelper.getCurrentProcessName(context));
             Intent backFront = new Intent();
             backFront.setAction(AppHelper.getMainProcessName(context) + LifecycleConstants.ACTION_SUFFIX);
             backFront.putExtra(LifecycleConstants.EXTRA_STATUS, LifecycleConstants.Status.ON_START);
             context.sendBroadcast(backFront);
         } else {
-            p.b("MultiLifecycleObserver", "on start in app jump,do nothing : " + AppHelper.getCurrentProcessName(context));
+            Log.d("MultiLifecycleObserver", "on start in app jump,do nothing : " + AppHelper.getCurrentProcessName(context));
             // Another process still held a mark, so this is an in-app jump. Leftover marks are
             // cleared, which only has an effect when running in the main process.
             ProcessTracker.clearOtherProcessMarks(context);
@@ -48,13 +52,13 @@ public class NoxMultiLifecycleObserver implements LifecycleObserver {
         // A stop with no other process marked means the whole app left the foreground, so ON_STOP
         // is broadcast on the same action.
         if (!anyProcessShowing) {
-            p.b("MultiLifecycleObserver", "on stop back home : " + AppHelper.getCurrentProcessName(context));
+            Log.d("MultiLifecycleObserver", "on stop back home : " + AppHelper.getCurrentProcessName(context));
             Intent backHome = new Intent();
             backHome.setAction(AppHelper.getMainProcessName(context) + LifecycleConstants.ACTION_SUFFIX);
             backHome.putExtra(LifecycleConstants.EXTRA_STATUS, LifecycleConstants.Status.ON_STOP);
             context.sendBroadcast(backHome);
         } else { //在app内跳转
-            p.b("MultiLifecycleObserver", "on stop in app jump,do nothing : " + AppHelper.getCurrentProcessName(context));
+            Log.d("MultiLifecycleObserver", "on stop in app jump,do nothing : " + AppHelper.getCurrentProcessName(context));
         }
 
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
-import androidx.lifecycle.p;
+import android.util.Log;
 
 /**
  * Single-process variant: it reports returning and leaving to adCallback instead of sending a
@@ -17,6 +17,11 @@ public class NoxSingleLifecycleObserver implements LifecycleObserver {
 
     private AdCallback adCallback;
 
+    public NoxSingleLifecycleObserver(Context context, AdCallback adCallback) {
+        this.context = context;
+        this.adCallback = adCallback;
+    }
+
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         //记录进程处于前台
@@ -24,13 +29,13 @@ public class NoxSingleLifecycleObserver implements LifecycleObserver {
         //在app内跳转返回前台时不展示广告
         boolean anyProcessShowing = ProcessTracker.hasOtherForegroundProcess(context);
         if (!anyProcessShowing) {
-            p.b("SingleLifecycleObserver", "on start home back,show ad");
+            Log.d("SingleLifecycleObserver", "on start home back,show ad");
             // adCallback may be unset; the return is then only logged.
             if (null != adCallback) {
                 adCallback.showAd();
             }
         } else {
-            p.b("SingleLifecycleObserver", "on start in app jump,do nothing");
+            Log.d("SingleLifecycleObserver", "on start in app jump,do nothing");
         }
     }
 
@@ -46,7 +51,7 @@ public class NoxSingleLifecycleObserver implements LifecycleObserver {
                 adCallback.onBackgrounded();
             }
         } else { //在app内跳转
-            p.b("SingleLifecycleObserver", "on stop in app jump,do nothing");
+            Log.d("SingleLifecycleObserver", "on stop in app jump,do nothing");
         }
 
     }

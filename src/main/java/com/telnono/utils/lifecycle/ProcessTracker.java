@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import androidx.lifecycle.p;
+import android.util.Log;
 
 import com.telnono.utils.app.AppHelper;
 
@@ -69,7 +69,7 @@ public class ProcessTracker {
 
     private static String getProcessDir(Context context) {
         String processPath = getCacheDirPath(context) + File.separator + "process";
-        p.b("telnono", "process dir:" + processPath);
+        Log.d("telnono", "process dir:" + processPath);
         File file = new File(processPath);
         // Creates the directory on first use; the path is returned whether or not creation
         // succeeded.

@@ -3,8 +3,8 @@ package com.ralrilor.app.googlepay.sql;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.github.yuweiguocn.library.greendao.MigrationHelper;
-import com.ralrilor.app.com.ralrilor.app.googlepay.sql.dao.LoseOrderDao;
-import com.ralrilor.app.com.ralrilor.app.googlepay.sql.dao.LoseOrderDaoMaster;
+import com.ralrilor.app.googlepay.sql.dao.LoseOrderDao;
+import com.ralrilor.app.googlepay.sql.dao.LoseOrderDaoMaster;
 import com.ralrilor.app.paylibrary.PaySdk;
 
 import org.greenrobot.greendao.database.Database;

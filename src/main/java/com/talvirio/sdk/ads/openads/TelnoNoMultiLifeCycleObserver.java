@@ -20,11 +20,11 @@ public class TelnoNoMultiLifeCycleObserver implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         Log.e("TelnoNoLifeCycle", "on start");
-        // The marker is created before hasOtherProcesses is asked, so this process is already
+        // The marker is created before hasOtherForegroundProcess is asked, so this process is already
         // registered when the check runs.
-        ProcessTracker.createMarker(context);
-        // The app-open path runs only when hasOtherProcesses returns false.
-        if (!ProcessTracker.hasOtherProcesses(context)) {
+        ProcessTracker.markForeground(context);
+        // The app-open path runs only when hasOtherForegroundProcess returns false.
+        if (!ProcessTracker.hasOtherForegroundProcess(context)) {
             if (appOpenHelper.getCurrentFullScreenAd() != null) {
                 appOpenHelper.getCurrentFullScreenAd();
                 throw null;
@@ -38,11 +38,11 @@ public class TelnoNoMultiLifeCycleObserver implements LifecycleObserver {
     }
 
     /**
-     * Paired with createMarker in onStart, so this process's marker exists only between start and
+     * Paired with markForeground in onStart, so this process's marker exists only between start and
      * stop.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStop() {
-        ProcessTracker.deleteMarker(context);
+        ProcessTracker.clearForeground(context);
     }
 }

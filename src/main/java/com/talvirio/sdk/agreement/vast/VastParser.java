@@ -300,7 +300,7 @@ public class VastParser {
                         if (creatingCompanions) {
                             if ("creativeView".equalsIgnoreCase(event)) {
                                 if (cur != null) {
-                                    List<String> creativeTrackers = new ListUtils<String>().emptyIfNull(cur.getTrackingUrls());
+                                    ArrayList<String> creativeTrackers = new ListUtils<String>().emptyIfNull(cur.getTrackingUrls());
                                     creativeTrackers.add(StringUtils.trimOrNull(parser.nextText()));
                                     cur.setTrackingUrls(creativeTrackers);
                                 }

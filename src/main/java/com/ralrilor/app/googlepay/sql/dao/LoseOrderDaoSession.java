@@ -1,0 +1,44 @@
+package com.ralrilor.app.googlepay.sql.dao;
+
+import com.ralrilor.app.googlepay.sql.dao.LoseOrder;
+
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
+
+import java.util.Map;
+
+public class LoseOrderDaoSession extends AbstractDaoSession {
+
+    private final LoseOrderDao loseOrderDao;
+
+    private final DaoConfig identityScope;
+
+
+    public LoseOrderDaoSession(Database db, IdentityScopeType identityScopeType,
+                               Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> identityScopeMap) {
+        super(db);
+
+        // The config is cloned so each session gets its own identity scope instead of sharing the
+        // master's.
+        identityScope = identityScopeMap.get(LoseOrderDao.class).clone();
+        identityScope.initIdentityScope(identityScopeType);
+
+        loseOrderDao = new LoseOrderDao(identityScope, this);
+
+        registerDao(LoseOrder.class, loseOrderDao);
+
+    }
+
+    public void clear() {
+        // Drops cached entities, so later loads read from the database again.
+        identityScope.clearIdentityScope();
+    }
+
+    public LoseOrderDao getLoseOrderDao() {
+        return loseOrderDao;
+    }
+
+}

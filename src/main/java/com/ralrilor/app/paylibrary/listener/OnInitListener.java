@@ -1,0 +1,7 @@
+package com.ralrilor.app.paylibrary.listener;
+
+public interface OnInitListener {
+    void onInitSuccess();
+
+    void onInitFailed(int code, String msg);
+}

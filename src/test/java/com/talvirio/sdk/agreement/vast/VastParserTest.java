@@ -1,0 +1,48 @@
+package com.talvirio.sdk.agreement.vast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.talvirio.sdk.manager.ImageSize;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class VastParserTest {
+
+    private static final String VAST = "<VAST version=\"3.0\"><Ad id=\"1\"><InLine>"
+            + "<AdSystem>Test</AdSystem><AdTitle>Title</AdTitle>"
+            + "<Impression><![CDATA[http://127.0.0.1/imp1]]></Impression>"
+            + "<Impression><![CDATA[http://127.0.0.1/imp2]]></Impression>"
+            + "<Creatives><Creative><Linear><Duration>00:00:15</Duration>"
+            + "<TrackingEvents>"
+            + "<Tracking event=\"start\"><![CDATA[http://127.0.0.1/start]]></Tracking>"
+            + "<Tracking event=\"complete\"><![CDATA[http://127.0.0.1/complete]]></Tracking>"
+            + "</TrackingEvents>"
+            + "<VideoClicks><ClickThrough><![CDATA[http://127.0.0.1/click]]></ClickThrough>"
+            + "<ClickTracking><![CDATA[http://127.0.0.1/clicktrack]]></ClickTracking></VideoClicks>"
+            + "<MediaFiles>"
+            + "<MediaFile type=\"video/mp4\" width=\"1280\" height=\"720\" bitrate=\"2000\"><![CDATA[http://127.0.0.1/big.mp4]]></MediaFile>"
+            + "<MediaFile type=\"video/mp4\" width=\"640\" height=\"360\" bitrate=\"800\"><![CDATA[http://127.0.0.1/small.mp4]]></MediaFile>"
+            + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+
+    @Test
+    public void parsesInlineAdWithBestMediaFileTrackersAndClick() throws Exception {
+        AdInfo2 ad = new VastParser().parseString(new ImageSize(640, 360), null, VAST);
+
+        // the player plays the media file whose size matches the request best
+        assertEquals("http://127.0.0.1/small.mp4", ad.getMediaFile().getId());
+        assertEquals(2, ad.getMediaFiles().size());
+        assertEquals(Arrays.asList("http://127.0.0.1/imp1", "http://127.0.0.1/imp2"), ad.getImpressions());
+        assertEquals("http://127.0.0.1/click", ad.getClickUrl());
+        assertEquals(Arrays.asList("http://127.0.0.1/clicktrack"), ad.getClickTrackings());
+        assertEquals(Arrays.asList("http://127.0.0.1/start"), ad.getTrackingEvents().get("start"));
+        assertEquals(Arrays.asList("http://127.0.0.1/complete"), ad.getTrackingEvents().get("complete"));
+        assertEquals("00:00:15", ad.getDuration());
+        assertFalse(ad.isWrapper());
+    }
+}
