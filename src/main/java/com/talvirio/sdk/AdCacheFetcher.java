@@ -13,7 +13,7 @@ import com.talvirio.sdk.cache.MediationManager;
 import com.talvirio.sdk.cache.PlacementConfigLoader;
 import com.talvirio.sdk.cache2.AdLoader2;
 import com.talvirio.sdk.cache2.RemoteConfigManager;
-import com.talvirio.sdk.common.Constants;
+import com.talvirio.sdk.constant.Constants;
 import com.talvirio.sdk.context.base.BaseContext;
 import com.talvirio.sdk.core.MainContext;
 import com.talvirio.sdk.bidding.BiddingManager;
@@ -22,10 +22,10 @@ import com.talvirio.sdk.entity.AdUnitEntity;
 import com.talvirio.sdk.entity.PlacementEntity;
 import com.talvirio.sdk.export.entity.AdSize;
 import com.talvirio.sdk.export.listener.OnAdCacheStartListener;
-import com.talvirio.sdk.loader.config.AdConfigManager;
+import com.talvirio.sdk.config.manager.AdConfigManager;
 import com.talvirio.sdk.loader.config.ConfigCallback;
 import com.talvirio.sdk.log.SdkLog;
-import com.talvirio.sdk.registry.context.ContextRegistry;
+import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.support.builder.EntityBuilder;
 import com.talvirio.sdk.util.RequestExecutor;
 import com.talvirio.sdk.utils.KeyValueStore;
@@ -64,6 +64,7 @@ public class AdCacheFetcher {
         // get(0) assumes the template has at least one high-pool request setting and that it is an
         // AdUnitEntity. Otherwise this throws, and the caller's catch absorbs it.
         PlacementEntity placement = new EntityBuilder<PlacementEntity>(PlacementEntity.class, null).addParam(0, adRequestModel).build();
+        placement.setPlacementId(placementId);
         // The app id and ad unit id read from the manifest meta-data replace whatever the template
         // holds.
         String appId = MetaDataUtils.getMetaData(context, "com.google.android.gms.ads.APPLICATION_ID");
@@ -164,7 +165,7 @@ public class AdCacheFetcher {
             AdConfigManager.getInstance().requestConfig(placementId, new ConfigCallback() {
                 @Override
                 public void onSuccess() {
-                    MediationManager.getInstance().loadAudioAd(defaultSize, placementId, listener);
+                    MediationManager.getInstance().loadNativeAd(nativeType, defaultSize, placementId, listener);
                 }
 
                 @Override
@@ -205,7 +206,7 @@ public class AdCacheFetcher {
             // cached source id. Otherwise the remote loader runs. Unless fetch-all is set, only
             // prebid and offline requests follow, and the regular config request is skipped.
             if (RemoteConfigManager.getInstance().loadRcConfig(placementId)) {
-                if (RemoteConfigManager.getInstance().isMappedSource(placementId)) {
+                if (RemoteConfigManager.getInstance().isTelnonoSource(placementId)) {
                     realKey = RemoteConfigManager.getInstance().getCachedSourceId(placementId);
                 } else {
                     AdConfigManager.getInstance().cacheRequest(placementId, tempEntity);
@@ -275,7 +276,7 @@ public class AdCacheFetcher {
 
             String realKey = placementId;
             if (RemoteConfigManager.getInstance().loadRcConfig(placementId)) {
-                if (RemoteConfigManager.getInstance().isMappedSource(placementId)) {
+                if (RemoteConfigManager.getInstance().isTelnonoSource(placementId)) {
                     realKey = RemoteConfigManager.getInstance().getCachedSourceId(placementId);
                 } else {
                     AdConfigManager.getInstance().cacheRequest(placementId, tempEntity);
@@ -401,7 +402,7 @@ public class AdCacheFetcher {
 
             String realKey = placementId;
             if (RemoteConfigManager.getInstance().loadRcConfig(placementId)) {
-                if (RemoteConfigManager.getInstance().isMappedSource(placementId)) {
+                if (RemoteConfigManager.getInstance().isTelnonoSource(placementId)) {
                     realKey = RemoteConfigManager.getInstance().getCachedSourceId(placementId);
                 } else {
                     AdConfigManager.getInstance().cacheRequest(placementId, tempEntity);
@@ -461,7 +462,7 @@ public class AdCacheFetcher {
 
             String realKey = placementId;
             if (RemoteConfigManager.getInstance().loadRcConfig(placementId)) {
-                if (RemoteConfigManager.getInstance().isMappedSource(placementId)) {
+                if (RemoteConfigManager.getInstance().isTelnonoSource(placementId)) {
                     realKey = RemoteConfigManager.getInstance().getCachedSourceId(placementId);
                 } else {
                     AdConfigManager.getInstance().cacheRequest(placementId, tempEntity);

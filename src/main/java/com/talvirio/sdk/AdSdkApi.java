@@ -2,8 +2,8 @@ package com.talvirio.sdk;
 
 import android.content.Context;
 
-import com.talvirio.sdk.core.model.AdBase;
-import com.talvirio.sdk.core.callback.AudioAdListener2;
+import com.talvirio.sdk.core.ad.AdBase;
+import com.talvirio.sdk.core.listener.AudioAdListener2;
 import com.talvirio.sdk.export.listener.OnAdRevenueListener;
 import com.talvirio.sdk.export.listener.OnBannerShowListener;
 import com.talvirio.sdk.export.listener.OnInterstitialShowListener;

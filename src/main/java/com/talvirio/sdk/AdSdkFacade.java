@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.talvirio.sdk.ads.configration.AdConfig;
 import com.talvirio.sdk.core.listener.AudioAdListener2;
-import com.talvirio.sdk.core.model.AdBase;
+import com.talvirio.sdk.core.ad.AdBase;
 import com.talvirio.sdk.export.listener.OnAdRevenueListener;
 import com.talvirio.sdk.export.listener.OnBannerShowListener;
 import com.talvirio.sdk.export.listener.OnInterstitialShowListener;
@@ -76,7 +76,7 @@ public class AdSdkFacade {
     public void init(Context context, String appId, String key) {
         // The delegate is published before destroy and init run, so other threads may call through
         // it while init is still in progress. Destroy runs before every init, including the first.
-        delegate = AdSdkImpl.getInstance(context);
+        delegate = NoxSdkImpl.getInstance(context);
         delegate.destroy();
         delegate.init(appId, key);
     }

@@ -13,7 +13,7 @@ import com.talvirio.sdk.ads.offline.local.LocalOfflineAdManager;
 import com.talvirio.sdk.analytics.AnalyticsTracker;
 import com.talvirio.sdk.bidding.BiddingManager;
 import com.talvirio.sdk.core.bidding.record.AdRecord;
-import com.talvirio.sdk.core.bidding.source.CachedSourceEntry;
+import com.talvirio.sdk.core.bidding.cache.CachedSourceEntry;
 import com.talvirio.sdk.cache.MediationManager;
 import com.talvirio.sdk.cache.WaitListenerManager;
 import com.talvirio.sdk.cache2.AdCacheManager;
@@ -21,9 +21,9 @@ import com.talvirio.sdk.cache2.AdLoader2;
 import com.talvirio.sdk.cache2.RemoteConfigManager;
 import com.talvirio.sdk.core.MainContext;
 import com.talvirio.sdk.core.RevenueTracker;
-import com.talvirio.sdk.core.model.AdBase;
-import com.talvirio.sdk.core.callback.AudioAdListener2;
-import com.talvirio.sdk.core.callback.DeepLinkCallback;
+import com.talvirio.sdk.core.ad.AdBase;
+import com.talvirio.sdk.core.listener.AudioAdListener2;
+import com.talvirio.sdk.core.listener.DeepLinkCallback;
 import com.talvirio.sdk.entity.KSAppEntity;
 import com.talvirio.sdk.export.listener.OnAdRevenueListener;
 import com.talvirio.sdk.export.listener.OnBannerShowListener;
@@ -32,7 +32,7 @@ import com.talvirio.sdk.export.listener.OnInterstitialShowListener;
 import com.talvirio.sdk.export.listener.OnNativeShowListener;
 import com.talvirio.sdk.export.listener.OnRewardedVideoShowListener;
 import com.talvirio.sdk.export.listener.OnWaitListener;
-import com.talvirio.sdk.placement.config.AdConfigManager;
+import com.talvirio.sdk.config.manager.AdConfigManager;
 import com.talvirio.sdk.log.SdkLog;
 import com.talvirio.sdk.report.ActionLogReporter;
 import com.talvirio.sdk.report.EventLogReporter;
@@ -48,7 +48,7 @@ import com.talvirio.sdk.utils.KeyValueStore;
 import com.talvirio.sdk.utils.PreferenceUtils;
 import com.talvirio.sdk.utils.SdkStarter;
 import com.talvirio.sdk.utils.UserInfoUtils;
-import com.talvirio.sdk.proxy.SaProxyRegistry;
+import com.talvirio.sdk.analytics.SaProxyRegistry;
 import com.talvirio.sdk.constant.Constants;
 import com.talvirio.sdk.config.SDKConfigManager;
 import com.ralrilor.utils.viewer.ViewerManager;
@@ -133,7 +133,7 @@ public class NoxSdkImpl implements AdSdkApi {
             public void run() {
                 Logger.logDebug("TelnonoAds", Thread.currentThread().getName());
                 String gaid = DeviceUtils.getGaid(context);
-                mainContext.getDeviceInfo().setGaid(gaid);
+                mainContext.getDeviceInfo().setIfa(gaid);
                 Log.i("TelnonoAds", "gaid:" + gaid);
             }
         };
@@ -179,7 +179,7 @@ public class NoxSdkImpl implements AdSdkApi {
         Log.w(Constants.TAG, "TestMode : " + AdSdkFacade.getInstance().getConfig().isTestMode());
         NetworkUtils.registerNetworkListener(appContext, new NetworkChangeListener() {
             @Override
-            public void onStatusChanged(int connectStatus) {
+            public void onNetworkChanged(int connectStatus) {
                 SdkLog.logSdk("TelnonoConcreteSdkconnect change listener status:" + connectStatus);
                 // Retry work runs only on a change into status 1, so repeated reports of 1 do
                 // nothing.
@@ -253,11 +253,11 @@ public class NoxSdkImpl implements AdSdkApi {
     @Override
     public boolean isAdReady(String pid) {
         KeyValueStore keyValueStore = KeyValueStore.getInstance(appContext);
-        String offlineShownTimesKey = pid + "_local_offline_shown_times";
+        String offlineShownTimesKey = RemoteConfigManager.getInstance().getCachedSourceId(pid) + "_local_offline_shown_times";
         boolean adReady = false;
-        // Per-placement offline show counter under the key pid plus "_local_offline_shown_times",
-        // so pid "p1" gives "p1_local_offline_shown_times". Both offline checks below need fewer
-        // than 5 shows.
+        // Per-placement offline show counter under the mapped id plus "_local_offline_shown_times",
+        // the key showInterstitial counts under. Both offline checks below need fewer than 5
+        // shows.
         int shownTimes = keyValueStore.getInt("mmkv_local_offlien_shown_times", offlineShownTimesKey, 0);
         String noxPid= RemoteConfigManager.getInstance().getCachedSourceId(pid);
 
@@ -303,11 +303,11 @@ public class NoxSdkImpl implements AdSdkApi {
             // adType 5, or adType 4 with fixed size 3. Any exception leaves the earlier result in
             // place.
             if (RemoteConfigManager.getInstance().hasOfflineLocalPid(noxPid) && shownTimes < 5) {
-                int adtype = AdConfigManager.getInstance().getPlacementConfig(noxPid).getAdType();
+                int adtype = AdConfigManager.getInstance().getRequestConfig(noxPid).getAdType();
                 if (adtype == 5) {
                     adReady = true;
                 } else if (adtype == 4) {
-                    if (AdConfigManager.getInstance().getPlacementConfig(noxPid).getAdSize().getFixedSize() == 3) {
+                    if (AdConfigManager.getInstance().getRequestConfig(noxPid).getAdSize().getFixedSize() == 3) {
                         adReady = true;
                     }
                 }
@@ -381,6 +381,8 @@ public class NoxSdkImpl implements AdSdkApi {
             return;
         }
 
+        // Reached through trackAdImpression, which the ad views call on a click, so 2002 (click
+        // trackers) is right here; trackAdClose -> reportClick sends 2001 on an impression.
         ActionLogReporter.getInstance().reportAdAction(2002, adBase);
         SaProxyRegistry.getInstance().recordImpression(adBase.getPlacementId());
 
@@ -415,7 +417,7 @@ public class NoxSdkImpl implements AdSdkApi {
                 } catch (Error | Exception e) {
                     e.printStackTrace();
                 }
-                adRecord.setEventType(2);
+                adRecord.setEvent(2);
                 AnalyticsTracker.getInstance().logBiddingEvent(adRecord);
                 EventLogReporter.getInstance().reportEvent(adRecord);
 
@@ -428,7 +430,7 @@ public class NoxSdkImpl implements AdSdkApi {
             public void onInterstitialClick() {
 
                 AdRecord adRecord = BiddingManager.getInstance().getAdInfo(noxPid);
-                adRecord.setEventType(3);
+                adRecord.setEvent(3);
                 AnalyticsTracker.getInstance().logBiddingEvent(adRecord);
                 EventLogReporter.getInstance().reportEvent(adRecord);
                 AnalyticsTracker.getInstance().logAdjustClick();
@@ -488,9 +490,9 @@ public class NoxSdkImpl implements AdSdkApi {
             }
         };
 
-        AdRecord adRecord = BiddingManager.getInstance().getWinningAdInfo(noxPid);
+        AdRecord adRecord = BiddingManager.getInstance().getWinner(noxPid);
 
-        String sourceName = adRecord.getSourceName();
+        String sourceName = adRecord.getWinPlatform();
 
         // A winning record with a source name picks the network directly. It is logged before the
         // show and the method returns, so logShowBranch is not called on this path.
@@ -499,7 +501,7 @@ public class NoxSdkImpl implements AdSdkApi {
             EventLogReporter.getInstance().reportEvent(adRecord);
             if ("TelnonoDsp".equals(sourceName)) {
                 lastShowType = 3;
-                Object cachedSource = adRecord.getCachedSource();
+                Object cachedSource = adRecord.getPayload();
                 // If the record carries a CachedSourceEntry, it is passed along; otherwise only
                 // the placement id goes to BiddingManager.
                 if (cachedSource instanceof CachedSourceEntry) {
@@ -526,9 +528,10 @@ public class NoxSdkImpl implements AdSdkApi {
         // Fallback order when no winner is recorded: AdLoader2, MediationManager, bidding,
         // OfflineAdManager2, OfflineAdManager, local offline. The first ready source shows. If
         // none is ready, nothing is shown, but the record is still logged below.
+        lastShowType = 0;
         if (AdLoader2.getInstance().hasSource(noxPid) && AdLoader2.getInstance().isSourceReady(noxPid)) {
             lastShowType = 1;
-            sourceName = AdCacheManager.getInstance().getSourceConfig(noxPid).getNetworkSourceName();
+            sourceName = RemoteConfigManager.getInstance().getAdSource(noxPid);
             AdLoader2.getInstance().showInterstitial(noxPid, eventListener);
         } else if (MediationManager.getInstance().isAdReady(noxPid)) {
             sourceName = "Telnono";
@@ -537,6 +540,7 @@ public class NoxSdkImpl implements AdSdkApi {
             MediationManager.getInstance().showInterstitial(noxPid, eventListener);
         } else if (BiddingManager.getInstance().isBidReady(noxPid)) {  //dsp
             sourceName = "TelnonoDsp";
+            lastShowType = 3;
             BiddingManager.getInstance().showInterstitial(noxPid, eventListener);
         } else if (OfflineAdManager2.getInstance().isMarkedAvailable(noxPid)) {
             // 离线策略使用用OfflineAdManager2
@@ -559,7 +563,7 @@ public class NoxSdkImpl implements AdSdkApi {
 
         // Holds the name from the branch taken. It keeps the record's empty value when no branch
         // matched.
-        adRecord.setSourceName(sourceName);
+        adRecord.setWinPlatform(sourceName);
         AnalyticsTracker.getInstance().logBiddingEvent(adRecord);
         EventLogReporter.getInstance().reportEvent(adRecord);
 
@@ -646,7 +650,7 @@ public class NoxSdkImpl implements AdSdkApi {
         SdkStarter.start(appContext);
 
         RemoteConfigManager.getInstance().loadRtaConfig();
-        SDKConfigManager.getInstance().fetchConfig(appContext, null);
+        SDKConfigManager.getInstance().requestSources(appContext, null);
     }
 
     @Override
@@ -751,9 +755,9 @@ public class NoxSdkImpl implements AdSdkApi {
                 }
             };
 
-            AdRecord adRecord = BiddingManager.getInstance().getWinningAdInfo(noxPid);
+            AdRecord adRecord = BiddingManager.getInstance().getWinner(noxPid);
 
-            String sourceName = adRecord.getSourceName();
+            String sourceName = adRecord.getWinPlatform();
 
             // With a winner, only a TelnonoDsp winner is logged here. Once the daily limit is
             // reached, its ad is not shown and no callback is made. The method then returns.
@@ -772,7 +776,7 @@ public class NoxSdkImpl implements AdSdkApi {
                 return;
 
             } else if (AdLoader2.getInstance().hasSource(noxPid) && AdLoader2.getInstance().isSourceReady(noxPid)) {
-                sourceName = AdCacheManager.getInstance().getSourceConfig(noxPid).getNetworkSourceName();
+                sourceName = RemoteConfigManager.getInstance().getAdSource(noxPid);
                 AdLoader2.getInstance().showRewardedVideo(noxPid, eventListener);
             } else if (MediationManager.getInstance().isAdReady(noxPid)) {
                 sourceName = "Telnono";
@@ -782,7 +786,7 @@ public class NoxSdkImpl implements AdSdkApi {
                     BiddingManager.getInstance().showRewardedVideo(noxPid, eventListener);
                 }
             }
-            adRecord.setSourceName(sourceName);
+            adRecord.setWinPlatform(sourceName);
             AnalyticsTracker.getInstance().logBiddingEvent(adRecord);
             EventLogReporter.getInstance().reportEvent(adRecord);
         }

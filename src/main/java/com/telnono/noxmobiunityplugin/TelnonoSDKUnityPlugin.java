@@ -190,7 +190,7 @@ public class TelnonoSDKUnityPlugin extends UnityPlayerActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    bannerHandler.registNewBanner(tmpListener);
+                    bannerHandler.registerNewBanner(tmpListener);
                     bannerHandler.createBanner(tmpListener);
                     bannerHandler.showBannerABS(tmpListener.getBannerID(), tmpListener.getPoX(), tmpListener.getPoY());
 
@@ -243,7 +243,7 @@ public class TelnonoSDKUnityPlugin extends UnityPlayerActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    bannerHandler.registNewBanner(tmpListener);
+                    bannerHandler.registerNewBanner(tmpListener);
                     bannerHandler.createFixedBanner(tmpListener);
                     bannerHandler.showBannerFixed(tmpListener.getBannerID(), tmpListener.getFixedPos(), tmpListener.getOffsetX(), tmpListener.getOffsetY());
                 } catch (Exception e) {

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.talvirio.sdk.base.context.AdBase;
 import com.talvirio.sdk.entity.SDKMediationActionLogRequestEntity;
 import com.talvirio.sdk.entity.SDKResponseEntity;
-import com.talvirio.sdk.network.callback.ResponseCallback;
-import com.talvirio.sdk.network.response.HttpResponse;
+import com.talvirio.sdk.net.callback.ResponseCallback;
+import com.talvirio.sdk.net.response.HttpResponse;
 
 /**
  * AdBase context that owns the requester used to post action logs.

@@ -6,7 +6,7 @@ import com.talvirio.sdk.base.context.AdBase;
 import com.talvirio.sdk.config.manager.AdConfigManager;
 import com.talvirio.sdk.entity.PlacementEntity;
 import com.talvirio.sdk.entity.SDKMediationActionLogRequestEntity;
-import com.talvirio.sdk.registry.context.ContextRegistry;
+import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.utils.AppInfoUtils;
 import com.talvirio.sdk.utils.DeviceUtils;
 import com.talvirio.sdk.utils.UserInfoUtils;
@@ -34,10 +34,10 @@ public class ActionLogManager {
      */
     public SDKMediationActionLogRequestEntity createBaseEntity(){
         SDKMediationActionLogRequestEntity entity = new SDKMediationActionLogRequestEntity();
-        entity.setToken(context.getSdkConfig().getToken());
-        entity.setAppkey(context.getSdkConfig().getAppkey());
+        entity.setToken(context.getAppInfo().getToken());
+        entity.setAppkey(context.getAppInfo().getAppkey());
         entity.setVer("4.2.9.0");
-        entity.setDevice(DeviceUtils.getDeviceInfo(context.getContext()));
+        entity.setDevice(DeviceUtils.getDeviceEntity(context.getContext()));
         entity.setUserInfo(UserInfoUtils.getUserInfo(context.getContext()));
         entity.setAppInfo(AppInfoUtils.getAppInfo(context.getContext()));
         return entity;

@@ -5,10 +5,10 @@ import android.os.Looper;
 
 import com.talvirio.sdk.entity.SDKMediationActionLogRequestEntity;
 import com.talvirio.sdk.entity.SDKResponseEntity;
-import com.talvirio.sdk.network.api.BaseApi;
-import com.talvirio.sdk.network.callback.ResponseCallback;
-import com.talvirio.sdk.network.http.HttpClient;
-import com.talvirio.sdk.server.api.ApiUrls;
+import com.talvirio.sdk.net.api.BaseApi;
+import com.talvirio.sdk.net.callback.ResponseCallback;
+import com.talvirio.sdk.manager.http.HttpClient;
+import com.talvirio.sdk.web.config.ApiUrls;
 
 public class ActionLogRequester extends BaseApi<ActionLogContext>  {
 
@@ -25,6 +25,6 @@ public class ActionLogRequester extends BaseApi<ActionLogContext>  {
      */
     public void postActionLog(SDKMediationActionLogRequestEntity entity,int actionLogType, ResponseCallback<SDKResponseEntity> callback){
         String url = ApiUrls.ACTION_LOG_URL +  "?actionType=" + actionLogType;
-        HttpClient.getInstance().post( url,entity, SDKResponseEntity.class, callback);
+        HttpClient.getInstance().request( url,entity, SDKResponseEntity.class, callback);
     }
 }

@@ -17,7 +17,7 @@ import com.talvirio.sdk.core.bidding.record.AdRecord;
 import com.talvirio.sdk.entity.PlacementEntity;
 import com.talvirio.sdk.export.AdSource;
 import com.talvirio.sdk.log.SdkLog;
-import com.talvirio.sdk.manager.config.AdConfigManager;
+import com.talvirio.sdk.config.manager.AdConfigManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -182,7 +182,7 @@ public class AnalyticsTracker {
             revenue = 0;
         }
 
-        String impToken = AdSdkFacade.getInstance().getConfig().getAdjustImpressionToken();
+        String impToken = AdSdkFacade.getInstance().getConfig().getAppKey(); // the Adjust impression token (setAppKey)
         // With Adjust enabled but no configured impression token, the impression is silently
         // skipped.
         if (TextUtils.isEmpty(impToken)) {
@@ -197,7 +197,7 @@ public class AnalyticsTracker {
     }
 
     public void logAdjustClick(){
-        String clickToken = AdSdkFacade.getInstance().getConfig().getAdjustClickToken();
+        String clickToken = AdSdkFacade.getInstance().getConfig().getAppId(); // the Adjust click token (setAppId)
         if (TextUtils.isEmpty(clickToken)) {
             return;
         }
@@ -299,7 +299,7 @@ public class AnalyticsTracker {
         bundle.putInt("sdk_mediation_branch", 0);
         bundle.putString("policy_code", policyCode);
 
-        String realPid  = RemoteConfigManager.getInstance().getRealPlacementId(pid);
+        String realPid  = RemoteConfigManager.getInstance().resolveAlias(pid);
         // source_pid is added only when pid is non-empty and differs from its resolved id.
         // ad_sdk_placement_id always holds the resolved id, so a remapped placement carries both
         // ids.
@@ -377,7 +377,7 @@ public class AnalyticsTracker {
         PlacementEntity placement =  AdConfigManager.getInstance().getPlacement(pid);
 
         Bundle bundle = new Bundle();
-        String realPid  = RemoteConfigManager.getInstance().getRealPlacementId(pid);
+        String realPid  = RemoteConfigManager.getInstance().resolveAlias(pid);
         bundle.putString("ad_sdk_placement_id", realPid);
         if(placement != null){
             bundle.putInt("ad_sdk_placement_type", placement.getAdType());
@@ -549,7 +549,7 @@ public class AnalyticsTracker {
 
         Bundle bundle = new Bundle();
         // The resolved id is reported instead of the id passed in.
-        bundle.putString("ad_sdk_placement_id", RemoteConfigManager.getInstance().getRealPlacementId(pid));
+        bundle.putString("ad_sdk_placement_id", RemoteConfigManager.getInstance().resolveAlias(pid));
         bundle.putInt("rc_state", state);
         logFirebaseEvent("nox_sdk_rc_state", bundle);
     }
@@ -895,7 +895,7 @@ public class AnalyticsTracker {
         bundle.putString("thirdAdUnit", record.getThirdAdUnit());
         bundle.putFloat("thirdPrice", record.getThirdPrice());
 
-        bundle.putString("pid", record.getPid());
+        bundle.putString("pid", record.getPlacementId());
         // Together with the sdk_version_name added by logFirebaseEvent, this event carries the
         // version under two keys.
         bundle.putString("sdkVer", "4.2.9.0");
@@ -1161,5 +1161,65 @@ public class AnalyticsTracker {
         bundle.putString("mediation_app_unit", adId);
         bundle.putInt("ad_sdk_mediation_source",AdSource.getAdSourceFlag(sourceName));
         logFirebaseEvent("nox_sdk_click_new", bundle);
+    }
+
+    /**
+     * Event log report state: result -1 when the report starts, 1 when it was accepted, 0 when it
+     * failed, with the error in err.
+     */
+    public void trackEventLogReport(String pid, int event, int result, String requestId, String err) {
+        Bundle bundle = new Bundle();
+        bundle.putString("ad_sdk_placement_id", pid);
+        bundle.putInt("event", event);
+        bundle.putInt("event_log_result", result);
+        bundle.putString("requestId", requestId);
+        bundle.putString("event_log_err_msg", truncateString(err));
+        logFirebaseEvent("nox_sdk_event_log_report", bundle);
+    }
+
+    public void logVastShow(String pid, String vastId) {
+        Bundle bundle = new Bundle();
+        bundle.putString("ad_sdk_placement_id", pid);
+        bundle.putString("vast_id", vastId);
+        logFirebaseEvent("nox_sdk_vast_show", bundle);
+    }
+
+    public void logVastAdStart(String pid, String source) {
+        Bundle bundle = new Bundle();
+        bundle.putString("ad_sdk_placement_id", pid);
+        bundle.putString("vast_source", source);
+        logFirebaseEvent("nox_sdk_vast_start", bundle);
+    }
+
+    public void logVastAdComplete(String pid, String source) {
+        Bundle bundle = new Bundle();
+        bundle.putString("ad_sdk_placement_id", pid);
+        bundle.putString("vast_source", source);
+        logFirebaseEvent("nox_sdk_vast_complete", bundle);
+    }
+
+    public void logVastImpression(String pid, String vastId) {
+        Bundle bundle = new Bundle();
+        bundle.putString("ad_sdk_placement_id", pid);
+        bundle.putString("vast_id", vastId);
+        logFirebaseEvent("nox_sdk_vast_impression", bundle);
+    }
+
+    public void logVastClick(String pid, String clickUrl, String source) {
+        Bundle bundle = new Bundle();
+        bundle.putString("ad_sdk_placement_id", pid);
+        bundle.putString("click_url", truncateString(clickUrl));
+        bundle.putString("vast_source", source);
+        logFirebaseEvent("nox_sdk_vast_click", bundle);
+    }
+
+    /**
+     * A retry asked for while another retry of the placement is still waiting.
+     */
+    public void logRetryPending(String pid, String network) {
+        Bundle bundle = new Bundle();
+        bundle.putString("ad_sdk_placement_id", pid);
+        bundle.putString("mediation_network", network);
+        logFirebaseEvent("nox_sdk_retry_pending", bundle);
     }
 }

@@ -16,19 +16,19 @@ import com.talvirio.sdk.ads.offline.OfflineAdManager.AdFormat;
 import com.talvirio.sdk.ads.web.AdWebListener;
 import com.talvirio.sdk.ads.web.DspHtmlWebView;
 import com.talvirio.sdk.ads.web.DspWebViewHelper;
-import com.talvirio.sdk.agreement.vast.VastEntity;
-import com.talvirio.sdk.core.bidding.entity.AdRecord;
+import com.talvirio.sdk.agreement.vast.AdInfo2;
+import com.talvirio.sdk.core.bidding.record.AdRecord;
 import com.talvirio.sdk.core.bidding.entity.PrebidRequest;
 import com.talvirio.sdk.core.bidding.cache.CachedSourceEntry;
 import com.talvirio.sdk.core.bidding.cache.SourceCacheManager;
-import com.talvirio.sdk.config.MediationCacheManager;
+import com.talvirio.sdk.cache2.AdCacheManager;
 import com.talvirio.sdk.cache2.RemoteConfigManager;
 import com.talvirio.sdk.core.MainContext;
 import com.talvirio.sdk.core.RevenueTracker;
 import com.talvirio.sdk.core.file.DownloadListener;
 import com.talvirio.sdk.core.file.FileCacheManager;
-import com.talvirio.sdk.core.entity.AdBase;
-import com.talvirio.sdk.core.callback.BidCallback;
+import com.talvirio.sdk.core.ad.AdBase;
+import com.talvirio.sdk.core.listener.BidCallback;
 import com.talvirio.sdk.entity.OfflineAd;
 import com.talvirio.sdk.entity.SDKBidResponseEntity;
 import com.talvirio.sdk.entity.SDKDeviceEntity;
@@ -48,9 +48,10 @@ import com.talvirio.sdk.util.DensityUtils;
 import com.talvirio.sdk.util.HashUtils;
 import com.talvirio.sdk.util.NetworkUtils;
 import com.talvirio.sdk.util.TaskExecutor;
-import com.talvirio.sdk.core.request.BidContext;
+import com.talvirio.sdk.core.bid.BidContext;
 import com.talvirio.sdk.context.registry.ContextRegistry;
-import com.talvirio.sdk.common.http.HttpClient;
+import com.talvirio.sdk.manager.http.HttpClient;
+import com.talvirio.sdk.web.config.ApiUrls;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -205,13 +206,15 @@ public class BiddingManager {
             return;
         }
 
+        setRequesting(pid,true);
+
         // The request is stored before the context and limit checks, so getAdSize can supply the
         // size for later refreshes even when this attempt stops.
         PrebidRequest prebidRequest=new PrebidRequest(pid,size);
 
         putPrebidRequest(pid,prebidRequest);
 
-       final BidContext bidContext=(BidContext)ContextRegistry.getContext("aiad_bid_context");
+       final BidContext bidContext=(BidContext)ContextRegistry.get("aiad_bid_context");
 
         if (bidContext==null){
             setRequesting(pid,false);
@@ -306,7 +309,7 @@ public class BiddingManager {
                     }
 
                     @Override
-                    public void onParseSuccess(VastEntity adsEntity) {
+                    public void onParseSuccess(AdInfo2 adsEntity) {
                         ad.setVastEntity(adsEntity);
 
                         saveBidResult(pid,ad,response);
@@ -720,30 +723,30 @@ public class BiddingManager {
         adRecord.setAdType(1);
         adRecord.setRequestId(requestId);
         adRecord.setPlacementId(pid);
-        adRecord.setWinnerSource(winnerSource);
-        adRecord.setWinnerRealSource(winnerRealSource);
+        adRecord.setWinPlatform(winnerSource);
+        adRecord.setWinNetwork(winnerRealSource);
         adRecord.setWinPrice(winnerCPM);
-        adRecord.setBidObject(winnerBid);
+        adRecord.setPayload(winnerBid);
 
         if (dspSourceEntry!=null){
-            adRecord.setDspName(dspSourceEntry.getSourceName());
+            adRecord.setDspSource(dspSourceEntry.getSourceName());
             adRecord.setDspPrice(maxCPM);
         }
 
 
         if (maxSSP!=null){
-            adRecord.setNetworkSourceName(maxSSP.getNetworkSourceName());
-            adRecord.setSourceId(maxSSP.getSourceId());
+            adRecord.setWaterfallSource(maxSSP.getNetworkSourceName());
+            adRecord.setWaterfallAdUnit(maxSSP.getSourceId());
         }
 
-        adRecord.setNoxPrice(maxPrice);
+        adRecord.setWaterfallPrice(maxPrice);
 
         if (maxNoxSSP!=null){
-            adRecord.setMaxRealSourceName(maxNoxSSP.getRealSourceName());
-            adRecord.setMaxRealSourceId(maxNoxSSP.getRealSourceId());
+            adRecord.setThirdSource(maxNoxSSP.getRealSourceName());
+            adRecord.setThirdAdUnit(maxNoxSSP.getRealSourceId());
         }
 
-        adRecord.setMaxPrice(maxNoxCPM);
+        adRecord.setThirdPrice(maxNoxCPM);
 
         // The record is cached before the override below, but it is the same object, so getAdInfo
         // also sees the cleared winnerSource.
@@ -754,7 +757,7 @@ public class BiddingManager {
             // For a placement whose configured source is "TradPlus", both the returned record and
             // the cached record carry no winnerSource.
             if (source.equals("TradPlus")){
-                adRecord.setWinnerSource(null);
+                adRecord.setWinPlatform(null);
             }
         }
 
@@ -768,7 +771,7 @@ public class BiddingManager {
         String networkSourceName;
         if (networkAd!=null){
             MainContext mainContext=(MainContext) ContextRegistry.getMainContext();
-            if (mainContext==null||!RemoteConfigManager.getInstance().isNetworkBidLimited(mainContext.getContext(),pid)){
+            if (mainContext==null||!RemoteConfigManager.getInstance().isBiddingLimitReached(mainContext.getContext(),pid)){
                 networkPrice=networkAd.getCpm();
                 if (networkPrice<0.0F){
                     networkPrice=0.0F;
@@ -797,7 +800,7 @@ public class BiddingManager {
             dspPrice=0.0F;
         }
 
-        AdBase cachedAd= MediationCacheManager.getInstance().getCachedAd(pid);
+        AdBase cachedAd= AdCacheManager.getInstance().getAdByType(pid);
         float cachedPrice;
         String realSourceName;
         if (cachedAd!=null){
@@ -808,7 +811,7 @@ public class BiddingManager {
                 cachedPrice=0.0F;
             }
             realSourceName=cachedAd.getRealSourceName();
-            if (RemoteConfigManager.getInstance().isBiddingLimited(pid)){
+            if (RemoteConfigManager.getInstance().isBidding200Limited(pid)){
                 SdkLog.logSdk("BiddingManager 200 bidding limited");
                 networkPrice=0.0F;
             }else {
@@ -880,7 +883,7 @@ public class BiddingManager {
         SdkLog.logSdk("[Bidding] for "+pid+",show dsp banner ad with result");
 
         if (bestPriceEntry!=null){
-            Object response=bestPriceEntry.getBidResponse();
+            Object response=bestPriceEntry.getAd();
 
             if (response!=null&&response instanceof SDKBidResponseEntity){
                 SourceCacheManager.getInstance().removeEntry(pid);
@@ -915,7 +918,7 @@ public class BiddingManager {
         SdkLog.logSdk("[Bidding] for "+pid+",show dsp interstitial ad with result");
 
         if (bestPriceEntry!=null) {
-            Object response = bestPriceEntry.getBidResponse();
+            Object response = bestPriceEntry.getAd();
             if (response != null && response instanceof SDKBidResponseEntity) {
 
 
@@ -996,15 +999,15 @@ public class BiddingManager {
         Runnable statusTask = new Runnable() {
             @Override
             public void run() {
-                String networkUrl = "https://tracking.example/dsp/ws/test";
+                String networkUrl = ApiUrls.NETWORK_TEST_URL;
                 int statusCode = HttpClient.getInstance().getStatusCode(networkUrl);
                 String deviceId = DeviceUtils.getDeviceId(context);
 
                 if (statusCode == 200) {
-                    boolean netStatus = NetworkUtils.isNetworkAvailable(context);
+                    boolean netStatus = NetworkUtils.isNetworkConnected(context);
                     AnalyticsTracker.getInstance().logDspNetworkStatus(pid,requestId, true, netStatus, deviceId, false);
                 } else {
-                    boolean netStatus = NetworkUtils.isNetworkAvailable(context);
+                    boolean netStatus = NetworkUtils.isNetworkConnected(context);
                     AnalyticsTracker.getInstance().logDspNetworkStatus(pid,requestId, false, netStatus, deviceId, false);
                 }
             }
@@ -1020,15 +1023,15 @@ public class BiddingManager {
         Runnable statusTask = new Runnable() {
             @Override
             public void run() {
-                String networkUrl = "https://tracking.example/dsp/ws/test";
+                String networkUrl = ApiUrls.NETWORK_TEST_URL;
                 int statusCode = HttpClient.getInstance().getStatusCode(networkUrl);
                 String deviceId = DeviceUtils.getDeviceId(context);
 
                 if (statusCode == 200) {
-                    boolean netStatus = NetworkUtils.isNetworkAvailable(context);
+                    boolean netStatus = NetworkUtils.isNetworkConnected(context);
                     AnalyticsTracker.getInstance().logResourcePreLoad(pid,requestId, true, netStatus, deviceId, status, detail);
                 } else {
-                    boolean netStatus = NetworkUtils.isNetworkAvailable(context);
+                    boolean netStatus = NetworkUtils.isNetworkConnected(context);
                     AnalyticsTracker.getInstance().logResourcePreLoad(pid,requestId, false, netStatus, deviceId, status, detail);
                 }
             }
@@ -1094,7 +1097,7 @@ public class BiddingManager {
 
         final String placementId=pid;
 
-        final VastEntity vastInfo=ad.getVastEntity();
+        final AdInfo2 vastInfo=ad.getVastEntity();
 
         if (vastInfo ==null){
             SdkLog.logSdk("[Bidding] for "+pid+",show dsp interstitial ad by telnono with vast,error:ad data null");
@@ -1321,13 +1324,13 @@ public class BiddingManager {
 
         CachedSourceEntry cacheEntry=new CachedSourceEntry();
 
-        cacheEntry.setBidResponse(response);
+        cacheEntry.setAd(response);
         cacheEntry.setPrice(Float.parseFloat(adEntity.getPrice()));
         cacheEntry.setRequestId(adEntity.getRequestId());
-        cacheEntry.setBidderName(adEntity.getBidderName());
+        cacheEntry.setSourceName(adEntity.getBidderName());
 
         // Hashing pid with the current time gives each save a distinct key.
-        cacheEntry.setKey(HashUtils.hash(pid + System.currentTimeMillis()));
+        cacheEntry.setAdId(HashUtils.hash(pid + System.currentTimeMillis()));
 
         SourceCacheManager.getInstance().putEntry(pid,cacheEntry);
     }
@@ -1363,7 +1366,7 @@ public class BiddingManager {
         CachedSourceEntry entry= SourceCacheManager.getInstance().getEntry(pid);
         SDKBidResponseEntity response=null;
         if (entry!=null){
-            response= (SDKBidResponseEntity) entry.getBidResponse();
+            response= (SDKBidResponseEntity) entry.getAd();
         }
 
 

@@ -3,13 +3,13 @@ package com.talvirio.sdk.cache;
 import android.text.TextUtils;
 
 import com.talvirio.sdk.SdkCore;
-import com.talvirio.sdk.adconfig.manager.AdConfigManager;
+import com.talvirio.sdk.config.manager.AdConfigManager;
 import com.talvirio.sdk.ads.configration.AdPlacementManager;
 import com.talvirio.sdk.core.ad.AdBase;
 import com.talvirio.sdk.core.ad.AppOpenAd2;
 import com.talvirio.sdk.core.ad.AudioAd;
 import com.talvirio.sdk.core.ad.InterstitialAd2;
-import com.talvirio.sdk.core.ad.NativeAd2;
+import com.talvirio.sdk.core.entity.NativeAd2;
 import com.talvirio.sdk.core.ad.RewardedAdEntity;
 import com.talvirio.sdk.core.ad.RewardedVideoAd;
 import com.talvirio.sdk.crazycache.entity.AdCacheModel;
@@ -17,7 +17,7 @@ import com.talvirio.sdk.crazycache.entity.AdRequestTempEntity;
 import com.talvirio.sdk.entity.AdUnitEntity;
 import com.talvirio.sdk.entity.PlacementEntity;
 import com.talvirio.sdk.export.entity.AdSize;
-import com.talvirio.sdk.infra.util.Logger;
+import com.talvirio.sdk.common.util.Logger;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -105,7 +105,7 @@ public class AdCacheManager {
                 AdCacheModel cacheModel = getCacheModel(placementId, position);
                 String adId = cacheModel.getAdId();
                 if(2 == cacheModel.getAdType()){
-                    return AdPlacementManager.getInstance().getNativeAdById(adId);
+                    return AdPlacementManager.getInstance().getCurrentNative(adId);
                 }else {
                     return AdPlacementManager.getInstance().getAdById(adId);
                 }
@@ -144,7 +144,7 @@ public class AdCacheManager {
             if (hasCacheModel(placementId, position)) {
                 AdCacheModel cacheModel = getCacheModel(placementId, position);
                 String adId = cacheModel.getAdId();
-                return AdPlacementManager.getInstance().getNativeAdById(adId);
+                return AdPlacementManager.getInstance().getCurrentNative(adId);
             }
         }
         NativeAd2 proxyNativeAd = PrimaryAdPool.getInstance().takeNativeAd(placementId);
@@ -541,7 +541,7 @@ public class AdCacheManager {
                 AdCacheModel cacheModel = getCacheModel(placementId, position);
                 String adId = cacheModel.getAdId();
                 if(2 == cacheModel.getAdType()){
-                    return AdPlacementManager.getInstance().getNativeAdById(adId);
+                    return AdPlacementManager.getInstance().getCurrentNative(adId);
                 }else {
                     return AdPlacementManager.getInstance().getAdById(adId);
                 }

@@ -12,16 +12,16 @@ import com.talvirio.sdk.ads.openads.callback.OpenAdLoadCallback;
 import com.talvirio.sdk.analytics.AnalyticsTracker;
 import com.talvirio.sdk.util.DurationParser;
 import com.talvirio.sdk.util.LogUtils;
-import com.talvirio.sdk.util.Logger;
+import com.talvirio.sdk.common.util.Logger;
 import com.talvirio.sdk.util.RequestExecutor;
 import com.talvirio.sdk.config.manager.AdConfigManager;
 import com.talvirio.sdk.core.MainContext;
-import com.talvirio.sdk.core.entity.AppOpenAd2;
-import com.talvirio.sdk.core.entity.BannerAd;
-import com.talvirio.sdk.core.entity.InterstitialAd2;
+import com.talvirio.sdk.core.ad.AppOpenAd2;
+import com.talvirio.sdk.core.ad.BannerAd;
+import com.talvirio.sdk.core.ad.InterstitialAd2;
 import com.talvirio.sdk.core.entity.NativeAd2;
-import com.talvirio.sdk.core.entity.RewardedAdEntity;
-import com.talvirio.sdk.core.entity.RewardedVideoAd;
+import com.talvirio.sdk.core.ad.RewardedAdEntity;
+import com.talvirio.sdk.core.ad.RewardedVideoAd;
 import com.talvirio.sdk.core.listener.AudioAdListener;
 import com.talvirio.sdk.core.listener.BannerAdListener;
 import com.talvirio.sdk.core.listener.InterstitialLoadListener;
@@ -36,7 +36,7 @@ import com.talvirio.sdk.export.listener.OnBannerShowListener;
 import com.talvirio.sdk.export.listener.OnNativeShowListener;
 import com.talvirio.sdk.log.SdkLog;
 import com.talvirio.sdk.actionlog.ActionLogManager;
-import com.talvirio.sdk.runtime.context.ContextRegistry;
+import com.talvirio.sdk.context.registry.ContextRegistry;
 
 import java.util.List;
 
@@ -106,7 +106,7 @@ public class AdRequestExecutor {
     }
 
     public void load(int requestId, final MainContext context, AdUnitEntity adUnit, AdSize adSize,
-                     final PlacementEntity placement, int poolIndex, Rq listener) {
+                     final PlacementEntity placement, int poolIndex, StateListener listener) {
         // Missing placement or unit ends the request at once with onStart(). No state is recorded.
         if (placement == null || adUnit == null) {
             if (listener != null) {
@@ -127,6 +127,7 @@ public class AdRequestExecutor {
         this.placementId = placement.getPlacementId();
         this.adUnit = adUnit;
         this.poolIndex = poolIndex;
+        this.concurrentNum = adUnit.getConcurrentNum();
 
         // A skipped load is passed on like a failure through onStart(), with no analytics.
         if (SdkCore.getInstance().shouldSkipLoad(placement.getPlacementId(), adUnit.getAdSource())) {
@@ -176,7 +177,7 @@ public class AdRequestExecutor {
      * units load as banners.
      */
     public void loadBannerOrNative(final MainContext context, final AdUnitEntity adUnit, final AdSize adSize,
-                                   PlacementEntity placement, int poolIndex, final Rq listener) {
+                                   PlacementEntity placement, int poolIndex, final StateListener listener) {
         if (adUnit == null || placement == null) {
             if (listener != null) {
                 listener.onStart();
@@ -196,7 +197,7 @@ public class AdRequestExecutor {
      * as plain interstitials.
      */
     public void loadInterstitialOrReward(final MainContext context, final AdUnitEntity adUnit, AdSize adSize, PlacementEntity placement,
-                                         int poolIndex, Rq listener) {
+                                         int poolIndex, StateListener listener) {
         if (adUnit == null || placement == null) {
             if (listener != null) {
                 listener.onStart();
@@ -216,7 +217,7 @@ public class AdRequestExecutor {
      * banner placement, and it picks the target cache on success.
      */
     public void loadNative(final int requestId, final MainContext context, final AdUnitEntity adUnit, final AdSize adSize,
-                           final PlacementEntity placement, int poolIndex, final Rq listener) {
+                           final PlacementEntity placement, int poolIndex, final StateListener listener) {
 
         Logger.log("[AdRequestExecutor]", "start native cache load,nativeFlag:" + requestId);
         if (adUnit == null || placement == null) {
@@ -264,7 +265,7 @@ public class AdRequestExecutor {
                     SdkLog.logSdk("[AdRequestExecutor]work for pid:" + placementId + ",native click,nativeFlag:" + requestId);
                     // Click and impression events find the show listener through the context
                     // registered now, not the context passed to this load.
-                    MainContext context = (MainContext) ContextRegistry.getContext();
+                    MainContext context = (MainContext) ContextRegistry.getMainContext();
                     OnNativeShowListener onNativeShowListener = context.getNativeListener(placementId);
                     if (onNativeShowListener != null) {
                         onNativeShowListener.onTemplateClick();
@@ -275,7 +276,7 @@ public class AdRequestExecutor {
                 @Override
                 public void onTemplateImpression() {
                     SdkLog.logSdk("[AdRequestExecutor]work for pid:" + placementId + ",native impression,nativeFlag:" + requestId);
-                    MainContext context = (MainContext) ContextRegistry.getContext();
+                    MainContext context = (MainContext) ContextRegistry.getMainContext();
                     OnNativeShowListener onNativeShowListener = context.getNativeListener(placementId);
                     if (onNativeShowListener != null) {
                         onNativeShowListener.onTemplateImpression();
@@ -317,7 +318,7 @@ public class AdRequestExecutor {
      * No null check here. Arguments must already be non-null, as loadBannerOrNative ensures.
      */
     private void loadBanner(final MainContext context, final AdUnitEntity adUnit, final AdSize adSize,
-                            final PlacementEntity placement, int poolIndex, final Rq listener) {
+                            final PlacementEntity placement, int poolIndex, final StateListener listener) {
 
         final String adSource = adUnit.getAdSource();
         final String placementId = placement.getPlacementId();
@@ -360,7 +361,7 @@ public class AdRequestExecutor {
 
                 @Override
                 public void onAdClick() {
-                    MainContext context = (MainContext) ContextRegistry.getContext();
+                    MainContext context = (MainContext) ContextRegistry.getMainContext();
                     if (context == null) {
                         return;
                     }
@@ -376,7 +377,7 @@ public class AdRequestExecutor {
 
                 @Override
                 public void onAdImpression() {
-                    MainContext context = (MainContext) ContextRegistry.getContext();
+                    MainContext context = (MainContext) ContextRegistry.getMainContext();
                     if (context == null) {
                         return;
                     }
@@ -400,7 +401,7 @@ public class AdRequestExecutor {
     }
 
     private void loadInterstitial(final MainContext context, final AdUnitEntity adUnit, final AdSize adSize,
-                                  final PlacementEntity placement, final int poolIndex, final Rq listener) {
+                                  final PlacementEntity placement, final int poolIndex, final StateListener listener) {
 
         final String placementId = placement.getPlacementId();
         final String sourceId = adUnit.getAdUnitId();
@@ -505,7 +506,7 @@ public class AdRequestExecutor {
      * analytics.
      */
     private void onNativeLoadFailed(int errCode, String errMsg, final AdUnitEntity adUnit, String placementId, int requestId, String adSource,
-                                    final String sourceId, String networkAppId, int totalLoopTime, int loopTime, int cachePoolFlag, int concurrentNum, Rq listener) {
+                                    final String sourceId, String networkAppId, int totalLoopTime, int loopTime, int cachePoolFlag, int concurrentNum, StateListener listener) {
         Logger.log("[AdRequestExecutor]", "onNativeLoadFailed  get for position : " + adUnit.getSortPosition());
         timeout = 0;
         if (cancelled) {
@@ -522,7 +523,7 @@ public class AdRequestExecutor {
      */
     private void onNativeLoadSuccess(List<NativeAd2> ads, AdUnitEntity adUnit, String adSource, String placementId, String sourceId, String networkAppId,
                                      String bidRequestId, String configSessionId, int totalLoopTime, int loopTime, int cachePoolFlag, int concurrentNum, int requestId,
-                                     AdSize adSize, PlacementEntity placement, int poolIndex, Rq listener) {
+                                     AdSize adSize, PlacementEntity placement, int poolIndex, StateListener listener) {
 
         Logger.log("[AdRequestExecutor]", "onNativeLoadSuccess   get for position : " + adUnit.getSortPosition());
 
@@ -554,16 +555,15 @@ public class AdRequestExecutor {
             if (cacheMode == 1) {//做缓存条数拦截
                 int cacheConfig = AdCacheManager.getInstance().countInterstitialCache(placementId);
                 int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
-                // Stops only when the count equals the limit exactly. For example, limit 3 with 3
-                // cached stops here, while limit 3 with 4 cached goes on to cache the ad.
-                if (cacheConfig == configLimit) {
+                // Stops once the count reaches the limit, e.g. limit 3 with 3 or 4 cached.
+                if (cacheConfig >= configLimit) {
                     setRequestDone(true);
                     return;
                 }
             } else if (cacheMode == 0) {//做缓存条数拦截
                 int cacheConfig = AdCacheManager.getInstance().countRewardedCache(placementId);
                 int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
-                if (cacheConfig == configLimit) {
+                if (cacheConfig >= configLimit) {
                     setRequestDone(true);
                     return;
                 }
@@ -596,7 +596,7 @@ public class AdRequestExecutor {
 
     private void handleBannerLoadSuccess(BannerAd bannerAd, String adSource, String placementId, String sourceId, String networkAppId,
                                          String bidRequestId, String configSessionId, int totalLoopTime, int loopTime, int cachePoolFlag,
-                                         int concurrentNum, AdUnitEntity adUnit, AdSize adSize, PlacementEntity placement, Rq listener) {
+                                         int concurrentNum, AdUnitEntity adUnit, AdSize adSize, PlacementEntity placement, StateListener listener) {
 
 
         //adapter上报成功
@@ -630,14 +630,14 @@ public class AdRequestExecutor {
             if (cacheMode == 1) {//做缓存条数拦截
                 int cacheConfig = AdCacheManager.getInstance().countInterstitialCache(placementId);
                 int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
-                if (cacheConfig == configLimit) {
+                if (cacheConfig >= configLimit) {
                     setRequestDone(true);
                     return;
                 }
             } else if (cacheMode == 0) {//做缓存条数拦截
                 int cacheConfig = AdCacheManager.getInstance().countRewardedCache(placementId);
                 int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
-                if (cacheConfig == configLimit) {
+                if (cacheConfig >= configLimit) {
                     setRequestDone(true);
                     return;
                 }
@@ -657,7 +657,7 @@ public class AdRequestExecutor {
     }
 
     public void loadReward(final MainContext context, final AdUnitEntity adUnit, final AdSize adSize,
-                           final PlacementEntity placement, final int poolIndex, final Rq listener) {
+                           final PlacementEntity placement, final int poolIndex, final StateListener listener) {
 
         final String placementId = placement.getPlacementId();
         final String sourceId = adUnit.getAdUnitId();
@@ -708,14 +708,14 @@ public class AdRequestExecutor {
                 if (cacheMode == 1) {//做缓存条数拦截
                     int cacheConfig = AdCacheManager.getInstance().countInterstitialCache(placementId);
                     int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
-                    if (cacheConfig == configLimit) {
+                    if (cacheConfig >= configLimit) {
                         setRequestDone(true);
                         return;
                     }
                 } else if (cacheMode == 0) {//做缓存条数拦截
                     int cacheConfig = AdCacheManager.getInstance().countRewardedCache(placementId);
                     int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
-                    if (cacheConfig == configLimit) {
+                    if (cacheConfig >= configLimit) {
                         setRequestDone(true);
                         return;
                     }
@@ -750,7 +750,7 @@ public class AdRequestExecutor {
      * points, which call onStart().
      */
     public void loadRewardInterstitial(MainContext context, AdUnitEntity adUnit, AdSize adSize, PlacementEntity placement,
-                                       int poolIndex, Rq listener) {
+                                       int poolIndex, StateListener listener) {
         if (context == null || adUnit == null || placement == null) {
             return;
         }
@@ -801,14 +801,14 @@ public class AdRequestExecutor {
                 if (cacheMode == 1) {//做缓存条数拦截
                     int cacheConfig = AdCacheManager.getInstance().countInterstitialCache(placementId);
                     int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
-                    if (cacheConfig == configLimit) {
+                    if (cacheConfig >= configLimit) {
                         setRequestDone(true);
                         return;
                     }
                 } else if (cacheMode == 0) {//做缓存条数拦截
                     int cacheConfig = AdCacheManager.getInstance().countRewardedCache(placementId);
                     int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
-                    if (cacheConfig == configLimit) {
+                    if (cacheConfig >= configLimit) {
                         setRequestDone(true);
                         return;
                     }
@@ -832,7 +832,7 @@ public class AdRequestExecutor {
                     }
 
                 } else {//其他广告位，走激励缓存落库
-                    AdPlacementManager.getInstance().addRewardedSource(adId, rewardedInterstitialAd);
+                    AdPlacementManager.getInstance().addRewardedInterstitialSource(adId, rewardedInterstitialAd);
                     AdCacheManager.getInstance().loadVideoCache(cachePoolFlag, adSize, placement, poolIndex, adUnit.getSortPosition(), rewardedInterstitialAd);
                     SdkLog.logSdk("[AdRequestExecutor]work for pid:" + placementId + ",rewardInterstitial load success");
                 }
@@ -866,7 +866,7 @@ public class AdRequestExecutor {
         return concurrentNum;
     }
 
-    private void loadAudio(MainContext context, AdUnitEntity adUnit, AdSize adSize, PlacementEntity placement, final Rq listener) {
+    private void loadAudio(MainContext context, AdUnitEntity adUnit, AdSize adSize, PlacementEntity placement, final StateListener listener) {
         final String placementId = placement.getPlacementId();
         final String sourceId = adUnit.getAdUnitId();
         final String networkAppId = adUnit.getNetworkAppId();
@@ -898,7 +898,7 @@ public class AdRequestExecutor {
         });
     }
 
-    private void loadAppOpen(MainContext context, AdUnitEntity adUnit, AdSize adSize, PlacementEntity placement, final Rq listener) {
+    private void loadAppOpen(MainContext context, AdUnitEntity adUnit, AdSize adSize, PlacementEntity placement, final StateListener listener) {
         final String placementId = placement.getPlacementId();
         final String sourceId = adUnit.getAdUnitId();
         final String networkAppId = adUnit.getNetworkAppId();
@@ -990,7 +990,7 @@ public class AdRequestExecutor {
     /**
      * 补点
      */
-    private void reportLoadFailure(int errCode, String errMsg, Rq listener, String placementId, String adSource, String sourceId,
+    private void reportLoadFailure(int errCode, String errMsg, StateListener listener, String placementId, String adSource, String sourceId,
                                    String networkAppId, int totalLoopTime, int loopTime, int cachePoolFlag, int concurrentNum) {
         // The listener is told first, then analytics run. An exception in the listener would skip
         // the failure reports.

@@ -10,7 +10,7 @@ import com.talvirio.sdk.core.ad.AppOpenAd2;
 import com.talvirio.sdk.core.ad.AudioAd;
 import com.talvirio.sdk.core.ad.InterstitialAd2;
 import com.talvirio.sdk.core.ad.RewardedVideoAd;
-import com.talvirio.sdk.core.callback.AudioAdListener2;
+import com.talvirio.sdk.core.listener.AudioAdListener2;
 import com.talvirio.sdk.crazycache.entity.AdRequestTempEntity;
 import com.talvirio.sdk.export.entity.AdSize;
 import com.talvirio.sdk.export.listener.OnAdCacheStartListener;

@@ -38,26 +38,26 @@ public class BidManager {
         final SDKBidResponseEntity response = new SDKBidResponseEntity();
         // Criteo adapter init is best effort. A missing adapter or context, or a thrown init
         // error, still marks the response as a Criteo bid with the configured ad unit id.
-        if(RemoteConfigManager.getInstance().isCriteoBidEnabled(placementId)){
+        if(RemoteConfigManager.getInstance().hasCriteoPreBid(placementId)){
             final AbstractAdapter abstractAdapter = AdapterManager.getInstance().getAdapter("Criteo");
             MainContext mainContext = (MainContext) ContextRegistry.getMainContext();
             if (null != abstractAdapter && null != mainContext) {
                 final AdUnitEntity adUnitEntity = new AdUnitEntity();
-                adUnitEntity.setNetworkAppId(RemoteConfigManager.getInstance().getCriteoAppId(placementId));
+                adUnitEntity.setNetworkAppId(RemoteConfigManager.getInstance().getCriteoPreBidAppId(placementId));
                 try {
                     abstractAdapter.initAdapter(placementId, mainContext, adUnitEntity, null);
                 } catch (Exception | Error e) {
                     e.printStackTrace();
                 }
             }
-            response.setCriteoAdUnitId(RemoteConfigManager.getInstance().getCriteoAdUnitId(placementId));
+            response.setCriteoAdUnitId(RemoteConfigManager.getInstance().getCriteoPreBidAdUnitId(placementId));
             response.setCriteoBid(true);
         }
 
         // With prebid enabled, the outcome depends on the prebid result alone. A missing bid
         // context ends with "inner error".
-        if(RemoteConfigManager.getInstance().isPrebidEnabled(placementId)){
-            BidContext bidContext = (BidContext) ContextRegistry.getContext("aiad_bid_context");
+        if(RemoteConfigManager.getInstance().hasMopubPreBid(placementId)){
+            BidContext bidContext = (BidContext) ContextRegistry.get("aiad_bid_context");
             if(null == bidContext){
                 if(null != callback) callback.onBidFailed(null, -1, "inner error");
                 return;

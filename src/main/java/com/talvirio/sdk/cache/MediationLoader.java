@@ -10,14 +10,14 @@ import com.talvirio.sdk.ads.mediation.AbstractAdapter;
 import com.talvirio.sdk.ads.mediation.AdListLoadCallback;
 import com.talvirio.sdk.ads.mediation.AdapterInitCallback;
 import com.talvirio.sdk.ads.openads.callback.OpenAdLoadCallback;
-import com.talvirio.sdk.util.Logger;
+import com.talvirio.sdk.common.util.Logger;
 import com.talvirio.sdk.config.manager.AdConfigManager;
 import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.core.MainContext;
 import com.talvirio.sdk.core.ad.AppOpenAd2;
 import com.talvirio.sdk.core.ad.BannerAd;
 import com.talvirio.sdk.core.ad.InterstitialAd2;
-import com.talvirio.sdk.core.ad.NativeAd2;
+import com.talvirio.sdk.core.entity.NativeAd2;
 import com.talvirio.sdk.core.ad.RewardedVideoAd;
 import com.talvirio.sdk.core.listener.BannerAdListener;
 import com.talvirio.sdk.core.listener.InterstitialLoadListener;
@@ -143,7 +143,7 @@ public class MediationLoader {
         abstractAdapter.registerNativeStateListener(placementId, new NativeStateListener() {
             @Override
             public void onTemplateClick() {
-                SdkLog.debug("[MediationManagerExecutor]work for pid:" + placementId + ",mediation native click");
+                SdkLog.logSdk("[MediationManagerExecutor]work for pid:" + placementId + ",mediation native click");
 
                 MainContext mainContext = (MainContext) ContextRegistry.getMainContext();
                 if (mainContext == null) {
@@ -155,7 +155,7 @@ public class MediationLoader {
 
             @Override
             public void onTemplateImpression() {
-                SdkLog.debug("[MediationManagerExecutor]work for pid:" + placementId + ",mediation native impression");
+                SdkLog.logSdk("[MediationManagerExecutor]work for pid:" + placementId + ",mediation native impression");
 
                 MainContext mainContext = (MainContext) ContextRegistry.getMainContext();
                 if (mainContext == null) {
@@ -215,7 +215,7 @@ public class MediationLoader {
                     // only the app's banner show listener.
                     @Override
                     public void onAdClick() {
-                        SdkLog.debug("[MediationManagerExecutor]work for pid:" + placementId + ",mediation banner click");
+                        SdkLog.logSdk("[MediationManagerExecutor]work for pid:" + placementId + ",mediation banner click");
 
                         MainContext mainContext = (MainContext) ContextRegistry.getMainContext();
                         if (mainContext == null) {
@@ -233,7 +233,7 @@ public class MediationLoader {
                         if (timedOut) return;
                         cancelTimeout();
 
-                        SdkLog.debug("[MediationManagerExecutor]work for pid:" + placementId + ",mediation banner error,code:" + i + ",message:" + s);
+                        SdkLog.logSdk("[MediationManagerExecutor]work for pid:" + placementId + ",mediation banner error,code:" + i + ",message:" + s);
 
                         MainContext mainContext = (MainContext) ContextRegistry.getMainContext();
                         if (mainContext == null) {
@@ -247,7 +247,7 @@ public class MediationLoader {
 
                     @Override
                     public void onAdImpression() {
-                        SdkLog.debug("[MediationManagerExecutor]work for pid:" + placementId + ",mediation banner impression");
+                        SdkLog.logSdk("[MediationManagerExecutor]work for pid:" + placementId + ",mediation banner impression");
 
                         MainContext mainContext = (MainContext) ContextRegistry.getMainContext();
                         if (mainContext == null) {
@@ -321,7 +321,7 @@ public class MediationLoader {
         if (checkLoadPreconditions(callback, placementEntity, mainContext, adUnitEntity, abstractAdapter))
             return;
 
-        SdkLog.debug("[MediationManagerExecutor]work for pid:" + placementId + ",mediation " + adTypeName(adType) + " load start");
+        SdkLog.logSdk("[MediationManagerExecutor]work for pid:" + placementId + ",mediation " + adTypeName(adType) + " load start");
 
         String adUnitId = AdConfigManager.getInstance().getDynamicAdUnitId(placementId);
         if (!TextUtils.isEmpty(adUnitId)) {

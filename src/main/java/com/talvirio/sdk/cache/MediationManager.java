@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.talvirio.sdk.ads.configration.AdPlacementManager;
 import com.talvirio.sdk.ads.openads.callback.OpenAdEventCallback;
-import com.talvirio.sdk.util.Logger;
+import com.talvirio.sdk.common.util.Logger;
 import com.talvirio.sdk.config.manager.AdConfigManager;
 import com.talvirio.sdk.core.listener.AudioAdListener2;
 import com.talvirio.sdk.entity.PlacementEntity;

@@ -24,12 +24,12 @@ import com.talvirio.sdk.core.ad.AdBase;
 import com.talvirio.sdk.core.ad.AppOpenAd2;
 import com.talvirio.sdk.core.ad.BannerAd;
 import com.talvirio.sdk.core.ad.InterstitialAd2;
-import com.talvirio.sdk.core.ad.NativeAd2;
+import com.talvirio.sdk.core.entity.NativeAd2;
 import com.talvirio.sdk.core.ad.RewardedVideoAd;
 import com.talvirio.sdk.bidding.BiddingManager;
 import com.talvirio.sdk.core.listener.BidCallback;
 import com.talvirio.sdk.core.listener.InterstitialShowListener;
-import com.talvirio.sdk.core.reward.RewardedContext;
+import com.talvirio.sdk.core.rewarded.RewardedContext;
 import com.talvirio.sdk.crazycache.entity.ConfigRequestTempEntity;
 import com.talvirio.sdk.entity.AdUnitEntity;
 import com.talvirio.sdk.entity.PlacementEntity;
@@ -42,8 +42,8 @@ import com.talvirio.sdk.export.listener.OnNativeShowListener;
 import com.talvirio.sdk.export.listener.OnRewardedVideoShowListener;
 import com.talvirio.sdk.export.listener.OnWaitListener;
 import com.talvirio.sdk.log.SdkLog;
-import com.talvirio.sdk.placement.config.AdConfigManager;
-import com.talvirio.sdk.runtime.context.ContextRegistry;
+import com.talvirio.sdk.config.manager.AdConfigManager;
+import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.util.DurationParser;
 
 import java.util.HashMap;
@@ -215,10 +215,10 @@ public class AdCacheManager {
     }
 
     /**
-     * Builds the same adapter key as resolveAdapterName, but without the alias mapping.
+     * Builds the same adapter key as resolveAdapterName, alias mapping included.
      */
     private String toMediationName(String mediation) {
-        return mediation + "Mediation";
+        return resolveAdapterName(mediation);
     }
 
     private boolean isBannerLoading(String placementId) {
@@ -859,6 +859,9 @@ public class AdCacheManager {
                     rewardRetryCounts.put(placementId, 0);
                     resetRewardBackoff(placementId);
 
+                    if (cacheCallback != null) {
+                        cacheCallback.startSuccess();
+                    }
                     notifyWaitBack(placementId);
                 } else {
                     long consumeTime = System.currentTimeMillis() - loadTime;
@@ -874,6 +877,9 @@ public class AdCacheManager {
                 long consumeTime = System.currentTimeMillis() - loadTime;
                 AnalyticsTracker.getInstance().logRcThirdMediationRequest(placementId, adUnitIdCopy,
                         0, isReqRetry, retryTime, loadDuration, consumeTime, code + errorMessage);
+                if (cacheCallback != null) {
+                    cacheCallback.startFailed(code, errorMessage);
+                }
                 dispatchRewardRetry(placementId, network);
             }
         });
@@ -912,7 +918,7 @@ public class AdCacheManager {
         // Both bid outcomes go on to the load with whatever response the bid step gave.
         BidManager.getInstance().requestBid(5, network, placementId, null, new BidCallback() {
             @Override
-            public void onBidResponse(SDKBidResponseEntity bidResponse) {
+            public void onBidSuccess(SDKBidResponseEntity bidResponse) {
                 loadRewardedVideoAd(placementId, network, bidResponse, cacheCallback, isCacheRetry);
             }
 
@@ -1143,7 +1149,7 @@ public class AdCacheManager {
     }
 
     private void setNetworkName(String placementId, String name) {
-        networkNames.put(placementId, name);
+        AdConfigManager.getInstance().setNetworkName(placementId, name);
     }
 
     /**
@@ -1207,8 +1213,8 @@ public class AdCacheManager {
                     cancelAppOpenTimer();
                     // When bidding is not done before show, a prebid is requested here once the ad
                     // has closed.
-                    if (!RemoteConfigManager.getInstance().isBiddingLoadBeforeShow()) {
-                        BiddingManager.getInstance().requestPrebidAsync(placementId, BiddingManager.getInstance().getPrebidSize(placementId));
+                    if (!RemoteConfigManager.getInstance().isNoxBiddingLoadBeforeShow()) {
+                        BiddingManager.getInstance().requestPrebidAsync(placementId, BiddingManager.getInstance().getAdSize(placementId));
                     }
                     preloadAppOpenAd(placementId, network, null);
                     SdkLog.logSdk("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",appOpen onAppOpenAdClose");
@@ -1219,6 +1225,7 @@ public class AdCacheManager {
             });
         } catch (Error | Exception e) {
             e.printStackTrace();
+            setShowing(placementId, false);
             preloadAppOpenAd(placementId, network, null);
             if (callback != null) {
                 callback.onAdShowError(-1, "Adapter Exception");
@@ -1280,8 +1287,8 @@ public class AdCacheManager {
                     setShowing(placementId, false);
                     cancelInterstitialTimer();
 
-                    if (!RemoteConfigManager.getInstance().isBiddingLoadBeforeShow()) {
-                        BiddingManager.getInstance().requestPrebidAsync(placementId, BiddingManager.getInstance().getPrebidSize(placementId));
+                    if (!RemoteConfigManager.getInstance().isNoxBiddingLoadBeforeShow()) {
+                        BiddingManager.getInstance().requestPrebidAsync(placementId, BiddingManager.getInstance().getAdSize(placementId));
                     }
                     cacheInterstitialAd(placementId, network, null);
                     SdkLog.logSdk("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",interstitial onInterstitialClose");
@@ -1374,7 +1381,7 @@ public class AdCacheManager {
                     SdkLog.logSdk("[ThirdSpecialManagerHelper]work for pid:" + placementId + ",mediation reward rewarded");
                     // A missing rewarded context only skips the marking; the listener is still
                     // told.
-                    RewardedContext rewardContext = (RewardedContext) ContextRegistry.getContext("aiad_rewarded_context");
+                    RewardedContext rewardContext = (RewardedContext) ContextRegistry.get("aiad_rewarded_context");
                     if (rewardContext != null) {
                         rewardContext.markRewarded(placementId);
                     }
@@ -1412,6 +1419,7 @@ public class AdCacheManager {
             });
         } catch (Error | Exception e) {
             e.printStackTrace();
+            setShowing(placementId, false);
             cacheRewardedVideoAd(placementId, network, null);
             if (showListener != null) {
                 showListener.onRewardedVideoError(-1, "Adapter Exception");
@@ -1476,7 +1484,7 @@ public class AdCacheManager {
                 String cachedId = bannerAd.getAdId();
                 if (!TextUtils.isEmpty(cachedId)) {
                     if (RemoteConfigManager.getInstance().isAdExpireEnable(placementId)) {
-                        available = isBannerExpired(bannerAd);
+                        available = !isBannerExpired(bannerAd);
                         if (!available) {
                             banners.put(placementId, null);
                             refreshBannerAd(network, placementId);
@@ -1602,7 +1610,7 @@ public class AdCacheManager {
 
         BidManager.getInstance().requestBid(3, network, placementId, null, new BidCallback() {
             @Override
-            public void onBidResponse(SDKBidResponseEntity bidResponse) {
+            public void onBidSuccess(SDKBidResponseEntity bidResponse) {
                 loadAppOpenAd(placementId, network, bidResponse, cacheCallback, isCacheRetry);
 
             }
@@ -1637,7 +1645,7 @@ public class AdCacheManager {
 
         BidManager.getInstance().requestBid(1, network, placementId, bannerSize, new BidCallback() {
             @Override
-            public void onBidResponse(SDKBidResponseEntity bidResponse) {
+            public void onBidSuccess(SDKBidResponseEntity bidResponse) {
                 loadBannerAd(placementId, network, bannerSize, bidResponse, nativeAdType, cacheCallback, isCacheRetry);
             }
 
@@ -1726,6 +1734,9 @@ Log.e("test","pullBannerAd branch:"+network);
                     bannerRetryCounts.put(placementId, 0);
                     setBannerLoading(placementId, false);
                     resetBannerBackoff(placementId);
+                    if (cacheCallback != null) {
+                        cacheCallback.startSuccess();
+                    }
                     notifyWaitBack(placementId);
                 } else {
                     long consumeTime = System.currentTimeMillis() - startTime;
@@ -1750,6 +1761,9 @@ Log.e("test","pullBannerAd branch:"+network);
 
                 // The retry continues after the listener is told. A banner listener can therefore
                 // see errors for attempts that a later retry recovers.
+                if (cacheCallback != null) {
+                    cacheCallback.startFailed(errorCode, errorMessage);
+                }
                 dispatchBannerRetry(placementId, network, bannerSize, nativeAdType);
             }
         });
@@ -1796,7 +1810,7 @@ Log.e("test","pullBannerAd branch:"+network);
 
         BidManager.getInstance().requestBid(3, network, placementId, null, new BidCallback() {
             @Override
-            public void onBidResponse(SDKBidResponseEntity bidResponse) {
+            public void onBidSuccess(SDKBidResponseEntity bidResponse) {
                 loadInterstitialAd(placementId, network, bidResponse, cacheCallback, isCacheRetry);
             }
 
@@ -1850,7 +1864,7 @@ Log.e("test","pullBannerAd branch:"+network);
 
         BidManager.getInstance().requestBid(4, network, placementId, adSize, new BidCallback() {
             @Override
-            public void onBidResponse(SDKBidResponseEntity bidResponse) {
+            public void onBidSuccess(SDKBidResponseEntity bidResponse) {
                 loadNativeAd(placementId, network, adSize, nativeType, bidResponse, cacheCallback, isCacheRetry);
             }
 
@@ -1898,6 +1912,9 @@ Log.e("test","pullBannerAd branch:"+network);
                     nativeRetryCounts.put(placementId, 0);
                     setNativeLoading(placementId, false);
                     resetNativeBackoff(placementId);
+                    if (cacheCallback != null) {
+                        cacheCallback.startSuccess();
+                    }
                     notifyWaitBack(placementId);
                 } else {
                     long consumeTime = System.currentTimeMillis() - startTime;
@@ -1920,6 +1937,9 @@ Log.e("test","pullBannerAd branch:"+network);
                     }
                 }
 
+                if (cacheCallback != null) {
+                    cacheCallback.startFailed(errorCode, errorMessage);
+                }
                 dispatchNativeRetry(placementId, network, adSize, nativeType);
             }
         });
@@ -1931,8 +1951,7 @@ Log.e("test","pullBannerAd branch:"+network);
     }
 
     /**
-     * Same flow as loadAppOpenAd, except that the cache callback is not used, so only waiters hear
-     * of success.
+     * Same flow as loadAppOpenAd.
      */
     private void loadInterstitialAd(final String placementId, final String network, SDKBidResponseEntity bidResponse,
                                     OnAdCacheStartListener cacheCallback, final boolean isReqRetry) {
@@ -1968,6 +1987,9 @@ Log.e("test","pullBannerAd branch:"+network);
                     setInterstitialLoading(placementId, false);
                     interstitialRetryCounts.put(placementId, 0);
                     resetInterstitialBackoff(placementId);
+                    if (cacheCallback != null) {
+                        cacheCallback.startSuccess();
+                    }
                     notifyWaitBack(placementId);
                 } else {
                     long consumeTime = System.currentTimeMillis() - loadTime;
@@ -1981,6 +2003,9 @@ Log.e("test","pullBannerAd branch:"+network);
                 SdkLog.logSdk("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load interstitial fail -- code:" + code + ",message:" + errorMessage);
                 long consumeTime = System.currentTimeMillis() - loadTime;
                 AnalyticsTracker.getInstance().logRcThirdMediationRequest(placementId, adUnitIdCopy, 0, isReqRetry, retryTime, loadDuration, consumeTime, code + errorMessage);
+                if (cacheCallback != null) {
+                    cacheCallback.startFailed(code, errorMessage);
+                }
                 dispatchInterstitialRetry(placementId, network);
             }
         });
@@ -2025,7 +2050,7 @@ Log.e("test","pullBannerAd branch:"+network);
             if (cache != null) {
                 try {
                     showAd = (AppOpenAd2) cache.clone();
-                } catch (CloneNotSupportedException e) {
+                } catch (AssertionError e) {
                     e.printStackTrace();
                     showAd = null;
                 }

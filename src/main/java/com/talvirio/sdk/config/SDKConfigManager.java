@@ -4,15 +4,15 @@ import android.content.Context;
 
 import com.talvirio.sdk.base.context.SdkContext;
 import com.talvirio.sdk.constant.Constants;
-import com.talvirio.sdk.constant.api.ApiUrls;
+import com.talvirio.sdk.web.config.ApiUrls;
 import com.talvirio.sdk.core.MainContext;
 import com.talvirio.sdk.entity.SDKConfigResponseEntity;
 import com.talvirio.sdk.entity.SDKRequestEntity;
-import com.talvirio.sdk.infra.callback.ResponseCallback;
-import com.talvirio.sdk.infra.client.HttpClient;
-import com.talvirio.sdk.infra.http.HttpResponse;
+import com.talvirio.sdk.manager.http.HttpClient;
+import com.talvirio.sdk.net.callback.ResponseCallback;
+import com.talvirio.sdk.net.response.HttpResponse;
 import com.talvirio.sdk.util.AppUtils;
-import com.talvirio.sdk.runtime.context.ContextRegistry;
+import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.utils.Executors2;
 import com.talvirio.sdk.utils.PreferenceUtils;
 
@@ -46,7 +46,7 @@ public class SDKConfigManager {
      */
     public ArrayList<String> getSources() {
         if(null == sourceNames || 0 == sourceNames.size()) {
-            SdkContext adBase = (MainContext) ContextRegistry.getCurrent();
+            SdkContext adBase = (MainContext) ContextRegistry.getMainContext();
             if (adBase != null && adBase.getContext() != null) {
                 sourceNames = loadStoredSources(adBase.getContext());
             }
@@ -60,7 +60,7 @@ public class SDKConfigManager {
      * called.
      */
     public void requestSources(final Context context,final ResultCallback callback) {
-        MainContext mainContext = (MainContext) ContextRegistry.getCurrent();
+        MainContext mainContext = (MainContext) ContextRegistry.getMainContext();
         if (mainContext != null && mainContext.getAppInfo() != null) {
             SDKRequestEntity requestEntity = new SDKRequestEntity();
             requestEntity.initRequestEntity(context, AppUtils

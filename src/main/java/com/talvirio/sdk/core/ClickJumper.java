@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.talvirio.sdk.ads.offline.OfflineAdSession;
 import com.talvirio.sdk.util.AppUtils;
-import com.talvirio.sdk.core.link.DeepLinkCallback;
+import com.talvirio.sdk.core.listener.DeepLinkCallback;
 import com.talvirio.sdk.log.SdkLog;
 import com.talvirio.sdk.utils.ResourceLoader;
 

@@ -8,7 +8,7 @@ import com.talvirio.sdk.ads.configration.AdapterManager;
 import com.talvirio.sdk.ads.mediation.AbstractAdapter;
 import com.talvirio.sdk.ads.web.WebContext;
 import com.talvirio.sdk.ads.web.view.WebViewManager;
-import com.talvirio.sdk.base.context.BaseContext;
+import com.talvirio.sdk.context.base.BaseContext;
 import com.talvirio.sdk.common.util.Logger;
 import com.talvirio.sdk.core.banner.BannerContext;
 import com.talvirio.sdk.core.bid.BidContext;
@@ -19,17 +19,17 @@ import com.talvirio.sdk.core.nativead.NativeAdManager;
 import com.talvirio.sdk.core.rewarded.RewardedContext;
 import com.talvirio.sdk.ad.view.AdViewBase;
 import com.talvirio.sdk.entity.KSAppEntity;
+import com.talvirio.sdk.entity.SDKDeviceEntity;
 import com.talvirio.sdk.export.listener.OnBannerShowListener;
 import com.talvirio.sdk.export.listener.OnNativeShowListener;
 import com.talvirio.sdk.proxy.SaProxyContext;
-import com.talvirio.sdk.proxy.SaProxyRegistry;
-import com.talvirio.sdk.registry.context.ContextRegistry;
+import com.talvirio.sdk.analytics.SaProxyRegistry;
+import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.report.ActionLogContext;
 import com.talvirio.sdk.report.ActionLogReporter;
 import com.talvirio.sdk.report.EventLogContext;
 import com.talvirio.sdk.report.EventLogReporter;
 import com.talvirio.sdk.actionlog.ActionLogManager;
-import com.talvirio.sdk.report.mediation.MediationLogContext;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +57,7 @@ public class MainContext extends BaseContext {
     //SaProxy subcontext
     private SaProxyContext saProxyContext;
     //MediationLog subcontext
-    private MediationLogContext mediationLogContext;
+    private com.talvirio.sdk.actionlog.ActionLogContext mediationLogContext;
     //Interstitial Advertising Context
     private InterstitialAdManager interstitialContext;
     //Banner ads subcontext
@@ -74,6 +74,9 @@ public class MainContext extends BaseContext {
     private Map<String, OnNativeShowListener> nativeListeners = new HashMap<>();
 
     private WebContext webContext;
+
+    private String geo;
+    private final SDKDeviceEntity deviceInfo = new SDKDeviceEntity();
 
     /**
      * Order matters: sub-contexts are built and registered first, then the reporter callbacks are
@@ -101,11 +104,11 @@ public class MainContext extends BaseContext {
         ContextRegistry.register("aiad_native_context", nativeContext = new NativeAdManager(this, getContext()));
         ContextRegistry.register("aiad_video_context", videoContext = new AdViewBase(this, getContext()));
         ContextRegistry.register("aiad_sa_proxy_context", saProxyContext = new SaProxyContext(this, getContext()));
-        ContextRegistry.register("aiad_mediation_action_log_context", mediationLogContext = new MediationLogContext(this, getContext()));
+        ContextRegistry.register("aiad_mediation_action_log_context", mediationLogContext = new com.talvirio.sdk.actionlog.ActionLogContext(this, getContext()));
 
         ContextRegistry.register("aiad_interstitial_context", interstitialContext = new InterstitialAdManager(this, getContext()));
         ContextRegistry.register("aiad_banner_context", bannerContext = new BannerContext(this, getContext()));
-        ContextRegistry.register("aiad_action_log_context", adLogContext = new AdLogContext(this, getContext()));
+        ContextRegistry.register("aiad_ad_log_context", adLogContext = new AdLogContext(this, getContext()));
         ContextRegistry.register("aiad_bid_context",bidContext = new BidContext(this,getContext()));
         ContextRegistry.register("aiad_bidding_config_context", biddingConfigContext = new BiddingConfigContext(this, getContext()));
         ContextRegistry.register("aiad_postback_context", webContext=new WebContext(this, getContext()));
@@ -121,13 +124,13 @@ public class MainContext extends BaseContext {
      */
     private void registerCallbacks() {
         //Register the action log reporting callback
-        ActionLogReporter.getInstance().registerCallback(this);
+        ActionLogReporter.getInstance().setBaseContext(this);
         //Register the event log reporting callback
-        EventLogReporter.getInstance().registerCallback(this);
+        EventLogReporter.getInstance().attachBaseContext(this);
         //Register the SaProxy callback
         SaProxyRegistry.getInstance().registerCallback(this);
         //Register the mediation log reporting callback
-        ActionLogManager.getInstance().registerCallback(this);
+        ActionLogManager.getInstance().setContext(this);
         //Initialize the web view manager
         WebViewManager.getInstance().init(getContext());
     }
@@ -226,5 +229,45 @@ public class MainContext extends BaseContext {
 
     public void removeNativeListener(String placementListener) {
         nativeListeners.remove(placementListener);
+    }
+
+    public void setGeo(String geo) {
+        this.geo = geo;
+    }
+
+    /**
+     * Device data gathered at init; its ifa is the advertising id once the lookup has finished.
+     */
+    public SDKDeviceEntity getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    /**
+     * The host is in an Activity: work in it.
+     */
+    public void resume(Context context) {
+        if (context != null) {
+            currentContext = context;
+        }
+    }
+
+    /**
+     * The host handed its Application: drop the Activity and work in the application context.
+     */
+    public void pause(Context context) {
+        if (context != null) {
+            currentContext = context.getApplicationContext();
+        }
+    }
+
+    /**
+     * Drops the banner and native listeners and the Activity reference. The sub-contexts stay
+     * registered, so an init after destroy (which returns at once) still finds a working SDK.
+     */
+    public void destroy() {
+        bannerListeners.clear();
+        nativeListeners.clear();
+        placementCounts.clear();
+        currentContext = getApplicationContext();
     }
 }

@@ -9,7 +9,7 @@ import com.talvirio.sdk.cache2.RemoteConfigManager;
 import com.talvirio.sdk.core.ad.AdBase;
 import com.talvirio.sdk.export.listener.OnAdRevenueListener;
 import com.talvirio.sdk.log.SdkLog;
-import com.talvirio.sdk.registry.context.ContextRegistry;
+import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.utils.PreferenceUtils;
 
 /**
@@ -207,7 +207,7 @@ public class RevenueTracker {
         String placementId = adBase.getPlacementId();
         // eCPM is saved only for placements with the user layer enabled and a matching network
         // source name.
-        if (!TextUtils.isEmpty(placementId) && RemoteConfigManager.getInstance().isUserLayerEnable(placementId) && adBase.getNetworkSourceName().equals("AppLovinMediation")) {
+        if (!TextUtils.isEmpty(placementId) && RemoteConfigManager.getInstance().isUserLayerEnable(placementId) && "AppLovinMediation".equals(adBase.getNetworkSourceName())) {
             MainContext sdk = (MainContext) ContextRegistry.getMainContext();
             // These early returns also skip both revenue totals and the listener.
             if (sdk == null) {

@@ -5,23 +5,43 @@ package com.talvirio.sdk.entity;
  * waterfall settings.
  */
 public class AdUnitEntity {
+
+    private int timeout;
+
     private String adUnitId;
+
     private String adSource;
+
     private String sourceId;
+
     private String networkAppId;
+
     private float cpm;
+
     private int type;
+
     private int adUnitType;
+
     private int sortPosition;
+
     private boolean bannerAutoRefreshSupport;
+
     private boolean thirdBannerAutoRefreshSupport;
+
     private int totalLoopTime;
+
     private int loopTime;
+
     private int cachePoolFlag;
+
     private int concurrentNum;
+
     private boolean preBid;
+
     private String bidKeywords;
+
     private boolean criteoBid;
+
     private String criteoAdUnitId;
 
     public AdUnitEntity() {
@@ -137,6 +157,17 @@ public class AdUnitEntity {
 
     public void setConcurrentNum(int concurrentNum) {
         this.concurrentNum = concurrentNum;
+    }
+
+    /**
+     * Load timeout of the unit in seconds.
+     */
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
     }
 
     public boolean isPreBid() {

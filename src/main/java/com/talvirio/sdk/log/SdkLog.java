@@ -1,6 +1,6 @@
 package com.talvirio.sdk.log;
 
-import com.talvirio.sdk.net.util.Logger;
+import com.talvirio.sdk.common.util.Logger;
 import com.talvirio.sdk.utils.SystemPropertyReader;
 
 public class SdkLog {

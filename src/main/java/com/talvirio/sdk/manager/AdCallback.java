@@ -15,4 +15,8 @@ public interface AdCallback {
     void onClose();
 
     void onImpression();
+
+    /** The end card is shown after the video; only the VAST player screen has one. */
+    default void onEndCardShow() {
+    }
 }

@@ -44,7 +44,7 @@ public class AgreementLoadTask  extends AsyncTask {
 
             VastParser parser = new VastParser();
 
-            ad = parser.parseResponse(imageSize, null, response);
+            ad = parser.parseString(imageSize, null, response);
 
             // Follow wrapper ads until an inline ad is reached
             while (ad.isWrapper()) {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.talvirio.sdk.core.callback.OpenCallback;
+import com.talvirio.sdk.core.listener.OpenCallback;
 import com.talvirio.sdk.entity.KSAdEntity;
-import com.talvirio.sdk.infra.response.ResponseWrapper;
+import com.talvirio.sdk.network.response.ResponseWrapper;
 
 /**
  * Opens a store link through the com.android.vending package. The result code is 2031 when the

@@ -4,7 +4,7 @@ import com.talvirio.sdk.entity.SDKActionLogRequestEntity;
 import com.talvirio.sdk.entity.SDKResponseEntity;
 import com.talvirio.sdk.net.api.BaseApi;
 import com.talvirio.sdk.net.callback.ResponseCallback;
-import com.talvirio.sdk.net.http.HttpClient;
+import com.talvirio.sdk.manager.http.HttpClient;
 import com.talvirio.sdk.web.config.ApiUrls;
 
 public class ActionLogApi extends BaseApi<ActionLogContext> {

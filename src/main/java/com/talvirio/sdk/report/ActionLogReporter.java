@@ -5,16 +5,16 @@ import android.text.TextUtils;
 import com.talvirio.sdk.ads.configration.AdPlacementManager;
 import com.talvirio.sdk.context.base.BaseContext;
 import com.talvirio.sdk.core.ad.AdBase;
-import com.talvirio.sdk.core.ad.AdInfo2;
-import com.talvirio.sdk.core.ad.AdMaterial;
+import com.talvirio.sdk.core.model.AdInfo2;
+import com.talvirio.sdk.core.model.AdMaterial;
 import com.talvirio.sdk.core.ad.BannerAd;
 import com.talvirio.sdk.core.ad.InterstitialAd2;
-import com.talvirio.sdk.core.ad.NativeAd2;
+import com.talvirio.sdk.core.entity.NativeAd2;
 import com.talvirio.sdk.core.ad.RewardedVideoAd;
 import com.talvirio.sdk.entity.PlacementEntity;
 import com.talvirio.sdk.entity.SDKActionLogRequestEntity;
-import com.talvirio.sdk.manager.registry.ContextRegistry;
-import com.talvirio.sdk.net.util.Logger;
+import com.talvirio.sdk.context.registry.ContextRegistry;
+import com.talvirio.sdk.common.util.Logger;
 import com.talvirio.sdk.utils.AppInfoUtils;
 import com.talvirio.sdk.utils.DeviceUtils;
 import com.talvirio.sdk.utils.UserInfoUtils;
@@ -108,22 +108,22 @@ public class ActionLogReporter {
     }
 
     /**
-     * Impressions are skipped when getImpressionTracking is null. Clicks are skipped when the
+     * Impressions are skipped when the impression list is null. Clicks are skipped when the
      * click list is null or empty.
      */
     private void trackRtbAdUrls(int actionType, AdMaterial ad) {
         ArrayList<String> trackingTemplates = null;
         switch (actionType) {
             case 2001:
-                Logger.log("ActionLog", "RTB impression:" + ad.getImpressionTracking());
+                Logger.log("ActionLog", "RTB impression:" + ad.getImpressionTrackers());
 
-                if (ad.getImpressionTracking() == null) {
+                if (ad.getImpressionTrackers() == null) {
                     return;
                 }
                 trackingTemplates = ad.getImpressionTrackers();
                 break;
             case 2002:
-                Logger.log("ActionLog", "RTB click:" + ad.getClickTracking());
+                Logger.log("ActionLog", "RTB click:" + ad.getClickTrackers());
 
                 if (ad.getClickTrackers() == null || ad.getClickTrackers().size() == 0) {
                     return;
@@ -142,8 +142,8 @@ public class ActionLogReporter {
      */
     private SDKActionLogRequestEntity buildBaseActionLog() {
         SDKActionLogRequestEntity logRequestEntity = new SDKActionLogRequestEntity();
-        logRequestEntity.setToken(baseContext.getAppEntity().getToken());
-        logRequestEntity.setAppkey(baseContext.getAppEntity().getAppkey());
+        logRequestEntity.setToken(baseContext.getAppInfo().getToken());
+        logRequestEntity.setAppkey(baseContext.getAppInfo().getAppkey());
         logRequestEntity.setPlatform("android");
         logRequestEntity.setVer("4.2.9.0");
         logRequestEntity.setDevice(DeviceUtils.getDeviceEntity(baseContext.getContext()));

@@ -13,7 +13,7 @@ import com.talvirio.sdk.entity.SDKEventLogRequestWrapEntity;
 import com.talvirio.sdk.entity.SDKResponseEntity;
 import com.talvirio.sdk.log.SdkLog;
 import com.talvirio.sdk.net.callback.ResponseCallback;
-import com.talvirio.sdk.net.http.HttpClient;
+import com.talvirio.sdk.manager.http.HttpClient;
 import com.talvirio.sdk.net.response.HttpResponse;
 import com.talvirio.sdk.util.HashUtils;
 import com.talvirio.sdk.utils.AppInfoUtils;
@@ -38,10 +38,14 @@ public class EventLogContext extends BaseContext {
      * records a start (-1), then success (1) or failure (0) with the error detail.
      */
     public void reportEvent(AdRecord adRecord) {
+        // A null record has nothing to report (the fields read below need it).
+        if (adRecord == null) {
+            return;
+        }
         SDKEventLogRequestWrapEntity requestWrapEntity = new SDKEventLogRequestWrapEntity();
         if (adRecord != null) {
             SDKEventLogRequestEntity requestEntity = new SDKEventLogRequestEntity();
-            KSAppEntity appEntity = getAppEntity();
+            KSAppEntity appEntity = getAppInfo();
             // Missing app, device or app-info data only leaves those fields unset. The report is
             // still built and sent.
             if (appEntity != null) {

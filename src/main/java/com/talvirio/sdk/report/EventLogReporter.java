@@ -2,7 +2,7 @@ package com.talvirio.sdk.report;
 
 import com.talvirio.sdk.context.base.BaseContext;
 import com.talvirio.sdk.core.bidding.record.AdRecord;
-import com.talvirio.sdk.manager.registry.ContextRegistry;
+import com.talvirio.sdk.context.registry.ContextRegistry;
 
 public class EventLogReporter {
     private static EventLogReporter instance;

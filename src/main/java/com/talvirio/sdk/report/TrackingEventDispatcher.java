@@ -1,6 +1,6 @@
 package com.talvirio.sdk.report;
 
-import com.talvirio.sdk.core.ad.AdMaterial;
+import com.talvirio.sdk.core.model.AdMaterial;
 
 import java.util.ArrayList;
 import java.util.Map;

@@ -14,15 +14,16 @@ import android.text.TextUtils;
 
 import com.talvirio.sdk.ads.configration.AdPlacementManager;
 import com.talvirio.sdk.analytics.AnalyticsTracker;
+import com.talvirio.sdk.common.util.Logger;
 import com.talvirio.sdk.core.listener.DeepLinkCallback;
 import com.talvirio.sdk.core.listener.OpenCallback;
-import com.talvirio.sdk.core.model.AdBase;
+import com.talvirio.sdk.core.ad.AdBase;
 import com.talvirio.sdk.core.model.AdInfo2;
 import com.talvirio.sdk.core.model.AdMaterial;
-import com.talvirio.sdk.core.model.BannerAd;
-import com.talvirio.sdk.core.model.InterstitialAd2;
-import com.talvirio.sdk.core.model.NativeAd2;
-import com.talvirio.sdk.core.model.RewardedVideoAd;
+import com.talvirio.sdk.core.ad.BannerAd;
+import com.talvirio.sdk.core.ad.InterstitialAd2;
+import com.talvirio.sdk.core.entity.NativeAd2;
+import com.talvirio.sdk.core.ad.RewardedVideoAd;
 import com.talvirio.sdk.entity.KSAdEntity;
 import com.talvirio.sdk.entity.PlacementEntity;
 import com.talvirio.sdk.export.AiadMessage;
@@ -87,8 +88,7 @@ public class AppUtils {
 
     /**
      * The loading indicator is shown on the caller's thread. Resolution then runs on the
-     * TaskExecutor pool with a timeout of 10, in whatever units ResourceLoader.followRedirects
-     * uses.
+     * TaskExecutor pool with a timeout of 10 seconds.
      */
     public static void openAsync(Context context, final AdBase ad, final DeepLinkCallback callback) {
         ProgressUtils.showLoading(context);
@@ -99,7 +99,7 @@ public class AppUtils {
             }
         };
 
-        TaskExecutor.getExecutor().submit(task);
+        TaskExecutor.getBackgroundExecutor().submit(task);
     }
 
 

@@ -2,6 +2,8 @@ package com.talvirio.sdk.util;
 
 import android.content.Context;
 
+import com.talvirio.sdk.common.util.Logger;
+
 public class DensityUtils {
 
     /**

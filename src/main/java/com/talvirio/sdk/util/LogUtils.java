@@ -2,7 +2,7 @@ package com.talvirio.sdk.util;
 
 import android.util.Log;
 
-import com.talvirio.sdk.common.Constants;
+import com.talvirio.sdk.constant.Constants;
 
 public class LogUtils {
 

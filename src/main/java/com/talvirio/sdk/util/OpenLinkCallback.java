@@ -24,7 +24,7 @@ final class OpenLinkCallback implements ResourceLoader.ResourceCallback {
     }
 
     @Override
-    public void onResolved(String url) {
+    public void onComplete(String url) {
         // With a null context, the resolved URL is dropped and the callback is never called.
         if (context != null) {
             if (AppUtils.mainHandler == null) {

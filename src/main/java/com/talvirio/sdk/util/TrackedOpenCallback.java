@@ -39,7 +39,7 @@ final class TrackedOpenCallback implements ResourceLoader.ResourceCallback {
     }
 
     @Override
-    public void onResolved(String url) {
+    public void onComplete(String url) {
         if (context != null) {
             if (AppUtils.mainHandler == null) {
                 AppUtils.mainHandler = new Handler(Looper.getMainLooper());

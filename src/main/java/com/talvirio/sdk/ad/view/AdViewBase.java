@@ -2,7 +2,7 @@ package com.talvirio.sdk.ad.view;
 
 import android.content.Context;
 
-import com.talvirio.sdk.core.base.AdBase;
+import com.talvirio.sdk.base.context.AdBase;
 
 /**
  * Base for view-based ads; it only passes the wrapped ad and context on to AdBase.

@@ -1,8 +1,8 @@
 package com.talvirio.sdk.ads.configration;
 
 /**
- * Immutable settings from AdConfigBuilder; only appId, appKey and flags D, E and F can be set, the
- * rest keep the builder's defaults.
+ * Immutable settings from AdConfigBuilder; only appId, appKey and flags D (test mode), E (debug) and
+ * F (muted) can be set, the rest keep the builder's defaults.
  */
 public class AdConfig {
 
@@ -121,6 +121,51 @@ public class AdConfig {
         return flagK;
     }
 
+    /**
+     * Debug mode is flag E, which AdapterManager also hands to every adapter.
+     */
+    public boolean isDebugMode() {
+        return flagE;
+    }
+
+    public boolean isTestMode() {
+        return flagD;
+    }
+
+    public boolean isMuted() {
+        return flagF;
+    }
+
+    /**
+     * Banner auto refresh (flag H) and its interval in seconds (timeoutSeconds).
+     */
+    public boolean isAutoRefresh() {
+        return flagH;
+    }
+
+    public long getRefreshInterval() {
+        return timeoutSeconds;
+    }
+
+    public boolean getBannerAutoRefreshSupport() {
+        return flagG;
+    }
+
+    public boolean getThirdBannerAutoRefreshSupport() {
+        return flagK;
+    }
+
+    public boolean isShowStateEnabled() {
+        return flagL;
+    }
+
+    /**
+     * The Adjust event tokens logged at the revenue thresholds, index by index.
+     */
+    public String[] getAdInfo() {
+        return packageNames;
+    }
+
     public static class AdConfigBuilder {
         private int version = 0;
 
@@ -191,6 +236,18 @@ public class AdConfig {
         public AdConfigBuilder setFlagE(boolean flagE) {
             this.flagE = flagE;
             return this;
+        }
+
+        public AdConfigBuilder setDebug(boolean debug) {
+            return setFlagE(debug);
+        }
+
+        public AdConfigBuilder setTestMode(boolean testMode) {
+            return setFlagD(testMode);
+        }
+
+        public AdConfigBuilder setMuted(boolean muted) {
+            return setFlagF(muted);
         }
     }
 }

@@ -10,15 +10,15 @@ import com.talvirio.sdk.common.util.Logger;
 import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.core.MainContext;
 import com.talvirio.sdk.core.rewarded.RewardedContext;
-import com.talvirio.sdk.core.source.AdBase;
-import com.talvirio.sdk.core.source.AdInfo2;
-import com.talvirio.sdk.core.source.AppOpenAd2;
-import com.talvirio.sdk.core.source.AudioAd;
-import com.talvirio.sdk.core.source.BannerAd;
-import com.talvirio.sdk.core.source.InterstitialAd2;
-import com.talvirio.sdk.core.source.NativeAd2;
-import com.talvirio.sdk.core.source.RewardedAdEntity;
-import com.talvirio.sdk.core.source.RewardedVideoAd;
+import com.talvirio.sdk.core.ad.AdBase;
+import com.talvirio.sdk.core.model.AdInfo2;
+import com.talvirio.sdk.core.ad.AppOpenAd2;
+import com.talvirio.sdk.core.ad.AudioAd;
+import com.talvirio.sdk.core.ad.BannerAd;
+import com.talvirio.sdk.core.ad.InterstitialAd2;
+import com.talvirio.sdk.core.entity.NativeAd2;
+import com.talvirio.sdk.core.ad.RewardedAdEntity;
+import com.talvirio.sdk.core.ad.RewardedVideoAd;
 import com.talvirio.sdk.entity.PlacementEntity;
 import com.talvirio.sdk.utils.KeyValueStore;
 
@@ -94,10 +94,6 @@ public class AdPlacementManager {
     //重试任务，key：placementid
     private Map<String, Runnable> retryRunnables = new HashMap<String, Runnable>();
 
-    /**
-     * Separate from cachedBannerSources: getCachedBanner reads this map, while addBannerSource
-     * writes the other one.
-     */
     private Map<String, BannerAd> bannerSources;
 
     //缓存内容 key：placementid  value:currentTimeMillis
@@ -337,8 +333,8 @@ public class AdPlacementManager {
     }
 
     public BannerAd getCachedBanner(String placementId) {
-        if (bannerSources.containsKey(placementId)) {
-            return bannerSources.get(placementId);
+        if (cachedBannerSources.containsKey(placementId)) {
+            return cachedBannerSources.get(placementId);
         }
         return null;
     }
@@ -408,6 +404,13 @@ public class AdPlacementManager {
 
     /***   获取placement相关信息  ***/
 
+    /**
+     * Ids of every placement added so far.
+     */
+    public java.util.Set<String> getPlacementIds() {
+        return placements.keySet();
+    }
+
     public PlacementEntity getPlacement(String placementId) {
         if (TextUtils.isEmpty(placementId)) {
             return null;
@@ -434,6 +437,28 @@ public class AdPlacementManager {
 
     public void addRewardedInterstitialSource(String placementId, RewardedAdEntity rewardedAdEntity) {
         rewardedInterstitialSources.put(placementId, rewardedAdEntity);
+    }
+
+    public void addInterstitialSource(String adId, RewardedVideoAd rewardedVideoAd) {
+        interstitialSources.put(adId, rewardedVideoAd);
+    }
+
+    /**
+     * A cached non-native ad by its ad id, from whichever format's sources hold it; null if none.
+     */
+    public AdBase getAdById(String adId) {
+        if (TextUtils.isEmpty(adId)) {
+            return null;
+        }
+        Map<?, ? extends AdBase>[] sources = new Map[]{videoSources, interstitialSources, rewardedInterstitialSources,
+                rewardedSources, cachedBannerSources, appOpenSources, audioSources};
+        for (Map<?, ? extends AdBase> source : sources) {
+            AdBase ad = source.get(adId);
+            if (ad != null) {
+                return ad;
+            }
+        }
+        return null;
     }
 
     // 存储插屏广告源

@@ -15,10 +15,10 @@ import android.webkit.WebViewClient;
 import com.talvirio.sdk.ads.web.AdWebListener;
 import com.talvirio.sdk.analytics.AnalyticsTracker;
 import com.talvirio.sdk.core.ClickJumper;
-import com.talvirio.sdk.core.cache.FileCacheManager;
+import com.talvirio.sdk.core.file.FileCacheManager;
 import com.talvirio.sdk.core.listener.DeepLinkCallback;
 import com.talvirio.sdk.log.SdkLog;
-import com.talvirio.sdk.net.HttpClient;
+import com.talvirio.sdk.manager.http.HttpClient;
 import com.talvirio.sdk.util.AppUtils;
 import com.talvirio.sdk.util.HashUtils;
 import com.talvirio.sdk.util.NetworkUtils;
@@ -26,6 +26,7 @@ import com.talvirio.sdk.util.TaskExecutor;
 import com.talvirio.sdk.utils.DeviceUtils;
 import com.talvirio.sdk.utils.KeyValueStore;
 import com.talvirio.sdk.utils.ResourceLoader;
+import com.talvirio.sdk.web.config.ApiUrls;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,12 +90,12 @@ public class DspRewardWebViewClient extends WebViewClient {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                int responseCode = HttpClient.getInstance().getStatus("https://tracking.example/dsp/ws/test");
-                String deviceInfo = DeviceUtils.getDeviceInfo(appContext);
+                int responseCode = HttpClient.getInstance().getStatusCode(ApiUrls.NETWORK_TEST_URL);
+                String deviceInfo = DeviceUtils.getDeviceId(appContext);
                 if (responseCode == 200) {
-                    AnalyticsTracker.getInstance().logResourcePreLoad(placementId, requestId, true, NetworkUtils.isNetworkAvailable(appContext), deviceInfo, step, desc);
+                    AnalyticsTracker.getInstance().logResourcePreLoad(placementId, requestId, true, NetworkUtils.isNetworkConnected(appContext), deviceInfo, step, desc);
                 } else {
-                    AnalyticsTracker.getInstance().logResourcePreLoad(placementId, requestId, false, NetworkUtils.isNetworkAvailable(appContext), deviceInfo, step, desc);
+                    AnalyticsTracker.getInstance().logResourcePreLoad(placementId, requestId, false, NetworkUtils.isNetworkConnected(appContext), deviceInfo, step, desc);
                 }
             }
         };
@@ -118,7 +119,7 @@ public class DspRewardWebViewClient extends WebViewClient {
                     }
 
                     @Override
-                    public void onError(String url, int errCode, String errorMsg) {
+                    public void onFailed(String url, int errCode, String errorMsg) {
                     }
 
                     @Override
@@ -131,7 +132,7 @@ public class DspRewardWebViewClient extends WebViewClient {
                 final long startTime = System.currentTimeMillis();
 
                 final String clickUrl = url;
-                AppUtils.openStoreByS2s(appContext, useS2s, placementId, requestId, url, new DeepLinkCallback() {
+                AppUtils.openDeepLinkTracked(appContext, useS2s, placementId, requestId, url, new DeepLinkCallback() {
 
                     @Override
                     public void openFailed(int blockResult, String errorMsg) {
@@ -334,7 +335,7 @@ public class DspRewardWebViewClient extends WebViewClient {
                         }
                         final String clickUrl = ClickJumper.parseS2sUrl(adId);
                         if (!TextUtils.isEmpty(clickUrl)) {
-                            ResourceLoader.resolve(clickUrl, requestId, placementId, useS2s, 10,
+                            ResourceLoader.followRedirectsTracked(clickUrl, requestId, placementId, useS2s, 10,
                                     new ResourceLoader.ResourceCallback() {
                                         @Override
                                         public void onComplete(String url) {
@@ -342,7 +343,7 @@ public class DspRewardWebViewClient extends WebViewClient {
                                         }
 
                                         @Override
-                                        public void onError(String url, int errCode, String errorMsg) {
+                                        public void onFailed(String url, int errCode, String errorMsg) {
                                             AnalyticsTracker
                                                     .getInstance()
                                                     .logUrlOpenStatus(useS2s, placementId, requestId, 0, clickUrl, "http", errCode + errorMsg);
@@ -371,7 +372,7 @@ public class DspRewardWebViewClient extends WebViewClient {
                         final long startTime = System.currentTimeMillis();
 
                         final String trackUrl = url;
-                        AppUtils.openClickUrl(view.getContext(), requestId, placementId,
+                        AppUtils.openTrackedLink(view.getContext(), requestId, placementId,
                                 useS2s, new DeepLinkCallback() {
                                     @Override
                                     public void openFailed(int blockResult, String errorMsg) {

@@ -11,13 +11,13 @@ import androidx.annotation.Keep;
 
 import com.talvirio.sdk.AdSdkFacade;
 import com.talvirio.sdk.ads.banner.ui.NoxBannerView;
-import com.talvirio.sdk.ads.mediation.agent.AdLoadCapable;
-import com.talvirio.sdk.ads.mediation.agent.AdPaidEventSource;
-import com.talvirio.sdk.ads.mediation.agent.AdShowCapable;
-import com.talvirio.sdk.ads.mediation.agent.AudioAdCapable;
-import com.talvirio.sdk.ads.mediation.agent.BannerAdCapable;
-import com.talvirio.sdk.ads.mediation.agent.InterstitialAdCapable;
-import com.talvirio.sdk.ads.mediation.agent.RewardedAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.AdLoadCapable;
+import com.talvirio.sdk.ads.mediation.capability.AdPaidEventSource;
+import com.talvirio.sdk.ads.mediation.capability.AdShowCapable;
+import com.talvirio.sdk.ads.mediation.capability.AudioAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.BannerAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.InterstitialAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.RewardedAdCapable;
 import com.talvirio.sdk.ads.nativead.custom.ui.NoxMediaView;
 import com.talvirio.sdk.ads.nativead.ui.NoxNativeView;
 import com.talvirio.sdk.ads.openads.FullScreenAdState;
@@ -32,7 +32,7 @@ import com.talvirio.sdk.core.ad.AppOpenAd2;
 import com.talvirio.sdk.core.ad.AudioAd;
 import com.talvirio.sdk.core.ad.BannerAd;
 import com.talvirio.sdk.core.ad.InterstitialAd2;
-import com.talvirio.sdk.core.ad.NativeAd2;
+import com.talvirio.sdk.core.entity.NativeAd2;
 import com.talvirio.sdk.core.ad.RewardedAdEntity;
 import com.talvirio.sdk.core.ad.RewardedVideoAd;
 import com.talvirio.sdk.core.listener.AdPaidListener;
@@ -55,7 +55,7 @@ import com.talvirio.sdk.export.listener.OnNativeShowListener;
 import com.talvirio.sdk.export.listener.OnRewardedInterstititalShowListener;
 import com.talvirio.sdk.export.listener.OnVideoPlacementAvailableListener;
 import com.talvirio.sdk.log.SdkLog;
-import com.talvirio.sdk.runtime.context.ContextRegistry;
+import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.util.DurationParser;
 import com.talvirio.sdk.util.HashUtils;
 import com.talvirio.sdk.util.RequestExecutor;
@@ -370,7 +370,7 @@ public abstract class AbstractAdapter {
      */
     protected final String generateAdId(String placementId) {
         String ret = placementId + System.currentTimeMillis();
-        String md5String = HashUtils.md5(ret);
+        String md5String = HashUtils.hash(ret);
         return md5String;
     }
 
@@ -396,7 +396,7 @@ public abstract class AbstractAdapter {
      */
     protected Context getContext() {
         Context context = null;
-        NoxContext currentNoxContext = (MainContext) ContextRegistry.getCurrent();
+        NoxContext currentNoxContext = (MainContext) ContextRegistry.getMainContext();
         if (currentNoxContext != null) {
             Context currentContext = currentNoxContext.getCurrentContext();
             if (currentContext != null) {
@@ -1102,7 +1102,7 @@ public abstract class AbstractAdapter {
                 public void onLoadFailed(int errCode, String errMsg) {
                     SdkLog.logSdk(TAG + ",pid:" + placementId + ",source:" + adUnit.getAdSource() + ",sourceId:" + sourceId + ",native load failed,code:" + errCode + ",message:" + errMsg);
                     if (callback != null) {
-                        callback.onLoadFailed(-1, "success but null");
+                        callback.onLoadFailed(errCode, errMsg);
                     }
                 }
 
@@ -1325,7 +1325,7 @@ public abstract class AbstractAdapter {
     }
 
     public final void loadAdapterRewardedInterstitial(AdUnitEntity adUnit, final AdSize size, final PlacementEntity placement, final RewardedInterstitialListener listener) {
-        if (!isRewardedVideoSupport() || getRewardAgent() == null && adUnit == null || adUnit.getSourceId() == null) {
+        if (!isRewardedInterstitialSupport() || getRewardedInterstitialAgent() == null || adUnit == null || adUnit.getSourceId() == null) {
             if (listener != null) {
                 listener.onLoadFailed(-1, "loadAdapterRewardedInterstitial param error");
             }
@@ -1347,7 +1347,7 @@ public abstract class AbstractAdapter {
 
                 @Override
                 public void onLoadSuccess(RewardedAdEntity ad) {
-                    rewardedLoadedMomentMap.put(adId, System.currentTimeMillis());
+                    rewardedInterstitialMomentMap.put(adId, System.currentTimeMillis());
                     SdkLog.logSdk(TAG + ",pid:" + placementId + "rewardedInterstitial load success");
                     RewardedAdEntity rewardedAd = createNoxRewardedIntersititalAd(adId, placement, adUnit, ad);
                     if (listener != null) {
@@ -1714,7 +1714,7 @@ public abstract class AbstractAdapter {
     }
 
     /**
-     * Expiry applies only when remote config enables it for sourceId. Only formats 5 and 3 are
+     * Expiry applies only when remote config enables it for sourceId. Only formats 5, 3 and 9 are
      * checked, against load moments in milliseconds recorded at load success. An adId with no
      * recorded moment, or any other format, never counts as expired.
      */
@@ -1726,7 +1726,7 @@ public abstract class AbstractAdapter {
             return isExpired;
         }
 
-        // 5: interstitial, 3: rewarded video
+        // 5: interstitial, 3: rewarded video, 9: rewarded interstitial
         switch (adFormat) {
             case 5:
                 if (interstitialLoadedMomentMap.containsKey(aid)) {
@@ -1734,10 +1734,15 @@ public abstract class AbstractAdapter {
                     isExpired = !isInPeriodTime(loadMoment, 3600);
                 }
                 break;
-            // Rewarded video load moments; rewarded interstitial loads write into the same map.
             case 3:
                 if (rewardedLoadedMomentMap.containsKey(aid)) {
                     Long loadMoment = rewardedLoadedMomentMap.get(aid);
+                    isExpired = !isInPeriodTime(loadMoment, 3600);
+                }
+                break;
+            case 9:
+                if (rewardedInterstitialMomentMap.containsKey(aid)) {
+                    Long loadMoment = rewardedInterstitialMomentMap.get(aid);
                     isExpired = !isInPeriodTime(loadMoment, 3600);
                 }
                 break;

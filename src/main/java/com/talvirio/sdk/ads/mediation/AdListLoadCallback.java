@@ -1,6 +1,6 @@
 package com.talvirio.sdk.ads.mediation;
 
-import com.talvirio.sdk.core.model.NativeAd2;
+import com.talvirio.sdk.core.entity.NativeAd2;
 
 import java.util.List;
 

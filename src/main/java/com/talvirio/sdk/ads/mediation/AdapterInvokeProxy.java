@@ -11,10 +11,10 @@ import com.talvirio.sdk.core.listener.BannerAdListener;
 import com.talvirio.sdk.core.listener.InterstitialLoadListener;
 import com.talvirio.sdk.core.listener.RewardedInterstitialListener;
 import com.talvirio.sdk.core.listener.RewardedVideoLoadListener;
-import com.talvirio.sdk.core.model.AppOpenAd2;
-import com.talvirio.sdk.core.model.InterstitialAd2;
-import com.talvirio.sdk.core.model.RewardedAdEntity;
-import com.talvirio.sdk.core.model.RewardedVideoAd;
+import com.talvirio.sdk.core.ad.AppOpenAd2;
+import com.talvirio.sdk.core.ad.InterstitialAd2;
+import com.talvirio.sdk.core.ad.RewardedAdEntity;
+import com.talvirio.sdk.core.ad.RewardedVideoAd;
 import com.talvirio.sdk.entity.AdUnitEntity;
 import com.talvirio.sdk.entity.PlacementEntity;
 import com.talvirio.sdk.export.AdSource;
@@ -96,6 +96,9 @@ public class AdapterInvokeProxy {
 
                     @Override
                     public void onInitFailed() {
+                        if (adListener != null) {
+                            adListener.onAdError(-1, "init failed");
+                        }
                     }
                 });
             } else {
@@ -272,12 +275,12 @@ public class AdapterInvokeProxy {
     private void loadRewardedInterstitialWithAdapter(final AbstractAdapter abstractAdapter, final AdUnitEntity adUnitEntity, final PlacementEntity placement, final String adSource, final String placementId, final String sourceId, final String networkAppId, final String bidRequestId, final String publisherDefineInfo, final RewardedInterstitialListener listener) {
         abstractAdapter.loadAdapterRewardedInterstitial(adUnitEntity, null, placement, new RewardedInterstitialListener() {
             @Override
-            public void onAdLoaded(RewardedAdEntity rewardedAdEntity) {
+            public void onLoadSuccess(RewardedAdEntity rewardedAdEntity) {
                 ActionLogManager.getInstance().logAction(3001, AdSource.getAdSourceFlag(adSource), placementId, sourceId, networkAppId, bidRequestId, publisherDefineInfo);
                 AnalyticsTracker.getInstance().logHuaweiRequestNew(placementId, adSource, networkAppId, sourceId, 1, "");
 
                 if (listener != null) {
-                    listener.onAdLoaded(rewardedAdEntity);
+                    listener.onLoadSuccess(rewardedAdEntity);
                 }
             }
 

@@ -9,13 +9,13 @@ import com.talvirio.sdk.ads.mediation.AdListLoadCallback;
 import com.talvirio.sdk.ads.mediation.VideoAdCallback;
 import com.talvirio.sdk.analytics.AnalyticsTracker;
 import com.talvirio.sdk.cache2.RemoteConfigManager;
-import com.talvirio.sdk.config.request.AdConfigManager;
+import com.talvirio.sdk.config.manager.AdConfigManager;
 import com.talvirio.sdk.core.MainContext;
-import com.talvirio.sdk.core.ads.AdBase;
-import com.talvirio.sdk.core.ads.BannerAd;
-import com.talvirio.sdk.core.ads.InterstitialAd2;
-import com.talvirio.sdk.core.ads.NativeAd2;
-import com.talvirio.sdk.core.ads.RewardedVideoAd;
+import com.talvirio.sdk.core.ad.AdBase;
+import com.talvirio.sdk.core.ad.BannerAd;
+import com.talvirio.sdk.core.ad.InterstitialAd2;
+import com.talvirio.sdk.core.entity.NativeAd2;
+import com.talvirio.sdk.core.ad.RewardedVideoAd;
 import com.talvirio.sdk.core.listener.BannerAdListener;
 import com.talvirio.sdk.core.listener.InterstitialLoadListener;
 import com.talvirio.sdk.core.listener.InterstitialShowListener;
@@ -28,7 +28,7 @@ import com.talvirio.sdk.export.listener.OnBannerShowListener;
 import com.talvirio.sdk.export.listener.OnInterstitialShowListener;
 import com.talvirio.sdk.export.listener.OnRewardedVideoShowListener;
 import com.talvirio.sdk.log.SdkLog;
-import com.talvirio.sdk.runtime.context.ContextRegistry;
+import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.utils.AdSizeUtils;
 
 import java.util.HashMap;
@@ -66,21 +66,21 @@ public class OfflineAdManager2 {
      * isOfflineEnabled.
      */
     private void requestLoad(String placementId) {
-        ConfigRequestTempEntity configRequestEntity = AdConfigManager.getInstance().getConfigRequestTempEntity(placementId);
+        ConfigRequestTempEntity configRequestEntity = AdConfigManager.getInstance().getRequestConfig(placementId);
         if (configRequestEntity != null) {
             loadAd(placementId, configRequestEntity.getAdSize(), configRequestEntity.getAdType());
         }
     }
 
     private void reloadInterstitial(String placementId) {
-        ConfigRequestTempEntity tempEntity = AdConfigManager.getInstance().getConfigRequestTempEntity(placementId);
+        ConfigRequestTempEntity tempEntity = AdConfigManager.getInstance().getRequestConfig(placementId);
         if (tempEntity != null) {
             loadAd(placementId, tempEntity.getAdSize(), tempEntity.getAdType());
         }
     }
 
     private void reloadRewardedVideo(String placementId) {
-        ConfigRequestTempEntity tempEntity = AdConfigManager.getInstance().getConfigRequestTempEntity(placementId);
+        ConfigRequestTempEntity tempEntity = AdConfigManager.getInstance().getRequestConfig(placementId);
         if (tempEntity != null) {
             loadAd(placementId, tempEntity.getAdSize(), tempEntity.getAdType());
         }
@@ -179,7 +179,7 @@ public class OfflineAdManager2 {
     private void loadAd(String placementId, AdSize adSize, int adType) {
         SdkLog.logSdk("[SpecialOffline] ,work for pid:"
                 + placementId + ",start load ad");
-        MainContext mainContext = (MainContext) ContextRegistry.getCurrentContext();
+        MainContext mainContext = (MainContext) ContextRegistry.getMainContext();
 
         final PlacementEntity placementEntity = buildPlacementEntity(placementId,  adType);
 
@@ -226,7 +226,7 @@ public class OfflineAdManager2 {
 
     private OnBannerShowListener getBannerListener(String placementId) {
         OnBannerShowListener listener = null;
-        MainContext mainContext = (MainContext) ContextRegistry.getCurrentContext();
+        MainContext mainContext = (MainContext) ContextRegistry.getMainContext();
         if (mainContext != null) {
             listener = mainContext.getBannerListener(placementId);
         }
@@ -329,7 +329,7 @@ public class OfflineAdManager2 {
                 bannerAds.put(placementId,null);
                 // Of the take methods, only banner starts its next load right here. Interstitial
                 // and rewarded video reload when their show ends, fails, or finds nothing cached.
-                ConfigRequestTempEntity configRequestEntity = AdConfigManager.getInstance().getConfigRequestTempEntity(placementId);
+                ConfigRequestTempEntity configRequestEntity = AdConfigManager.getInstance().getRequestConfig(placementId);
                 if (configRequestEntity!=null){
                     loadAd(placementId, configRequestEntity.getAdSize(), configRequestEntity.getAdType());
                 }

@@ -12,7 +12,7 @@ import com.talvirio.sdk.ads.web.AdWebListener;
 import com.talvirio.sdk.ads.web.BaseWebView;
 import com.talvirio.sdk.analytics.AnalyticsTracker;
 import com.talvirio.sdk.core.ClickJumper;
-import com.talvirio.sdk.core.callback.DeepLinkCallback;
+import com.talvirio.sdk.core.listener.DeepLinkCallback;
 import com.talvirio.sdk.log.SdkLog;
 import com.talvirio.sdk.util.AppUtils;
 import com.talvirio.sdk.util.NetworkUtils;
@@ -87,7 +87,6 @@ public class OfflineHtmlWebView extends BaseWebView {
                         ClickJumper.openDeepLink(getContext(), deepLink);
                     }
                     AnalyticsTracker.getInstance().logOfflineClick(placementId, 1);
-                    return;
                 } else {
                     AnalyticsTracker.getInstance().logOfflineNetworkTip(placementId, "show");
                     NetworkTips.showNetworkTips(getContext(), new NetworkTips.NetworkTipsListener() {

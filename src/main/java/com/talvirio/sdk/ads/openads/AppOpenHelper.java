@@ -1,16 +1,19 @@
 package com.talvirio.sdk.ads.openads;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.talvirio.sdk.NoxSdkImpl;
 import com.talvirio.sdk.SdkPlaceholder;
 import com.talvirio.sdk.ads.openads.callback.OpenAdEventCallback;
 import com.talvirio.sdk.analytics.AnalyticsTracker;
-import com.talvirio.sdk.app.context.ContextRegistry;
+import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.cache.MediationManager;
 import com.talvirio.sdk.cache2.AdLoader2;
 import com.talvirio.sdk.cache2.RemoteConfigManager;
@@ -71,7 +74,7 @@ public class AppOpenHelper {
             AnalyticsTracker.getInstance().logInterProblem(placementId, "can not show");
             return false;
         }
-        boolean ready = NoxSdkImpl.getInstance(((MainContext) ContextRegistry.getInstance()).getContext()).isAdReady(placementId);
+        boolean ready = NoxSdkImpl.getInstance(((MainContext) ContextRegistry.getMainContext()).getContext()).isAdReady(placementId);
         AnalyticsTracker.getInstance().logInterOpportunity(placementId, ready);
         return ready;
     }
@@ -82,12 +85,76 @@ public class AppOpenHelper {
     }
 
     /**
+     * The host's app-open placement; shows are checked and made for it.
+     */
+    public void setPlacementId(String placementId) {
+        this.placementId = placementId;
+    }
+
+    public void setAppOpenAdCallback(String placementId, AppOpenAdCallback callback) {
+        callbacks.put(placementId, callback);
+    }
+
+    public void setGlobalCallback(AppOpenAdCallback globalCallback) {
+        this.globalCallback = globalCallback;
+    }
+
+    public void setShowEnable(AppOpenAdShowEnable showEnable) {
+        this.showEnable = showEnable;
+    }
+
+    /**
+     * Starts watching the app's activities: when the first one starts (the app comes to the
+     * foreground) the single-process observer decides on an app-open ad.
+     */
+    public void registerLifecycle(Application application) {
+        final TelnoNoLifeCycleObserver observer = new TelnoNoLifeCycleObserver(this);
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            private int startedActivities = 0;
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                if (startedActivities++ == 0) {
+                    observer.onStart();
+                }
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                if (startedActivities > 0) {
+                    startedActivities--;
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+    }
+
+    /**
      * Order matters: remote switch, then the opportunity log, then the host show-enable, then
      * full-screen state, then forbidden page. A check that fails stops the later logs.
      */
     private boolean shouldShow() {
 
-         if (!RemoteConfigManager.getInstance().isAppOpenEnabled(placementId)) {
+         if (!RemoteConfigManager.getInstance().isAppOpenEnable(placementId)) {
              SdkLog.logWarn("AppOpenHelper", "shouldShow enable:false");
              return false;
          }
@@ -142,7 +209,7 @@ public class AppOpenHelper {
       */
      public String getTopActivityClassName() {
          try {
-             ActivityManager manager = (ActivityManager) ((MainContext) ContextRegistry.getInstance()).getContext().getSystemService(Context.ACTIVITY_SERVICE);
+             ActivityManager manager = (ActivityManager) ((MainContext) ContextRegistry.getMainContext()).getContext().getSystemService(Context.ACTIVITY_SERVICE);
              List<ActivityManager.RunningTaskInfo> runningTasks = null;
              runningTasks = manager.getRunningTasks(1);
              ActivityManager.RunningTaskInfo runningTaskInfo = runningTasks.get(0);
@@ -232,8 +299,9 @@ public class AppOpenHelper {
      public void showAppOpenAd() {
          notifyAdWillShow(placementId);
 
-         MainContext context = (MainContext) ContextRegistry.getInstance();
+         MainContext context = (MainContext) ContextRegistry.getMainContext();
          Intent mIntent = new Intent(context.getContext(), AppOpenAdsBridgeActivity.class);
+         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          context.getContext().startActivity(mIntent);
      }
 
@@ -268,7 +336,7 @@ public class AppOpenHelper {
          };
          // A non-empty winning bid source picks the path, and "TelnonoDsp" does nothing here. With
          // no source, a cached ad wins over mediation.
-         String winningSource = BiddingManager.getInstance().getWinningAdInfo(placementId).getSource();
+         String winningSource = BiddingManager.getInstance().getWinner(placementId).getWinPlatform();
          if (!TextUtils.isEmpty(winningSource)) {
              if ("TelnonoDsp".equals(winningSource)) {
                  //TelnonoDsp 无需处理

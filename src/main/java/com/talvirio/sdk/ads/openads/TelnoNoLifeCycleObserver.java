@@ -14,6 +14,10 @@ public class TelnoNoLifeCycleObserver implements LifecycleObserver {
 
     private AppOpenHelper appOpenHelper;
 
+    public TelnoNoLifeCycleObserver(AppOpenHelper appOpenHelper) {
+        this.appOpenHelper = appOpenHelper;
+    }
+
     /**
      * On every process start, decides whether an app-open ad may be shown and launches it if so.
      */

@@ -17,6 +17,11 @@ public class TelnoNoMultiLifeCycleObserver implements LifecycleObserver {
     private Context context;
     private AppOpenHelper appOpenHelper;
 
+    public TelnoNoMultiLifeCycleObserver(Context context, AppOpenHelper appOpenHelper) {
+        this.context = context;
+        this.appOpenHelper = appOpenHelper;
+    }
+
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         Log.e("TelnoNoLifeCycle", "on start");

@@ -22,7 +22,7 @@ import com.talvirio.sdk.agreement.vast.ui.VideoPlayListener;
 import com.talvirio.sdk.agreement.vast.ui.VideoPlayView;
 import com.talvirio.sdk.manager.AdCallback;
 import com.talvirio.sdk.manager.AgreementManager;
-import com.talvirio.sdk.manager.util.ImageLoader;
+import com.talvirio.sdk.manager.util.GlideUtils;
 import com.talvirio.sdk.manager.util.UrlHandler;
 
 import java.util.ArrayList;
@@ -185,7 +185,7 @@ public class VastPlayerController {
                 notifyAdEvent("click_endcard");
             }
         });
-        ImageLoader.with(context).load(endCardUrl).into(endCardView);
+        GlideUtils.with(context).load(endCardUrl).into(endCardView);
         // Added after the video view, so when visible it covers the video.
         parent.addView(endCardView, endCardParams);
     }
@@ -207,13 +207,14 @@ public class VastPlayerController {
     /**
      * Clicks on the video and on the end card both reach onAdClick, and the label tells which one
      * was tapped. Like the other notify methods, this drops the event silently if adInfo is null,
-     * the placement id is empty or no listener is registered.
+     * the ad id (the key AgreementManager keeps the listener under) is empty or no listener is
+     * registered.
      */
     private void notifyAdEvent(String action) {
         if (adInfo == null) {
             return;
         }
-        String placementId = adInfo.getPlacementId();
+        String placementId = adInfo.getAdId();
         if (TextUtils.isEmpty(placementId)) {
             return;
         }
@@ -227,11 +228,11 @@ public class VastPlayerController {
         if (adInfo == null) {
             return;
         }
-        String placementId = adInfo.getPlacementId();
+        String placementId = adInfo.getAdId();
         if (TextUtils.isEmpty(placementId)) {
             return;
         }
-        // Unlike the playback events, 'close' is tracked only when a placement id exists.
+        // Unlike the playback events, 'close' is tracked only when an ad id exists.
         VastTracker.getInstance().trackEvent("close", adInfo);
         AdCallback adCallback = AgreementManager.getInstance().getListener(placementId);
         if (adCallback != null) {
@@ -243,7 +244,7 @@ public class VastPlayerController {
         if (adInfo == null) {
             return;
         }
-        String placementId = adInfo.getPlacementId();
+        String placementId = adInfo.getAdId();
         if (TextUtils.isEmpty(placementId)) {
             return;
         }
@@ -257,12 +258,12 @@ public class VastPlayerController {
         if (adInfo == null) {
             return;
         }
-        // impressionSent is set only after the placement check passes, so an empty id does not use
-        // up the one-time callback.
+        // impressionSent is set only after the id check passes, so an empty id does not use up the
+        // one-time callback.
         if (impressionSent) {
             return;
         }
-        String placementId = adInfo.getPlacementId();
+        String placementId = adInfo.getAdId();
         if (TextUtils.isEmpty(placementId)) {
             return;
         }
@@ -277,13 +278,13 @@ public class VastPlayerController {
         if (adInfo == null) {
             return;
         }
-        String placementId = adInfo.getPlacementId();
+        String placementId = adInfo.getAdId();
         if (TextUtils.isEmpty(placementId)) {
             return;
         }
         AdCallback adCallback = AgreementManager.getInstance().getListener(placementId);
         if (adCallback != null) {
-            adCallback.onComplete();
+            adCallback.onAdComplete();
         }
     }
 
@@ -291,13 +292,13 @@ public class VastPlayerController {
         if (adInfo == null) {
             return;
         }
-        String placementId = adInfo.getPlacementId();
+        String placementId = adInfo.getAdId();
         if (TextUtils.isEmpty(placementId)) {
             return;
         }
         AdCallback adCallback = AgreementManager.getInstance().getListener(placementId);
         if (adCallback != null) {
-            adCallback.onError(code, message);
+            adCallback.onAdFailed(code, message);
         }
     }
 
@@ -326,18 +327,25 @@ public class VastPlayerController {
             if (TextUtils.isEmpty(clickUrl)) {
                 return;
             }
-            // The outcome of opening the URL is only logged.
-            UrlHandler.openUrl(context, new OpenUrlCallback() {
+            // The outcome of opening the URL is only logged. handleClick follows redirects over
+            // the network, so it runs off the main thread.
+            final String targetUrl = clickUrl;
+            new Thread(new Runnable() {
                 @Override
-                public void onSuccess() {
-                    Log.e("VastPlayerController", "do open url success");
-                }
+                public void run() {
+                    UrlHandler.handleClick(context, new OpenUrlCallback() {
+                        @Override
+                        public void onOpenSuccess() {
+                            Log.e("VastPlayerController", "do open url success");
+                        }
 
-                @Override
-                public void onFailed(int i, String failReason) {
-                    Log.e("VastPlayerController", "do open url failed code:" + i + ",message:" + failReason);
+                        @Override
+                        public void onOpenFailed(int i, String failReason) {
+                            Log.e("VastPlayerController", "do open url failed code:" + i + ",message:" + failReason);
+                        }
+                    }, 10, targetUrl);
                 }
-            }, 10, clickUrl);
+            }).start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -403,10 +411,14 @@ public class VastPlayerController {
     }
 
     /**
-     * Sends close to both the tracker and the listener on every call, so call it once per ad.
+     * Stops the video view and sends close to both the tracker and the listener on every call, so
+     * call it once per ad.
      */
     public void release() {
         Log.e("VastPlayerController", "release video player activity");
+        if (videoView != null) {
+            videoView.stopVideo();
+        }
         notifyClose();
     }
 
@@ -427,6 +439,8 @@ public class VastPlayerController {
         Intent intent = new Intent(context, VastPlayerActivity.class);
         // The agreement id travels under the extra key "createId".
         intent.putExtra("createId", agreementId);
+        // Needed when the context is not an Activity, for example the application context.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

@@ -1,9 +1,9 @@
 package com.talvirio.sdk.manager.http;
 
-import g.a0;
-import g.c0;
-import g.e_2;
-import g.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -11,14 +11,14 @@ import java.io.IOException;
  * Hands each network callback to the client's handler, so the listener never runs on the calling
  * thread.
  */
-class OkHttpCallback implements f_2{
+class OkHttpCallback implements Callback{
 
     final HttpClient httpClient;
     final HttpResponseListener listener;
-    final a0 request;
+    final Request request;
 
 
-    OkHttpCallback(HttpClient httpClient,HttpResponseListener listener,a0 request){
+    OkHttpCallback(HttpClient httpClient,HttpResponseListener listener,Request request){
         this.httpClient = httpClient;
         this.listener = listener;
         this.request = request;
@@ -26,17 +26,17 @@ class OkHttpCallback implements f_2{
 
 
     @Override
-    public void onFailure(e_2 call, final IOException e) {
+    public void onFailure(Call call, final IOException e) {
 
         httpClient.handler.post(new FailureRunnable(this,e));
     }
 
     @Override
-    public void onResponse(e_2 call,final c0 response) throws IOException {
+    public void onResponse(Call call,final Response response) throws IOException {
 
-        if(response.x()){
+        if(response.isSuccessful()){
             // The body is read before posting, so the listener receives it already as a String.
-            String jsonString = response.a().C();
+            String jsonString = response.body().string();
             httpClient.handler.post(new SuccessRunnable(this,response,jsonString));
         }else{
             // Otherwise the listener gets onFailure with a null exception.

@@ -1,6 +1,6 @@
 package com.talvirio.sdk.manager.http;
 
-import g.c0;
+import okhttp3.Response;
 
 /**
  * Delivers the response together with its body, which was read earlier; nothing happens when the
@@ -8,10 +8,10 @@ import g.c0;
  */
 class SuccessRunnable implements  Runnable{
     final OkHttpCallback callback;
-    final c0 response;
+    final Response response;
     final String body;
 
-    SuccessRunnable(OkHttpCallback callback,c0 response,String body){
+    SuccessRunnable(OkHttpCallback callback,Response response,String body){
         this.callback = callback;
         this.response = response;
         this.body = body;

@@ -7,7 +7,9 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.bumptech.glide.r.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.util.Util;
 
 import java.lang.ref.WeakReference;
 
@@ -21,7 +23,7 @@ public class GlideUtils {
 
     WeakReference<Context> contextRef = null;
     String url = null;
-    com.bumptech.glide.p.f_2 options = null;
+    RequestOptions options = null;
 
     public GlideUtils(Context contextRef) {
         this.contextRef = new WeakReference<>(contextRef);
@@ -50,7 +52,7 @@ public class GlideUtils {
         try {
 
             // Glide loads may only be started on the main thread
-            if (k.p()) {
+            if (Util.isOnMainThread()) {
 
                 // Reference is null or it was recycled by JVM
                 if (contextRef == null || contextRef.get() == null) {
@@ -80,9 +82,9 @@ public class GlideUtils {
                 }
 
                 if (options == null) {
-                    com.bumptech.glide.b_2.t(contextRef.get()).p(url).t0(bind_ImageView);
+                    Glide.with(contextRef.get()).load(url).into(bind_ImageView);
                 } else {
-                    com.bumptech.glide.b_2.t(contextRef.get()).p(url).apply(options).t0(bind_ImageView);
+                    Glide.with(contextRef.get()).load(url).apply(options).into(bind_ImageView);
                 }
 
 
@@ -102,6 +104,14 @@ public class GlideUtils {
      */
     public GlideUtils load(String url) {
         this.url = url;
+        return this;
+    }
+
+    /**
+     * Adds options for into; later calls add to the earlier ones.
+     */
+    public GlideUtils apply(RequestOptions requestOptions) {
+        this.options = options == null ? requestOptions : options.apply(requestOptions);
         return this;
     }
 }

@@ -27,9 +27,9 @@ import com.talvirio.sdk.core.listener.MediaShowListener;
 import com.talvirio.sdk.core.listener.BannerAdListener;
 import com.talvirio.sdk.core.listener.NativeStateListener;
 import com.talvirio.sdk.core.listener.RewardedInterstitialListener;
-import com.talvirio.sdk.core.entity.BannerAd;
+import com.talvirio.sdk.core.ad.BannerAd;
 import com.talvirio.sdk.core.entity.NativeAd2;
-import com.talvirio.sdk.core.entity.RewardedAdEntity;
+import com.talvirio.sdk.core.ad.RewardedAdEntity;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -373,7 +373,7 @@ public class AdMobAdapter extends BaseAdMobAdapter implements BannerAdCapable, I
                 // A later successful load for the same adId replaces the earlier ad.
                 rewardedInterstitialAdMap.put(adId, ad);
                 if (adsLoadListener != null) {
-                    adsLoadListener.onAdLoaded(null);
+                    adsLoadListener.onLoadSuccess(null);
                 }
             }
 

@@ -76,11 +76,7 @@ public class AdMobCustomNativeViewFiller {
                 nativeAdView.setIconView(customNoxNativeView.getAdIconView());
                 ImageView imageView = new ImageView(context);
                 imageView.setImageDrawable(admobNativeAd.getIcon().getDrawable());
-                customNoxNativeView.getAdIconView();
-                throw new NullPointerException();
-            } else {
-                customNoxNativeView.getAdIconView();
-                throw new NullPointerException();
+                customNoxNativeView.getAdIconView().addView(imageView, layoutParams);
             }
         }
 
@@ -131,6 +127,6 @@ public class AdMobCustomNativeViewFiller {
         nativeAdView.removeAllViews();
         nativeAdView.addView(customNoxNativeView.getNativeChildView());
         customNoxNativeView.addView(nativeAdView, layoutParams);
-        customNoxNativeView.refreshLayout();
+        customNoxNativeView.refreshNativeView();
     }
 }

@@ -20,9 +20,9 @@ import com.talvirio.sdk.core.listener.InterstitialLoadListener;
 import com.talvirio.sdk.core.listener.InterstitialShowListener;
 import com.talvirio.sdk.core.listener.NativeAdLoadCallback;
 import com.talvirio.sdk.core.listener.RewardedVideoLoadListener;
-import com.talvirio.sdk.core.model.InterstitialAd2;
-import com.talvirio.sdk.core.model.NativeAd2;
-import com.talvirio.sdk.core.model.RewardedVideoAd;
+import com.talvirio.sdk.core.ad.InterstitialAd2;
+import com.talvirio.sdk.core.entity.NativeAd2;
+import com.talvirio.sdk.core.ad.RewardedVideoAd;
 import com.talvirio.sdk.core.nativead.NativeAdManager;
 import com.talvirio.sdk.core.rewarded.RewardedContext;
 import com.talvirio.sdk.entity.AdUnitEntity;
@@ -30,7 +30,7 @@ import com.talvirio.sdk.export.entity.AdSize;
 import com.talvirio.sdk.export.entity.NoxEvent;
 import com.talvirio.sdk.export.listener.OnNativeShowListener;
 import com.talvirio.sdk.export.listener.OnVideoPlacementAvailableListener;
-import com.talvirio.sdk.inner.context.ContextRegistry;
+import com.talvirio.sdk.context.registry.ContextRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,8 +48,9 @@ public class TelnonoAdapter extends AbstractAdapter implements AdLoadCapable, In
 	private boolean isBannerAvailable = true;
 
 	/**
-	 * Holds only ads with a non-empty id. Ads without one are still passed to the caller but
-	 * always report unavailable.
+	 * Keyed by the ad id the caller's ad carries (the load's extra), holding the manager's own ad,
+	 * which is shown by its own id. Holds only ads with a non-empty id; ads without one are still
+	 * passed to the caller but always report unavailable.
 	 */
 	private Map<String, InterstitialAd2> interstitialAds = new HashMap<>();
 
@@ -75,7 +76,7 @@ public class TelnonoAdapter extends AbstractAdapter implements AdLoadCapable, In
 	 * it, so isInterstitialAvailable is already true inside the callback.
 	 */
 	@Override
-	public void loadInterstitialAd(Context context, String placementId, String adUnitId, String extra, AdUnitEntity adUnit, InterstitialLoadListener listener) {
+	public void loadInterstitialAd(Context context, String placementId, String adUnitId, final String extra, AdUnitEntity adUnit, InterstitialLoadListener listener) {
 		((InterstitialAdManager) ContextRegistry.get("aiad_interstitial_context")).loadInterstitial(placementId, new InterstitialLoadListener() {
 			@Override
 			public void onInterstitialLoadFailed(int code, String message) {
@@ -89,7 +90,7 @@ public class TelnonoAdapter extends AbstractAdapter implements AdLoadCapable, In
 				if(interstitialAd != null) {
 					String adId = interstitialAd.getAdId();
 					if(!TextUtils.isEmpty(adId)) {
-						interstitialAds.put(adId, interstitialAd);
+						interstitialAds.put(extra, interstitialAd);
 					}
 				}
 
@@ -107,10 +108,11 @@ public class TelnonoAdapter extends AbstractAdapter implements AdLoadCapable, In
 	@Override
 	public void showInterstitialAd(Context context, InterstitialAd2 adData, InterstitialShowListener listener) {
 		String adId = adData.getAdId();
+		InterstitialAd2 loaded = interstitialAds.get(adId);
 
 		InterstitialAdManager interstitialManager = (InterstitialAdManager) ContextRegistry.get("aiad_interstitial_context");
 		if(interstitialManager != null) {
-			interstitialManager.showInterstitial(adId, listener);
+			interstitialManager.showInterstitial(loaded != null ? loaded.getAdId() : adId, listener);
 		} else {
 			if(listener != null) {
 				listener.onInterstitialError(-1, "inner error");
@@ -129,7 +131,7 @@ public class TelnonoAdapter extends AbstractAdapter implements AdLoadCapable, In
 	}
 
 	@Override
-	public void loadRewardedVideo(Context context, final String placementId, String adUnitId, String extra, AdUnitEntity adUnit, final RewardedVideoLoadListener listener) {
+	public void loadRewardedVideo(Context context, final String placementId, String adUnitId, final String extra, AdUnitEntity adUnit, final RewardedVideoLoadListener listener) {
 		// A missing rewarded context fails the load with code -1 instead of reaching the manager.
 		RewardedContext rewardedContext = (RewardedContext) ContextRegistry.get("aiad_rewarded_context");
 		if(rewardedContext == null) {
@@ -146,7 +148,7 @@ public class TelnonoAdapter extends AbstractAdapter implements AdLoadCapable, In
 				if(rewardedVideoAd != null) {
 					String adId = rewardedVideoAd.getAdId();
 					if(!TextUtils.isEmpty(adId)) {
-						rewardedVideoAds.put(adId, rewardedVideoAd);
+						rewardedVideoAds.put(extra, rewardedVideoAd);
 					}
 				}
 
@@ -168,10 +170,11 @@ public class TelnonoAdapter extends AbstractAdapter implements AdLoadCapable, In
 	@Override
 	public void showRewardedVideo(Context context, RewardedVideoAd rewardedVideoAd, VideoAdCallback adCallback) {
 		String adId = rewardedVideoAd.getAdId();
+		RewardedVideoAd loaded = rewardedVideoAds.get(adId);
 
 		RewardedContext rewardedContext = (RewardedContext) ContextRegistry.get("aiad_rewarded_context");
 		if(rewardedContext != null) {
-			rewardedContext.showVideo(adId, adCallback);
+			rewardedContext.showVideo(loaded != null ? loaded.getAdId() : adId, adCallback);
 		} else {
 			if(adCallback != null) {
 				adCallback.onVideoError(-1, "inner error");

@@ -17,10 +17,10 @@ import com.talvirio.sdk.util.AppUtils;
 import com.talvirio.sdk.common.util.Logger;
 import com.talvirio.sdk.core.listener.DeepLinkCallback;
 import com.talvirio.sdk.core.listener.MediaShowListener;
-import com.talvirio.sdk.core.model.NativeAd2;
+import com.talvirio.sdk.core.entity.NativeAd2;
 import com.talvirio.sdk.core.nativead.NativeClickListener;
 import com.talvirio.sdk.export.listener.OnNativeShowListener;
-import com.ralrilor.android.utils.glide.a_2;
+import com.talvirio.sdk.manager.util.GlideUtils;
 
 /**
  * Binds NativeAd2 fields into the child views of a CustomNoxNativeView.
@@ -32,7 +32,7 @@ public class TelnonoCustomNativeViewFiller {
 	/**
 	 * Returns early for an empty ad id and for ads the placement manager already marks as shown.
 	 */
-	private static void telnonoImpression(CustomNoxNativeView nativeView, NativeAd2 nativeAd) {
+	private static void telnonoImpression(CustomNoxNativeView nativeView, final NativeAd2 nativeAd) {
 		if(TextUtils.isEmpty(nativeAd.getAdId())) {
 			return;
 		}
@@ -42,9 +42,14 @@ public class TelnonoCustomNativeViewFiller {
 			return;
 		}
 
+		// Reported once the icon slot has been laid out with the ad.
 		if(nativeView.getAdIconView() != null) {
-			nativeView.getAdIconView();
-			throw null;
+			nativeView.getAdIconView().post(new Runnable() {
+				@Override
+				public void run() {
+					AdSdkFacade.getInstance().trackAdImpression(nativeAd);
+				}
+			});
 		}
 	}
 
@@ -67,7 +72,7 @@ public class TelnonoCustomNativeViewFiller {
 			viewParent.removeAllViews();
 		}
 		nativeView.addView(nativeView.getNativeChildView());
-		nativeView.prepareLayout();
+		nativeView.refreshNativeView();
 
 		TextView adLabel = new TextView(activity);
 		adLabel.setText(activity.getResources().getString(R.string.D));
@@ -87,11 +92,10 @@ public class TelnonoCustomNativeViewFiller {
 
 		if(nativeView.getAdIconView() != null && !TextUtils.isEmpty(nativeAd.getIconUrl())) {
 			ImageView iconImageView = new ImageView(activity);
-			a_2.d(activity).c(nativeAd.getIconUrl()).b(iconImageView);
+			GlideUtils.with(activity).load(nativeAd.getIconUrl()).into(iconImageView);
 			ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			nativeView.getAdIconView();
-			throw null;
+			nativeView.getAdIconView().addView(iconImageView, layoutParams);
 		}
 
 		if(nativeView.getCallToAction() != null) {

@@ -30,11 +30,11 @@ import com.talvirio.sdk.export.entity.AdSize;
 import com.talvirio.sdk.export.listener.OnBannerShowListener;
 import com.talvirio.sdk.export.listener.OnNativeShowListener;
 import com.talvirio.sdk.export.listener.OnVideoPlacementAvailableListener;
-import com.talvirio.sdk.core.entity.AppOpenAd;
-import com.talvirio.sdk.core.entity.BannerAd;
-import com.talvirio.sdk.core.entity.InterstitialAd;
-import com.talvirio.sdk.core.entity.NativeAd;
-import com.talvirio.sdk.core.entity.RewardedVideoAd;
+import com.talvirio.sdk.core.ad.AppOpenAd2;
+import com.talvirio.sdk.core.ad.BannerAd;
+import com.talvirio.sdk.core.ad.InterstitialAd2;
+import com.talvirio.sdk.core.entity.NativeAd2;
+import com.talvirio.sdk.core.ad.RewardedVideoAd;
 import com.talvirio.sdk.core.listener.BannerAdListener;
 import com.talvirio.sdk.core.listener.InterstitialLoadListener;
 import com.talvirio.sdk.core.listener.InterstitialShowListener;
@@ -526,7 +526,7 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
     }
 
     @Override
-    public void showAppOpenAds(Context context, AppOpenAd appOpenAd, OpenAdEventCallback showListener) {
+    public void showAppOpenAds(Context context, AppOpenAd2 appOpenAd, OpenAdEventCallback showListener) {
         String adId = appOpenAd.getAdId();
         String mediationPlacementId = appOpenAd.getPlacementId();
         final OpenAdEventCallback listener = showListener;
@@ -573,7 +573,7 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
                 listener.onAdShowError(-1, "ad source is null");
             }
 
-            clearShowedInterstitial(adId);
+            clearShowedAppOpenAd(adId);
         }
     }
 
@@ -628,7 +628,7 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
     }
 
     @Override
-    public void showInterstitialAd(Context context, InterstitialAd interAd, InterstitialShowListener showListener) {
+    public void showInterstitialAd(Context context, InterstitialAd2 interAd, InterstitialShowListener showListener) {
         String adId = interAd.getAdId();
         String mediationPlacementId = interAd.getPlacementId();
         final InterstitialShowListener listener = showListener;
@@ -683,7 +683,7 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
     }
 
     @Override
-    public void showNativeAd(NoxNativeView nativeView, final NativeAd nativeAd, OnNativeShowListener nativeShowListener) {
+    public void showNativeAd(NoxNativeView nativeView, final NativeAd2 nativeAd, OnNativeShowListener nativeShowListener) {
         // TikTok ad is null
         if (nativeAds.get(nativeAd.getAdId()) == null) {
             // nativeShowListener is called here without a null check, so it must be non-null on

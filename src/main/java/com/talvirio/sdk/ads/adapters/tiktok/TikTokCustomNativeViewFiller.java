@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.talvirio.sdk.ads.nativead.custom.CustomNoxNativeView;
 import com.talvirio.sdk.AdSdkFacade;
-import com.talvirio.sdk.core.model.NativeAd2;
+import com.talvirio.sdk.core.entity.NativeAd2;
 import com.talvirio.sdk.export.listener.OnNativeShowListener;
 import com.bumptech.glide.Glide;
 import com.bytedance.sdk.openadsdk.api.nativeAd.PAGImageItem;

@@ -9,9 +9,9 @@ import androidx.annotation.NonNull;
 
 import com.talvirio.sdk.ads.mediation.AbstractAdapter;
 import com.talvirio.sdk.ads.mediation.VideoAdCallback;
-import com.talvirio.sdk.ads.mediation.contract.AdPaidEventSource;
-import com.talvirio.sdk.ads.mediation.contract.AdLoadCapable;
-import com.talvirio.sdk.ads.mediation.contract.AdShowCapable;
+import com.talvirio.sdk.ads.mediation.capability.AdPaidEventSource;
+import com.talvirio.sdk.ads.mediation.capability.AdLoadCapable;
+import com.talvirio.sdk.ads.mediation.capability.AdShowCapable;
 import com.talvirio.sdk.ads.openads.callback.BaseAdCallback;
 import com.talvirio.sdk.ads.openads.callback.OpenAdLoadCallback;
 import com.talvirio.sdk.ads.openads.callback.OpenAdEventCallback;
@@ -21,9 +21,9 @@ import com.talvirio.sdk.export.entity.AdSize;
 import com.talvirio.sdk.core.listener.InterstitialLoadListener;
 import com.talvirio.sdk.core.listener.InterstitialShowListener;
 import com.talvirio.sdk.core.listener.RewardedVideoLoadListener;
-import com.talvirio.sdk.core.model.AppOpenAd2;
-import com.talvirio.sdk.core.model.InterstitialAd2;
-import com.talvirio.sdk.core.model.RewardedVideoAd;
+import com.talvirio.sdk.core.ad.AppOpenAd2;
+import com.talvirio.sdk.core.ad.InterstitialAd2;
+import com.talvirio.sdk.core.ad.RewardedVideoAd;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdValue;
@@ -123,7 +123,7 @@ public abstract class BaseAdMobAdapter extends AbstractAdapter implements AdPaid
     protected void deliveryAdMobInterstitialShowError(String appId, String adId, int errorCode, String errorMsg, InterstitialShowListener showListener) {
         errorLog(appId,"showInterstitialAd show error,callback error");
         if (showListener != null) {
-            showListener.onInterstitialError(-1, "third source not ready");
+            showListener.onInterstitialError(errorCode, errorMsg);
         }
         clearShowedInterstitial(adId);
     }
@@ -238,6 +238,7 @@ public abstract class BaseAdMobAdapter extends AbstractAdapter implements AdPaid
                 super.onAdFailedToLoad(loadAdError);
                 errorLog(appId,"appopen  onAdFailedToLoad new---code:" + loadAdError.getCode() + ",message:" + loadAdError.getMessage());
                 Log.w("AppOpenDemo","Ad failed to load. Error Code "+ loadAdError.getCode()+",Msg "+loadAdError.getMessage());
+                if(loadListener!=null) loadListener.onAdLoadFailed(loadAdError.getCode(), loadAdError.getMessage());
             }
         });
     }
@@ -338,7 +339,7 @@ public abstract class BaseAdMobAdapter extends AbstractAdapter implements AdPaid
                         // Converts micros to currency units: 1,250,000 micros gives 1.25.
                         double price = adValue.getValueMicros() / 1E6;
                         AdRevenueEntity adRevenueEntity = createAdRevenueEntity(interstitialAd, String.valueOf(price), adValue.getCurrencyCode(), String.valueOf(adValue.getPrecisionType()), null, null);
-                        interstitialAd.getAdPaidListener().notifyAdRevenue(adRevenueEntity);
+                        interstitialAd.getAdPaidListener().onAdRevenue(adRevenueEntity);
                     }
                 });
             }
@@ -420,7 +421,7 @@ public abstract class BaseAdMobAdapter extends AbstractAdapter implements AdPaid
                         errorLog(placementId,"reward onPaidEvent :" + adValue.getValueMicros() + ",currency:" + adValue.getCurrencyCode() + ",precision:" + adValue.getPrecisionType() );
                         double price = adValue.getValueMicros() / 1E6;
                         AdRevenueEntity adRevenueEntity = createAdRevenueEntity(rewardedVideoAd, String.valueOf(price), adValue.getCurrencyCode(), String.valueOf(adValue.getPrecisionType()), null, null);
-                        rewardedVideoAd.getAdPaidListener().notifyAdRevenue(adRevenueEntity);
+                        rewardedVideoAd.getAdPaidListener().onAdRevenue(adRevenueEntity);
                     }
                 });
             }
@@ -520,7 +521,7 @@ public abstract class BaseAdMobAdapter extends AbstractAdapter implements AdPaid
                         errorLog(placementId,"interstitial onPaidEvent :" + adValue.getValueMicros() + ",currency:" + adValue.getCurrencyCode() + ",precision:" + adValue.getPrecisionType());
                         double price = adValue.getValueMicros() / 1E6;
                         AdRevenueEntity adRevenueEntity = createAdRevenueEntity(appOpenAd, String.valueOf(price), adValue.getCurrencyCode(), String.valueOf(adValue.getPrecisionType()), null, null);
-                        appOpenAd.getAdPaidListener().notifyAdRevenue(adRevenueEntity);
+                        appOpenAd.getAdPaidListener().onAdRevenue(adRevenueEntity);
                     }
                 });
             }

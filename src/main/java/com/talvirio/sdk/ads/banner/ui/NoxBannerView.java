@@ -25,24 +25,23 @@ import com.talvirio.sdk.ads.offline.OfflineAdManager2;
 import com.talvirio.sdk.ads.offline.OfflineAdSession;
 import com.talvirio.sdk.ads.offline.OfflineHtmlWebView;
 import com.talvirio.sdk.ads.offline.local.LocalOfflineAdManager;
-import com.talvirio.sdk.ads.web.DspHtmlWebView;
+import com.talvirio.sdk.ads.web.BaseWebView;
 import com.talvirio.sdk.analytics.AnalyticsTracker;
 import com.talvirio.sdk.cache.AdCacheManager;
 import com.talvirio.sdk.cache2.AdLoader2;
-import com.talvirio.sdk.cache2.MediationCacheManager;
 import com.talvirio.sdk.cache2.RemoteConfigManager;
 import com.talvirio.sdk.util.AppUtils;
 import com.talvirio.sdk.util.DensityUtils;
 import com.talvirio.sdk.util.HashUtils;
 import com.talvirio.sdk.common.util.Logger;
-import com.talvirio.sdk.common.util.MediaFile;
-import com.talvirio.sdk.config.placement.AdConfigManager;
+import com.talvirio.sdk.util.NetworkUtils;
+import com.talvirio.sdk.config.manager.AdConfigManager;
 import com.talvirio.sdk.bidding.BiddingManager;
 import com.talvirio.sdk.core.bidding.cache.CachedSourceEntry;
 import com.talvirio.sdk.core.bidding.cache.SourceCacheManager;
 import com.talvirio.sdk.core.bidding.record.AdRecord;
-import com.talvirio.sdk.core.entity.AdBase;
-import com.talvirio.sdk.core.entity.BannerAd;
+import com.talvirio.sdk.core.ad.AdBase;
+import com.talvirio.sdk.core.ad.BannerAd;
 import com.talvirio.sdk.core.entity.NativeAd2;
 import com.talvirio.sdk.crazycache.entity.ConfigRequestTempEntity;
 import com.talvirio.sdk.entity.SDKBidResponseEntity;
@@ -219,6 +218,7 @@ public class NoxBannerView extends RelativeLayout {
                 AdBase ad = adList.get(i);
                 if (ad != null) {
                     adList.remove(ad);
+                    i--;
                     releaseAd(ad);
                 }
             }
@@ -260,9 +260,9 @@ public class NoxBannerView extends RelativeLayout {
         try {
             if (isDspAd || isOfflineHtml) {
                 dspEntry = null;
-                // The HTML web view is always expected as the first child. It is stopped and its
-                // clients are cleared before destroy.
-                DspHtmlWebView webView = (DspHtmlWebView) getChildAt(0);
+                // The HTML web view (DSP or offline) is always expected as the first child. It is
+                // stopped and its clients are cleared before destroy.
+                BaseWebView webView = (BaseWebView) getChildAt(0);
                 if (webView != null) {
                     webView.stopLoading();
                     webView.setWebViewClient(null);
@@ -363,8 +363,8 @@ public class NoxBannerView extends RelativeLayout {
             // A nested banner view is the adapter's container. It is sized from the ad's dp size,
             // for example 320x50 dp at density 2 gives 640x100 px, and it is centred horizontally.
             NoxBannerView noxBannerView = new NoxBannerView(getContext());
-            LayoutParams noxLayoutParams = new LayoutParams((int) DensityUtils.dpToPx(getContext(), adSize.getWidth().intValue()),
-                    (int) DensityUtils.dpToPx(getContext(), adSize.getHeight().intValue()));
+            LayoutParams noxLayoutParams = new LayoutParams((int) DensityUtils.dpToPx(getContext(), adSize.getWidth()),
+                    (int) DensityUtils.dpToPx(getContext(), adSize.getHeight()));
             noxLayoutParams.addRule(CENTER_HORIZONTAL);
             this.removeAllViews();
             this.addView(noxBannerView, noxLayoutParams);
@@ -454,6 +454,12 @@ public class NoxBannerView extends RelativeLayout {
             }
             ImageView imageView = new ImageView(getContext());
             imageView.setBackground(getResources().getDrawable(R.drawable.banner_close));
+            imageView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    destroyAds();
+                }
+            });
             LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             addView(imageView, layoutParams);
@@ -514,7 +520,7 @@ public class NoxBannerView extends RelativeLayout {
     /**
      * Holds the placement id only so cancelAutoRefresh can log it.
      */
-    public static class RefreshCountDownTimer extends CountDownTimer {
+    public static abstract class RefreshCountDownTimer extends CountDownTimer {
 
         private String placementId = null;
 
@@ -560,30 +566,28 @@ public class NoxBannerView extends RelativeLayout {
             // The trace id is a hash of the placement id plus the current time, so each load gets
             // its own id. It is sent with the impression report.
             traceId = HashUtils.hash(ad.getPlacementId() + System.currentTimeMillis());
-            // Created only on the first load and reused afterwards. It keeps the ad and caller
-            // listener captured by that first call, so later calls with a different listener are
-            // still forwarded to the first one.
-            if (showListener == null) {
+            // Created for each load, so it reports this load's ad to this call's listener.
+            {
                 showListener = new OnBannerShowListener() {
                     @Override
                     public void onBannerImpression() {
-                        String branch = AdConfigManager.getInstance().getPlatform(ad.getPlacementId());
+                        String branch = AdConfigManager.getInstance().getNetworkName(ad.getPlacementId());
                         if (branch != null && branch.equals("TradPlus")) {
                             // For the "TradPlus" platform the next banner is cached 500 ms after
                             // the impression, on the main thread.
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ConfigRequestTempEntity entity = AdConfigManager.getInstance().getConfigEntity(ad.getPlacementId());
+                                    ConfigRequestTempEntity entity = AdConfigManager.getInstance().getRequestConfig(ad.getPlacementId());
                                     android.util.Log.e("test", "pullBannerAd branch:" + branch);
                                     if (entity != null) {
-                                        MediationCacheManager.getInstance().cacheBannerAd(entity.getPlacementId(),branch,entity.getAdSize(),entity.getNativeType(),null);
+                                        com.talvirio.sdk.cache2.AdCacheManager.getInstance().cacheBannerAd(entity.getPlacementId(),branch,entity.getAdSize(),entity.getNativeType(),null);
                                     }
                                 }
                             },500);
                         }
 
-                        int sizeType = AdConfigManager.getInstance().getConfigEntity(ad.getPlacementId()).getAdSize().getFixedSize();
+                        int sizeType = AdConfigManager.getInstance().getRequestConfig(ad.getPlacementId()).getAdSize().getFixedSize();
                         AdSize adSize = AdSize.getAdSize(sizeType);
                         // After an offline impression, or when the placement is set to always
                         // request offline, another offline banner is requested so one is ready for
@@ -653,7 +657,7 @@ public class NoxBannerView extends RelativeLayout {
                 AdRecord adRecord = BiddingManager.getInstance().getAdInfo(placementId);
                 if (adRecord != null) {
                     // Status 3 marks a click on the bidding record. The impression report sets 2.
-                    adRecord.setStatus(3);
+                    adRecord.setEvent(3);
                     AnalyticsTracker.getInstance().logBiddingEvent(adRecord);
                     EventLogReporter.getInstance().reportEvent(adRecord);
                 }
@@ -668,7 +672,7 @@ public class NoxBannerView extends RelativeLayout {
                         AnalyticsTracker.getInstance().logThirdMediationClick(placementId, adId);
                     }
                 } else if (isOfflineHtml) {
-                    AnalyticsTracker.getInstance().logOfflineClick(placementId, MediaFile.isPlayable(this.getContext()) ? 1 : 0);
+                    AnalyticsTracker.getInstance().logOfflineClick(placementId, NetworkUtils.isNetworkConnected(this.getContext()) ? 1 : 0);
                 } else {
                     // Offline and local offline clicks get no mediation click events.
                     if (isOfflineAd || isLocalOffline) return;
@@ -696,13 +700,15 @@ public class NoxBannerView extends RelativeLayout {
                 AdRecord adRecord = BiddingManager.getInstance().getAdInfo(placementId);
                 try {
                     AdInfo adInfo = ViewerManager.getShowingAdInfo();
-                    if (adInfo != null) adRecord.setPkgName(adInfo.getPkgName());
+                    if (adInfo != null) adRecord.setPackageName(adInfo.getPkgName());
                 } catch (Exception | Error e) {
                     e.printStackTrace();
                 }
-                adRecord.setStatus(2);
-                AnalyticsTracker.getInstance().logBiddingEvent(adRecord);
-                EventLogReporter.getInstance().reportEvent(adRecord);
+                if (adRecord != null) {
+                    adRecord.setEvent(2);
+                    AnalyticsTracker.getInstance().logBiddingEvent(adRecord);
+                    EventLogReporter.getInstance().reportEvent(adRecord);
+                }
                 if (isDspAd) {
                     AnalyticsTracker.getInstance().logBiddingShow(placementId, adId);
                 } else if (isCachedOnline) {
@@ -712,7 +718,7 @@ public class NoxBannerView extends RelativeLayout {
                         AnalyticsTracker.getInstance().logThirdMediationShow(placementId, adId);
                     }
                 } else if (isOfflineHtml) {
-                    AnalyticsTracker.getInstance().logOfflineShow(placementId, MediaFile.isPlayable(this.getContext()) ? 1 : 0);
+                    AnalyticsTracker.getInstance().logOfflineShow(placementId, NetworkUtils.isNetworkConnected(this.getContext()) ? 1 : 0);
                 } else if (!isOfflineAd && !isLocalOffline) {
                     ActionLogManager.getInstance().logAction(3002, AdSource.getAdSourceFlag(type), placementId, adId, appId, bidRequestId, sessionId);
                     int cacheCount = AdCacheManager.getInstance().countCachedAds(placementId);
@@ -808,8 +814,8 @@ public class NoxBannerView extends RelativeLayout {
     }
 
     public AdBase fetchAd(String placementId, int featureValue) {
-        AdRecord adRecord = BiddingManager.getInstance().getWinningAdInfo(placementId);
-        String network = adRecord.getNetworkSourceName();
+        AdRecord adRecord = BiddingManager.getInstance().getWinner(placementId);
+        String network = adRecord.getWinPlatform();
         if (!TextUtils.isEmpty(network)) {
             AnalyticsTracker.getInstance().logBiddingEvent(adRecord);
             EventLogReporter.getInstance().reportEvent(adRecord);
@@ -830,9 +836,9 @@ public class NoxBannerView extends RelativeLayout {
                 // Placements set to show native on a banner take any ad type. Otherwise only
                 // banner ads are taken.
                 if (!RemoteConfigManager.getInstance().isNativeShowOnBannerPlacement(placementId)) {
-                    ad = MediationCacheManager.getInstance().takeBannerAd(placementId);
+                    ad = com.talvirio.sdk.cache2.AdCacheManager.getInstance().takeBannerAd(placementId);
                 } else {
-                    ad = MediationCacheManager.getInstance().selectAd(placementId);
+                    ad = com.talvirio.sdk.cache2.AdCacheManager.getInstance().selectAd(placementId);
                 }
                 AdSize adSize = BiddingManager.getInstance().getAdSize(placementId);
                 BiddingManager.getInstance().requestPrebidAsync(placementId, adSize);
@@ -842,9 +848,9 @@ public class NoxBannerView extends RelativeLayout {
             //check online cache first
             AdBase ad = null;
             if (RemoteConfigManager.getInstance().isNativeShowOnBannerPlacement(placementId)) {
-                 ad = MediationCacheManager.getInstance().selectAd(placementId);
+                 ad = com.talvirio.sdk.cache2.AdCacheManager.getInstance().selectAd(placementId);
             } else {
-                ad = MediationCacheManager.getInstance().takeBannerAd(placementId);
+                ad = com.talvirio.sdk.cache2.AdCacheManager.getInstance().takeBannerAd(placementId);
             }
             if (ad != null) {
                 isCachedOnline = true;
@@ -854,7 +860,7 @@ public class NoxBannerView extends RelativeLayout {
                 // counter, and each allows a show only while it is below 5, so together they give
                 // at most five offline fallbacks per placement. Nothing in this class resets the
                 // counter.
-                int times = KeyValueStore.getStore(getContext()).getInt("mmkv_local_offlien_shown_times", placementId + "_local_offline_shown_times", 0);
+                int times = KeyValueStore.getInstance(getContext()).getInt("mmkv_local_offlien_shown_times", placementId + "_local_offline_shown_times", 0);
                 ad = loadNoxAd(placementId, featureValue);
                 if (ad != null) {
                     network = "Telnono";
@@ -866,7 +872,7 @@ public class NoxBannerView extends RelativeLayout {
                     return offlineAd;
                 }else if (OfflineAdManager.getInstance().isMarkedReady(placementId) && times < 5) {
                     isOfflineHtml = true;
-                    KeyValueStore.getStore(getContext()).putInt("mmkv_local_offlien_shown_times", placementId + "_local_offline_shown_times", times + 1);
+                    KeyValueStore.getInstance(getContext()).putInt("mmkv_local_offlien_shown_times", placementId + "_local_offline_shown_times", times + 1);
                     AdBase offlineAd = createOfflineFallbackAd(placementId);
                     return offlineAd;
                 }else if (RemoteConfigManager.getInstance().hasOfflineLocalPid(placementId) && times < 5){
@@ -874,8 +880,8 @@ public class NoxBannerView extends RelativeLayout {
                         // The counter is raised before the template check, so a placement whose
                         // fixed size is not 3 still uses up one of its five chances while showing
                         // nothing from this branch.
-                        KeyValueStore.getStore(getContext()).putInt("mmkv_local_offlien_shown_times", placementId + "_local_offline_shown_times", times + 1);
-                        int adTemplateId = AdConfigManager.getInstance().getConfigEntity(placementId).getAdSize().getFixedSize();
+                        KeyValueStore.getInstance(getContext()).putInt("mmkv_local_offlien_shown_times", placementId + "_local_offline_shown_times", times + 1);
+                        int adTemplateId = AdConfigManager.getInstance().getRequestConfig(placementId).getAdSize().getFixedSize();
                         if (adTemplateId == 3){
                             isLocalOffline = true;
                             AdBase offlineAd = createOfflineFallbackAd(RemoteConfigManager.getInstance().getOfflineLocalPidFloor(placementId));
@@ -889,7 +895,7 @@ public class NoxBannerView extends RelativeLayout {
                 // showAd then reports "no cache source".
                 isOfflineHtml = false;
             }
-            adRecord.setNetworkName(network);
+            adRecord.setWinPlatform(network);
             AnalyticsTracker.getInstance().logBiddingEvent(adRecord);
             EventLogReporter.getInstance().reportEvent(adRecord);
             AdSize adSize = BiddingManager.getInstance().getAdSize(placementId);

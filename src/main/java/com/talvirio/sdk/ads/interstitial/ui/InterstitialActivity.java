@@ -26,9 +26,9 @@ import com.talvirio.sdk.core.cache.CacheManager;
 import com.talvirio.sdk.core.listener.InterstitialShowListener;
 import com.talvirio.sdk.core.listener.MediaShowListener;
 import com.talvirio.sdk.util.DensityUtils;
-import com.talvirio.sdk.util.Logger;
-import com.bumptech.glide.p.f_2;
-import com.ralrilor.android.utils.glide.ImageLoader;
+import com.talvirio.sdk.common.util.Logger;
+import com.bumptech.glide.request.RequestOptions;
+import com.talvirio.sdk.manager.util.GlideUtils;
 
 /**
  * Full-screen interstitial that shows either a video ad or a native ad taken from
@@ -85,7 +85,7 @@ public class InterstitialActivity extends Activity {
             titleView.setText(title);
         }
         Logger.debug("InterstitialActivity", "bottom banner logoUrl---" + iconUrl);
-        ImageLoader.with(this).load(iconUrl).apply(new f_2().U(R.drawable.b)).into(logoView);
+        GlideUtils.with(this).load(iconUrl).apply(new RequestOptions().placeholder(R.drawable.b)).into(logoView);
     }
 
     private void setupCloseCountdown(boolean video){
@@ -177,7 +177,7 @@ public class InterstitialActivity extends Activity {
         // The end card is shown only when the source is already cached. Otherwise the countdown
         // stays as the way to close.
         if (!TextUtils.isEmpty(endcardsrc)) {
-            ImageLoader.with(this).load(endcardsrc != null ? endcardsrc : src).into(endCardView);
+            GlideUtils.with(this).load(endcardsrc != null ? endcardsrc : src).into(endCardView);
             endCardView.setVisibility(View.VISIBLE);
             soundToggle.setVisibility(View.GONE);
             countdownView.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class InterstitialActivity extends Activity {
         endCardView.setVisibility(View.GONE);
         videoView.setVisibility(View.GONE);
         mediaView.setVisibility(View.VISIBLE);
-        mediaView.bindAd(adSource.getNativeAd(), new MediaShowListener() {
+        mediaView.bindNativeAd(adSource.getNativeAd(), new MediaShowListener() {
             @Override
             public void onMediaClick() {
                 if(interstitialListener != null){

@@ -12,7 +12,7 @@ import com.talvirio.sdk.util.AppUtils;
 import com.talvirio.sdk.common.util.Logger;
 import com.talvirio.sdk.core.listener.DeepLinkCallback;
 import com.talvirio.sdk.core.listener.InterstitialShowListener;
-import com.talvirio.sdk.core.model.InterstitialAd2;
+import com.talvirio.sdk.core.ad.InterstitialAd2;
 
 /**
  * Process-wide singleton. It hands one ad to InterstitialActivity and relays that activity's

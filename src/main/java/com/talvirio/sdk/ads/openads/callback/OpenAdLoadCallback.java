@@ -1,6 +1,6 @@
 package com.talvirio.sdk.ads.openads.callback;
 
-import com.talvirio.sdk.core.entity.AppOpenAd2;
+import com.talvirio.sdk.core.ad.AppOpenAd2;
 
 /**
  * Reports a load result: the loaded ad, or an error code and message.

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.talvirio.sdk.AdSdkFacade;
 import com.talvirio.sdk.R;
 import com.talvirio.sdk.ads.configration.AdPlacementManager;
+import com.talvirio.sdk.ads.videoplay.media.VideoAdController;
 import com.talvirio.sdk.ads.videoplay.media.VideoPlayListener;
 import com.talvirio.sdk.ads.videoplay.media.VideoPlayView;
 import com.talvirio.sdk.ads.videoplay.media.VideoTimeCountdownView;
@@ -22,12 +23,12 @@ import com.talvirio.sdk.util.DensityUtils;
 import com.talvirio.sdk.util.DurationParser;
 import com.talvirio.sdk.common.util.Logger;
 import com.talvirio.sdk.core.cache.CacheManager;
-import com.talvirio.sdk.core.entity.RewardedVideoAd;
-import com.talvirio.sdk.track.SaProxyRegistry;
-import com.ralrilor.android.utils.glide.ImageLoader;
+import com.talvirio.sdk.core.ad.RewardedVideoAd;
+import com.talvirio.sdk.analytics.SaProxyRegistry;
+import com.talvirio.sdk.manager.util.GlideUtils;
 
 /**
- * Full-screen rewarded video. Ad data, tracking and closing all go through the RewardedAdManager
+ * Full-screen rewarded video. Ad data, tracking and closing all go through the VideoAdController
  * singleton.
  */
 public class RewardedVideoActivity extends Activity {
@@ -66,8 +67,8 @@ public class RewardedVideoActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (closeEnabled) {
-            RewardedAdManager.getInstance().close();
-            RewardedAdManager.getInstance().trackEvent("close");
+            VideoAdController.getInstance().close();
+            VideoAdController.getInstance().reportEvent("close");
         }
     }
 
@@ -89,6 +90,11 @@ public class RewardedVideoActivity extends Activity {
 
         setContentView(R.layout.a);
         initViews();
+        // Without an ad no view was bound; the error has been reported, so the screen closes.
+        if (adSource == null) {
+            finish();
+            return;
+        }
         setupClickListeners();
     }
 
@@ -151,7 +157,7 @@ public class RewardedVideoActivity extends Activity {
             videoPlayView.destroy();
         }
         //Release Ad
-        RewardedAdManager.getInstance().release();
+        VideoAdController.getInstance().reset();
     }
 
     private void setupVideoListener() {
@@ -159,7 +165,7 @@ public class RewardedVideoActivity extends Activity {
 
             @Override
             public void onVideoStart() {
-                RewardedAdManager.getInstance().trackEvent("start");
+                VideoAdController.getInstance().reportEvent("start");
                 if (listener != null) {
                     listener.onVideoStart();
                 }
@@ -183,26 +189,26 @@ public class RewardedVideoActivity extends Activity {
                 float percent = currentTime / totalTime;
                 if (percent > 0.25 && !firstQuartileSent) {
                     //视频播放到1/4
-                    RewardedAdManager.getInstance().trackEvent("firstQuartile");
+                    VideoAdController.getInstance().reportEvent("firstQuartile");
                     SaProxyRegistry.getInstance().trackEvent(null, "first_quartile");
                     firstQuartileSent = true;
                 }
                 if (percent > 0.5 && !midpointSent) {
                     //视频播放到1/2
-                    RewardedAdManager.getInstance().trackEvent("midpoint");
+                    VideoAdController.getInstance().reportEvent("midpoint");
                     SaProxyRegistry.getInstance().trackEvent(null, "mid");
                     midpointSent = true;
                 }
                 if (percent > 0.75 && !thirdQuartileSent) {
                     //视频播放到3/4
-                    RewardedAdManager.getInstance().trackEvent("thirdQuartile");
+                    VideoAdController.getInstance().reportEvent("thirdQuartile");
                     SaProxyRegistry.getInstance().trackEvent(null, "third_quartile");
                     thirdQuartileSent = true;
                 }
             }
 
             @Override
-            public void onVideoPause(String url, float current) {
+            public void onVideoProgress(String url, float current) {
             }
 
             @Override
@@ -227,7 +233,7 @@ public class RewardedVideoActivity extends Activity {
 
     private void setupClickListeners() {
         // Tracked once per onCreate, before any playback event.
-        RewardedAdManager.getInstance().trackEvent("creativeView");
+        VideoAdController.getInstance().reportEvent("creativeView");
         muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -243,9 +249,9 @@ public class RewardedVideoActivity extends Activity {
     private void initViews() {
 
         //注册Activity
-        RewardedAdManager.getInstance().attachActivity(this);
+        VideoAdController.getInstance().bindActivity(this);
 
-        adSource = RewardedAdManager.getInstance().getRewardedVideoAd();
+        adSource = VideoAdController.getInstance().getRewardedVideoAd();
         if (adSource == null) {
             if (listener != null) {
                 listener.onVideoError(-1, "ad source error");
@@ -267,15 +273,15 @@ public class RewardedVideoActivity extends Activity {
         endCardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RewardedAdManager.getInstance().onEndCardClick();
+                VideoAdController.getInstance().onAdClick();
             }
         });
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RewardedAdManager.getInstance().close();
-                RewardedAdManager.getInstance().trackEvent("close");
+                VideoAdController.getInstance().close();
+                VideoAdController.getInstance().reportEvent("close");
             }
         });
 
@@ -287,7 +293,7 @@ public class RewardedVideoActivity extends Activity {
 
         // A parse failure leaves duration empty, which sets the countdown to 0.
         String duration = "";
-        String duration4rm = RewardedAdManager.getInstance().getRewardedVideoAd().getAdInfo().getVideoDuration();
+        String duration4rm = VideoAdController.getInstance().getRewardedVideoAd().getMaterial().getDuration();
         try {
             duration = String.valueOf(DurationParser.parseDuration(duration4rm));
         } catch (Exception e) {
@@ -295,9 +301,9 @@ public class RewardedVideoActivity extends Activity {
         }
         countdownView.setDuration(TextUtils.isEmpty(duration) ? 0 : Long.parseLong(duration));
 
-        String videoUrl = RewardedAdManager.getInstance().getRewardedVideoAd().getAdInfo().getVideoUrl();
+        String videoUrl = VideoAdController.getInstance().getRewardedVideoAd().getMaterial().getVideoUrl();
         // Plays the local cached copy of the video URL, not the URL itself.
-        String videoPath = CacheManager.getInstance().getCachedFile(this, videoUrl);
+        String videoPath = CacheManager.getInstance().getCachedPath(this, videoUrl);
         Logger.log("AdShowActivity", "getConfig=====>videoPath:" + videoPath);
         videoPlayView.setupVideoView(videoPath);
     }
@@ -307,35 +313,35 @@ public class RewardedVideoActivity extends Activity {
      * path, and closing is re-enabled.
      */
     private void showEndCard() {
-        RewardedAdManager.getInstance().trackEvent("complete");
+        VideoAdController.getInstance().reportEvent("complete");
         SaProxyRegistry.getInstance().trackEvent(adSource == null ? "" : adSource.getPlacementId(), "finish");
-        AdPlacementManager.getInstance().warmUpBanner(RewardedVideoActivity.this, RewardedAdManager.getInstance().getRewardedVideoAd().getPlacementId());
+        AdPlacementManager.getInstance().warmUpBanner(RewardedVideoActivity.this, VideoAdController.getInstance().getRewardedVideoAd().getPlacementId());
         closeEnabled = true;
 
         String endcardsrc = null;
-        // Landscape prefers the image URL and falls back to the HTML. Portrait reverses that
-        // order.
+        // Landscape prefers the web (landscape) end card and falls back to the native (portrait)
+        // one. Portrait reverses that order.
         if (orientation == 0) {
             //横屏优先endcardimg
-            endcardsrc = RewardedAdManager.getInstance().getRewardedVideoAd().getAdInfo().getEndCardImageUrl();
-            if (endcardsrc == null && RewardedAdManager.getInstance().getRewardedVideoAd().getAdInfo().getEndCardHtml() != null) {
-                endcardsrc = RewardedAdManager.getInstance().getRewardedVideoAd().getAdInfo().getEndCardHtml();
+            endcardsrc = VideoAdController.getInstance().getRewardedVideoAd().getMaterial().getWebImageUrl();
+            if (endcardsrc == null && VideoAdController.getInstance().getRewardedVideoAd().getMaterial().getNativeImageUrl() != null) {
+                endcardsrc = VideoAdController.getInstance().getRewardedVideoAd().getMaterial().getNativeImageUrl();
             }
         } else {
-            endcardsrc = RewardedAdManager.getInstance().getRewardedVideoAd().getAdInfo().getEndCardHtml();
-            if (endcardsrc == null && RewardedAdManager.getInstance().getRewardedVideoAd().getAdInfo().getEndCardImageUrl() != null) {
-                endcardsrc = RewardedAdManager.getInstance().getRewardedVideoAd().getAdInfo().getEndCardImageUrl();
+            endcardsrc = VideoAdController.getInstance().getRewardedVideoAd().getMaterial().getNativeImageUrl();
+            if (endcardsrc == null && VideoAdController.getInstance().getRewardedVideoAd().getMaterial().getWebImageUrl() != null) {
+                endcardsrc = VideoAdController.getInstance().getRewardedVideoAd().getMaterial().getWebImageUrl();
             }
         }
         String endcardpath = null;
         if (!TextUtils.isEmpty(endcardsrc)) {
-            endcardpath = CacheManager.getInstance().getCachedFile(this, endcardsrc);
+            endcardpath = CacheManager.getInstance().getCachedPath(this, endcardsrc);
         }
         Logger.log("AdShowActivity", "endcardsrc ------ " + endcardpath);
         // The end card is shown only when a cached file exists. Otherwise the video views stay as
         // they are, though closing is already enabled.
         if (!TextUtils.isEmpty(endcardpath)) {
-            ImageLoader.with(this).load(endcardpath != null ? endcardpath : endcardsrc).into(endCardImage);
+            GlideUtils.with(this).load(endcardpath != null ? endcardpath : endcardsrc).into(endCardImage);
             endCardImage.setVisibility(View.VISIBLE);
             muteButton.setVisibility(View.GONE);
             countdownView.setVisibility(View.GONE);
@@ -343,7 +349,7 @@ public class RewardedVideoActivity extends Activity {
             if (skipView != null) {
                 ((View) skipView.getParent()).setVisibility(View.GONE);
             }
-            RewardedAdManager.getInstance().trackEvent("creativeEndCardView");
+            VideoAdController.getInstance().reportEvent("creativeEndCardView");
             SaProxyRegistry.getInstance().trackEvent(adSource == null ? null : adSource.getPlacementId(), "endcard_show");
         }
     }
@@ -355,11 +361,11 @@ public class RewardedVideoActivity extends Activity {
         if (muted) {
             muteButton.setBackgroundResource(R.drawable.c);
             videoPlayView.mute();
-            RewardedAdManager.getInstance().trackEvent("mute");
+            VideoAdController.getInstance().reportEvent("mute");
         } else {
             muteButton.setBackgroundResource(R.drawable.d);
             videoPlayView.unmute();
-            RewardedAdManager.getInstance().trackEvent("unmute");
+            VideoAdController.getInstance().reportEvent("unmute");
         }
 
         muted = !muted;
@@ -375,7 +381,7 @@ public class RewardedVideoActivity extends Activity {
     public void setupWindow() {
         requestWindowFeature(Window.FEATURE_NO_TITLE); //设置为无标题模式
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); //设置为无状态栏模式
-        orientation = RewardedAdManager.getInstance().getOrientation();
+        orientation = VideoAdController.getInstance().getOrientation();
         Logger.log("AdShowActivity", "initView -- -- - orientatiaon:" + orientation);
         setRequestedOrientation(orientation == 1 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); //根据方向设置横竖屏
     }

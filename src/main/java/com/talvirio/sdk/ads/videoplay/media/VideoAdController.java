@@ -1,5 +1,8 @@
 package com.talvirio.sdk.ads.videoplay.media;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 
 import com.talvirio.sdk.AdSdkFacade;
@@ -7,7 +10,9 @@ import com.talvirio.sdk.ads.configration.AdPlacementManager;
 import com.talvirio.sdk.ads.mediation.VideoAdCallback;
 import com.talvirio.sdk.analytics.SaProxyRegistry;
 import com.talvirio.sdk.common.util.Logger;
+import com.talvirio.sdk.ads.rewarded.ui.RewardedVideoActivity;
 import com.talvirio.sdk.context.registry.ContextRegistry;
+import com.talvirio.sdk.core.ad.RewardedVideoAd;
 import com.talvirio.sdk.core.callback.LoadListener;
 import com.talvirio.sdk.core.listener.RewardedLoadCallback;
 import com.talvirio.sdk.core.model.AdInfo2;
@@ -21,7 +26,9 @@ public class VideoAdController {
     private static VideoAdController instance;
 
     private AdInfo2 placement;
-    private AdShowActivity activity;
+    private RewardedVideoActivity activity;
+    private RewardedVideoAd rewardedVideoAd;
+    private int orientation = 0;
 
     private VideoAdCallback mediationListener;
     private OnVideoPlacementAvailableListener placementAvailableListener;
@@ -76,9 +83,41 @@ public class VideoAdController {
 
     }
 
-    public void bindActivity(AdShowActivity adShowActivity) {
+    /**
+     * Shows a loaded own-network rewarded video in RewardedVideoActivity: adInfo carries the
+     * placement, type and material used for tracking, close and reward; callback hears the video
+     * events. The screen keeps the app's current orientation (1 portrait, 0 landscape).
+     */
+    public void show(Context context, RewardedVideoAd ad, AdInfo2 adInfo, VideoAdCallback callback) {
+        reset();
+        this.rewardedVideoAd = ad;
+        this.placement = adInfo;
+        this.mediationListener = callback;
+        this.orientation = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 1 : 0;
+        Intent intent = new Intent(context, RewardedVideoActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Makes adInfo the ad whose tracking URLs reportEvent sends (the interstitial screen reports
+     * through here).
+     */
+    public void setPlacement(AdInfo2 adInfo) {
+        this.placement = adInfo;
+    }
+
+    public RewardedVideoAd getRewardedVideoAd() {
+        return rewardedVideoAd;
+    }
+
+    public int getOrientation() {
+        return orientation;
+    }
+
+    public void bindActivity(RewardedVideoActivity adShowActivity) {
         this.activity = adShowActivity;
-        this.activity.setVideoPlayListener(new VideoPlayListener() {
+        this.activity.setListener(new VideoPlayListener() {
             @Override
             public void onVideoComplete(String placementId, float duration, Bitmap frame) {
                 videoCompleted = true;
@@ -217,7 +256,7 @@ public class VideoAdController {
                 }
             }
         });
-        mContext.requestAd(placementId, false, true);
+        mContext.loadAd(placementId, false, true);
     }
 
     public int getEndCardState() {
@@ -234,12 +273,13 @@ public class VideoAdController {
         }
         AdSdkFacade.getInstance().trackAdImpression(getPlacement());
         RewardedContext mContext = (RewardedContext) ContextRegistry.get("aiad_rewarded_context");
-        mContext.onClicked(getPlacement());
+        mContext.onAdClicked(getPlacement());
     }
 
     public void reset() {
         placement = null;
         activity = null;
+        rewardedVideoAd = null;
         mediationListener = null;
         rewardGranted = false;
         videoCompleted = false;
@@ -255,6 +295,6 @@ public class VideoAdController {
         SaProxyRegistry
                 .getInstance().trackEvent(getPlacement().getPlacementId(), "banner_click");
         RewardedContext mContext = (RewardedContext) ContextRegistry.get("aiad_rewarded_context");
-        mContext.onClicked(getPlacement());
+        mContext.onAdClicked(getPlacement());
     }
 }

@@ -17,9 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talvirio.sdk.AdSdkFacade;
-import com.talvirio.sdk.R$drawable;
-import com.talvirio.sdk.R$id;
-import com.talvirio.sdk.R$layout;
+import com.talvirio.sdk.R;
 import com.talvirio.sdk.analytics.SaProxyRegistry;
 import com.talvirio.sdk.util.AppUtils;
 import com.talvirio.sdk.common.util.Logger;
@@ -27,8 +25,8 @@ import com.talvirio.sdk.core.listener.DeepLinkCallback;
 import com.talvirio.sdk.core.model.AdInfo2;
 import com.talvirio.sdk.core.model.AdMaterial;
 import com.talvirio.sdk.utils.CornerTransform;
-import com.bumptech.glide.p.f_2;
-import com.ralrilor.android.utils.glide.GlideApp;
+import com.bumptech.glide.request.RequestOptions;
+import com.talvirio.sdk.manager.util.GlideUtils;
 
 public class AdContainerActivity extends Activity {
 
@@ -57,17 +55,19 @@ public class AdContainerActivity extends Activity {
         webView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VideoWebController.getInstance().resumePlayback();
+                VideoWebController.getInstance().notifyVisible();
             }
         });
 
         rootLayout.removeAllViews();
         rootLayout.addView(webView, adParam);
+        // Loads the cached video template, whose script then asks for the config and plays.
+        VideoWebController.getInstance().loadVideoPage();
 
 
         RelativeLayout.LayoutParams endCardParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         endCardParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        viewStub = new ViewStub(this, R$layout.h);
+        viewStub = new ViewStub(this, R.layout.h);
         rootLayout.addView(viewStub, endCardParam);
     }
 
@@ -75,8 +75,8 @@ public class AdContainerActivity extends Activity {
         VideoWebController.getInstance().prepareData();
         if (VideoWebController.getInstance().isEndCardReady()) {
             viewStub.inflate();
-            coverImage = (ImageView) findViewById(R$id.w);
-            titleText = (TextView) findViewById(R$id.y);
+            coverImage = (ImageView) findViewById(R.id.w);
+            titleText = (TextView) findViewById(R.id.y);
 
             final AdInfo2 info = VideoWebController.getInstance().getAdInfo();
 
@@ -91,11 +91,11 @@ public class AdContainerActivity extends Activity {
             if (TextUtils.isEmpty(material.getIconUrl())){
                 coverImage.setVisibility(View.GONE);
             }else {
-                GlideApp.with(this).load(material.getIconUrl())
-                        .apply(f_2.i0(
+                GlideUtils.with(this).load(material.getIconUrl())
+                        .apply(RequestOptions.bitmapTransform(
                                 new CornerTransform(this)))
-                        .apply(f_2.l0(
-                                R$drawable.b))
+                        .apply(RequestOptions.placeholderOf(
+                                R.drawable.b))
                         .into(coverImage);
             }
 
@@ -161,8 +161,8 @@ public class AdContainerActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (VideoWebController.getInstance().isCloseable()) {
-            VideoWebController.getInstance().closeAd();
+        if (VideoWebController.getInstance().isPlayResultReceived()) {
+            VideoWebController.getInstance().closeAdContainer();
         }
     }
 
@@ -189,8 +189,8 @@ public class AdContainerActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        VideoWebController.getInstance().destroyPlayer();
-        VideoWebController.getInstance().releaseCache();
+        VideoWebController.getInstance().destroyWebView();
+        VideoWebController.getInstance().reset();
         if (webView != null) {
             webView.destroy();
             rootLayout.removeView(webView);
@@ -201,7 +201,7 @@ public class AdContainerActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (!VideoWebController.getInstance().isCloseable() && keyCode == KeyEvent.KEYCODE_BACK) {
+        if (!VideoWebController.getInstance().isPlayResultReceived() && keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -213,7 +213,7 @@ public class AdContainerActivity extends Activity {
     protected void onPause() {
         super.onPause();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        VideoWebController.getInstance().pausePlayback();
+        VideoWebController.getInstance().notifyInvisible();
     }
 
     @Override
@@ -225,8 +225,8 @@ public class AdContainerActivity extends Activity {
     protected void onResume() {
         super.onResume();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        VideoWebController.getInstance().resumePlayback();
-        VideoWebController.getInstance().resumeTracking();
+        VideoWebController.getInstance().notifyVisible();
+        VideoWebController.getInstance().resumeTimers();
     }
 
     @Override

@@ -9,20 +9,20 @@ public class JsBridge {
     public void adClose(String params) {
         Logger.debug("JSInterface", "adClose");
 
-        VideoWebController.getInstance().closeAd();
+        VideoWebController.getInstance().closeAdContainer();
     }
 
     @JavascriptInterface
     public void adEventReport(String jsonString) {
         Logger.debug("JSInterface", "adEventReport");
 
-        VideoWebController.getInstance().reportAdEvent(jsonString);
+        VideoWebController.getInstance().reportEvent(jsonString);
     }
 
     @JavascriptInterface
     public void adOpenUrl(String url) {
         Logger.debug("JSInterface", "adOpenUrl");
-        VideoWebController.getInstance().openUrl(url);
+        VideoWebController.getInstance().handleClick(url);
     }
 
     @JavascriptInterface
@@ -34,13 +34,13 @@ public class JsBridge {
     @JavascriptInterface
     public void getConfig(String jsonString) {
         Logger.debug("JSInterface", "getConfig");
-        VideoWebController.getInstance().sendConfig(jsonString);
+        VideoWebController.getInstance().playVideo(jsonString);
     }
 
     @JavascriptInterface
     public void onVideoPlayDone(String jsonStr) {
         Logger.debug("JSInterface", "onVideoPlayDone");
-        VideoWebController.getInstance().onPlayDone(jsonStr);
+        VideoWebController.getInstance().handlePlayResult(jsonStr);
     }
 
     @JavascriptInterface

@@ -3,6 +3,8 @@ package com.talvirio.sdk.ads.videoplay.web;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
@@ -23,19 +25,20 @@ import com.talvirio.sdk.ads.configration.AdPlacementManager;
 import com.talvirio.sdk.ads.configration.PlacementCache;
 import com.talvirio.sdk.ads.mediation.VideoAdCallback;
 import com.talvirio.sdk.analytics.SaProxyRegistry;
-import com.talvirio.sdk.common.util.DebugLog;
+import com.talvirio.sdk.common.util.Logger;
 import com.talvirio.sdk.util.DurationParser;
 import com.talvirio.sdk.core.cache.CacheManager;
 import com.talvirio.sdk.core.cache.DownloadCallback;
 import com.talvirio.sdk.core.cache.DownloadTask;
 import com.talvirio.sdk.core.model.AdInfo2;
 import com.talvirio.sdk.core.model.AdMaterial;
-import com.talvirio.sdk.core.reward.RewardedContext;
+import com.talvirio.sdk.core.rewarded.RewardedContext;
 import com.talvirio.sdk.export.AiadMessage;
 import com.talvirio.sdk.export.listener.OnVideoPlacementAvailableListener;
 import com.talvirio.sdk.report.ActionLogReporter;
-import com.talvirio.sdk.service.registry.ContextRegistry;
+import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.utils.JsonUtils;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -60,13 +63,70 @@ public class VideoWebController {
     private OnVideoPlacementAvailableListener placementAvailableListener; // js调sdk的方法，设置可用的监听
     private int displayMode = 2;
     private boolean isDownLoadMode = false;
+    private boolean endCardReady = false;
 
     public static VideoWebController getInstance() {
         if (instance == null) {
             instance = new VideoWebController();
-            DebugLog.debug(TAG, "NoxWebViewController is used");
+            Logger.debug(TAG, "NoxWebViewController is used");
         }
         return instance;
+    }
+
+    /**
+     * Shows an own-network video ad in AdContainerActivity, whose WebView plays it through the
+     * cached video template; callback hears the video events, availableListener the placement's
+     * availability after close.
+     */
+    public void show(Context context, AdInfo2 adInfo, VideoAdCallback callback, OnVideoPlacementAvailableListener availableListener) {
+        destroyWebView();
+        this.context = context;
+        this.adInfo = adInfo;
+        this.videoAdCallback = callback;
+        this.placementAvailableListener = availableListener;
+        this.rewardGranted = false;
+        this.playFinished = false;
+        this.playResultFlag = false;
+        Intent intent = new Intent(context, AdContainerActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Works out whether the ad has the title or icon that the bottom banner shows.
+     */
+    public void prepareData() {
+        AdMaterial material = adInfo == null ? null : adInfo.getMaterial();
+        endCardReady = material != null && (!TextUtils.isEmpty(material.getTitle()) || !TextUtils.isEmpty(material.getIconUrl()));
+    }
+
+    public boolean isEndCardReady() {
+        return endCardReady;
+    }
+
+    /**
+     * The app's current orientation (Configuration.ORIENTATION_PORTRAIT is 1), which the screen
+     * keeps.
+     */
+    public int getOrientation() {
+        if (context == null) {
+            return Configuration.ORIENTATION_PORTRAIT;
+        }
+        return context.getResources().getConfiguration().orientation;
+    }
+
+    /**
+     * The template started the video: reported like the start of the native player.
+     */
+    public void onPlayStart() {
+        if (getAdInfo() == null) {
+            return;
+        }
+        AdSdkFacade.getInstance().trackAdClose(getAdInfo());
+        SaProxyRegistry.getInstance().trackEvent(getAdInfo().getPlacementId(), "start");
+        if (null != videoAdCallback) {
+            videoAdCallback.onVideoStart();
+        }
     }
 
     public void notifyInvisible() {
@@ -86,10 +146,10 @@ public class VideoWebController {
 
     public void reset() {
         if (getAdInfo() != null) {
-            getAdInfo().getAdType().intValue();
+            getAdInfo().getAdType();
         }
         if (getAdInfo() != null) {
-            getAdInfo().getAdType().intValue();
+            getAdInfo().getAdType();
         }
         context = null;
         isLoaded = false;
@@ -107,7 +167,7 @@ public class VideoWebController {
 
     public void loadVideoPage() {
         String url = CacheManager.getInstance().getTemplateUrl(context);
-        DebugLog.debug(TAG, "controller cache path:" + url);
+        Logger.debug(TAG, "controller cache path:" + url);
         getWebView().loadUrl(url);
         isLoaded = true;
     }
@@ -135,7 +195,7 @@ public class VideoWebController {
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
-                DebugLog.debug(TAG, "createWeb=====>url:" + url + "-----userAgent:" + userAgent + "-----contentDisposition:" + contentDisposition + "----mimetype:" + mimetype + "----contentLength:" + contentLength);
+                Logger.debug(TAG, "createWeb=====>url:" + url + "-----userAgent:" + userAgent + "-----contentDisposition:" + contentDisposition + "----mimetype:" + mimetype + "----contentLength:" + contentLength);
             }
         });
         return wv;
@@ -148,37 +208,37 @@ public class VideoWebController {
 
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
-            DebugLog.debug(TAG, "onProgressChanged---->progress:" + newProgress);
+            Logger.debug(TAG, "onProgressChanged---->progress:" + newProgress);
         }
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String s, GeolocationPermissions.Callback callback) {
             super.onGeolocationPermissionsShowPrompt(s, callback);
-            DebugLog.debug(TAG, "onGeolocationPermissionsShowPrompt");
+            Logger.debug(TAG, "onGeolocationPermissionsShowPrompt");
         }
 
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-            DebugLog.debug(TAG, "onConsoleMessage---->" + consoleMessage.message());
+            Logger.debug(TAG, "onConsoleMessage---->" + consoleMessage.message());
             return super.onConsoleMessage(consoleMessage);
 
         }
 
         @Override
         public void onHideCustomView() {
-            DebugLog.debug(TAG, "NoxWebChromeClient=====>onHideCustomView====>>>");
+            Logger.debug(TAG, "NoxWebChromeClient=====>onHideCustomView====>>>");
             super.onHideCustomView();
         }
 
         @Override
         public void onShowCustomView(android.view.View view, WebChromeClient.CustomViewCallback callback) {
-            DebugLog.debug(TAG, "NoxWebChromeClient=====>onShowCustomView====>>>" + view);
+            Logger.debug(TAG, "NoxWebChromeClient=====>onShowCustomView====>>>" + view);
             super.onShowCustomView(view, callback);
         }
 
         @Override
         public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
-            DebugLog.debug(TAG, "NoxWebChromeClient==older===>onShowCustomView====>>>" + view);
+            Logger.debug(TAG, "NoxWebChromeClient==older===>onShowCustomView====>>>" + view);
             super.onShowCustomView(view, requestedOrientation, callback);
         }
     }
@@ -192,7 +252,7 @@ public class VideoWebController {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            DebugLog.debug(TAG, "onReceivedError---older--->" + errorCode + "---message:" + description);
+            Logger.debug(TAG, "onReceivedError---older--->" + errorCode + "---message:" + description);
 
         }
 
@@ -200,20 +260,20 @@ public class VideoWebController {
         @TargetApi(Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            DebugLog.debug(TAG, "onReceivedError--->" + error.getErrorCode() + "---message:" + error.getDescription().toString());
+            Logger.debug(TAG, "onReceivedError--->" + error.getErrorCode() + "---message:" + error.getDescription().toString());
 
         }
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            DebugLog.debug(TAG, "shouldInterceptRequest--->" + request.toString());
+            Logger.debug(TAG, "shouldInterceptRequest--->" + request.toString());
 
             return super.shouldInterceptRequest(view, request);
         }
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            DebugLog.debug(TAG, "shouldInterceptRequest----normal:" + url);
+            Logger.debug(TAG, "shouldInterceptRequest----normal:" + url);
             return super.shouldInterceptRequest(view, url);
         }
 
@@ -275,7 +335,7 @@ public class VideoWebController {
         if (placementAvailableListener != null) {
             placementAvailableListener.onVideoPlacementAvailableListener(getAdInfo().getPlacementId(), false);
         }
-        DebugLog.debug(TAG, "adSkip---available---placementId:" + getAdInfo().getPlacementId() + "---available:false");
+        Logger.debug(TAG, "adSkip---available---placementId:" + getAdInfo().getPlacementId() + "---available:false");
 
         AdPlacementManager.getInstance().setTypeOneState(getAdInfo().getPlacementId(), 0);
     }
@@ -321,7 +381,7 @@ public class VideoWebController {
             }
             rewardGranted = false;
         }
-        int adTypeStatus1 = getAdInfo().getAdType().intValue();
+        int adTypeStatus1 = getAdInfo().getAdType();
         if (adTypeStatus1 == 3) {
             AdPlacementManager.getInstance().setTypeThreeState(getAdInfo().getPlacementId(), 0);
         }
@@ -331,7 +391,7 @@ public class VideoWebController {
         if (placementAvailableListener != null) {
             placementAvailableListener.onVideoPlacementAvailableListener(getAdInfo().getPlacementId(), false);
         }
-        DebugLog.debug(TAG, "closeAdContainer---available---placementId:" + getAdInfo().getPlacementId() + "---available:false");
+        Logger.debug(TAG, "closeAdContainer---available---placementId:" + getAdInfo().getPlacementId() + "---available:false");
         //close按钮点击，统计完成时的曝光点击（视频播放完成，点击关闭）
         if (playFinished) {
             SaProxyRegistry.getInstance().trackEvent(getAdInfo().getPlacementId(), "ad_finish_close");
@@ -342,21 +402,22 @@ public class VideoWebController {
         if (isDownLoadMode) {
             return;
         }
-        DebugLog.debug(TAG, "getConfig---createView:" + getAdInfo().getMaterial().getCreativeViewUrls());
+        Logger.debug(TAG, "getConfig---createView:" + getAdInfo().getMaterial().getCreativeViewUrls());
         VideoConfig vc = new VideoConfig();
         String videoUrl = getAdInfo().getMaterial().getVideoUrl();
         String videoPath = CacheManager.getInstance().getCachedPath(context, videoUrl);
-        DebugLog.debug(TAG, "getConfig=====>videoPath:" + videoPath);
+        Logger.debug(TAG, "getConfig=====>videoPath:" + videoPath);
         vc.setVideoUrl((videoPath != null) ? videoPath : videoUrl);
         if (null == videoUrl) {
             if (null != videoAdCallback) {
                 videoAdCallback.onVideoError(2006, AiadMessage.getMsg(context, 2006));
             }
+            return;
         }
-        if (getAdInfo().getAdType().intValue() == 1) {
+        if (getAdInfo().getAdType() == 1) {
             vc.setScene("video");
 
-        } else if (getAdInfo().getAdType().intValue() == 3) {
+        } else if (getAdInfo().getAdType() == 3) {
             vc.setScene("reward");
         }
         int sdkVersion = Build.VERSION.SDK_INT;
@@ -367,14 +428,14 @@ public class VideoWebController {
         String duration = getAdInfo().getMaterial().getDuration();
         String videoTime;
         try {
-            videoTime = String.valueOf(DurationParser.parse(duration));
+            videoTime = String.valueOf(DurationParser.parseDuration(duration));
         } catch (Exception e) {
             e.printStackTrace();
             videoTime = "";
         }
-        DebugLog.debug(TAG, "videoTimes====>" + videoTime);
+        Logger.debug(TAG, "videoTimes====>" + videoTime);
         vc.setVideoTime((videoTime));
-        DebugLog.debug(TAG, "videoTime----" + getAdInfo().getMaterial().getDuration());
+        Logger.debug(TAG, "videoTime----" + getAdInfo().getMaterial().getDuration());
 
 
         String imageUrl;
@@ -393,7 +454,7 @@ public class VideoWebController {
         vc.setImageUrl((imagePath != null) ? imagePath : imageUrl);
         prepareConfig(vc);
         String config = JsonUtils.toJson(vc);
-        DebugLog.debug(TAG, "getConfig---->" + config);
+        Logger.debug(TAG, "getConfig---->" + config);
 
         injectJs(buildJsCallWithArg(videoMethod, config));
         if (videoAdCallback != null) {
@@ -415,11 +476,11 @@ public class VideoWebController {
 
     public void handlePlayResult(String cmd) {
         playResultFlag = true;
-        DebugLog.debug(TAG, "handlePlayResult--->" + cmd);
-        DataHolder data = new d.c.d.f_2().j(cmd, DataHolder.class);
+        Logger.debug(TAG, "handlePlayResult--->" + cmd);
+        DataHolder data = new Gson().fromJson(cmd, DataHolder.class);
         if (TextUtils.equals(data.getData(), "0")) {
             // status "0" means success
-            if (getAdInfo().getAdType().intValue() == 3) {
+            if (getAdInfo().getAdType() == 3) {
                 rewardGranted = true;
             }
             playFinished = true;
@@ -455,10 +516,10 @@ public class VideoWebController {
 
                 if (Build.VERSION.SDK_INT >= 19) {
                     webView.evaluateJavascript(code.toString(), null);
-                    DebugLog.debug(TAG, "injectMethod--->" + "evaluateJavascript:" + code.toString());
+                    Logger.debug(TAG, "injectMethod--->" + "evaluateJavascript:" + code.toString());
                 } else {
                     webView.loadUrl(code.toString());
-                    DebugLog.debug(TAG, "injectMethod--->" + "loadUrl:" + code.toString());
+                    Logger.debug(TAG, "injectMethod--->" + "loadUrl:" + code.toString());
                 }
             }
         });
@@ -489,7 +550,7 @@ public class VideoWebController {
      * js调用-上报
      */
     public void reportEvent(String params) {
-        DebugLog.debug(TAG, "reportEvent---" + params);
+        Logger.debug(TAG, "reportEvent---" + params);
         if (getAdInfo() == null || getAdInfo().getMaterial() == null) {
             return;
         }
@@ -499,51 +560,51 @@ public class VideoWebController {
             String event = info.getString("event");
             switch (event) {
                 case "creativeView":
-                    DebugLog.debug(TAG, "report point:" + noxAdResource.getCreativeViewUrls());
+                    Logger.debug(TAG, "report point:" + noxAdResource.getCreativeViewUrls());
                     ActionLogReporter.getInstance().reportTrackingUrls(noxAdResource.getCreativeViewUrls());
                     break;
                 case "start":
-                    DebugLog.debug(TAG, "report point:" + noxAdResource.getStartUrls());
+                    Logger.debug(TAG, "report point:" + noxAdResource.getStartUrls());
                     ActionLogReporter.getInstance().reportTrackingUrls(noxAdResource.getStartUrls());
                     break;
                 case "thirdQuartile":
-                    DebugLog.debug(TAG, "report point:" + noxAdResource.getThirdQuartileUrls());
+                    Logger.debug(TAG, "report point:" + noxAdResource.getThirdQuartileUrls());
                     ActionLogReporter.getInstance().reportTrackingUrls(noxAdResource.getThirdQuartileUrls());
                     break;
                 case "mute":
-                    DebugLog.debug(TAG, "report point:" + noxAdResource.getMuteUrls());
+                    Logger.debug(TAG, "report point:" + noxAdResource.getMuteUrls());
                     ActionLogReporter.getInstance().reportTrackingUrls(noxAdResource.getMuteUrls());
                     break;
                 case "firstQuartile":
-                    DebugLog.debug(TAG, "report point:" + noxAdResource.getFirstQuartileUrls());
+                    Logger.debug(TAG, "report point:" + noxAdResource.getFirstQuartileUrls());
                     ActionLogReporter.getInstance().reportTrackingUrls(noxAdResource.getFirstQuartileUrls());
                     break;
                 case "midpoint":
-                    DebugLog.debug(TAG, "report point:" + noxAdResource.getMidpointUrls());
+                    Logger.debug(TAG, "report point:" + noxAdResource.getMidpointUrls());
                     ActionLogReporter.getInstance().reportTrackingUrls(noxAdResource.getMidpointUrls());
                     break;
                 case "unmute":
-                    DebugLog.debug(TAG, "report point:" + noxAdResource.getUnmuteUrls());
+                    Logger.debug(TAG, "report point:" + noxAdResource.getUnmuteUrls());
                     ActionLogReporter.getInstance().reportTrackingUrls(noxAdResource.getUnmuteUrls());
                     break;
                 case "complete":
-                    DebugLog.debug(TAG, "report point:" + noxAdResource.getCompleteUrls());
+                    Logger.debug(TAG, "report point:" + noxAdResource.getCompleteUrls());
                     ActionLogReporter.getInstance().reportTrackingUrls(noxAdResource.getCompleteUrls());
                     break;
                 case "close":
-                    DebugLog.debug(TAG, "report point:" + noxAdResource.getCloseUrls());
+                    Logger.debug(TAG, "report point:" + noxAdResource.getCloseUrls());
                     ActionLogReporter.getInstance().reportTrackingUrls(noxAdResource.getCloseUrls());
                     break;
                 case "skip":
-                    DebugLog.debug(TAG, "report point:" + noxAdResource.getSkipUrls());
+                    Logger.debug(TAG, "report point:" + noxAdResource.getSkipUrls());
                     ActionLogReporter.getInstance().reportTrackingUrls(noxAdResource.getSkipUrls());
                     break;
                 case "creativeEndCardView":
                     if (getDisplayMode() == 0) {
-                        DebugLog.debug(TAG, "report point:" + noxAdResource.getWebEndCardUrls());
+                        Logger.debug(TAG, "report point:" + noxAdResource.getWebEndCardUrls());
                         ActionLogReporter.getInstance().reportTrackingUrls(noxAdResource.getWebEndCardUrls());
                     } else {
-                        DebugLog.debug(TAG, "report point:" + noxAdResource.getNativeEndCardUrls());
+                        Logger.debug(TAG, "report point:" + noxAdResource.getNativeEndCardUrls());
                         ActionLogReporter.getInstance().reportTrackingUrls(noxAdResource.getNativeEndCardUrls());
                     }
                     break;
@@ -555,7 +616,7 @@ public class VideoWebController {
 
 
     public void saveFile(String params) {
-        DebugLog.debug(TAG, "saveFile:" + params);
+        Logger.debug(TAG, "saveFile:" + params);
         if (isDownLoadMode) {
             String downLoadPath = PlacementCache.getInstance().getNullString();
             if (TextUtils.isEmpty(downLoadPath)) {
@@ -571,7 +632,7 @@ public class VideoWebController {
                         @Override
                         public void onFinish(String s) {
                             try {
-                                DebugLog.debug(TAG, "downloadTask--task:" + root.get(key) + "----finish:" + s);
+                                Logger.debug(TAG, "downloadTask--task:" + root.get(key) + "----finish:" + s);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -588,7 +649,7 @@ public class VideoWebController {
     }
 
     public boolean isVideoType() {
-        return adInfo.getAdType().intValue() == 1;
+        return adInfo.getAdType() == 1;
     }
 
     public boolean isPlayResultReceived() {

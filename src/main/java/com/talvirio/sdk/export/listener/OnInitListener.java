@@ -1,0 +1,10 @@
+package com.talvirio.sdk.export.listener;
+
+/**
+ * Result of SDK init.
+ */
+public interface OnInitListener {
+    void onSuccessful();
+
+    void onFailed(int errorCode, String errorMessage);
+}

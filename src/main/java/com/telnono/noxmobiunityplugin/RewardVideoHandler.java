@@ -1,0 +1,65 @@
+package com.telnono.noxmobiunityplugin;
+
+import com.talvirio.sdk.AdCacheFetcher;
+import com.talvirio.sdk.AdSdkFacade;
+import com.talvirio.sdk.export.entity.AiadVideo;
+import com.talvirio.sdk.export.listener.OnAdCacheStartListener;
+
+/**
+ * Rewarded videos for the game: fetched with AdCacheFetcher.fetchRewardedAd, shown with
+ * AdSdkFacade.showRewardedVideo. Every result reaches the game's NoxRewardVideoAdListener through
+ * the rewarded-video proxies.
+ */
+public class RewardVideoHandler {
+    private NoxRewardVideoAdListener listener;
+
+    public void setListener(NoxRewardVideoAdListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * onLoadSuccess comes once the placement's video is cached, onLoadFailed when the fetch can't
+     * start or fails.
+     */
+    public void loadRewardVideo(final String placementId) {
+        final OnRewardVideoLoadListenerProxy proxy = new OnRewardVideoLoadListenerProxy(listener);
+        PluginUtils.runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                PluginUtils.whenCached(placementId, new Runnable() {
+                    @Override
+                    public void run() {
+                        AiadVideo video = new AiadVideo();
+                        video.setPlacementId(placementId);
+                        proxy.onLoadSuccess(video);
+                    }
+                });
+                AdCacheFetcher.createInstance().fetchRewardedAd(placementId, new OnAdCacheStartListener() {
+                    @Override
+                    public void startSuccess() {
+                    }
+
+                    @Override
+                    public void startFailed(int errorCode, String errorMessage) {
+                        AdSdkFacade.getInstance().resumeAd(placementId);
+                        proxy.onLoadFailed(errorCode, errorMessage);
+                    }
+                });
+            }
+        });
+    }
+
+    public boolean isRewardVideoReady(String placementId) {
+        return AdSdkFacade.getInstance().isAdReady(placementId);
+    }
+
+    public void showRewardVideo(final String placementId) {
+        final OnRewardVideoShowListenerProxy proxy = new OnRewardVideoShowListenerProxy(listener);
+        PluginUtils.runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                AdSdkFacade.getInstance().showRewardedVideo(placementId, proxy);
+            }
+        });
+    }
+}

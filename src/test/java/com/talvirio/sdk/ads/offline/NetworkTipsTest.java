@@ -1,0 +1,46 @@
+package com.talvirio.sdk.ads.offline;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.talvirio.sdk.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTipsTest {
+
+    @Test
+    public void continueClosesTheTipsAndTellsTheListener() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] continued = {false};
+        NetworkTips.showNetworkTips(activity, new NetworkTips.NetworkTipsListener() {
+            @Override
+            public void onConnectClick() {
+            }
+
+            @Override
+            public void onContinueClick() {
+                continued[0] = true;
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView message = dialog.findViewById(R.id.network_tips_message);
+        assertEquals("The network is not connected\nplease check the network", message.getText().toString());
+
+        dialog.findViewById(R.id.network_tips_continue).performClick();
+
+        assertTrue(continued[0]);
+        assertFalse(dialog.isShowing());
+    }
+}

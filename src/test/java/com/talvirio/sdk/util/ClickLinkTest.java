@@ -1,0 +1,133 @@
+package com.talvirio.sdk.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.talvirio.sdk.core.listener.DeepLinkCallback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+/**
+ * Job 10: a click link is resolved through its redirects and opened where it finally leads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClickLinkTest {
+
+    private MockWebServer server;
+    private Application app;
+
+    static class Result implements DeepLinkCallback {
+        volatile boolean done;
+        volatile boolean success;
+        volatile int code;
+        volatile String message;
+
+        @Override
+        public void openSuccess() {
+            success = true;
+            done = true;
+        }
+
+        @Override
+        public void openFailed(int errorCode, String errorMessage) {
+            code = errorCode;
+            message = errorMessage;
+            done = true;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MockWebServer();
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private static void await(Result result) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!result.done && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("no callback", result.done);
+    }
+
+    @Test
+    public void redirectsToStoreOpenTheStore() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/hop"));
+        server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "market://details?id=com.example.game"));
+        Result result = new Result();
+
+        AppUtils.openLink(app, result, 10, server.url("/click?id=1").toString());
+        await(result);
+
+        assertTrue(result.success);
+        assertEquals("/click?id=1", server.takeRequest(1, TimeUnit.SECONDS).getPath());
+        assertEquals("/hop", server.takeRequest(1, TimeUnit.SECONDS).getPath());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals("com.android.vending", opened.getPackage());
+        assertEquals("market://details?id=com.example.game", opened.getDataString());
+    }
+
+    @Test
+    public void landingPageOpensInBrowserAtItsFinalAddress() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(301).setHeader("Location", "/landing"));
+        server.enqueue(new MockResponse().setBody("<html>landing</html>"));
+        Result result = new Result();
+
+        AppUtils.openLink(app, result, 10, server.url("/click").toString());
+        await(result);
+
+        assertTrue(result.success);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(server.url("/landing").toString(), opened.getDataString());
+    }
+
+    @Test
+    public void errorAnswerReportsItsStatus() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/gone"));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        Result result = new Result();
+
+        AppUtils.openLink(app, result, 10, server.url("/click").toString());
+        await(result);
+
+        assertEquals(404, result.code);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void slowLinkTimesOut() throws Exception {
+        server.enqueue(new MockResponse().setHeadersDelay(4, TimeUnit.SECONDS).setBody("late"));
+        Result result = new Result();
+
+        AppUtils.openLink(app, result, 1, server.url("/slow").toString());
+        await(result);
+
+        assertEquals(-3, result.code);
+        assertEquals("timeout", result.message);
+    }
+}

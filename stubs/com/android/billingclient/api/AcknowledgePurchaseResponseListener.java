@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient.api, 4.x API): the listener interface
+ * AcknowledgePurchaseResponseListener, answered by the stand-in BillingClient.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

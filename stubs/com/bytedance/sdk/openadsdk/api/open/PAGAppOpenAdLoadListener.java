@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Pangle's PAGAppOpenAdLoadListener.
+ */
+package com.bytedance.sdk.openadsdk.api.open;
+
+public interface PAGAppOpenAdLoadListener {
+    void onError(int code, String message);
+
+    void onAdLoaded(PAGAppOpenAd ad);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Mobile Ads' older formats.MediaView: a media container.
+ */
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class MediaView extends FrameLayout {
+    public MediaView(Context context) {
+        super(context);
+    }
+}
