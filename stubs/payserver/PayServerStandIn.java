@@ -8,6 +8,7 @@
  *   POST api/sdk/config              -> the placements and products given with addPlacement etc.
  *   POST api/order/save              -> creates an order and answers its order number
  *   POST api/order/checkUpGoogle     -> status 1 (unpaid) unless markPaid(transactionId) was called
+ *                                       (or the code given with failVerify)
  *   POST api/order/list              -> the orders of the uid
  *   GET  material/<name>             -> the bytes given with addMaterial
  */
@@ -76,6 +77,7 @@ public class PayServerStandIn {
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     private int configFailure;
     private int saveFailure;
+    private int verifyFailure;
     private int orderCounter;
 
     public PayServerStandIn start() throws IOException {
@@ -174,6 +176,11 @@ public class PayServerStandIn {
         saveFailure = code;
     }
 
+    /** Answers verification with this server code (0: answer paid or unpaid). */
+    public synchronized void failVerify(int code) {
+        verifyFailure = code;
+    }
+
     /** Verification of a purchase with this Google order id answers paid. */
     public synchronized void markPaid(String transactionId) {
         paidTransactions.add(transactionId);
@@ -251,6 +258,9 @@ public class PayServerStandIn {
                 return json(common(0, "", saved));
             case "api/order/checkUpGoogle":
                 JsonObject known = orders.get(params.get("orderNum"));
+                if (verifyFailure != 0) {
+                    return json(common(verifyFailure, "verification refused", null));
+                }
                 if (known == null) {
                     return json(common(10001, "order not found", null));
                 }

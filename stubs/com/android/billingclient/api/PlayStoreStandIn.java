@@ -2,7 +2,7 @@
  * Stand-in for Google Play Billing (com.android.billingclient.api): the store behind the stand-in
  * BillingClient. It holds the products the example or a test adds and the purchases owned (none
  * at first). A billing flow ends as cancelled by the user; only payNextPurchase(), a test's own
- * call, makes the next flow end as one paid purchase.
+ * call, makes the next flow end as one paid purchase (payNextPurchasePending(): one pending).
  */
 package com.android.billingclient.api;
 
@@ -23,6 +23,7 @@ public final class PlayStoreStandIn {
     private static final Map<String, JSONObject> products = new LinkedHashMap<>();
     private static final List<Purchase> owned = new ArrayList<>();
     private static String nextPaidOrderId;
+    private static int nextPurchaseState;
     private static int counter;
 
     private PlayStoreStandIn() {
@@ -63,14 +64,26 @@ public final class PlayStoreStandIn {
      */
     public static synchronized String payNextPurchase() {
         nextPaidOrderId = "GPA.0000-0000-0000-" + String.format(Locale.US, "%05d", ++counter);
+        nextPurchaseState = 1;
         return nextPaidOrderId;
+    }
+
+    /**
+     * Makes the next billing flow end as a purchase whose payment is pending (once).
+     *
+     * @return the Google order id that purchase will carry
+     */
+    public static synchronized String payNextPurchasePending() {
+        String orderId = payNextPurchase();
+        nextPurchaseState = 2;
+        return orderId;
     }
 
     /**
      * Adds an owned, unconsumed purchase of a product, as if paid in an earlier run.
      */
     public static synchronized Purchase ownPurchase(String sku) {
-        return newPurchase(sku, "GPA.0000-0000-0000-" + String.format(Locale.US, "%05d", ++counter));
+        return newPurchase(sku, "GPA.0000-0000-0000-" + String.format(Locale.US, "%05d", ++counter), 1);
     }
 
     public static synchronized List<Purchase> ownedPurchases(String type) {
@@ -104,15 +117,15 @@ public final class PlayStoreStandIn {
         if (nextPaidOrderId == null || !products.containsKey(skuDetails.getSku())) {
             return null;
         }
-        Purchase purchase = newPurchase(skuDetails.getSku(), nextPaidOrderId);
+        Purchase purchase = newPurchase(skuDetails.getSku(), nextPaidOrderId, nextPurchaseState);
         nextPaidOrderId = null;
         return purchase;
     }
 
-    /** Consuming removes the purchase from the owned ones. */
+    /** Consuming removes a paid purchase from the owned ones; a pending one cannot be consumed. */
     static synchronized boolean consume(String purchaseToken) {
         for (Purchase purchase : owned) {
-            if (purchase.getPurchaseToken().equals(purchaseToken)) {
+            if (purchase.getPurchaseToken().equals(purchaseToken) && purchase.getPurchaseState() == 1) {
                 owned.remove(purchase);
                 return true;
             }
@@ -129,13 +142,13 @@ public final class PlayStoreStandIn {
         return false;
     }
 
-    private static Purchase newPurchase(String sku, String orderId) {
+    private static Purchase newPurchase(String sku, String orderId, int state) {
         try {
             JSONObject json = new JSONObject()
                     .put("orderId", orderId)
                     .put("productIds", new JSONArray().put(sku))
                     .put("purchaseTime", System.currentTimeMillis())
-                    .put("purchaseState", 1)
+                    .put("purchaseState", state)
                     .put("purchaseToken", "token-" + orderId)
                     .put("developerPayload", "");
             Purchase purchase = new Purchase(json.toString(), "");

@@ -145,7 +145,7 @@ public class PaySDKBridge {
         PaySdk.initSdk(unityApplication, key, purchaseKey, listener);
     }
 
-    public void startPay(String placementId,String productId,String key,String developerExtra, PayResultListener payResultListener){
+    public void startPay(String placementId,String userId,String userToken,String developerExtra, PayResultListener payResultListener){
 
         // Success is flattened to JSON with placementId, orderNum, productId, productName and
         // developerExtra. Failure arguments are passed through unchanged.
@@ -174,13 +174,13 @@ public class PaySDKBridge {
 
         };
         // The Unity activity current at call time hosts the purchase flow.
-        PaySdk.startPay(UnityPlayer.currentActivity,placementId,productId,key,developerExtra,onPayResultListener_KD);
+        PaySdk.startPay(UnityPlayer.currentActivity,placementId,userId,userToken,developerExtra,onPayResultListener_KD);
     }
 
-    public void startPay(String placementId,String productId,String key, PayResultListener payResultListener){
+    public void startPay(String placementId,String userId,String userToken, PayResultListener payResultListener){
 
         // Without developerExtra, an empty string is sent.
-        startPay(placementId,productId,key,"",payResultListener);
+        startPay(placementId,userId,userToken,"",payResultListener);
     }
 
     public void registerInitPayResultListener(PayResultListener payResultListener){

@@ -600,13 +600,14 @@ public class GooglePay implements PurchasesUpdatedListener {
                         checkupInfo.setTransactionId(loseOrder.getTransactionId());
                         checkupInfo.setPurchaseData(loseOrder.getPurchaseData());
                         checkupInfo.setOrderBean(OrderBean.parseOrderBean(loseOrder.getOrderData()));
-                        // With a matching stored purchase, the row's fate depends on the consume
-                        // response. Without one, the row is deleted only when the server status is
-                        // 0.
+                        // With a matching stored purchase the server verified (status 0), the
+                        // row's fate depends on the consume response; an unverified one is not
+                        // consumed and its row stays. Without one, the row is deleted only when the
+                        // server status is 0.
                         if (!TextUtils.isEmpty(orderId)) {
                             //消耗掉商品
                             Purchase tempPurchase = getLosePurchaseByOrderId(orderId);
-                            if (tempPurchase != null) {
+                            if (tempPurchase != null && googleCheckUpInfo.getStatus() == 0) {
                                 //进行消耗查询到的Orderid
                                 consumePurchase(tempPurchase, loseOrder, checkupInfo, true, isEnd);
                             } else {

@@ -12,10 +12,6 @@ public class KSAppEntity {
     private String packageName;
     private String mac;
 
-    public String getPlatform() {
-        return platform;
-    }
-
     public void setPlatform(String platform) {
         this.platform = platform;
     }

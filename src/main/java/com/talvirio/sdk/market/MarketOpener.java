@@ -38,6 +38,8 @@ public class MarketOpener {
             // is reported.
             intent.setPackage("com.android.vending");
             intent.setData(Uri.parse(storeUrl));
+            // Callers pass application contexts too, which can start an activity only in a new task.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             wrapper.setResultCode(2031);
         } catch (Exception e) {

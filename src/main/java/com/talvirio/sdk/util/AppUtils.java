@@ -136,7 +136,8 @@ public class AppUtils {
                 clickUrl = material.getClickUrl();
             }
         } else if (placementEntity.getAdType() == 4) {
-            BannerAd adSource = AdPlacementManager.getInstance().getCurrentBanner(placementId);
+            // Banners are stored by ad id (addBannerSource), like types 2, 3 and 5.
+            BannerAd adSource = AdPlacementManager.getInstance().getCurrentBanner(ad.getAdId());
             if (adSource != null) {
                 clickUrl = adSource.getClickThrough();
             }

@@ -74,7 +74,11 @@ public class DeviceUtils {
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                binders.offer(service);
+                if (service != null) {
+                    if (service != null) {
+                    binders.offer(service);
+                }
+                }
             }
 
             @Override

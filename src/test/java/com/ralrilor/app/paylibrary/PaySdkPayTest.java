@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -177,6 +178,48 @@ public class PaySdkPayTest {
     }
 
     @Test
+    public void pendingAtServerReportsPending() throws Exception {
+        init();
+        PlayStoreStandIn.payNextPurchase();
+        server.failVerify(10005);
+        PayResult result = pay();
+        assertEquals(-13, result.code);
+        assertEquals("extra-1", result.developerExtra);
+        assertEquals(SDKError.PAY_ERROR_PENDING.getMessage(), result.msg);
+    }
+
+    @Test
+    public void pendingPurchaseStaysPending() throws Exception {
+        init();
+        String googleOrderId = PlayStoreStandIn.payNextPurchasePending();
+        PayResult result = pay();
+        assertEquals(-13, result.code);
+        assertEquals("extra-1", result.developerExtra);
+        List<LoseOrder> rows = LoseOrderMgr.queryAllData();
+        assertEquals(1, rows.size());
+        assertEquals(1, rows.get(0).getOrderStatus());
+        assertEquals(googleOrderId, rows.get(0).getTransactionId());
+
+        // no new purchase on the placement while its order is pending
+        PayResult again = new PayResult();
+        PaySdk.startPay(activity, "coins_100", "user-1", "token-1", again);
+        assertEquals(-2, again.code);
+
+        // next start: the server has no payment yet, the order stays pending
+        PayTestSupport.restartProcess();
+        PayResult next = init();
+        for (int i = 0; i < 300 && server.received("api/order/checkUpGoogle").isEmpty(); i++) {
+            PayTestSupport.advance(Duration.ZERO);
+            Thread.sleep(100);
+        }
+        PayTestSupport.await(next.done, 1);
+        assertEquals(1, server.received("api/order/checkUpGoogle").size());
+        assertNull(next.success);
+        assertEquals(1, LoseOrderMgr.queryAllData().get(0).getOrderStatus());
+        assertEquals(1, PlayStoreStandIn.ownedPurchases("inapp").size());
+    }
+
+    @Test
     public void unverifiedPurchaseIsKeptAndRecoveredAtNextSetup() throws Exception {
         init();
         String googleOrderId = PlayStoreStandIn.payNextPurchase();
@@ -191,7 +234,20 @@ public class PaySdkPayTest {
         assertEquals(googleOrderId, rows.get(0).getTransactionId());
         assertEquals(1, PlayStoreStandIn.ownedPurchases("inapp").size());
 
-        // next start of the app: the server has confirmed it meanwhile
+        // next start of the app: still unconfirmed, so it is neither consumed nor credited
+        PayTestSupport.restartProcess();
+        PayResult notYet = init();
+        for (int i = 0; i < 300 && server.received("api/order/checkUpGoogle").size() < 5; i++) {
+            PayTestSupport.advance(Duration.ZERO);
+            Thread.sleep(100);
+        }
+        assertEquals(5, server.received("api/order/checkUpGoogle").size());
+        PayTestSupport.await(notYet.done, 1);
+        assertNull(notYet.success);
+        assertEquals(1, LoseOrderMgr.queryAllData().size());
+        assertEquals(1, PlayStoreStandIn.ownedPurchases("inapp").size());
+
+        // and the next: the server has confirmed it meanwhile
         server.markPaid(googleOrderId);
         PayTestSupport.restartProcess();
         PayResult recovered = init();

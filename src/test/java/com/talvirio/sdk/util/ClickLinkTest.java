@@ -9,7 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.talvirio.sdk.ads.configration.AdPlacementManager;
+import com.talvirio.sdk.core.ad.AdBase;
+import com.talvirio.sdk.core.ad.BannerAd;
 import com.talvirio.sdk.core.listener.DeepLinkCallback;
+import com.talvirio.sdk.entity.PlacementEntity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +93,8 @@ public class ClickLinkTest {
         assertNotNull(opened);
         assertEquals("com.android.vending", opened.getPackage());
         assertEquals("market://details?id=com.example.game", opened.getDataString());
+        // started from the application context, so it must ask for a new task
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
@@ -129,5 +135,29 @@ public class ClickLinkTest {
 
         assertEquals(-3, result.code);
         assertEquals("timeout", result.message);
+    }
+
+    @Test
+    public void bannerClickOpensTheBannersOwnLink() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "market://details?id=com.example.banner"));
+        PlacementEntity placement = new PlacementEntity();
+        placement.setPlacementId("banner-p1");
+        placement.setAdType(4);
+        AdPlacementManager.getInstance().addPlacement("banner-p1", placement);
+        BannerAd banner = new BannerAd();
+        banner.setPlacementId("banner-p1");
+        banner.setClickThrough(server.url("/banner-click").toString());
+        AdPlacementManager.getInstance().addBannerSource("banner-ad-7", banner);
+        AdBase clicked = new AdBase();
+        clicked.setPlacementId("banner-p1");
+        clicked.setAdId("banner-ad-7");
+        Result result = new Result();
+
+        AppUtils.openAsync(app, clicked, result);
+        await(result);
+
+        assertTrue(result.success);
+        assertEquals("/banner-click", server.takeRequest(1, TimeUnit.SECONDS).getPath());
+        assertEquals("market://details?id=com.example.banner", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }

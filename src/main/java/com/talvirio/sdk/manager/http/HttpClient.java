@@ -220,7 +220,7 @@ public class HttpClient {
     /**
      * Sends the entity as a JSON POST body, or a GET when the url starts with "GET:", and reads
      * the JSON answer into type. The callback runs on the main thread: onSuccess for HTTP 2xx
-     * (errNum and message from the answer's "code" and "msg"), onFailure otherwise.
+     * with a JSON answer (errNum and message from its "code" and "msg"), onFailure otherwise.
      */
     public <T> void request(String url, Object entity, final Class<T> type, final ResponseCallback<T> callback) {
         boolean isGet = url != null && url.startsWith(GET_PREFIX);
@@ -268,6 +268,10 @@ public class HttpClient {
                         }
                     }
                     T data = GSON.fromJson(json, type);
+                    if (data == null) {
+                        deliver(callback, false, new HttpResponse<T>(response.code(), "empty response", null));
+                        return;
+                    }
                     deliver(callback, true, new HttpResponse<T>(errNum, message, data));
                 } catch (Exception e) {
                     deliver(callback, false, new HttpResponse<T>(-1, "bad response: " + e, null));

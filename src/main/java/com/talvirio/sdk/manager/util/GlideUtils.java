@@ -92,7 +92,8 @@ public class GlideUtils {
                 Log.e("GlideUtils", "You can not call Glide.with(Context) on background thread");
             }
 
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
+            // LinkageError: a runtime without Glide's own libraries (e.g. androidx.collection).
             Log.e("GlideUtils", "Glide Error maybe is \"You cannot start a load for a destroyed activity.\"");
         }
 

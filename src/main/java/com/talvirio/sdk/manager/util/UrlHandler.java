@@ -43,6 +43,7 @@ public class UrlHandler {
             // throws and the callback gets code 130.
             mIntent.setPackage("com.android.vending");
             mIntent.setData(Uri.parse(url));
+            mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(mIntent);
 
             if (listener != null) {

@@ -42,12 +42,13 @@ public class TelnonoCustomNativeViewFiller {
 			return;
 		}
 
-		// Reported once the icon slot has been laid out with the ad.
+		// Reported once the icon slot has been laid out with the ad. An impression goes through
+		// trackAdClose (impression trackers, 2001); trackAdImpression is what the views call on a click.
 		if(nativeView.getAdIconView() != null) {
 			nativeView.getAdIconView().post(new Runnable() {
 				@Override
 				public void run() {
-					AdSdkFacade.getInstance().trackAdImpression(nativeAd);
+					AdSdkFacade.getInstance().trackAdClose(nativeAd);
 				}
 			});
 		}
