@@ -22,6 +22,7 @@ public class ExampleRun {
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         AdExample.run(activity, server, idle);
         PayExample.run(activity, idle);
+        UnityExample.run(Robolectric.buildActivity(com.telnono.noxmobiunityplugin.TelnonoSDKUnityPlugin.class).setup().get(), server, idle);
         server.shutdown();
     }
 }
