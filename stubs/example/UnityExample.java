@@ -138,6 +138,11 @@ public class UnityExample {
             Thread.sleep(50);
         }
         print("interstitial ready: " + plugin.getInterstitialHandler().isInterstitialReady("example_inter"));
+        plugin.getInterstitialHandler().showInterstitial("example_inter");
+        for (int i = 0; i < 20; i++) {
+            runMainLooper.run();
+            Thread.sleep(50);
+        }
         print("banner available: " + plugin.isBannerAdAvailable("example_banner"));
         plugin.hideBannerAd("example_banner");
         plugin.showDebugView();

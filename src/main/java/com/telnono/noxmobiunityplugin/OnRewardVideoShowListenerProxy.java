@@ -27,7 +27,7 @@ public class OnRewardVideoShowListenerProxy implements OnRewardedVideoShowListen
 
     @Override
     public void onRewardedVideoPlaying() {
-        PluginUtils.e(TAG, "onRewardedVideoStart");
+        PluginUtils.e(TAG, "onRewardedVideoPlaying");
         if (mListener != null) {
             mListener.onRewardedVideoPlaying();
         }

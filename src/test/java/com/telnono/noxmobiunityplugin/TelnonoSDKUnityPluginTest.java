@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import com.talvirio.sdk.AdSdkFacade;
 import com.talvirio.sdk.NoxSdkImpl;
 import com.talvirio.sdk.context.registry.ContextRegistry;
+import com.talvirio.sdk.export.entity.AiadNative;
+import com.talvirio.sdk.export.entity.NoxEvent;
 import com.talvirio.sdk.ads.banner.ui.NoxBannerView;
 import com.talvirio.sdk.ads.configration.AdConfig;
 import com.unity3d.player.UnityPlayer;
@@ -117,6 +120,70 @@ public class TelnonoSDKUnityPluginTest {
         plugin.hideBannerAd("banner-1");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, view.getParent());
+    }
+
+    @Test
+    public void nativeBeforeInitIsPlacedHiddenAndReportsTheRequestError() {
+        final List<String> results = new ArrayList<>();
+        NoxAdNativeListener game = new NoxAdNativeListener() {
+            @Override
+            public String getNativeID() {
+                return "native-1";
+            }
+
+            @Override
+            public int getPoX() {
+                return 5;
+            }
+
+            @Override
+            public int getPoY() {
+                return 6;
+            }
+
+            @Override
+            public void onRequestFinish(NoxEvent event, AiadNative aiadNative) {
+                results.add(event.getCode() + " " + event.getMessage() + " " + aiadNative);
+            }
+
+            @Override
+            public void onTemplateImpression() {
+                results.add("impression");
+            }
+
+            @Override
+            public void onTemplateClick() {
+                results.add("click");
+            }
+
+            @Override
+            public void onTemplateError(int errorCode, String errorMsg) {
+                results.add("error " + errorCode + " " + errorMsg);
+            }
+        };
+
+        plugin.loadNative(game);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NoxBannerView view = bannerViewIn(plugin);
+        assertNotNull(view);
+        assertEquals(View.INVISIBLE, view.getVisibility());
+        assertEquals(5, ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin);
+        assertEquals("[-1 not init null]", results.toString());
+
+        plugin.hideNative("native-1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, bannerViewIn(plugin));
+    }
+
+    private static NoxBannerView bannerViewIn(TelnonoSDKUnityPlugin plugin) {
+        ViewGroup content = plugin.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof NoxBannerView) {
+                return (NoxBannerView) content.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     static class RecordingBanner implements NoxAdBannerListener {

@@ -27,9 +27,9 @@ import java.util.concurrent.TimeoutException;
 public class ResourceLoader {
 
     /** Error code of an answer with too many redirects. */
-    public static final int ERROR_TOO_MANY_REDIRECTS = -2;
+    static final int ERROR_TOO_MANY_REDIRECTS = -2;
     /** Error code of a transport failure. */
-    public static final int ERROR_IO = -1;
+    static final int ERROR_IO = -1;
 
     static final int MAX_REDIRECTS = 20;
     static final int DEFAULT_TIMEOUT_SECONDS = 10;
@@ -42,7 +42,7 @@ public class ResourceLoader {
         /** The link's final address. */
         void onComplete(String url);
 
-        /** errorCode is the HTTP status of an error answer, or ERROR_IO / ERROR_TOO_MANY_REDIRECTS. */
+        /** errorCode: the HTTP status of an error answer, -1 a transport failure, -2 a redirect loop. */
         void onFailed(String url, int errorCode, String message);
 
         /** The time given ran out; by default a failure with code -3. */
@@ -158,10 +158,7 @@ public class ResourceLoader {
                 } catch (ExecutionException e) {
                     Throwable cause = e.getCause();
                     code = cause instanceof LoadException ? ((LoadException) cause).code : ERROR_IO;
-                    error = String.valueOf(cause);
-                    if (cause instanceof LoadException) {
-                        error = cause.getMessage();
-                    }
+                    error = cause instanceof LoadException && cause.getMessage() != null ? cause.getMessage() : String.valueOf(cause);
                 } catch (InterruptedException e) {
                     code = ERROR_IO;
                     error = "interrupted";
@@ -215,7 +212,7 @@ public class ResourceLoader {
                     continue;
                 }
                 if (status >= 400) {
-                    throw new LoadException(status, conn.getResponseMessage());
+                    throw new LoadException(status, "HTTP " + status + " " + conn.getResponseMessage());
                 }
                 InputStream in = conn.getInputStream();
                 byte[] buf = new byte[4096];

@@ -8,7 +8,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebViewClient;
 
-
 import com.google.gson.Gson;
 import com.talvirio.sdk.R;
 import com.talvirio.sdk.ads.banner.ui.NoxBannerView;
