@@ -76,7 +76,8 @@ public class AdCacheRequester {
 
     /**
      * Drops executors that ended (a result arrived, they were cancelled or their time ran out)
-     * and tells whether any is still loading. An executor past its timeout is cancelled.
+     * and tells whether any is still loading. An executor past its unit's timeout is cancelled; a
+     * unit without a timeout keeps loading until its result.
      */
     private boolean isRequesting(String placementId) {
         List<AdRequestExecutor> list = executors.get(placementId);
@@ -88,7 +89,7 @@ public class AdCacheRequester {
             if (executor.isRequestDone()) {
                 continue;
             }
-            if (executor.isWithinTimeout()) {
+            if (executor.isWithinTimeout() || executor.getAdUnit() == null || executor.getAdUnit().getTimeout() <= 0) {
                 running.add(executor);
             } else {
                 executor.cancel();

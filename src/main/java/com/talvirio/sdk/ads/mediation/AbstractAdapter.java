@@ -607,7 +607,7 @@ public abstract class AbstractAdapter {
     }
 
     protected final NativeAd2 createNoxNativeAd(String aid, PlacementEntity placementEntity, AdUnitEntity adUnitEntity, int templateType, NativeAd2 requestAd) {
-        NativeAd2 nativeAd = new NativeAd2();
+        NativeAd2 nativeAd = requestAd != null ? (NativeAd2) requestAd.clone() : new NativeAd2();
         nativeAd.setTemplateType(templateType);
         nativeAd.setLoadedTime(System.currentTimeMillis());
         nativeAd.setAdId(aid);
@@ -1111,11 +1111,11 @@ public abstract class AbstractAdapter {
                     SdkLog.logSdk(TAG + ",pid:" + placementId + ",source:" + adUnit.getAdSource() + ",sourceId:" + sourceId + ",native load success");
                     NativeAd2 parentNativeAd = null;
 
-                    // Only for AppLovinMediation is the first network ad used as the request ad,
-                    // carrying its revenue, format and real source into the wrapper. For every
-                    // other adapter the loaded list is ignored and the wrapper is built from
-                    // placement and ad unit alone.
-                    if (getAdapterName().equals("AppLovinMediation")) {//special
+                    // AppLovinMediation and the own network (Telnono) hand back the ad they loaded;
+                    // the wrapper is built on the first one, so its content (title, body, icon,
+                    // link, trackers) goes on with it. AdMob and TikTok keep their ad themselves
+                    // and hand back none, so their wrapper comes from placement and ad unit alone.
+                    if (getAdapterName().equals("AppLovinMediation") || ad != null && !ad.isEmpty()) {//special
                         parentNativeAd = ad.get(0);
                     }
 

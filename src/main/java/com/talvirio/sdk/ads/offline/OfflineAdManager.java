@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -356,6 +357,17 @@ public class OfflineAdManager {
         synchronized (this) {
             adSize = sizes.get(placementId);
         }
+        placeInBanner(bannerView, webView, adSize);
+        webView.loadAdHtml(ad.getAdData());
+        AnalyticsTracker.getInstance().logOfflineWebShow(placementId);
+    }
+
+    /**
+     * Puts the ad view in the banner view as its only child, centred, sized as adSize (dp), else
+     * full width and its own height.
+     */
+    public static void placeInBanner(NoxBannerView bannerView, View adView, AdSize adSize) {
+        Context context = bannerView.getContext();
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
         int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         if (adSize != null && !adSize.isEmpty()) {
@@ -365,9 +377,7 @@ public class OfflineAdManager {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         bannerView.removeAllViews();
-        bannerView.addView(webView, params);
-        webView.loadAdHtml(ad.getAdData());
-        AnalyticsTracker.getInstance().logOfflineWebShow(placementId);
+        bannerView.addView(adView, params);
     }
 
     /**

@@ -2,8 +2,6 @@ package com.talvirio.sdk.ads.offline.local;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import com.talvirio.sdk.ads.banner.ui.NoxBannerView;
 import com.talvirio.sdk.ads.offline.OfflineAdManager;
@@ -15,7 +13,6 @@ import com.talvirio.sdk.export.entity.AdSize;
 import com.talvirio.sdk.export.listener.OnBannerShowListener;
 import com.talvirio.sdk.export.listener.OnInterstitialShowListener;
 import com.talvirio.sdk.log.SdkLog;
-import com.talvirio.sdk.util.DensityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -147,17 +144,8 @@ public class LocalOfflineAdManager {
                 }
             }
         });
-        int width = ViewGroup.LayoutParams.MATCH_PARENT;
-        int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         AdSize adSize = bannerSize < 0 ? null : AdSize.getAdSize(bannerSize);
-        if (adSize != null && !adSize.isEmpty()) {
-            width = (int) DensityUtils.dpToPx(context, adSize.getWidth());
-            height = (int) DensityUtils.dpToPx(context, adSize.getHeight());
-        }
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        bannerView.removeAllViews();
-        bannerView.addView(webView, params);
+        OfflineAdManager.placeInBanner(bannerView, webView, adSize);
         synchronized (this) {
             bannerViews.put(placementId, new WeakReference<>(webView));
         }

@@ -65,10 +65,7 @@ public class VideoPlayView extends FrameLayout {
 
             @Override
             public void onComplete(String path, float duration) {
-                Bitmap lastFrame = null;
-                if (path != null && path.startsWith("file://")) {
-                    lastFrame = VideoFrameUtils.getVideoFrame(path, (long) (duration * 1000));
-                }
+                Bitmap lastFrame = lastFrame(path, duration);
                 if (listener != null) {
                     listener.onVideoComplete(path, duration, lastFrame);
                 }
@@ -103,6 +100,16 @@ public class VideoPlayView extends FrameLayout {
                 }
             }
         });
+    }
+
+    /**
+     * The frame handed on with complete: the last frame of a file:// video, else null.
+     */
+    protected Bitmap lastFrame(String path, float duration) {
+        if (path != null && path.startsWith("file://")) {
+            return VideoFrameUtils.getVideoFrame(path, (long) (duration * 1000));
+        }
+        return null;
     }
 
     public void mute() {

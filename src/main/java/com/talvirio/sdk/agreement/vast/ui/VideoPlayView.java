@@ -1,25 +1,14 @@
 package com.talvirio.sdk.agreement.vast.ui;
 
 import android.content.Context;
-import android.media.MediaPlayer;
+import android.graphics.Bitmap;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.widget.FrameLayout;
-
-import com.talvirio.sdk.agreement.vast.h.VastMediaPlayer;
-import com.talvirio.sdk.agreement.vast.h.VastMediaPlayerListener;
 
 /**
- * Video surface of the VAST player screen. Playback runs in a VastMediaPlayer whose events are
- * handed on as VideoPlayListener calls.
+ * Video surface of the VAST player screen: the interstitial/rewarded VideoPlayView, its events
+ * handed on as VideoPlayListener calls (finished without a frame).
  */
-public class VideoPlayView extends FrameLayout {
-
-    private final SurfaceView surfaceView;
-    private final VastMediaPlayer player = new VastMediaPlayer();
-    private VideoPlayListener listener;
+public class VideoPlayView extends com.talvirio.sdk.ads.videoplay.media.VideoPlayView {
 
     public VideoPlayView(Context context) {
         this(context, null);
@@ -27,87 +16,56 @@ public class VideoPlayView extends FrameLayout {
 
     public VideoPlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        surfaceView = new SurfaceView(context);
-        addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+    }
+
+    public void setOnVideoPlayListener(final VideoPlayListener listener) {
+        super.setOnVideoPlayListener(listener == null ? null : new com.talvirio.sdk.ads.videoplay.media.VideoPlayListener() {
             @Override
-            public void surfaceCreated(SurfaceHolder holder) {
-                player.setSurface(holder.getSurface());
+            public void onVideoProgress(String id, float elapsedPercent) {
+                listener.onVideoPaused(id, elapsedPercent);
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            public void onVideoTimeChanged(float totalTime, float totalDuration) {
+                listener.onVideoProcessChanged(totalTime, totalDuration);
             }
 
             @Override
-            public void surfaceDestroyed(SurfaceHolder holder) {
-                player.setSurface(null);
+            public void onVideoError(int errorCode, String errorMsg) {
+                listener.onVideoError(errorCode, errorMsg);
+            }
+
+            @Override
+            public void onVideoPlaying() {
+                listener.onVideoPlaying();
+            }
+
+            @Override
+            public void onVideoComplete(String msg1, float msg2, Bitmap msg3) {
+                listener.onVideoFinished(msg1, msg2, msg3);
+            }
+
+            @Override
+            public void onVideoStart() {
+                listener.onVideoStart();
             }
         });
     }
 
-    public void setOnVideoPlayListener(VideoPlayListener listener) {
-        this.listener = listener;
-    }
-
-    public void setupVideoView(String videoUrl) {
-        player.init(getContext(), videoUrl, null);
-        player.setPlayerListener(new VastMediaPlayerListener() {
-            @Override
-            public void onPrepared() {
-            }
-
-            @Override
-            public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-            }
-
-            @Override
-            public void onComplete(String videoPath, float currentDuration) {
-                if (listener != null) {
-                    listener.onVideoFinished(videoPath, currentDuration, null);
-                }
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                if (listener != null) {
-                    listener.onVideoError(code, message);
-                }
-            }
-
-            @Override
-            public void onStart() {
-                if (listener != null) {
-                    listener.onVideoStart();
-                    listener.onVideoPlaying();
-                }
-            }
-
-            @Override
-            public void onPause(String videoPath, float currentDuration) {
-                if (listener != null) {
-                    listener.onVideoPaused(videoPath, currentDuration);
-                }
-            }
-
-            @Override
-            public void onProgress(float current, float total) {
-                if (listener != null) {
-                    listener.onVideoProcessChanged(current, total);
-                }
-            }
-        });
+    @Override
+    protected Bitmap lastFrame(String path, float duration) {
+        return null;
     }
 
     public void pauseVideo() {
-        player.pauseVideo();
+        pause();
     }
 
     public void resumeVideo() {
-        player.resumeVideo();
+        resume();
     }
 
     public void stopVideo() {
-        player.release();
+        release();
     }
 }
