@@ -30,6 +30,9 @@ public class AdExample {
         /** Lets the main thread run its queued work. */
         void idle();
 
+        /** Taps the ad on top, as a user would. */
+        void clickAd();
+
         /** Closes the ad screen on top, as a user would. */
         void closeAd();
 
@@ -61,9 +64,10 @@ public class AdExample {
         // the remote config the app's console would hold: app-open on for example_open
         FirebaseRemoteConfig.getInstance().setValues(Collections.singletonMap("app_open_enable_example_open", "true"));
         print("ad server stand-in at " + server.start());
-        // an offline HTML interstitial, answered to the bid requests of example_offline
-        server.answer("/dsp/ws/bid", "example_offline", "{\"requestId\":\"example\",\"adDatas\":[{\"dataType\":1,\"adId\":\"offline1\","
-                + "\"price\":\"1.5\",\"adData\":\"<html><body>offline ad</body></html>\",\"impTrackers\":[\"" + server.url("/imp/offline1") + "\"]}]}");
+        // an offline HTML interstitial, answered to the bid requests of example_offline and example_open
+        String htmlAd = "{\"requestId\":\"example\",\"adDatas\":[{\"dataType\":1,\"adId\":\"offline1\","
+                + "\"price\":\"1.5\",\"adData\":\"<html><body>offline ad</body></html>\",\"impTrackers\":[\"" + server.url("/imp/offline1") + "\"]}]}";
+        server.answer("/dsp/ws/bid", "example_offline", htmlAd).answer("/dsp/ws/bid", "example_open", htmlAd);
         return server;
     }
 
@@ -142,14 +146,17 @@ public class AdExample {
         AdCacheFetcher.createInstance().fetchRewardedAd("example_reward", fetchPrinter("example_reward"));
         AdCacheFetcher.createInstance().setBannerSize(1).fetchBannerAd("example_banner", fetchPrinter("example_banner"));
         AdCacheFetcher.createInstance().fetchInterstitialAd("example_offline", fetchPrinter("example_offline"));
+        // the public fetch API has no app-open call: the app-open placement is fetched as an interstitial
+        AdCacheFetcher.createInstance().fetchInterstitialAd("example_open", fetchPrinter("example_open"));
         idle(host, 40);
-        for (String pid : new String[]{"example_inter", "example_reward", "example_banner", "example_offline"}) {
+        for (String pid : new String[]{"example_inter", "example_reward", "example_banner", "example_offline", "example_open"}) {
             print("isAdReady(" + pid + ") after fetch: " + sdk.isAdReady(pid));
         }
 
         // interstitial
         sdk.showInterstitial("example_inter", interstitialPrinter("example_inter"));
         idle(host, 5);
+        host.clickAd();
         host.closeAd();
         idle(host, 5);
 

@@ -12,7 +12,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,33 @@ public class ExampleRun {
         }
 
         @Override
+        public void clickAd() {
+            // the ad's text in the ad dialog on top
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View text = dialog == null || !dialog.isShowing() ? null : findText(dialog.getWindow().getDecorView());
+            if (text != null) {
+                System.out.println("[example] host: tapping the ad");
+                text.performClick();
+                idle();
+            }
+        }
+
+        private static View findText(View view) {
+            if (view instanceof TextView && !(view instanceof Button) && view.hasOnClickListeners()) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    View found = findText(((ViewGroup) view).getChildAt(i));
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+
+        @Override
         public void closeAd() {
             // an ad screen the SDK started as an Activity: open it, then leave it with back
             Intent started;
@@ -52,8 +81,16 @@ public class ExampleRun {
                     Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
                     System.out.println("[example] host: the SDK started " + type.getSimpleName());
                     Activity screen = Robolectric.buildActivity(type, started).setup().get();
+                    View root = screen.getWindow().getDecorView();
+                    // Robolectric loads no page: tell each of the screen's WebViews that its page finished
+                    finishPages(root);
                     idle();
-                    screen.onBackPressed();
+                    View close = findClose(root);
+                    if (close != null) {
+                        close.performClick();
+                    } else {
+                        screen.onBackPressed();
+                    }
                     idle();
                 } catch (Exception | Error e) {
                     System.out.println("[example] host: could not run the started screen: " + e);
@@ -71,6 +108,41 @@ public class ExampleRun {
                 }
                 idle();
             }
+        }
+
+        private static void finishPages(View view) {
+            if (view instanceof WebView && shadowOf((WebView) view).getWebViewClient() != null) {
+                shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, "about:blank");
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    finishPages(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+
+        /** A visible view whose id names a close button. */
+        private static View findClose(View view) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return null;
+            }
+            if (view.getId() != View.NO_ID) {
+                try {
+                    if (view.getResources().getResourceEntryName(view.getId()).contains("close")) {
+                        return view;
+                    }
+                } catch (RuntimeException ignored) {
+                    // an id with no name
+                }
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    View found = findClose(((ViewGroup) view).getChildAt(i));
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
         }
 
         private static Button findButton(View view) {
@@ -103,6 +175,9 @@ public class ExampleRun {
             ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+            // as the device does on a change of network
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle();
         }
     }
 
