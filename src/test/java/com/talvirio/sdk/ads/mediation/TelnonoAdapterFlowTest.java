@@ -68,7 +68,7 @@ public class TelnonoAdapterFlowTest {
                 }
                 if (request.getPath().startsWith("/ssp/ws/sdk/native")) {
                     return new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"data\":[{\"title\":\"Own native\","
-                            + "\"desc\":\"Its body\",\"linkUrl\":\"http://127.0.0.1/click\",\"imptrackers\":[\"http://127.0.0.1/imp\"]}]}");
+                            + "\"desc\":\"Its body\",\"linkUrl\":\"http://127.0.0.1/click\"}]}");
                 }
                 return new MockResponse().setBody("{\"code\":0,\"msg\":\"\"}");
             }
