@@ -19,7 +19,8 @@ import com.talvirio.sdk.export.listener.OnInterstitialShowListener;
 import com.talvirio.sdk.export.listener.OnRewardedVideoShowListener;
 import com.talvirio.sdk.export.listener.OnWaitListener;
 
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import adserver.AdServerStandIn;
 
@@ -61,13 +62,18 @@ public class AdExample {
         for (String[] p : new String[][]{{"example_inter", "5"}, {"example_reward", "3"}, {"example_banner", "4"}, {"example_open", "7"}}) {
             server.answer("/ssp/ws/sdk/placement", p[0], placement(p[0], Integer.parseInt(p[1])));
         }
-        // the remote config the app's console would hold: app-open on for example_open
-        FirebaseRemoteConfig.getInstance().setValues(Collections.singletonMap("app_open_enable_example_open", "true"));
+        // the remote config the app's console would hold: app-open on for example_open, loaded on AdMob
+        Map<String, String> remoteConfig = new HashMap<>();
+        remoteConfig.put("app_open_enable_example_open", "true");
+        remoteConfig.put("source_example_open", "AdMob");
+        remoteConfig.put("app_id_example_open", "example~1");
+        remoteConfig.put("adunit_id_example_open", "example/7");
+        FirebaseRemoteConfig.getInstance().setValues(remoteConfig);
         print("ad server stand-in at " + server.start());
-        // an offline HTML interstitial, answered to the bid requests of example_offline and example_open
+        // an offline HTML interstitial, answered to the bid requests of example_offline
         String htmlAd = "{\"requestId\":\"example\",\"adDatas\":[{\"dataType\":1,\"adId\":\"offline1\","
                 + "\"price\":\"1.5\",\"adData\":\"<html><body>offline ad</body></html>\",\"impTrackers\":[\"" + server.url("/imp/offline1") + "\"]}]}";
-        server.answer("/dsp/ws/bid", "example_offline", htmlAd).answer("/dsp/ws/bid", "example_open", htmlAd);
+        server.answer("/dsp/ws/bid", "example_offline", htmlAd);
         return server;
     }
 
@@ -146,8 +152,8 @@ public class AdExample {
         AdCacheFetcher.createInstance().fetchRewardedAd("example_reward", fetchPrinter("example_reward"));
         AdCacheFetcher.createInstance().setBannerSize(1).fetchBannerAd("example_banner", fetchPrinter("example_banner"));
         AdCacheFetcher.createInstance().fetchInterstitialAd("example_offline", fetchPrinter("example_offline"));
-        // the public fetch API has no app-open call: the app-open placement is fetched as an interstitial
-        AdCacheFetcher.createInstance().fetchInterstitialAd("example_open", fetchPrinter("example_open"));
+        // the app-open placement: handed to the app-open helper, which loads its first ad
+        AppOpenHelper.getInstance().setPlacementId("example_open");
         idle(host, 40);
         for (String pid : new String[]{"example_inter", "example_reward", "example_banner", "example_offline", "example_open"}) {
             print("isAdReady(" + pid + ") after fetch: " + sdk.isAdReady(pid));
@@ -224,7 +230,6 @@ public class AdExample {
         print("banner views on the Activity: " + banner.getChildCount());
 
         // app-open: to the background and back
-        AppOpenHelper.getInstance().setPlacementId("example_open");
         AppOpenHelper.getInstance().setGlobalCallback(new AppOpenAdCallback() {
             @Override
             public void onAdWillShow() {

@@ -1391,6 +1391,7 @@ public class BiddingManager {
                             // Revenue is reported when the video starts. REWARD maps to an empty
                             // ad format string.
                             RevenueTracker.getInstance().reportRevenue(createImpressionEntity(pid,AdFormat.REWARD,ad));
+                            increaseDailyCount(context,pid);
 
                             AnalyticsTracker.getInstance().logBiddingShow(pid,pid);
 

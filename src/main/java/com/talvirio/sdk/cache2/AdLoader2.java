@@ -131,6 +131,23 @@ public class AdLoader2 {
     }
 
     /**
+     * First load of an app-open placement; later loads follow each show in AdCacheManager.
+     */
+    public void loadAppOpenConfig(final String placementId, final OnAdCacheStartListener listener) {
+        final String network = getNetwork(placementId);
+        if (TextUtils.isEmpty(network)) {
+            if (listener != null) listener.startFailed(-1, "no source");
+            return;
+        }
+        withConfig(placementId, listener, new Runnable() {
+            @Override
+            public void run() {
+                AdCacheManager.getInstance().preloadAppOpenAd(placementId, network, listener);
+            }
+        });
+    }
+
+    /**
      * True when remote config gives the placement a network other than the own "Telnono"
      * waterfall.
      */

@@ -17,6 +17,8 @@ import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.cache.MediationManager;
 import com.talvirio.sdk.cache2.AdLoader2;
 import com.talvirio.sdk.cache2.RemoteConfigManager;
+import com.talvirio.sdk.config.manager.AdConfigManager;
+import com.talvirio.sdk.crazycache.entity.ConfigRequestTempEntity;
 import com.talvirio.sdk.core.MainContext;
 import com.talvirio.sdk.bidding.BiddingManager;
 import com.talvirio.sdk.export.listener.AppOpenAdCallback;
@@ -85,10 +87,19 @@ public class AppOpenHelper {
     }
 
     /**
-     * The host's app-open placement; shows are checked and made for it.
+     * The host's app-open placement; shows are checked and made for it. A placement that remote
+     * config gives a network loads its first ad here; the stored request lets a readiness miss
+     * reload it.
      */
     public void setPlacementId(String placementId) {
         this.placementId = placementId;
+        if (RemoteConfigManager.getInstance().loadRcConfig(placementId) && AdLoader2.getInstance().hasSource(placementId)) {
+            ConfigRequestTempEntity request = new ConfigRequestTempEntity();
+            request.setPlacementId(placementId);
+            request.setAdType(7);
+            AdConfigManager.getInstance().cacheRequest(placementId, request);
+            AdLoader2.getInstance().loadAppOpenConfig(placementId, null);
+        }
     }
 
     public void setAppOpenAdCallback(String placementId, AppOpenAdCallback callback) {
