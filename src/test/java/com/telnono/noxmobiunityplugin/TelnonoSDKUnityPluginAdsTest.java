@@ -158,6 +158,18 @@ public class TelnonoSDKUnityPluginAdsTest {
         });
         assertTrue(removed.events.isEmpty());
         assertFalse(game.has("loaded unknown_1"));
+
+        // a second init (the game starts its scene again) keeps the Activity the interstitial shows in
+        plugin.init("tok-u", "key-u");
+        ShadowLooper.idleMainLooper();
+        plugin.getInterstitialHandler().showInterstitial("unity_inter");
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return game.has("impression") || game.events.toString().contains("error");
+            }
+        });
+        assertTrue(game.events.toString(), game.has("impression"));
     }
 
     @Test

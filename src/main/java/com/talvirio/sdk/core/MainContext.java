@@ -261,13 +261,12 @@ public class MainContext extends BaseContext {
     }
 
     /**
-     * Drops the banner and native listeners and the Activity reference. The sub-contexts stay
-     * registered, so an init after destroy (which returns at once) still finds a working SDK.
+     * Drops the banner and native listeners. The sub-contexts and the context to work in stay, so
+     * an init after destroy (which returns at once) still finds a working SDK.
      */
     public void destroy() {
         bannerListeners.clear();
         nativeListeners.clear();
         placementCounts.clear();
-        currentContext = getApplicationContext();
     }
 }
