@@ -20,6 +20,7 @@ import com.talvirio.sdk.ads.openads.FullScreenAdState;
 import com.talvirio.sdk.ads.rewarded.ui.RewardedVideoActivity;
 import com.talvirio.sdk.ads.videoplay.media.VideoAdController;
 import com.talvirio.sdk.config.SDKConfigManager;
+import com.talvirio.sdk.core.bidding.cache.SourceCacheManager;
 import com.talvirio.sdk.export.listener.OnRewardedVideoShowListener;
 
 import org.junit.After;
@@ -101,14 +102,15 @@ public class ShowRewardedVideoTest {
         field.set(null, null);
     }
 
-    private void fetchAndWait(String pid) throws Exception {
+    /** Waits until the placement is ready; a DSP placement until its bid is cached too (its offline ad may come first). */
+    private void fetchAndWait(String pid, boolean bid) throws Exception {
         AdCacheFetcher.createInstance().fetchRewardedAd(pid, null);
         long end = System.currentTimeMillis() + 15000;
-        while (!AdSdkFacade.getInstance().isAdReady(pid) && System.currentTimeMillis() < end) {
+        while (!(AdSdkFacade.getInstance().isAdReady(pid) && (!bid || SourceCacheManager.getInstance().hasEntry(pid))) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertTrue(pid + " not ready", AdSdkFacade.getInstance().isAdReady(pid));
+        assertTrue(pid + " not ready", AdSdkFacade.getInstance().isAdReady(pid) && (!bid || SourceCacheManager.getInstance().hasEntry(pid)));
     }
 
     /** Shows through the facade; returns the screen the SDK started, or null. */
@@ -150,12 +152,17 @@ public class ShowRewardedVideoTest {
             }
         });
         ShadowLooper.idleMainLooper();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // skips the browser that an earlier click may open
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (started != null && started.getComponent() == null);
+        return started;
     }
 
     @Test
     public void ownNetworkVideoPlayedToItsEndRewardsTheCallerOnClose() throws Exception {
-        fetchAndWait("sr_own");
+        fetchAndWait("sr_own", false);
         Intent started = show("sr_own");
         assertEquals(events.toString(), RewardedVideoActivity.class.getName(), started == null ? null : started.getComponent().getClassName());
         ActivityController<RewardedVideoActivity> controller = Robolectric.buildActivity(RewardedVideoActivity.class, started).setup();
@@ -173,8 +180,8 @@ public class ShowRewardedVideoTest {
 
     @Test
     public void dspRewardPaysAfterItsCountdownAndTheDailyLimitThenStopsTheNextDspReward() throws Exception {
-        fetchAndWait("sr_dsp");
-        fetchAndWait("sr_dsp2");
+        fetchAndWait("sr_dsp", true);
+        fetchAndWait("sr_dsp2", true);
         Intent started = show("sr_dsp");
         assertEquals(events.toString(), DspRewardShowActivity.class.getName(), started == null ? null : started.getComponent().getClassName());
         ActivityController<DspRewardShowActivity> controller = Robolectric.buildActivity(DspRewardShowActivity.class, started).setup();
@@ -192,7 +199,6 @@ public class ShowRewardedVideoTest {
 
         // one DSP reward a day: the other placement's bid is ready but does not show
         events.clear();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         assertTrue(AdSdkFacade.getInstance().isAdReady("sr_dsp2"));
         assertNull(show("sr_dsp2"));
         assertTrue(events.isEmpty());

@@ -13,9 +13,9 @@ import com.talvirio.sdk.export.listener.OnRewardedVideoShowListener;
 
 /**
  * DSP HTML rewarded ad. Once the page is shown a countdown of REWARD_SECONDS runs (held while the
- * screen is paused); only after it may the ad be closed, and that close earns the reward. The
- * show counts toward the placement's daily DSP reward limit. Events go to BiddingManager's
- * rewarded listener of the placement.
+ * screen is paused); only after it may the ad be closed, and that close earns the reward. Events
+ * go to BiddingManager's rewarded listener of the placement, whose start counts the show toward
+ * the daily DSP reward limit.
  */
 public class DspRewardShowActivity extends DspShowActivity {
     /** Seconds the ad must stay on screen before it can be closed with the reward. */
@@ -54,7 +54,6 @@ public class DspRewardShowActivity extends DspShowActivity {
 
     @Override
     protected void onImpression() {
-        BiddingManager.getInstance().increaseDailyCount(this, placementId);
         if (countdownView != null) {
             countdownView.setDuration(REWARD_SECONDS);
             countdownView.resume();
