@@ -1,9 +1,7 @@
 package com.telnono.noxmobiunityplugin;
 
-import com.talvirio.sdk.AdCacheFetcher;
 import com.talvirio.sdk.AdSdkFacade;
 import com.talvirio.sdk.export.entity.AiadInterstitial;
-import com.talvirio.sdk.export.listener.OnAdCacheStartListener;
 
 /**
  * Interstitials for the game: fetched with AdCacheFetcher.fetchInterstitialAd, shown with
@@ -23,28 +21,17 @@ public class InterstitialHandler {
      */
     public void loadInterstitial(final String placementId) {
         final OnInterstitialLoadListenerProxy proxy = new OnInterstitialLoadListenerProxy(listener);
-        PluginUtils.runOnMain(new Runnable() {
+        PluginUtils.fetch(placementId, false, new Runnable() {
             @Override
             public void run() {
-                PluginUtils.whenCached(placementId, new Runnable() {
-                    @Override
-                    public void run() {
-                        AiadInterstitial interstitial = new AiadInterstitial();
-                        interstitial.setPlacementId(placementId);
-                        proxy.onInterstitialLoadSuccess(interstitial);
-                    }
-                });
-                AdCacheFetcher.createInstance().fetchInterstitialAd(placementId, new OnAdCacheStartListener() {
-                    @Override
-                    public void startSuccess() {
-                    }
-
-                    @Override
-                    public void startFailed(int errorCode, String errorMessage) {
-                        AdSdkFacade.getInstance().resumeAd(placementId);
-                        proxy.onInterstitialLoadFailed(errorCode, errorMessage);
-                    }
-                });
+                AiadInterstitial interstitial = new AiadInterstitial();
+                interstitial.setPlacementId(placementId);
+                proxy.onInterstitialLoadSuccess(interstitial);
+            }
+        }, new PluginUtils.LoadFailure() {
+            @Override
+            public void onFailed(int errorCode, String errorMessage) {
+                proxy.onInterstitialLoadFailed(errorCode, errorMessage);
             }
         });
     }

@@ -5,7 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.talvirio.sdk.AdCacheFetcher;
 import com.talvirio.sdk.AdSdkFacade;
+import com.talvirio.sdk.export.listener.OnAdCacheStartListener;
 import com.talvirio.sdk.export.listener.OnWaitListener;
 
 /**
@@ -59,6 +61,41 @@ public class PluginUtils {
             @Override
             public void waitBack(String pid) {
                 runOnMain(onCached);
+            }
+        });
+    }
+
+    /** Hears a fetch that can't start or fails. */
+    interface LoadFailure {
+        void onFailed(int errorCode, String errorMessage);
+    }
+
+    /**
+     * Fetches the placement's ad on the main thread (a rewarded video when rewarded, else an
+     * interstitial): onCached runs once the ad is cached, onFailed when the fetch can't start or
+     * fails, and then the wait is dropped.
+     */
+    static void fetch(final String placementId, final boolean rewarded, final Runnable onCached, final LoadFailure onFailed) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                whenCached(placementId, onCached);
+                OnAdCacheStartListener startListener = new OnAdCacheStartListener() {
+                    @Override
+                    public void startSuccess() {
+                    }
+
+                    @Override
+                    public void startFailed(int errorCode, String errorMessage) {
+                        AdSdkFacade.getInstance().resumeAd(placementId);
+                        onFailed.onFailed(errorCode, errorMessage);
+                    }
+                };
+                if (rewarded) {
+                    AdCacheFetcher.createInstance().fetchRewardedAd(placementId, startListener);
+                } else {
+                    AdCacheFetcher.createInstance().fetchInterstitialAd(placementId, startListener);
+                }
             }
         });
     }

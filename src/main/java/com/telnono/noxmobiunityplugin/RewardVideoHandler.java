@@ -1,9 +1,7 @@
 package com.telnono.noxmobiunityplugin;
 
-import com.talvirio.sdk.AdCacheFetcher;
 import com.talvirio.sdk.AdSdkFacade;
 import com.talvirio.sdk.export.entity.AiadVideo;
-import com.talvirio.sdk.export.listener.OnAdCacheStartListener;
 
 /**
  * Rewarded videos for the game: fetched with AdCacheFetcher.fetchRewardedAd, shown with
@@ -23,28 +21,17 @@ public class RewardVideoHandler {
      */
     public void loadRewardVideo(final String placementId) {
         final OnRewardVideoLoadListenerProxy proxy = new OnRewardVideoLoadListenerProxy(listener);
-        PluginUtils.runOnMain(new Runnable() {
+        PluginUtils.fetch(placementId, true, new Runnable() {
             @Override
             public void run() {
-                PluginUtils.whenCached(placementId, new Runnable() {
-                    @Override
-                    public void run() {
-                        AiadVideo video = new AiadVideo();
-                        video.setPlacementId(placementId);
-                        proxy.onLoadSuccess(video);
-                    }
-                });
-                AdCacheFetcher.createInstance().fetchRewardedAd(placementId, new OnAdCacheStartListener() {
-                    @Override
-                    public void startSuccess() {
-                    }
-
-                    @Override
-                    public void startFailed(int errorCode, String errorMessage) {
-                        AdSdkFacade.getInstance().resumeAd(placementId);
-                        proxy.onLoadFailed(errorCode, errorMessage);
-                    }
-                });
+                AiadVideo video = new AiadVideo();
+                video.setPlacementId(placementId);
+                proxy.onLoadSuccess(video);
+            }
+        }, new PluginUtils.LoadFailure() {
+            @Override
+            public void onFailed(int errorCode, String errorMessage) {
+                proxy.onLoadFailed(errorCode, errorMessage);
             }
         });
     }

@@ -1,9 +1,7 @@
 package com.telnono.noxmobiunityplugin;
 
-import com.talvirio.sdk.AdCacheFetcher;
 import com.talvirio.sdk.AdSdkFacade;
 import com.talvirio.sdk.export.entity.AiadVideo;
-import com.talvirio.sdk.export.listener.OnAdCacheStartListener;
 import com.talvirio.sdk.export.listener.OnRewardedVideoShowListener;
 
 /**
@@ -24,28 +22,17 @@ public class VideoHandler {
      */
     public void loadVideo(final String placementId) {
         final OnVideoLoadListenerProxy proxy = new OnVideoLoadListenerProxy(listener);
-        PluginUtils.runOnMain(new Runnable() {
+        PluginUtils.fetch(placementId, true, new Runnable() {
             @Override
             public void run() {
-                PluginUtils.whenCached(placementId, new Runnable() {
-                    @Override
-                    public void run() {
-                        AiadVideo video = new AiadVideo();
-                        video.setPlacementId(placementId);
-                        proxy.onLoadSuccess(video);
-                    }
-                });
-                AdCacheFetcher.createInstance().fetchRewardedAd(placementId, new OnAdCacheStartListener() {
-                    @Override
-                    public void startSuccess() {
-                    }
-
-                    @Override
-                    public void startFailed(int errorCode, String errorMessage) {
-                        AdSdkFacade.getInstance().resumeAd(placementId);
-                        proxy.onLoadFailed(errorCode, errorMessage);
-                    }
-                });
+                AiadVideo video = new AiadVideo();
+                video.setPlacementId(placementId);
+                proxy.onLoadSuccess(video);
+            }
+        }, new PluginUtils.LoadFailure() {
+            @Override
+            public void onFailed(int errorCode, String errorMessage) {
+                proxy.onLoadFailed(errorCode, errorMessage);
             }
         });
     }
