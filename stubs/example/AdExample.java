@@ -68,6 +68,8 @@ public class AdExample {
         remoteConfig.put("source_example_open", "AdMob");
         remoteConfig.put("app_id_example_open", "example~1");
         remoteConfig.put("adunit_id_example_open", "example/7");
+        // example_offline's last fallback: the local offline ad in assets/telnono_offline/example_local_floor.html
+        remoteConfig.put("offline_local_pid_example_offline", "example_local");
         FirebaseRemoteConfig.getInstance().setValues(remoteConfig);
         print("ad server stand-in at " + server.start());
         // an offline HTML interstitial, answered to the bid requests of example_offline
@@ -265,6 +267,11 @@ public class AdExample {
         // offline interstitial with the network reported off
         host.setOnline(false);
         print("isAdReady(example_offline) offline: " + sdk.isAdReady("example_offline"));
+        sdk.showInterstitial("example_offline", interstitialPrinter("example_offline"));
+        idle(host, 5);
+        host.closeAd();
+        idle(host, 5);
+        print("example_offline again: the server's offline ad is used up, so the app's local offline ad shows");
         sdk.showInterstitial("example_offline", interstitialPrinter("example_offline"));
         idle(host, 5);
         host.closeAd();

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -70,6 +71,10 @@ public class OfflineAdManagerTest {
     public void setUp() throws Exception {
         server = new MockWebServer();
         server.start();
+        // a fresh manager: earlier test classes may have left requests pending
+        Field instance = OfflineAdManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
         ContextRegistry.register("aiad_main_context", new BaseContext(null, app));
         ContextRegistry.register("aiad_bid_context", new FakeBidContext(app));
