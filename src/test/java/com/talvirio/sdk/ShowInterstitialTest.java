@@ -18,6 +18,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.talvirio.sdk.ads.configration.AdPlacementManager;
 import com.talvirio.sdk.ads.dsp.DspInterstitialShowActivity;
 import com.talvirio.sdk.ads.interstitial.ui.InterstitialActivity;
+import com.talvirio.sdk.ads.offline.OfflineAdManager2;
 import com.talvirio.sdk.ads.openads.FullScreenAdState;
 import com.talvirio.sdk.ads.videoplay.media.VideoAdController;
 import com.talvirio.sdk.ads.videoplay.media.VideoPlayView;
@@ -51,7 +52,7 @@ import adserver.AdServerStandIn;
 
 /**
  * Job 3 through AdSdkFacade.showInterstitial as an app calls it, one test per branch: the own
- * network's screen, an adapter (AdMob stand-in), a DSP winner with HTML and with VAST markup, and a
+ * network's screen, an adapter (AdMob stand-in), a special offline ad on its adapter, a DSP winner with HTML and with VAST markup, and a
  * placement with nothing ready. The ad server is its stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,9 @@ public class ShowInterstitialTest {
             values.put("adunit_id_" + pid, pid);
             values.put("nox_pb_" + pid, "true");
         }
+        // a special offline placement: no waterfall, its ad loads on the AdMob stand-in
+        values.put("special_offline_enable_si_special", "true");
+        values.put("special_offline_params_si_special", "{\"adSource\":\"AdMob\",\"networkAppId\":\"app~1\",\"adUnitId\":\"unit/special\"}");
         FirebaseRemoteConfig.getInstance().setValues(values);
         for (Class<?> type : new Class<?>[]{NoxSdkImpl.class, SDKConfigManager.class, AdPlacementManager.class}) {
             clearStatic(type, "instance");
@@ -167,6 +171,18 @@ public class ShowInterstitialTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("impression", "click", "close"), events);
         assertFalse(FullScreenAdState.getInstance().isFullScreenShowing());
+    }
+
+    @Test
+    public void specialOfflineAdShowsOnItsAdapterOnce() throws Exception {
+        fetchAndWait("si_special", false);
+        assertTrue(OfflineAdManager2.getInstance().isMarkedAvailable("si_special"));
+        AdSdkFacade.getInstance().showInterstitial("si_special", recorder());
+        ViewGroup box = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        box.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("impression", "close"), events);
+        assertFalse(OfflineAdManager2.getInstance().isMarkedAvailable("si_special"));
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.talvirio.sdk.ads.offline;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.talvirio.sdk.R;
@@ -15,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTipsTest {
@@ -42,5 +46,28 @@ public class NetworkTipsTest {
 
         assertTrue(continued[0]);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void connectWithWifiOffClosesTheTipsAndOpensTheSettings() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        final boolean[] connect = {false};
+        NetworkTips.showNetworkTips(activity, new NetworkTips.NetworkTipsListener() {
+            @Override
+            public void onConnectClick() {
+                connect[0] = true;
+            }
+
+            @Override
+            public void onContinueClick() {
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.network_tips_connect).performClick();
+
+        assertTrue(connect[0]);
+        assertFalse(dialog.isShowing());
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

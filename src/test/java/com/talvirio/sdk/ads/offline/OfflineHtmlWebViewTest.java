@@ -1,6 +1,8 @@
 package com.talvirio.sdk.ads.offline;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebViewClient;
 
 import com.talvirio.sdk.ads.web.AdWebListener;
@@ -12,6 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +26,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineHtmlWebViewTest {
 
-    private static final String HTML = "<html><body><a href=\"https://ads.test/land\">go</a></body></html>";
-
     @Test
-    public void loadedPageIsOneImpressionAndAnOnlineClickIsReported() {
+    public void loadedPageIsOneImpressionAndAnOnlineClickOpensItsClickUrl() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("<html>landing</html>"));
+        String land = server.url("/land").toString();
+        String html = "<html><head><meta name=\"click_url\" content=\"" + land + "\"></head>"
+                + "<body><a href=\"https://ads.test/land\">go</a></body></html>";
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        OfflineHtmlWebView webView = new OfflineHtmlWebView(activity, "pid1", HTML, null, true);
+        OfflineHtmlWebView webView = new OfflineHtmlWebView(activity, "pid1", html, null, true);
         final List<String> events = new ArrayList<>();
         webView.setOfflineAdShowListener(new AdWebListener() {
             @Override
@@ -43,7 +52,7 @@ public class OfflineHtmlWebViewTest {
                 events.add("error");
             }
         });
-        webView.loadAdHtml(HTML);
+        webView.loadAdHtml(html);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
         client.onPageFinished(webView, "about:blank");
@@ -52,5 +61,15 @@ public class OfflineHtmlWebViewTest {
 
         assertTrue(handled);
         assertEquals("[impression, click:pid1]", events.toString());
+        // ClickJumper follows the ad's click_url meta tag and opens where it leads
+        assertEquals("/land", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        Intent opened = null;
+        for (int i = 0; i < 250 && opened == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            opened = shadowOf(activity.getApplication()).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertEquals(land, opened.getDataString());
+        server.shutdown();
     }
 }
