@@ -147,7 +147,8 @@ public class ReportingTest {
 
         title.performClick();
         long until = System.currentTimeMillis() + 5000;
-        while (server.received("/track/").size() < 2 && System.currentTimeMillis() < until) {
+        while ((server.received("/track/").size() < 2 || !paths("/ssp/ws/sdk/actionlog").toString().contains("actionType=2002"))
+                && System.currentTimeMillis() < until) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

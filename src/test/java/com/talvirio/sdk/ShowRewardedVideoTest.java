@@ -21,6 +21,8 @@ import com.talvirio.sdk.ads.rewarded.ui.RewardedVideoActivity;
 import com.talvirio.sdk.ads.videoplay.media.VideoAdController;
 import com.talvirio.sdk.config.SDKConfigManager;
 import com.talvirio.sdk.core.bidding.cache.SourceCacheManager;
+import com.talvirio.sdk.core.cache.CacheManager;
+import com.talvirio.sdk.core.file.FileCacheManager;
 import com.talvirio.sdk.export.listener.OnRewardedVideoShowListener;
 
 import org.junit.After;
@@ -86,6 +88,8 @@ public class ShowRewardedVideoTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        // the template cache lives for the process: none is cached here, so the own video plays natively
+        FileCacheManager.getInstance(host).deleteDir(FileCacheManager.getInstance(host).getRootDir() + CacheManager.TEMPLATE_DIR);
         AdSdkFacade.getInstance().init(host, "tok", "key");
     }
 

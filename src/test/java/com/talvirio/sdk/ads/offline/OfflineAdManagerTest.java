@@ -11,7 +11,8 @@ import android.webkit.WebViewClient;
 import com.google.gson.Gson;
 import com.talvirio.sdk.R;
 import com.talvirio.sdk.ads.banner.ui.NoxBannerView;
-import com.talvirio.sdk.context.base.BaseContext;
+import com.talvirio.sdk.core.MainContext;
+import com.talvirio.sdk.entity.KSAppEntity;
 import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.core.bid.BidContext;
 import com.talvirio.sdk.core.listener.BidCallback;
@@ -76,7 +77,7 @@ public class OfflineAdManagerTest {
         instance.setAccessible(true);
         instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
-        ContextRegistry.register("aiad_main_context", new BaseContext(null, app));
+        new MainContext(app, new KSAppEntity());
         ContextRegistry.register("aiad_bid_context", new FakeBidContext(app));
     }
 

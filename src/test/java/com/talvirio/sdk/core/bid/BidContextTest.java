@@ -10,10 +10,14 @@ import android.app.Application;
 import adserver.AdServerStandIn;
 
 import com.talvirio.sdk.AdSdkFacade;
+import com.talvirio.sdk.NoxSdkImpl;
+import com.talvirio.sdk.config.SDKConfigManager;
 import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.core.listener.BidCallback;
 import com.talvirio.sdk.entity.SDKBidResponseEntity;
 import com.talvirio.sdk.export.entity.AdSize;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +44,18 @@ public class BidContextTest {
         server.start();
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // a fresh SDK: its init registers the real bid context in place of any an earlier test put there
+        for (Class<?> type : new Class<?>[]{NoxSdkImpl.class, SDKConfigManager.class}) {
+            clearStatic(type, "instance");
+        }
+        clearStatic(AdSdkFacade.class, "delegate");
         AdSdkFacade.getInstance().init(app, "tok-bid", "key-bid");
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @After
