@@ -12,9 +12,7 @@ import com.talvirio.sdk.ads.web.AdWebListener;
 import com.talvirio.sdk.ads.web.BaseWebView;
 import com.talvirio.sdk.analytics.AnalyticsTracker;
 import com.talvirio.sdk.core.ClickJumper;
-import com.talvirio.sdk.core.listener.DeepLinkCallback;
 import com.talvirio.sdk.log.SdkLog;
-import com.talvirio.sdk.util.AppUtils;
 import com.talvirio.sdk.util.NetworkUtils;
 
 public class OfflineHtmlWebView extends BaseWebView {
@@ -150,18 +148,7 @@ public class OfflineHtmlWebView extends BaseWebView {
             pendingConnectResume = false;
             Log.e("[OfflineHtmlWebView] ", "onResume deal");
             if (NetworkUtils.isNetworkConnected(context)) {
-                String url = ClickJumper.openByJumpType(context, this.adHtml);
-                AppUtils.openLink(context, new DeepLinkCallback() {
-                    @Override
-                    public void openSuccess() {
-
-                    }
-
-                    @Override
-                    public void openFailed(int code, String message) {
-
-                    }
-                }, 10, url);
+                ClickJumper.openByJumpType(context, this.adHtml);
             }
         }
     }

@@ -1,16 +1,21 @@
 package com.talvirio.sdk.ads.offline;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebViewClient;
 
+import com.talvirio.sdk.R;
 import com.talvirio.sdk.ads.web.AdWebListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +25,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +76,31 @@ public class OfflineHtmlWebViewTest {
             Thread.sleep(20);
         }
         assertEquals(land, opened.getDataString());
+        server.shutdown();
+    }
+
+    @Test
+    public void aClickWithoutNetworkOpensItsClickUrlOnceWhenTheUserComesBackConnected() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("<html>landing</html>"));
+        server.enqueue(new MockResponse().setBody("<html>landing</html>"));
+        String land = server.url("/land").toString();
+        String html = "<html><head><meta name=\"click_url\" content=\"" + land + "\"></head><body>ad</body></html>";
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        OfflineHtmlWebView webView = new OfflineHtmlWebView(activity, "pid2", html, null, true);
+        webView.loadAdHtml(html);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://ads.test/land");
+        // the tips ask to connect; the user goes to the settings and comes back connected
+        ShadowDialog.getLatestDialog().findViewById(R.id.network_tips_connect).performClick();
+        shadowOf(activity.getApplication()).clearNextStartedActivities();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        webView.handleResume(activity, "pid2");
+
+        assertEquals("/land", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
         server.shutdown();
     }
 }
