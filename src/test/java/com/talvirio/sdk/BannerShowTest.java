@@ -1,5 +1,6 @@
 package com.talvirio.sdk;
 
+import static com.talvirio.sdk.TestSupport.clearStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,12 +61,6 @@ public class BannerShowTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private OnBannerShowListener recorder() {

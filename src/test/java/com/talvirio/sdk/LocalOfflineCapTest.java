@@ -1,5 +1,6 @@
 package com.talvirio.sdk;
 
+import static com.talvirio.sdk.TestSupport.clearStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -60,12 +60,6 @@ public class LocalOfflineCapTest {
     public void tearDown() throws Exception {
         FirebaseRemoteConfig.getInstance().setValues(null);
         server.shutdown();
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     @Test

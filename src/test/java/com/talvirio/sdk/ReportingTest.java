@@ -1,5 +1,6 @@
 package com.talvirio.sdk;
 
+import static com.talvirio.sdk.TestSupport.clearStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,12 +69,6 @@ public class ReportingTest {
         RevenueTracker.getInstance().setRevenueListener(null);
         FullScreenAdState.getInstance().setFullScreenShowing(false);
         server.shutdown();
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private static PlacementEntity placement(String id, int adType) {

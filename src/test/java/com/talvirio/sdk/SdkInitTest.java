@@ -1,5 +1,7 @@
 package com.talvirio.sdk;
 
+import static com.talvirio.sdk.TestSupport.clearStatic;
+import static com.talvirio.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +13,7 @@ import android.app.Application;
 
 import adserver.AdServerStandIn;
 
+import com.talvirio.sdk.TestSupport.Condition;
 import com.talvirio.sdk.adlog.context.AdLogContext;
 import com.talvirio.sdk.config.SDKConfigManager;
 import com.talvirio.sdk.context.registry.ContextRegistry;
@@ -25,9 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -49,12 +50,6 @@ public class SdkInitTest {
         // no Google Play services here: the advertising id lookup finds no service
         Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     @After
@@ -127,18 +122,5 @@ public class SdkInitTest {
         assertSame(main, ContextRegistry.getMainContext());
         assertNotNull(main.getContext());
         assertNotNull(ContextRegistry.get("aiad_bid_context"));
-    }
-
-    private interface Condition {
-        boolean met();
-    }
-
-    private static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.met() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.met());
     }
 }

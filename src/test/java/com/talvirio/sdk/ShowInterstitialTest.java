@@ -1,5 +1,6 @@
 package com.talvirio.sdk;
 
+import static com.talvirio.sdk.TestSupport.clearStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -116,12 +116,6 @@ public class ShowInterstitialTest {
         VideoAdController.getInstance().reset();
         FullScreenAdState.getInstance().setFullScreenShowing(false);
         server.shutdown();
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** Waits until the placement is ready; a DSP placement until its bid is cached too (its offline ad may come first). */

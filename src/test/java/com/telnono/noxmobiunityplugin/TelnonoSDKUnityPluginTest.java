@@ -1,5 +1,6 @@
 package com.telnono.noxmobiunityplugin;
 
+import static com.talvirio.sdk.TestSupport.clearStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,12 +50,6 @@ public class TelnonoSDKUnityPluginTest {
         contexts.setAccessible(true);
         ((Map<?, ?>) contexts.get(null)).clear();
         plugin = Robolectric.buildActivity(TelnonoSDKUnityPlugin.class).setup().get();
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     @Test

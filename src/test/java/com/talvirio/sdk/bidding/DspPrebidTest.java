@@ -1,5 +1,6 @@
 package com.talvirio.sdk.bidding;
 
+import static com.talvirio.sdk.TestSupport.clearStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -56,9 +56,7 @@ public class DspPrebidTest {
         ApiUrls.setHost("http://127.0.0.1:" + server.getPort());
         for (String[] f : new String[][]{{"com.talvirio.sdk.NoxSdkImpl", "instance"}, {"com.talvirio.sdk.AdSdkFacade", "delegate"},
                 {"com.talvirio.sdk.config.SDKConfigManager", "instance"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
+            clearStatic(Class.forName(f[0]), f[1]);
         }
         Map<String, String> values = new HashMap<>();
         values.put("source_dsp_1", "Telnono");

@@ -1,5 +1,6 @@
 package com.talvirio.sdk.cache2;
 
+import static com.talvirio.sdk.TestSupport.clearStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,9 +63,7 @@ public class RemoteConfigPipelineTest {
         ApiUrls.setHost("http://127.0.0.1:" + server.getPort());
         for (String[] f : new String[][]{{"com.talvirio.sdk.NoxSdkImpl", "instance"}, {"com.talvirio.sdk.AdSdkFacade", "delegate"},
                 {"com.talvirio.sdk.config.SDKConfigManager", "instance"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
+            clearStatic(Class.forName(f[0]), f[1]);
         }
         Map<String, String> values = new HashMap<>();
         values.put("source_rc_inter", "AdMob");

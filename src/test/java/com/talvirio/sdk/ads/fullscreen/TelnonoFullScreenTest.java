@@ -1,5 +1,7 @@
 package com.talvirio.sdk.ads.fullscreen;
 
+import static com.talvirio.sdk.TestSupport.clearStatic;
+import static com.talvirio.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -111,12 +112,6 @@ public class TelnonoFullScreenTest {
     public void tearDown() throws Exception {
         server.shutdown();
         VideoAdController.getInstance().reset();
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private static void addPlacement(String placementId, int adType, int reward) {
@@ -315,18 +310,5 @@ public class TelnonoFullScreenTest {
                 events.add("reward:" + amount + "/" + placementId);
             }
         };
-    }
-
-    private interface Condition {
-        boolean met();
-    }
-
-    private static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.met() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.met());
     }
 }

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +38,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import static com.talvirio.sdk.TestSupport.clearStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,9 +73,7 @@ public class OfflineAdManagerTest {
         server = new MockWebServer();
         server.start();
         // a fresh manager: earlier test classes may have left requests pending
-        Field instance = OfflineAdManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clearStatic(OfflineAdManager.class, "instance");
         app = RuntimeEnvironment.getApplication();
         new MainContext(app, new KSAppEntity());
         ContextRegistry.register("aiad_bid_context", new FakeBidContext(app));

@@ -1,5 +1,6 @@
 package com.talvirio.sdk.core.bid;
 
+import static com.talvirio.sdk.TestSupport.clearStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,8 +17,6 @@ import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.core.listener.BidCallback;
 import com.talvirio.sdk.entity.SDKBidResponseEntity;
 import com.talvirio.sdk.export.entity.AdSize;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,12 +49,6 @@ public class BidContextTest {
         }
         clearStatic(AdSdkFacade.class, "delegate");
         AdSdkFacade.getInstance().init(app, "tok-bid", "key-bid");
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     @After
