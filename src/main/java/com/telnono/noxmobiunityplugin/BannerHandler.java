@@ -120,7 +120,7 @@ public class BannerHandler {
      * Removes the banner's view and drops its listeners.
      */
     public void hideBanner(String bannerId) {
-        AdSdkFacade.getInstance().resumeAd(bannerId);
+        PluginUtils.removeWaits(bannerId, false);
         NoxBannerView view = views.remove(bannerId);
         if (view != null) {
             view.destroyAds();
@@ -154,7 +154,7 @@ public class BannerHandler {
             @Override
             public void startFailed(int errorCode, String errorMessage) {
                 PluginUtils.e(TAG, "banner fetch failed " + bannerId + ": " + errorCode + " " + errorMessage);
-                AdSdkFacade.getInstance().resumeAd(bannerId);
+                PluginUtils.removeWaits(bannerId, false);
                 if (listener != null) {
                     listener.onAdError(errorCode, errorMessage);
                 }

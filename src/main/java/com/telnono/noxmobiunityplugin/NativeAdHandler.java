@@ -5,10 +5,14 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.talvirio.sdk.AdCacheFetcher;
 import com.talvirio.sdk.AdSdkFacade;
+import com.talvirio.sdk.R;
 import com.talvirio.sdk.ads.banner.ui.NoxBannerView;
+import com.talvirio.sdk.ads.nativead.custom.CustomNoxNativeView;
 import com.talvirio.sdk.export.entity.AiadNative;
 import com.talvirio.sdk.export.entity.NoxEvent;
 import com.talvirio.sdk.export.listener.OnAdCacheStartListener;
@@ -28,9 +32,9 @@ public class NativeAdHandler {
     private static final String TAG = "NativeAdHandler";
 
     /**
-     * Number of native ads asked for per fetch.
+     * The native type the networks fill into a CustomNoxNativeView (the custom template).
      */
-    private static final int NATIVE_COUNT = 1;
+    private static final int CUSTOM_TEMPLATE = -1;
 
     private final Map<String, NoxAdNativeListener> listeners = new HashMap<>();
     private final Map<String, NoxBannerView> views = new HashMap<>();
@@ -48,6 +52,7 @@ public class NativeAdHandler {
         if (view == null) {
             Activity activity = PluginUtils.getActivity();
             view = new NoxBannerView(activity);
+            view.setCustomNativeView(templateView(activity));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.TOP | Gravity.LEFT;
@@ -73,7 +78,7 @@ public class NativeAdHandler {
                 proxy.onRequestFinish(event(0, "success"), aiadNative);
             }
         });
-        AdCacheFetcher.createInstance().fetchNativeAdWithType(nativeId, NATIVE_COUNT, new OnAdCacheStartListener() {
+        AdCacheFetcher.createInstance().fetchNativeAdWithType(nativeId, CUSTOM_TEMPLATE, new OnAdCacheStartListener() {
             @Override
             public void startSuccess() {
             }
@@ -81,7 +86,7 @@ public class NativeAdHandler {
             @Override
             public void startFailed(int errorCode, String errorMessage) {
                 PluginUtils.e(TAG, "native fetch failed " + nativeId + ": " + errorCode + " " + errorMessage);
-                AdSdkFacade.getInstance().resumeAd(nativeId);
+                PluginUtils.removeWaits(nativeId, false);
                 proxy.onRequestFinish(event(errorCode, errorMessage), null);
             }
         });
@@ -125,7 +130,7 @@ public class NativeAdHandler {
      * Removes the native's view and drops its listeners.
      */
     public void hideNative(String nativeId) {
-        AdSdkFacade.getInstance().resumeAd(nativeId);
+        PluginUtils.removeWaits(nativeId, false);
         NoxBannerView view = views.remove(nativeId);
         if (view != null) {
             view.destroyAds();
@@ -135,6 +140,25 @@ public class NativeAdHandler {
         }
         AdSdkFacade.getInstance().removeAd(nativeId);
         listeners.remove(nativeId);
+    }
+
+    /**
+     * The template the natives are filled into: icon, title, body and button in a column.
+     */
+    private static CustomNoxNativeView templateView(Activity activity) {
+        LinearLayout child = new LinearLayout(activity);
+        child.setOrientation(LinearLayout.VERTICAL);
+        FrameLayout icon = new FrameLayout(activity);
+        icon.setId(R.id.nox_native_icon);
+        child.addView(icon);
+        for (int id : new int[]{R.id.nox_native_title, R.id.nox_native_body, R.id.nox_native_cta}) {
+            TextView text = new TextView(activity);
+            text.setId(id);
+            child.addView(text);
+        }
+        CustomNoxNativeView view = new CustomNoxNativeView(activity);
+        view.setNativeChildView(child);
+        return view;
     }
 
     private static NoxEvent event(int code, String message) {

@@ -10,6 +10,12 @@ import com.talvirio.sdk.AdSdkFacade;
 import com.talvirio.sdk.export.listener.OnAdCacheStartListener;
 import com.talvirio.sdk.export.listener.OnWaitListener;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Logging helpers of the plugin.
  */
@@ -49,20 +55,91 @@ public class PluginUtils {
     }
 
     /**
+     * Per placement, the waits that share its one waitForAd (the SDK keeps one wait listener per
+     * placement): the game's listeners and the plugin's own (PluginWait).
+     */
+    private static final Map<String, List<OnWaitListener>> waits = new HashMap<>();
+
+    /** A wait of the plugin's own loads. */
+    private static class PluginWait implements OnWaitListener {
+        private final Runnable onCached;
+
+        PluginWait(Runnable onCached) {
+            this.onCached = onCached;
+        }
+
+        @Override
+        public void waitBack(String pid) {
+            runOnMain(onCached);
+        }
+    }
+
+    /**
+     * Adds a wait for the placement; the placement's first wait registers the waitForAd that wakes
+     * them all once its ad is cached.
+     */
+    static void addWait(final String placementId, OnWaitListener listener) {
+        boolean first;
+        synchronized (waits) {
+            List<OnWaitListener> list = waits.get(placementId);
+            first = list == null;
+            if (first) {
+                list = new ArrayList<>();
+                waits.put(placementId, list);
+            }
+            list.add(listener);
+        }
+        if (first) {
+            AdSdkFacade.getInstance().waitForAd(placementId, new OnWaitListener() {
+                @Override
+                public void waitBack(String pid) {
+                    List<OnWaitListener> woken;
+                    synchronized (waits) {
+                        woken = waits.remove(placementId);
+                    }
+                    if (woken != null) {
+                        for (OnWaitListener wait : woken) {
+                            wait.waitBack(pid);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Drops the game's waits on the placement (game true) or the plugin's own (game false); the
+     * placement's waitForAd is dropped (resumeAd) once no wait is left.
+     */
+    static void removeWaits(String placementId, boolean game) {
+        synchronized (waits) {
+            List<OnWaitListener> list = waits.get(placementId);
+            if (list == null) {
+                return;
+            }
+            for (Iterator<OnWaitListener> it = list.iterator(); it.hasNext(); ) {
+                if (!(it.next() instanceof PluginWait) == game) {
+                    it.remove();
+                }
+            }
+            if (!list.isEmpty()) {
+                return;
+            }
+            waits.remove(placementId);
+        }
+        AdSdkFacade.getInstance().resumeAd(placementId);
+    }
+
+    /**
      * Runs onCached on the main thread once the placement has an ad in its cache: at once when it
-     * has, else when waitForAd calls back. resumeAd(placementId) drops the wait.
+     * has, else when waitForAd calls back. removeWaits(placementId, false) drops the wait.
      */
     static void whenCached(String placementId, final Runnable onCached) {
         if (AdSdkFacade.getInstance().isAdReady(placementId)) {
             runOnMain(onCached);
             return;
         }
-        AdSdkFacade.getInstance().waitForAd(placementId, new OnWaitListener() {
-            @Override
-            public void waitBack(String pid) {
-                runOnMain(onCached);
-            }
-        });
+        addWait(placementId, new PluginWait(onCached));
     }
 
     /** Hears a fetch that can't start or fails. */
@@ -87,7 +164,7 @@ public class PluginUtils {
 
                     @Override
                     public void startFailed(int errorCode, String errorMessage) {
-                        AdSdkFacade.getInstance().resumeAd(placementId);
+                        removeWaits(placementId, false);
                         onFailed.onFailed(errorCode, errorMessage);
                     }
                 };

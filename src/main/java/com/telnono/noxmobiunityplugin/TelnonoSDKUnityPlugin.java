@@ -282,24 +282,24 @@ public class TelnonoSDKUnityPlugin extends UnityPlayerActivity {
     }
 
     /**
-     * Calls resumeAd for the placement id. This is the counterpart to waitAdCacheForSuccess.
+     * Drops the game's wait for the placement id. This is the counterpart to waitAdCacheForSuccess.
      */
     public void removeWaitAdCacheListener(final String pid) {
         runOnUiThread(new Runnable() {
             public void run() {
-                AdSdkFacade.getInstance().resumeAd(pid);
+                PluginUtils.removeWaits(pid, true);
             }
         });
     }
 
     /**
-     * Hands the listener to waitForAd on the UI thread. removeWaitAdCacheListener is the matching
-     * call for the same pid.
+     * Adds the listener to the placement's wait on the UI thread, beside the plugin's own loads.
+     * removeWaitAdCacheListener is the matching call for the same pid.
      */
     public void waitAdCacheForSuccess(final String pid, final NoxOnWaitListener listener) {
         runOnUiThread(new Runnable() {
             public void run() {
-                AdSdkFacade.getInstance().waitForAd(pid, listener);
+                PluginUtils.addWait(pid, listener);
             }
         });
     }

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -49,8 +50,9 @@ import adserver.AdServerStandIn;
 
 /**
  * Job 4 through AdSdkFacade.showRewardedVideo as an app calls it: the own network's video played to
- * its end, and a DSP winner's reward, after which the daily limit of DSP rewards keeps a second
- * placement's ready bid from showing. The ad server is its stand-in on 127.0.0.1.
+ * its end, a tap on an AdMob rewarded ad, and a DSP winner's reward, after which the daily limit
+ * of DSP rewards keeps a second placement's ready bid from showing. The ad server is its stand-in
+ * on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowRewardedVideoTest {
@@ -59,7 +61,11 @@ public class ShowRewardedVideoTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AdServerStandIn().sources("Telnono");
+        server = new AdServerStandIn().sources("Telnono", "AdMob");
+        server.answer("/ssp/ws/sdk/placement", "sr_admob", "{\"placementId\":\"sr_admob\",\"adType\":3,\"version\":\"2.0.0\","
+                + "\"telnonoMediationConfig\":{\"highRequestPool\":{\"cacheNum\":1,\"adRequestSettings\":[{\"adSource\":\"AdMob\","
+                + "\"adUnitId\":\"unit/sr_admob\",\"sourceId\":\"unit/sr_admob\",\"networkAppId\":\"app~1\",\"type\":3,"
+                + "\"cachePoolFlag\":1,\"sortPosition\":0,\"concurrentNum\":1,\"timeout\":30}]}}}");
         server.answer("/ssp/ws/sdk/placement", "sr_own", "{\"placementId\":\"sr_own\",\"adType\":3,\"rewardAmount\":5,\"version\":\"2.0.0\","
                 + "\"telnonoMediationConfig\":{\"highRequestPool\":{\"cacheNum\":1,\"adRequestSettings\":[{\"adSource\":\"Telnono\","
                 + "\"adUnitId\":\"unit/sr_own\",\"sourceId\":\"unit/sr_own\",\"networkAppId\":\"app~1\",\"type\":3,"
@@ -174,6 +180,18 @@ public class ShowRewardedVideoTest {
         // the screen reports close, then the reward the placement gives
         assertEquals(Arrays.asList("start", "finish", "close", "rewarded 5"), events);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void adMobRewardedRelaysTheTapOnItsAd() throws Exception {
+        fetchAndWait("sr_admob", false);
+        show("sr_admob");
+        ViewGroup box = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        box.getChildAt(1).performClick();
+        box.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(events.toString(), events.contains("click"));
+        assertEquals("close", events.get(events.size() - 1));
     }
 
     @Test

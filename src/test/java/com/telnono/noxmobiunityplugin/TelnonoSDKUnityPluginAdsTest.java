@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.talvirio.sdk.TestSupport.Condition;
 import com.talvirio.sdk.AdSdkFacade;
+import com.talvirio.sdk.R;
 import com.talvirio.sdk.ads.banner.ui.NoxBannerView;
 import com.talvirio.sdk.ads.configration.AdPlacementManager;
 import com.talvirio.sdk.NoxSdkImpl;
@@ -40,9 +41,10 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Jobs 11, 14, 15 and 16 as the game drives them: the plugin Activity started as Unity starts it,
- * init against the ad server stand-in (a MockWebServer on 127.0.0.1), an interstitial loaded
- * through the handler, the wait for cache and its removal, the revenue listener.
+ * Jobs 11 to 16 as the game drives them: the plugin Activity started as Unity starts it, init
+ * against the ad server stand-in (a MockWebServer on 127.0.0.1), an interstitial loaded through
+ * the handler, a banner, a native in the plugin's template, the game's wait for cache beside the
+ * plugin's own loads and its removal, the revenue listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TelnonoSDKUnityPluginAdsTest {
@@ -72,6 +74,12 @@ public class TelnonoSDKUnityPluginAdsTest {
                             + "\"telnonoMediationConfig\":{\"highRequestPool\":{\"cacheNum\":1,\"adRequestSettings\":[{\"adSource\":\"AdMob\","
                             + "\"adUnitId\":\"ca-app-pub-1/4\",\"sourceId\":\"ca-app-pub-1/4\",\"networkAppId\":\"ca-app-pub-1~3\",\"type\":4"
                             + ",\"cachePoolFlag\":1,\"sortPosition\":0,\"concurrentNum\":1,\"timeout\":30}]}}}");
+                }
+                if (path.startsWith("/ssp/ws/sdk/placement") && body.contains("native_1")) {
+                    return new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"placementId\":\"native_1\",\"adType\":2,\"version\":\"2.0.0\","
+                            + "\"telnonoMediationConfig\":{\"highRequestPool\":{\"cacheNum\":1,\"adRequestSettings\":[{\"adSource\":\"AdMob\","
+                            + "\"adUnitId\":\"ca-app-pub-1/5\",\"sourceId\":\"ca-app-pub-1/5\",\"networkAppId\":\"ca-app-pub-1~3\",\"type\":2"
+                            + ",\"cachePoolFlag\":1,\"sortPosition\":0,\"concurrentNum\":1,\"timeout\":30,\"cpm\":1}]}}}");
                 }
                 if (path.startsWith("/ssp/ws/sdk/placement")) {
                     return new MockResponse().setBody("{\"code\":404,\"msg\":\"no placement\"}");
@@ -114,6 +122,8 @@ public class TelnonoSDKUnityPluginAdsTest {
             }
         });
         assertTrue(plugin.getInterstitialHandler().isInterstitialReady("unity_inter"));
+        // the game's wait, placed before the load, is answered too
+        assertTrue(game.has("waitBack unity_inter"));
 
         // the debug view tells the version, the init state and the placement with its readiness
         plugin.showDebugView();
@@ -122,7 +132,7 @@ public class TelnonoSDKUnityPluginAdsTest {
         assertTrue(text, text.contains("Initialized: true"));
         assertTrue(text, text.contains("unity_inter  type 5  ready"));
 
-        // the game's wait was replaced by the handler's; a new wait answers at once
+        // a new wait answers at once
         Game other = new Game();
         plugin.waitAdCacheForSuccess("unity_inter", other);
         ShadowLooper.idleMainLooper();
@@ -182,6 +192,42 @@ public class TelnonoSDKUnityPluginAdsTest {
         plugin.hideBannerAd("banner_1");
         ShadowLooper.idleMainLooper();
         assertEquals(null, view.getParent());
+    }
+
+    @Test
+    public void hidingABannerKeepsTheGamesWait() throws Exception {
+        TelnonoSDKUnityPluginTest.RecordingBanner banner = new TelnonoSDKUnityPluginTest.RecordingBanner("banner_1", 0, 0);
+        plugin.loadBannerAd(banner);
+        plugin.waitAdCacheForSuccess("banner_1", game);
+        plugin.hideBannerAd("banner_1");
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return game.has("waitBack banner_1");
+            }
+        });
+        assertEquals(0, banner.impressions);
+    }
+
+    @Test
+    public void aLoadedNativeShowsInItsTemplateAndTellsTheGame() throws Exception {
+        final TelnonoSDKUnityPluginTest.RecordingNative nativeGame = new TelnonoSDKUnityPluginTest.RecordingNative("native_1", 0, 0);
+        plugin.loadNative(nativeGame);
+        plugin.waitAdCacheForSuccess("native_1", game);
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return nativeGame.events.size() > 0 && game.has("waitBack native_1");
+            }
+        });
+        assertEquals("[0 success native_1]", nativeGame.events.toString());
+
+        plugin.showNative(nativeGame, nativeGame.ad);
+        ShadowLooper.idleMainLooper();
+        TextView title = plugin.findViewById(R.id.nox_native_title);
+        assertTrue(title.isShown() && title.getText().length() > 0);
+        title.performClick();
+        assertEquals("[0 success native_1, impression, click]", nativeGame.events.toString());
     }
 
     @Test

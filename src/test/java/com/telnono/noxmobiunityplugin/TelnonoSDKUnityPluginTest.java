@@ -79,8 +79,11 @@ public class TelnonoSDKUnityPluginTest {
     }
 
     @Test
-    public void showDebugViewOpensTheTestSuite() {
-        plugin.showDebugView();
+    public void showDebugViewFromTheGamesThreadOpensTheTestSuite() throws Exception {
+        Thread game = new Thread(plugin::showDebugView);
+        game.start();
+        game.join();
+        shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
@@ -119,43 +122,7 @@ public class TelnonoSDKUnityPluginTest {
 
     @Test
     public void nativeBeforeInitIsPlacedHiddenAndReportsTheRequestError() {
-        final List<String> results = new ArrayList<>();
-        NoxAdNativeListener game = new NoxAdNativeListener() {
-            @Override
-            public String getNativeID() {
-                return "native-1";
-            }
-
-            @Override
-            public int getPoX() {
-                return 5;
-            }
-
-            @Override
-            public int getPoY() {
-                return 6;
-            }
-
-            @Override
-            public void onRequestFinish(NoxEvent event, AiadNative aiadNative) {
-                results.add(event.getCode() + " " + event.getMessage() + " " + aiadNative);
-            }
-
-            @Override
-            public void onTemplateImpression() {
-                results.add("impression");
-            }
-
-            @Override
-            public void onTemplateClick() {
-                results.add("click");
-            }
-
-            @Override
-            public void onTemplateError(int errorCode, String errorMsg) {
-                results.add("error " + errorCode + " " + errorMsg);
-            }
-        };
+        RecordingNative game = new RecordingNative("native-1", 5, 6);
 
         plugin.loadNative(game);
         shadowOf(Looper.getMainLooper()).idle();
@@ -164,7 +131,7 @@ public class TelnonoSDKUnityPluginTest {
         assertNotNull(view);
         assertEquals(View.INVISIBLE, view.getVisibility());
         assertEquals(5, ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin);
-        assertEquals("[-1 not init null]", results.toString());
+        assertEquals("[-1 not init null]", game.events.toString());
 
         plugin.hideNative("native-1");
         shadowOf(Looper.getMainLooper()).idle();
@@ -179,6 +146,56 @@ public class TelnonoSDKUnityPluginTest {
             }
         }
         return null;
+    }
+
+    static class RecordingNative implements NoxAdNativeListener {
+        final String id;
+        final int x;
+        final int y;
+        final List<String> events = new ArrayList<>();
+        AiadNative ad;
+
+        RecordingNative(String id, int x, int y) {
+            this.id = id;
+            this.x = x;
+            this.y = y;
+        }
+
+        @Override
+        public String getNativeID() {
+            return id;
+        }
+
+        @Override
+        public int getPoX() {
+            return x;
+        }
+
+        @Override
+        public int getPoY() {
+            return y;
+        }
+
+        @Override
+        public void onRequestFinish(NoxEvent event, AiadNative aiadNative) {
+            ad = aiadNative;
+            events.add(event.getCode() + " " + event.getMessage() + " " + (aiadNative == null ? null : aiadNative.getPlacementId()));
+        }
+
+        @Override
+        public void onTemplateImpression() {
+            events.add("impression");
+        }
+
+        @Override
+        public void onTemplateClick() {
+            events.add("click");
+        }
+
+        @Override
+        public void onTemplateError(int errorCode, String errorMsg) {
+            events.add("error " + errorCode + " " + errorMsg);
+        }
     }
 
     static class RecordingBanner implements NoxAdBannerListener {

@@ -587,7 +587,7 @@ public class PaySdk {
                         // Currencies with no minor unit get no decimals, so 1200 gives "1,200".
                         // All others get exactly two, so 1234.5 gives "1,234.50". The grouping and
                         // decimal symbols follow the default locale.
-                        DecimalFormat decimalFormat = fractionDigits == 0 ? new DecimalFormat("#,###") : new DecimalFormat("#,###.00");
+                        DecimalFormat decimalFormat = fractionDigits == 0 ? new DecimalFormat("#,###") : new DecimalFormat("#,##0.00");
                         realPrice = decimalFormat.format(res);
                         Log.e("[PaySdk]", "price price price result:" + realPrice);
                         productInfo.setProductPrice(realPrice);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.RelativeLayout;
 
+import com.talvirio.sdk.cache.WaitListenerManager;
 import com.talvirio.sdk.ads.banner.ui.NoxBannerView;
 import com.talvirio.sdk.ads.dsp.DspInterstitialShowActivity;
 import com.talvirio.sdk.ads.dsp.DspRewardShowActivity;
@@ -1333,6 +1334,7 @@ public class BiddingManager {
         cacheEntry.setAdId(HashUtils.hash(pid + System.currentTimeMillis()));
 
         SourceCacheManager.getInstance().putEntry(pid,cacheEntry);
+        WaitListenerManager.getInstance().notifyWaiting(pid);
     }
 
     /**

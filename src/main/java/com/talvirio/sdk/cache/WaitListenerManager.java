@@ -2,6 +2,7 @@ package com.talvirio.sdk.cache;
 
 import android.text.TextUtils;
 
+import com.talvirio.sdk.core.bidding.cache.SourceCacheManager;
 import com.talvirio.sdk.export.listener.OnWaitListener;
 
 import java.util.HashMap;
@@ -9,7 +10,7 @@ import java.util.Map;
 
 /**
  * One OnWaitListener per placement, woken once when an ad of the placement is cached. A
- * placement that already holds an ad in either pipeline is answered at once.
+ * placement that already holds an ad in either pipeline, or a DSP bid, is answered at once.
  */
 public class WaitListenerManager {
     private static WaitListenerManager instance;
@@ -67,6 +68,7 @@ public class WaitListenerManager {
 
     private boolean isCached(String placementId) {
         return AdCacheManager.getInstance().countCachedAds(placementId) > 0
-                || com.talvirio.sdk.cache2.AdCacheManager.getInstance().getAdByType(placementId) != null;
+                || com.talvirio.sdk.cache2.AdCacheManager.getInstance().getAdByType(placementId) != null
+                || SourceCacheManager.getInstance().hasEntry(placementId);
     }
 }

@@ -233,12 +233,18 @@ public class ActionLogReporter {
             logRequestEntity.setImpid(adBase.getImpId());
             logRequestEntity.setBidRequestId(adBase.getBidRequestId());
         } else if (placementAdType == 4) {
+            // A native loaded under a banner placement is stored as a native (addNativeSource).
             BannerAd ad1 = AdPlacementManager.getInstance().getCachedBanner(ad.getAdId());
-            adBase = ad1;
-            if (ad1 == null) {
+            NativeAd2 nativeAd = AdPlacementManager.getInstance().getCurrentNative(ad.getAdId());
+            adBase = ad1 != null ? ad1 : nativeAd;
+            if (adBase == null) {
                 return;
             }
-            trackImageAdUrls(actionType, ad1);
+            if (ad1 != null) {
+                trackImageAdUrls(actionType, ad1);
+            } else {
+                trackNativeAdUrls(actionType, nativeAd);
+            }
 
             logRequestEntity.setImpid(adBase.getImpId());
             logRequestEntity.setBidRequestId(adBase.getBidRequestId());

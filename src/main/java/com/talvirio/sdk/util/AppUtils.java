@@ -137,9 +137,13 @@ public class AppUtils {
             }
         } else if (placementEntity.getAdType() == 4) {
             // Banners are stored by ad id (addBannerSource), like types 2, 3 and 5.
+            // A native loaded under a banner placement is stored as a native (addNativeSource).
             BannerAd adSource = AdPlacementManager.getInstance().getCurrentBanner(ad.getAdId());
+            NativeAd2 nativeSource = AdPlacementManager.getInstance().getCurrentNative(ad.getAdId());
             if (adSource != null) {
                 clickUrl = adSource.getClickThrough();
+            } else if (nativeSource != null) {
+                clickUrl = nativeSource.getLinkUrl();
             }
         } else if (placementEntity.getAdType() == 3) {
             // This source is looked up by ad id, not by placement id.

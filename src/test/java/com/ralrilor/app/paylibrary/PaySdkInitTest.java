@@ -68,10 +68,12 @@ public class PaySdkInitTest {
         server = new PayServerStandIn()
                 .addPlacement("coins_100", 1, "com.example.coins100", "100 Coins", 4.99, "USD")
                 .addPlacement("coins_500", 1, "com.example.coins500", "500 Coins", 19.99, "USD")
+                .addPlacement("coins_10", 1, "com.example.coins10", "10 Coins", 0.5, "USD")
                 .addGroup("shop", 2, "coins_100", "coins_500")
                 .start();
         server.applySettings();
         PlayStoreStandIn.addProduct("com.example.coins100", "inapp", "100 Coins Pack", 3_990_000, "EUR");
+        PlayStoreStandIn.addProduct("com.example.coins10", "inapp", "10 Coins Pack", 490_000, "CHF");
     }
 
     @After
@@ -103,6 +105,8 @@ public class PaySdkInitTest {
         assertEquals("€3.99", info.getProductFormattedPrice());
         assertEquals(4.99, info.getOriginProductPrice(), 0);
         assertEquals("USD", info.getOriginProductCurrency());
+        // a store price under 1 keeps its leading zero
+        assertEquals("0.49", PaySdk.getPlacementInfo("coins_10").getProductPrice());
         // not in the store: the configured price and name, formatted price without store data
         PlacementInfo other = PaySdk.getPlacementInfo("coins_500");
         assertEquals("19.99", other.getProductPrice());

@@ -1,10 +1,12 @@
 package com.talvirio.sdk.bidding;
 
 import static com.talvirio.sdk.TestSupport.clearStatic;
+import static com.talvirio.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.talvirio.sdk.AdCacheFetcher;
 import com.talvirio.sdk.AdSdkFacade;
 import com.talvirio.sdk.cache2.RemoteConfigManager;
 import com.talvirio.sdk.core.bidding.cache.SourceCacheManager;
@@ -19,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -31,7 +35,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The DSP prebid of a placement whose remote config turns it on: one bid request at a time, the
- * HTML bid cached with its price, and the DSP as the winner of the placement.
+ * HTML bid cached with its price, the DSP as the winner of the placement, and a wait for the
+ * placement answered by the bid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DspPrebidTest {
@@ -92,5 +97,18 @@ public class DspPrebidTest {
         assertEquals("dsp-x", record.getWinNetwork());
         assertEquals(2.5f, record.getWinPrice(), 0.0001f);
         assertEquals("req-1", record.getRequestId());
+    }
+
+    @Test
+    public void aWaitForTheDspPlacementIsAnsweredByItsBid() throws Exception {
+        AdSdkFacade.getInstance().init(RuntimeEnvironment.getApplication(), "tok-dsp", "key-dsp");
+        final List<String> woken = new ArrayList<>();
+        AdSdkFacade.getInstance().waitForAd("dsp_1", woken::add);
+        AdCacheFetcher.createInstance().fetchInterstitialAd("dsp_1", null);
+        waitFor(() -> !woken.isEmpty());
+        assertTrue(AdSdkFacade.getInstance().isAdReady("dsp_1"));
+        // once the bid is cached, a new wait is answered at once
+        AdSdkFacade.getInstance().waitForAd("dsp_1", woken::add);
+        assertEquals("[dsp_1, dsp_1]", woken.toString());
     }
 }

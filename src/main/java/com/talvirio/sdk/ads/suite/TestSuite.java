@@ -16,10 +16,22 @@ import java.util.List;
  */
 public class TestSuite {
 
-    public static void open(Activity activity) {
+    /**
+     * May be called from any thread; the dialog is built on the main thread.
+     */
+    public static void open(final Activity activity) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                show(activity);
+            }
+        });
+    }
+
+    private static void show(Activity activity) {
         AdSdkFacade sdk = AdSdkFacade.getInstance();
         StringBuilder text = new StringBuilder();
         text.append("Version: ").append(sdk.getAdInfo()).append('\n');

@@ -53,6 +53,14 @@ public class TikTokCustomNativeViewFiller {
             return;
         }
 
+        // The child is detached from its current parent before it is put into the native view.
+        nativeView.removeAllViews();
+        if (nativeChildView.getParent() != null) {
+            ((ViewGroup) nativeChildView.getParent()).removeAllViews();
+        }
+        nativeView.addView(nativeChildView, defaultParamsWrapContent);
+        nativeView.refreshNativeView();
+
         realFillCustomNativeView(pagNativeAd, nativeView);
     }
 

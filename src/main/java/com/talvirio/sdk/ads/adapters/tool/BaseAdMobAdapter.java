@@ -458,6 +458,15 @@ public abstract class BaseAdMobAdapter extends AbstractAdapter implements AdPaid
                 }
 
                 @Override
+                public void onAdClicked() {
+                    super.onAdClicked();
+                    errorLog(placementId,"showRewardedVideo onAdClicked");
+                    if (null != listener) {
+                        listener.onVideoClick();
+                    }
+                }
+
+                @Override
                 public void onAdImpression() {
                     super.onAdImpression();
                 }

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.talvirio.sdk.AdSdkFacade;
 import com.talvirio.sdk.R;
 import com.talvirio.sdk.SdkCore;
+import com.talvirio.sdk.ads.configration.AdPlacementManager;
 import com.talvirio.sdk.ads.configration.AdapterManager;
 import com.talvirio.sdk.ads.mediation.AbstractAdapter;
 import com.talvirio.sdk.ads.nativead.custom.CustomNoxNativeView;
@@ -587,8 +588,9 @@ public class NoxBannerView extends RelativeLayout {
                             },500);
                         }
 
-                        int sizeType = AdConfigManager.getInstance().getRequestConfig(ad.getPlacementId()).getAdSize().getFixedSize();
-                        AdSize adSize = AdSize.getAdSize(sizeType);
+                        // A native fetch sets no size.
+                        AdSize requestSize = AdConfigManager.getInstance().getRequestConfig(ad.getPlacementId()).getAdSize();
+                        AdSize adSize = requestSize == null ? null : AdSize.getAdSize(requestSize.getFixedSize());
                         // After an offline impression, or when the placement is set to always
                         // request offline, another offline banner is requested so one is ready for
                         // the next show.
@@ -759,7 +761,12 @@ public class NoxBannerView extends RelativeLayout {
         if (!TextUtils.isEmpty(version) && "2.0.0".equals(version)) {
             // Only config version "2.0.0" reads from the Nox cache and sends a prebid request. For
             // any other version this returns null.
-            noxAd = AdCacheManager.getInstance().takeDrawAd(placementId, featureValue);
+            // A native placement keeps its natives in the pools' native list.
+            if (AdPlacementManager.getInstance().getAdType(placementId) == 2) {
+                noxAd = AdCacheManager.getInstance().takeUnitAdByPosition(placementId, featureValue);
+            } else {
+                noxAd = AdCacheManager.getInstance().takeDrawAd(placementId, featureValue);
+            }
             if (null != noxAd) {
                 String sourceId = noxAd.getAdId();
                 boolean exist = false;
