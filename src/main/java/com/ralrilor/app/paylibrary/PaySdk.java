@@ -294,14 +294,15 @@ public class PaySdk {
                     case -13:
                         SDKLog.log(TAG, "developer callback----Pending订单!");
                         resetPayState();
-                        // For code -13 the data is a CheckupInfo or an OrderBean. The developer extra
-                        // comes from the (nested) order bean, and the raw code -13 is passed to the
-                        // listener as the error code.
+                        // For code -13 the data is a CheckupInfo or an OrderBean. The placement id and
+                        // developer extra come from the (nested) order bean, and the raw code -13 is
+                        // passed to the listener as the error code.
                         OrderBean orderBean1 = data instanceof CheckupInfo ? ((CheckupInfo) data).getOrderBean() : (OrderBean) data;
-                        FirebaseLog.getInstance().trackIapCallback(code, placementId, orderBean1);
                         if (orderBean1 != null) {
+                            placementId = orderBean1.getPlacementId();
                             devExtra = orderBean1.getDeveloperExtra();
                         }
+                        FirebaseLog.getInstance().trackIapCallback(code, placementId, orderBean1);
                         if (payResultListener != null) {
                             payResultListener.onPayFailed(placementId, devExtra, code, SDKError.PAY_ERROR_PENDING.getMessage());
                         }

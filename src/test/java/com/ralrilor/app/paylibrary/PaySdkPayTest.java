@@ -194,6 +194,7 @@ public class PaySdkPayTest {
         String googleOrderId = PlayStoreStandIn.payNextPurchasePending();
         PayResult result = pay();
         assertEquals(-13, result.code);
+        assertEquals("coins_100", result.placementId);
         assertEquals("extra-1", result.developerExtra);
         List<LoseOrder> rows = LoseOrderMgr.queryAllData();
         assertEquals(1, rows.size());

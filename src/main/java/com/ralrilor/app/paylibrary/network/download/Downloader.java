@@ -89,16 +89,17 @@ public class Downloader {
             return;
         }
         File file = new File(path);
-        // The file is created only when neither it nor its parent exists; mkdir makes just one
-        // directory level, so a deeper missing path fails at createNewFile.
+        // The file is created only when neither it nor its parent exists; mkdirs makes every
+        // missing directory level.
         if (file.exists() || file.getParentFile().exists()) {
         } else {
             try {
                 //在父目录中创建
-                file.getParentFile().mkdir();
+                file.getParentFile().mkdirs();
                 file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
+                response.body().close();
                 downloadListener.onDownloadFailed(-1, "createNewFile IOException");
                 return;
             }
@@ -117,14 +118,16 @@ public class Downloader {
             while ((len = is.read(buf)) != -1) {
                 fos.write(buf, 0, len);
                 sum += len;
-                // Whole percent, e.g. total 2048 gives 50 after the first 1024-byte read.
-                progress = (int) (sum * 100 / total);
+                // Whole percent, e.g. total 2048 gives 50 after the first 1024-byte read. An unknown
+                // (-1) or zero length gives no progress.
+                progress = total > 0 ? (int) (sum * 100 / total) : 0;
                 // 下载中
                 if (progress != lastProgress) {
                     downloadListener.onProgress(progress);
                     lastProgress = progress;
                 }
             }
+            fos.flush();
             downloadListener.onDownloadSuccess(file.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
