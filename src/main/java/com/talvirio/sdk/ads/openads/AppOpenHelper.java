@@ -363,6 +363,7 @@ public class AppOpenHelper {
                  MediationManager.getInstance().showAppOpenAd(placementId, callback);
              } else {
                  BiddingManager.getInstance().isBidReady(placementId);
+                 callback.onAdShowError(-1, "ad not ready");
              }
          }
      }

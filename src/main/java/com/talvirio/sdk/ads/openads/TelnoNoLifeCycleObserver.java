@@ -26,7 +26,7 @@ public class TelnoNoLifeCycleObserver implements LifecycleObserver {
         Log.e("TelnoNoLifeCycle", "on start");
         if (appOpenHelper.getCurrentFullScreenAd() != null) {
             appOpenHelper.getCurrentFullScreenAd();
-            throw null;
+            return;
         }
         Log.e("TelnoNoLifeCycle", "app open enable");
         // canShowAppOpen is not a pure query: it can bump the show count and log analytics, so

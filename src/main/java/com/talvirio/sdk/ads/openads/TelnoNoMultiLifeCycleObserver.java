@@ -32,7 +32,7 @@ public class TelnoNoMultiLifeCycleObserver implements LifecycleObserver {
         if (!ProcessTracker.hasOtherForegroundProcess(context)) {
             if (appOpenHelper.getCurrentFullScreenAd() != null) {
                 appOpenHelper.getCurrentFullScreenAd();
-                throw null;
+                return;
             }
             Log.e("TelnoNoLifeCycle", "app open enable");
             if (appOpenHelper.canShowAppOpen()) {
