@@ -312,6 +312,14 @@ public abstract class AbstractAdapter {
             });
         } catch (Exception exception) {
             Log.w(TAG, "init exception");
+            // A throw before either callback ran ends this init as a failure, so a later call can
+            // try again.
+            if (isIniting) {
+                isIniting = false;
+                if (callback != null) {
+                    callback.onInitFailed();
+                }
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,20 +25,24 @@ import com.talvirio.sdk.ads.configration.AdapterManager;
 import com.talvirio.sdk.ads.nativead.custom.CustomNoxNativeView;
 import com.talvirio.sdk.ads.openads.FullScreenAdState;
 import com.talvirio.sdk.ads.openads.callback.OpenAdLoadCallback;
+import com.talvirio.sdk.context.registry.ContextRegistry;
 import com.talvirio.sdk.core.MainContext;
 import com.talvirio.sdk.core.RevenueTracker;
 import com.talvirio.sdk.core.ad.AdBase;
 import com.talvirio.sdk.core.ad.AppOpenAd2;
 import com.talvirio.sdk.core.ad.InterstitialAd2;
+import com.talvirio.sdk.core.ad.RewardedVideoAd;
 import com.talvirio.sdk.core.entity.NativeAd2;
 import com.talvirio.sdk.core.listener.InterstitialLoadListener;
 import com.talvirio.sdk.core.listener.InterstitialShowListener;
 import com.talvirio.sdk.core.listener.NativeStateListener;
+import com.talvirio.sdk.core.listener.RewardedVideoLoadListener;
 import com.talvirio.sdk.entity.AdUnitEntity;
 import com.talvirio.sdk.entity.KSAppEntity;
 import com.talvirio.sdk.entity.PlacementEntity;
 import com.talvirio.sdk.export.listener.OnAdRevenueListener;
 import com.talvirio.sdk.export.listener.OnNativeShowListener;
+import com.talvirio.sdk.export.listener.OnVideoPlacementAvailableListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +157,93 @@ public class AdMobAdapterFlowTest {
 
         assertEquals("[error 0 The app is not in the foreground.]", events.toString());
         assertFalse(FullScreenAdState.getInstance().isFullScreenShowing());
+    }
+
+    @Test
+    public void rewardedThatFailsToShowIsNoLongerAvailable() {
+        AbstractAdapter adapter = AdapterManager.getInstance().getAdapter("AdMob");
+        final List<RewardedVideoAd> loaded = new ArrayList<>();
+        adapter.loadAdapterRewardedVideo(unit("unit-3"), null, placement("p3", 3), new RewardedVideoLoadListener() {
+            @Override
+            public void onLoadFailed(int errorCode, String errorMessage) {
+            }
+
+            @Override
+            public void onLoadSuccess(RewardedVideoAd rewardedVideoAd) {
+                loaded.add(rewardedVideoAd);
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        RewardedVideoAd ad = loaded.get(0);
+        assertTrue(adapter.isAdapterRewardedVideoAvailable(ad.getAdId(), "unit-3"));
+        activity.finish();
+
+        final List<String> events = new ArrayList<>();
+        adapter.showAdapterRewardedVideo(ad, new VideoAdCallback() {
+            @Override
+            public void onVideoStart() {
+            }
+
+            @Override
+            public void onVideoPlaying() {
+            }
+
+            @Override
+            public void onVideoClick() {
+            }
+
+            @Override
+            public void onVideoFinish() {
+            }
+
+            @Override
+            public void onVideoClose() {
+            }
+
+            @Override
+            public void onVideoError(int errorCode, String errorMessage) {
+                events.add("error " + errorCode);
+            }
+
+            @Override
+            public void onVideoAdEvent(String placementId, String event) {
+            }
+        });
+
+        assertEquals("[error 0]", events.toString());
+        assertFalse(adapter.isAdapterRewardedVideoAvailable(ad.getAdId(), "unit-3"));
+    }
+
+    @Test
+    public void initThatThrowsFailsAndALaterInitRunsAgain() {
+        final boolean[] throwing = {true};
+        AbstractAdapter adapter = new AdMobMediationAdapter("AdMobMediation") {
+            @Override
+            protected void init(Context context, AdUnitEntity adUnitEntity, OnVideoPlacementAvailableListener listener) {
+                if (throwing[0]) {
+                    throw new IllegalStateException("network library not ready");
+                }
+                super.init(context, adUnitEntity, listener);
+            }
+        };
+        final List<String> events = new ArrayList<>();
+        AdapterInitCallback callback = new AdapterInitCallback() {
+            @Override
+            public void onInitSuccess() {
+                events.add("success");
+            }
+
+            @Override
+            public void onInitFailed() {
+                events.add("failed");
+            }
+        };
+        MainContext mainContext = (MainContext) ContextRegistry.getMainContext();
+        adapter.initAdapterForResult("p1", mainContext, unit("unit-1"), callback);
+        throwing[0] = false;
+        adapter.initAdapterForResult("p1", mainContext, unit("unit-1"), callback);
+
+        assertEquals("[failed, success]", events.toString());
     }
 
     @Test

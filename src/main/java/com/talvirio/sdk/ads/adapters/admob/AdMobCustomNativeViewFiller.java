@@ -72,6 +72,7 @@ public class AdMobCustomNativeViewFiller {
         }
 
         if (customNoxNativeView.getAdIconView() != null) {
+            customNoxNativeView.getAdIconView().removeAllViews();
             if (admobNativeAd.getIcon() != null && admobNativeAd.getIcon().getDrawable() != null) {
                 nativeAdView.setIconView(customNoxNativeView.getAdIconView());
                 ImageView imageView = new ImageView(context);

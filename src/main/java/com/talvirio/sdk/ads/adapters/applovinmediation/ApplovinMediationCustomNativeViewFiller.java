@@ -92,14 +92,19 @@ public class ApplovinMediationCustomNativeViewFiller {
             }
         }
 
-        if (adView.getIconImageView() == null) {
-            ImageView iconImageView = new ImageView(view.getContext());
+        ImageView iconImageView = adView.getIconImageView();
+        if (iconImageView == null) {
+            iconImageView = new ImageView(view.getContext());
             iconImageView.setId(View.generateViewId());
         }
         if (view.getAdIconView() != null) {
-            // Always fails with a NullPointerException when an icon view is present.
-            view.getAdIconView();
-            throw new NullPointerException();
+            // The MAX icon is moved out of its old parent into the custom icon slot.
+            ViewGroup iconParent = (ViewGroup) iconImageView.getParent();
+            if (iconParent != null) {
+                iconParent.removeView(iconImageView);
+            }
+            view.getAdIconView().removeAllViews();
+            view.getAdIconView().addView(iconImageView, adContainer);
         }
 
         TextView titleTextView = adView.getTitleTextView();

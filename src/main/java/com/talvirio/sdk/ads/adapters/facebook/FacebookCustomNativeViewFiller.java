@@ -66,13 +66,14 @@ public class FacebookCustomNativeViewFiller {
                 clickable.add(mediaView);
             }
 
-            // adIcon goes to registerViewForInteraction but is never added to the layout.
+            // adIcon goes to registerViewForInteraction; it is placed in the icon slot only when
+            // the ad has an icon.
             MediaView adIcon = new MediaView(context);
             if (view.getAdIconView() != null) {
                 if (ad.getAdIcon() != null) {
-                    // Always fails with a NullPointerException when an icon view and an icon are present.
-                    view.getAdIconView();
-                    throw new NullPointerException();
+                    view.getAdIconView().removeAllViews();
+                    view.getAdIconView().addView(adIcon, adContainer);
+                    view.getAdIconView().setVisibility(View.VISIBLE);
                 }
             }
 

@@ -77,7 +77,15 @@ public class TelnonoAdapter extends AbstractAdapter implements AdLoadCapable, In
 	 */
 	@Override
 	public void loadInterstitialAd(Context context, String placementId, String adUnitId, final String extra, AdUnitEntity adUnit, InterstitialLoadListener listener) {
-		((InterstitialAdManager) ContextRegistry.get("aiad_interstitial_context")).loadInterstitial(placementId, new InterstitialLoadListener() {
+		// A missing interstitial manager fails the load with code -1, as the show path reports it.
+		InterstitialAdManager interstitialManager = (InterstitialAdManager) ContextRegistry.get("aiad_interstitial_context");
+		if(interstitialManager == null) {
+			if(listener != null) {
+				listener.onInterstitialLoadFailed(-1, "inner error");
+			}
+			return;
+		}
+		interstitialManager.loadInterstitial(placementId, new InterstitialLoadListener() {
 			@Override
 			public void onInterstitialLoadFailed(int code, String message) {
 				if(listener != null) {
@@ -252,7 +260,12 @@ public class TelnonoAdapter extends AbstractAdapter implements AdLoadCapable, In
 	 * change is logged.
 	 */
 	public void registerVideoPlacementAvailable(final OnVideoPlacementAvailableListener listener){
-		((RewardedContext) ContextRegistry.get("aiad_rewarded_context")).setVideoPlacementListener(new OnVideoPlacementAvailableListener() {
+		// With no rewarded context there is nothing to hook up.
+		RewardedContext rewardedContext = (RewardedContext) ContextRegistry.get("aiad_rewarded_context");
+		if(rewardedContext == null) {
+			return;
+		}
+		rewardedContext.setVideoPlacementListener(new OnVideoPlacementAvailableListener() {
 			@Override
 			public void onVideoPlacementAvailableListener(String placementId, boolean available) {
 				Logger.debug("TelnonoAdapter", "available----placementId:" + placementId + "---available:" + available);

@@ -96,6 +96,7 @@ public class TelnonoCustomNativeViewFiller {
 			GlideUtils.with(activity).load(nativeAd.getIconUrl()).into(iconImageView);
 			ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
+			nativeView.getAdIconView().removeAllViews();
 			nativeView.getAdIconView().addView(iconImageView, layoutParams);
 		}
 

@@ -93,8 +93,9 @@ public class TikTokCustomNativeViewFiller {
                 if (adView.getAdIconView() != null) {
 
 
-                    // A new ImageView is added on every call, so filling the same view twice
-                    // stacks two icons. Glide loads the image asynchronously.
+                    // The slot is emptied first, so filling the same view again replaces the
+                    // icon. Glide loads the image asynchronously.
+                    adView.getAdIconView().removeAllViews();
                     ImageView im = new ImageView(adView.getContext());
                     Glide.with(adView.getContext()).load(icon.getImageUrl()).into(im);
                     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -122,6 +123,7 @@ public class TikTokCustomNativeViewFiller {
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
+                adView.getAdMediaView().removeAllViews();
                 adView.getAdMediaView().addView(nativeAdData.getMediaView(), params);
             }
         }

@@ -431,6 +431,8 @@ public abstract class BaseAdMobAdapter extends AbstractAdapter implements AdPaid
                 public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                     super.onAdFailedToShowFullScreenContent(adError);
                     errorLog(placementId,"showRewardedVideo onRewardedAdFailedToShow code:" + adError.getCode() + ",message:" + adError.getMessage());
+                    // The ad cannot be shown again, so it leaves the cache as on dismissal.
+                    clearShowedReward(adId);
                     if (null != listener) {
                         listener.onVideoError(adError.getCode(), adError.getMessage());
                     }
