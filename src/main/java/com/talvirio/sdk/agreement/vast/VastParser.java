@@ -54,13 +54,13 @@ public class VastParser {
         String imgUrl;
         if (src.indexOf("<IMG SRC=\"") != -1) {
             int start = src.indexOf("<IMG SRC=\"");
-            int end = src.indexOf("\"  alt=\"download\"");
+            int end = src.indexOf("\"", start + 10);
             // 10 is the length of the matched prefix, so the substring starts right after the
             // opening quote.
             imgUrl = src.substring(start + 10, end);
         } else if (src.indexOf("<img src=\"") != -1) {
             int start = src.indexOf("<img src=\"");
-            int end = src.indexOf("\">");
+            int end = src.indexOf("\"", start + 10);
             imgUrl = src.substring(start + 10, end);
         } else if (src.startsWith("<IMG ") || src.startsWith("<img ")) {
             // The non-greedy group captures the first quoted src value, and only the first match
@@ -245,8 +245,8 @@ public class VastParser {
         ad.setWrapper(false);
         // Starts from the ad's existing lists, so trackers collected by an earlier parse into the
         // same ad are kept.
-        List<String> trackers = new ListUtils<String>().emptyIfNull(ad.getImpressions());
-        List<String> clickTrackers = new ListUtils<String>().emptyIfNull(ad.getClickTrackings());
+        List<String> trackers = new ArrayList<String>(new ListUtils<String>().emptyIfNull(ad.getImpressions()));
+        List<String> clickTrackers = new ArrayList<String>(new ListUtils<String>().emptyIfNull(ad.getClickTrackings()));
         List<VastEvent> mediaFiles = null;
         List<VastCompanion> companions = null;
         Map<String, List<String>> trackingEvents = null;
@@ -420,7 +420,7 @@ public class VastParser {
                         ad.addClickTracking(clickTracker);
                         break;
                     } else if ("Mediafiles".equalsIgnoreCase(name)) {
-                        mediaFiles = new ListUtils<VastEvent>().emptyIfNull(ad.getMediaFiles());
+                        mediaFiles = new ArrayList<VastEvent>();
                     } else if ("mediafile".equalsIgnoreCase(name)) {
                         VastEvent mediaFile = new VastEvent();
                         String width = parser.getAttributeValue(null, "width");

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +45,44 @@ public class VastParserTest {
         assertEquals(Arrays.asList("http://127.0.0.1/complete"), ad.getTrackingEvents().get("complete"));
         assertEquals("00:00:15", ad.getDuration());
         assertFalse(ad.isWrapper());
+    }
+
+    @Test
+    public void wrapperChainKeepsEachTrackerOnceAndReadsTheCompanionImageInsideALink() throws Exception {
+        String wrapper = "<VAST version=\"3.0\"><Ad id=\"w\"><Wrapper><AdSystem>Net</AdSystem>"
+                + "<VASTAdTagURI><![CDATA[http://127.0.0.1/inline]]></VASTAdTagURI>"
+                + "<Impression><![CDATA[http://127.0.0.1/wimp]]></Impression>"
+                + "<Creatives><Creative><Linear><VideoClicks>"
+                + "<ClickTracking><![CDATA[http://127.0.0.1/wclick]]></ClickTracking>"
+                + "</VideoClicks></Linear></Creative></Creatives></Wrapper></Ad></VAST>";
+        String inline = VAST.replace("</Creative></Creatives>", "</Creative><Creative><CompanionAds>"
+                + "<Companion width=\"300\" height=\"250\"><HTMLResource><![CDATA["
+                + "<a href=\"http://127.0.0.1/land\"><img src=\"http://127.0.0.1/end.png\"></a>"
+                + "]]></HTMLResource></Companion></CompanionAds></Creative></Creatives>");
+        VastParser parser = new VastParser();
+        // as the load task follows a wrapper: the next document is parsed into the wrapper's ad
+        AdInfo2 ad = parser.parseString(new ImageSize(640, 360), null, wrapper);
+        assertEquals("http://127.0.0.1/inline", ad.getWrapperUrl());
+        ad = parser.parseStream(new ImageSize(640, 360), ad, new ByteArrayInputStream(inline.getBytes("UTF-8")));
+
+        assertFalse(ad.isWrapper());
+        assertEquals(Arrays.asList("http://127.0.0.1/wimp", "http://127.0.0.1/imp1", "http://127.0.0.1/imp2"), ad.getImpressions());
+        assertEquals(Arrays.asList("http://127.0.0.1/wclick", "http://127.0.0.1/clicktrack"), ad.getClickTrackings());
+        assertEquals("http://127.0.0.1/end.png", ad.getBestCompanion().getImageUrl());
+    }
+
+    @Test
+    public void adWithTwoLinearCreativesListsEachMediaFileOnceAndReadsAnUpperCaseCompanionImage() throws Exception {
+        String vast = VAST.replace("</Creative></Creatives>", "</Creative><Creative><Linear>"
+                + "<MediaFiles><MediaFile type=\"video/mp4\" width=\"320\" height=\"180\">"
+                + "<![CDATA[http://127.0.0.1/tiny.mp4]]></MediaFile></MediaFiles></Linear></Creative>"
+                + "<Creative><CompanionAds><Companion width=\"300\" height=\"250\"><HTMLResource><![CDATA["
+                + "<IMG SRC=\"http://127.0.0.1/END.PNG\" WIDTH=\"300\">"
+                + "]]></HTMLResource></Companion></CompanionAds></Creative></Creatives>");
+        AdInfo2 ad = new VastParser().parseString(new ImageSize(640, 360), null, vast);
+
+        assertEquals(3, ad.getMediaFiles().size());
+        assertEquals("http://127.0.0.1/small.mp4", ad.getMediaFile().getId());
+        assertEquals("http://127.0.0.1/END.PNG", ad.getBestCompanion().getImageUrl());
     }
 }
