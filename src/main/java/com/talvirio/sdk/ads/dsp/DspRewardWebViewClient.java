@@ -205,8 +205,7 @@ public class DspRewardWebViewClient extends WebViewClient {
         // This overload acts only on API 21+. The String overload acts only below 21, so each
         // request is handled by exactly one of them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (!replaceStarted.get()) {
-                replaceStarted.compareAndSet(false, true);
+            if (replaceStarted.compareAndSet(false, true)) {
                 reportStatus("replace_start", "");
             }
             FileInputStream fisvideo = null;
@@ -267,8 +266,7 @@ public class DspRewardWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            if (!replaceStarted.get()) {
-                replaceStarted.compareAndSet(false, true);
+            if (replaceStarted.compareAndSet(false, true)) {
                 reportStatus("replace_start", "");
             }
             FileInputStream fisvideo = null;

@@ -8,8 +8,9 @@ import com.talvirio.sdk.common.util.Logger;
 public class VideoFrameUtils {
     public static Bitmap getVideoFrame(String videoPath, long time) {
         Bitmap b = null;
+        MediaMetadataRetriever met = null;
         try {
-            MediaMetadataRetriever met = new MediaMetadataRetriever();
+            met = new MediaMetadataRetriever();
             // Strip the "file://" scheme prefix
             String path = videoPath.substring(7);
             met.setDataSource(path);
@@ -17,6 +18,14 @@ public class VideoFrameUtils {
             Logger.debug("VideoUtils", "getVideoFrameBitmapByTime---time:" + time + "--path:" + path);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (met != null) {
+                    met.release();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return b;
     }

@@ -152,6 +152,7 @@ public class VideoWebController {
             getAdInfo().getAdType();
         }
         context = null;
+        activity = null;
         isLoaded = false;
     }
 
