@@ -92,7 +92,7 @@ public class AdSdkFacade {
 
         if (delegate == null)
             return;
-        delegate.cancelAd(placementId);
+        delegate.destroyAd(placementId);
     }
 
     public void setAdRevenueListener(OnAdRevenueListener listener) {

@@ -123,4 +123,28 @@ public class SdkInitTest {
         assertNotNull(main.getContext());
         assertNotNull(ContextRegistry.get("aiad_bid_context"));
     }
+
+    @Test
+    public void destroyAdDropsThePlacementsBannerListener() throws Exception {
+        AdSdkFacade.getInstance().init(RuntimeEnvironment.getApplication(), "tok-3", "key-3");
+        MainContext main = (MainContext) ContextRegistry.getMainContext();
+        AdSdkFacade.getInstance().showBanner("p3", new OnBannerShowListener() {
+            @Override
+            public void onBannerClick() {
+            }
+
+            @Override
+            public void onBannerError(int errorCode, String errorMessage) {
+            }
+
+            @Override
+            public void onBannerImpression() {
+            }
+        });
+        assertNotNull(main.getBannerListener("p3"));
+
+        AdSdkFacade.getInstance().destroyAd("p3");
+
+        assertNull(main.getBannerListener("p3"));
+    }
 }

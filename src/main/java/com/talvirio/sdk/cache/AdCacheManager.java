@@ -451,7 +451,7 @@ public class AdCacheManager {
      * Overwrites any model already stored for the same placement and position.
      */
     public void saveCacheModel(String placementId, int position, AdCacheModel entity) {
-        String key = placementId + position;
+        String key = placementId + "_" + position;
         Logger.debug("[AdRequestExecutor]", "saveDataToCacheModes----models:" + position);
         Logger.debug("[AdRequestExecutor]", "saveDataToCacheModes----models left:" + cacheModels);
         this.cacheModels.put(key, entity);
@@ -462,7 +462,7 @@ public class AdCacheManager {
      * A key mapped to null counts as absent.
      */
     public boolean hasCacheModel(String placementId, int position) {
-        String key = placementId + position;
+        String key = placementId + "_" + position;
         return cacheModels.containsKey(key) && cacheModels.get(key) != null;
     }
 
@@ -472,7 +472,7 @@ public class AdCacheManager {
     public AdCacheModel getCacheModel(String placementId, int position) {
         if(TextUtils.isEmpty(placementId)) return null;
         AdCacheModel adCacheModel = null;
-        String key = placementId + position;
+        String key = placementId + "_" + position;
         if (cacheModels.containsKey(key)) {
             adCacheModel = cacheModels.get(key);
         }

@@ -389,10 +389,12 @@ public class AdRequestExecutor {
                 }
             });
         } else {
-            // With no adapter and the request cancelled, nothing is called and requestDone keeps
-            // its value.
+            // No adapter for this source. The request ends at once, and a cancelled request is
+            // only marked done.
             timeout = 0;
-            if (!cancelled) {
+            if (cancelled) {
+                setRequestDone(true);
+            } else {
                 if (listener != null) {
                     listener.onStart();
                 }
@@ -816,8 +818,8 @@ public class AdRequestExecutor {
 
                 // When the placement itself is interstitial (type 5), the rewarded interstitial is
                 // copied into an InterstitialAd2 through a JSON round trip and stored on the
-                // interstitial path. If that conversion throws, only a warning is logged and
-                // nothing is cached.
+                // interstitial path. If that conversion throws, a warning is logged, nothing is
+                // cached and the listener gets onStart(), as for a failed load.
                 if (placement.getAdType().intValue() == 5) {//广告位为插屏，走插屏缓存落库
                     InterstitialAd2 interstitialAd2 = null;
                     try {
@@ -829,6 +831,10 @@ public class AdRequestExecutor {
                     } catch (Exception e) {
                         e.printStackTrace();
                         SdkLog.logWarn("[AdRequestExecutor]", "interstitial to rewardedInterstitital error");
+                        if (listener != null) {
+                            listener.onStart();
+                        }
+                        return;
                     }
 
                 } else {//其他广告位，走激励缓存落库
@@ -837,8 +843,6 @@ public class AdRequestExecutor {
                     SdkLog.logSdk("[AdRequestExecutor]work for pid:" + placementId + ",rewardInterstitial load success");
                 }
 
-                // Reached even when the JSON conversion above failed, so onStop() does not
-                // guarantee that an ad was cached.
                 if (listener != null) {
                     listener.onStop();
                 }

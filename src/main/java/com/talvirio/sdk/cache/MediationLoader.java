@@ -236,10 +236,7 @@ public class MediationLoader {
                         SdkLog.logSdk("[MediationManagerExecutor]work for pid:" + placementId + ",mediation banner error,code:" + i + ",message:" + s);
 
                         MainContext mainContext = (MainContext) ContextRegistry.getMainContext();
-                        if (mainContext == null) {
-                            return;
-                        }
-                        OnBannerShowListener bannerShowListener = mainContext.getBannerListener(placementId);
+                        OnBannerShowListener bannerShowListener = mainContext == null ? null : mainContext.getBannerListener(placementId);
                         if (bannerShowListener != null) bannerShowListener.onBannerError(i, s);
 
                         if (null != listener) listener.onFailed(i, s);

@@ -1429,19 +1429,23 @@ public class AdCacheManager {
 
     /**
      * 125 * 1000 = 125000 ms in total. The 60000 ms tick interval does nothing, because onTick is
-     * empty. Each format has one timer field, replaced on every show.
+     * empty. Each format has one timer field, replaced on every show once the earlier timer is
+     * cancelled, so a timer left by an earlier show cannot end a later one.
      */
     public void startAppOpenTimer(String placementId, String network) {
+        cancelAppOpenTimer();
         appOpenTimer = new ShowTimeoutTimer(125 * 1000, 60 * 1000, placementId, network);
         appOpenTimer.start();
     }
 
     public void startInterstitialTimer(String placementId, String network) {
+        cancelInterstitialTimer();
         interstitialTimer = new ShowTimeoutTimer(125 * 1000, 60 * 1000, placementId, network);
         interstitialTimer.start();
     }
 
     public void startRewardTimer(String placementId, String network) {
+        cancelRewardTimer();
         rewardTimer = new ShowTimeoutTimer(125 * 1000, 60 * 1000, placementId, network);
         rewardTimer.start();
     }

@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.talvirio.sdk.AdCacheFetcher;
 import com.talvirio.sdk.AdSdkFacade;
+import com.talvirio.sdk.NoxSdkImpl;
 import com.talvirio.sdk.config.manager.AdConfigManager;
 import com.talvirio.sdk.core.ad.BannerAd;
 import com.talvirio.sdk.entity.PlacementEntity;
 import com.talvirio.sdk.export.listener.OnAdCacheStartListener;
+import com.talvirio.sdk.export.listener.OnInterstitialShowListener;
 import com.talvirio.sdk.export.listener.OnWaitListener;
 import com.talvirio.sdk.web.config.ApiUrls;
 
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -159,5 +163,61 @@ public class RemoteConfigPipelineTest {
         banners.put("rc_banner", old);
         assertFalse(AdCacheManager.getInstance().isAdAvailable("AdMob", "rc_banner"));
         assertNull(banners.get("rc_banner"));
+    }
+
+    private static void awaitReady(String pid) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!AdSdkFacade.getInstance().isAdReady(pid) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(pid + " not ready", AdSdkFacade.getInstance().isAdReady(pid));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void theTimeoutOfAFailedShowDoesNotEndTheNextShow() throws Exception {
+        AdSdkFacade.getInstance().init(RuntimeEnvironment.getApplication(), "tok-rc", "key-rc");
+        final List<String> events = new ArrayList<>();
+        OnInterstitialShowListener listener = new OnInterstitialShowListener() {
+            @Override
+            public void onInterstitialImpression() {
+                events.add("impression");
+            }
+
+            @Override
+            public void onInterstitialClick() {
+                events.add("click");
+            }
+
+            @Override
+            public void onInterstitialClose() {
+                events.add("close");
+            }
+
+            @Override
+            public void onInterstitialError(int errorCode, String errorMessage) {
+                events.add("error");
+            }
+        };
+        AdCacheFetcher.createInstance().fetchInterstitialAd("rc_inter", null);
+        awaitReady("rc_inter");
+
+        // the SDK works in the Application, where the network's ad screen cannot open
+        AdSdkFacade.getInstance().showInterstitial("rc_inter", listener);
+        assertEquals("[error]", events.toString());
+        awaitReady("rc_inter");
+
+        // a minute later the app is in an Activity and shows again
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        NoxSdkImpl.getInstance(RuntimeEnvironment.getApplication()).resume(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        AdSdkFacade.getInstance().showInterstitial("rc_inter", listener);
+        assertEquals("[error, impression]", events.toString());
+
+        // past the failed show's 125 s but within the live show's: it is still marked showing
+        ShadowLooper.idleMainLooper(70, TimeUnit.SECONDS);
+        Field field = AdCacheManager.class.getDeclaredField("showing");
+        field.setAccessible(true);
+        assertEquals(Boolean.TRUE, ((Map<String, Boolean>) field.get(AdCacheManager.getInstance())).get("rc_inter"));
     }
 }
