@@ -76,11 +76,11 @@ public class AppUtils {
     }
 
     /**
-     * Builds a store details URL from the intent's target package. With no package set, string
-     * concatenation writes "null" as the id.
+     * Builds a store details URL from the intent's target package. With no package set it is null,
+     * which the store opener reports as a failure.
      */
     private static String buildMarketUrl(Intent intent) {
-        String result = "market://details?id=" + intent.getPackage();
+        String result = intent.getPackage() == null ? null : "market://details?id=" + intent.getPackage();
 
         return result;
     }
@@ -232,10 +232,11 @@ public class AppUtils {
     }
 
     /**
-     * NEW_TASK is needed because the context may not be an Activity. The loading indicator is not
+     * NEW_TASK is needed because the context may not be an Activity. The loading indicator is
      * hidden on either outcome.
      */
     private static void startIntent(Context context, String url, Intent it, DeepLinkCallback callback) {
+        ProgressUtils.hideLoading();
         try {
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(it);
@@ -324,9 +325,10 @@ public class AppUtils {
 
     /**
      * Status 1 is logged only after startActivity returns; if it throws, 0 is logged with the
-     * exception text.
+     * exception text. The loading indicator is hidden on either outcome.
      */
     private static void startDeepLink(Context context, boolean linkTest, String placementId, String adUnitId, String url, Intent it, DeepLinkCallback callback) {
+        ProgressUtils.hideLoading();
         try {
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(it);

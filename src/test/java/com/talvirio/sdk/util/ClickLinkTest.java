@@ -1,12 +1,17 @@
 package com.talvirio.sdk.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.talvirio.sdk.ads.configration.AdPlacementManager;
@@ -14,13 +19,16 @@ import com.talvirio.sdk.core.ad.AdBase;
 import com.talvirio.sdk.core.ad.BannerAd;
 import com.talvirio.sdk.core.listener.DeepLinkCallback;
 import com.talvirio.sdk.entity.PlacementEntity;
+import com.talvirio.sdk.utils.ProgressUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 
@@ -159,5 +167,51 @@ public class ClickLinkTest {
         assertTrue(result.success);
         assertEquals("/banner-click", server.takeRequest(1, TimeUnit.SECONDS).getPath());
         assertEquals("market://details?id=com.example.banner", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void appLinkOpenedByAnInstalledAppHidesTheLoadingIndicator() throws Exception {
+        ComponentName game = new ComponentName("com.example.game", "com.example.game.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("mygame");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, filter);
+        PlacementEntity placement = new PlacementEntity();
+        placement.setPlacementId("banner-p2");
+        placement.setAdType(4);
+        AdPlacementManager.getInstance().addPlacement("banner-p2", placement);
+        BannerAd banner = new BannerAd();
+        banner.setPlacementId("banner-p2");
+        banner.setClickThrough("mygame://open?level=3");
+        AdPlacementManager.getInstance().addBannerSource("banner-ad-8", banner);
+        AdBase clicked = new AdBase();
+        clicked.setPlacementId("banner-p2");
+        clicked.setAdId("banner-ad-8");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Result result = new Result();
+
+        AppUtils.openAsync(activity, clicked, result);
+        await(result);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(result.success);
+        assertEquals("mygame://open?level=3", shadowOf(activity).getNextStartedActivity().getDataString());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertNotNull(loading);
+        assertFalse(loading.isShowing());
+
+        // the tracked form of the same link, opened while loading is shown
+        ProgressUtils.showLoading(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Result tracked = new Result();
+        AppUtils.openTrackedLink(activity, "req-1", "banner-p2", false, tracked, 10, "mygame://open?level=4");
+        await(tracked);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(tracked.success);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
