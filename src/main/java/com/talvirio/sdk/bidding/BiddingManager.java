@@ -55,6 +55,7 @@ import com.talvirio.sdk.manager.http.HttpClient;
 import com.talvirio.sdk.web.config.ApiUrls;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -65,8 +66,8 @@ import java.util.regex.Pattern;
 
 /**
  * Holds per-placement prebid state: requests, the in-flight flag, listeners, refresh timers and ad
- * records. It also picks the winning bid and shows DSP ads. All state lives in plain HashMaps
- * keyed by placement id.
+ * records. It also picks the winning bid and shows DSP ads. State lives in HashMaps keyed by
+ * placement id; the in-flight flags and requests, used from the executor too, are synchronized.
  */
 public class BiddingManager {
 
@@ -101,13 +102,13 @@ public class BiddingManager {
 
     public BiddingManager(){
         htmlLoadStatus=new HashMap<>();
-        requestingStatus=new HashMap<>();
+        requestingStatus=Collections.synchronizedMap(new HashMap<String,Boolean>());
         timeoutTasks=new HashMap<>();
         handler=new Handler();
         adInfos=new HashMap<>();
         interstitialListeners=new HashMap<>();
         rewardedListeners=new HashMap<>();
-        prebidRequests=new HashMap<>();
+        prebidRequests=Collections.synchronizedMap(new HashMap<String,PrebidRequest>());
     }
 
     /**
@@ -178,7 +179,7 @@ public class BiddingManager {
         });
     }
 
-    public void requestPrebid(String pid, AdSize size){
+    public synchronized void requestPrebid(String pid, AdSize size){
         SdkLog.logSdk("[Bidding] for "+pid+",get prebid ad start");
 
         if (TextUtils.isEmpty(pid)){
@@ -330,6 +331,7 @@ public class BiddingManager {
 
                     @Override
                     public void onParseCancelled() {
+                        setRequesting(pid,false);
                     }
                 });
 
@@ -404,13 +406,13 @@ public class BiddingManager {
             int count = resources.length;
 
 
-            // Every URL is registered before any download starts. This makes the completion check
-            // in downloadResource compare against the full batch size rather than a partly filled
-            // map.
+            // Every valid URL (the ones downloadResource fetches) is registered before any download
+            // starts. This makes the completion check in downloadResource compare against the full
+            // batch size rather than a partly filled map.
             for (int j=0;j<resources.length;j++){
                 String resourceUrl=resources[j];
 
-                if (!preloading){
+                if (!preloading&&URLUtil.isValidUrl(resourceUrl)){
                     htmlLoadStatus.put(resourceUrl,false);
                 }
             }
@@ -578,6 +580,8 @@ public class BiddingManager {
      * close handlers will not request again.
      */
     public void startTimeout(final String pid){
+        // An earlier timer of the placement is dropped, so only the latest one can fire.
+        cancelTimeout(pid);
 
         Runnable task=new Runnable() {
             @Override

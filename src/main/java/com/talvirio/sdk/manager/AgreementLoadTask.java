@@ -18,6 +18,16 @@ public class AgreementLoadTask  extends AsyncTask {
 
     private AgreementParseListener listener;
 
+    public AgreementLoadTask() {
+    }
+
+    /**
+     * The listener given here is known before execute, so onPreExecute can report the start.
+     */
+    public AgreementLoadTask(AgreementParseListener listener) {
+        this.listener = listener;
+    }
+
     private InputStream fetchStream(URL url) throws IOException {
 
         HttpURLConnection httpConnection = (HttpURLConnection)url.openConnection();

@@ -57,8 +57,8 @@ public class AgreementManager {
     }
 
     /**
-     * Context of the last startAd call that had a non-null ad. It is null until then, and
-     * HttpClient reads it to build the user agent.
+     * Application context of the last startAd call that had a non-null ad, so no activity is kept.
+     * It is null until then, and HttpClient reads it to build the user agent.
      */
     public Context getContext() {
         return context;
@@ -81,9 +81,7 @@ public class AgreementManager {
      * which may be null.
      */
     public void loadAgreement(ImageSize imageSize, String response, final AgreementParseListener listener) {
-        AgreementLoadTask task = new AgreementLoadTask();
-
-        task.execute(imageSize, response, new AgreementParseListener() {
+        AgreementParseListener forward = new AgreementParseListener() {
             @Override
             public void onParseSuccess(AdInfo2 ad) {
                 Log.e("AgreementManager", "onParseSuccess :" + ad);
@@ -113,7 +111,10 @@ public class AgreementManager {
                     listener.onParseCancelled();
                 }
             }
-        });
+        };
+        AgreementLoadTask task = new AgreementLoadTask(forward);
+
+        task.execute(imageSize, response, forward);
     }
 
     public void putLoader(String vastId, VastPlayerController loader) {
@@ -141,7 +142,7 @@ public class AgreementManager {
 
         // Stored before the id check, so a start that then fails on a missing id still replaces
         // the saved context.
-        this.context = context;
+        this.context = context != null ? context.getApplicationContext() : null;
 
         String vastId = ad.getAdId();
 

@@ -39,7 +39,9 @@ class OkHttpCallback implements Callback{
             String jsonString = response.body().string();
             httpClient.handler.post(new SuccessRunnable(this,response,jsonString));
         }else{
-            // Otherwise the listener gets onFailure with a null exception.
+            // Otherwise the listener gets onFailure with a null exception; the unread response is
+            // closed so its connection goes back to the pool.
+            response.close();
             httpClient.handler.post(new EmptyResponseRunnable(this));
         }
 

@@ -55,7 +55,8 @@ public class RedirectUtils  {
 
             if (maxRedirect > 0) {
 
-                if (redirectCount >= maxRedirect) {
+                // A hop that returned its own input ended the chain within the limit.
+                if (redirectCount >= maxRedirect && !oldLocation.equals(location)) {
 
                     throw new RedirectException("max redirect times exceed");
                 }
@@ -82,6 +83,8 @@ public class RedirectUtils  {
         conn.setConnectTimeout(1000);
 
         String location = conn.getHeaderField("Location");
+
+        conn.disconnect();
 
         if (location == null || location.equals("")) {
             return urlString;
@@ -140,6 +143,9 @@ public class RedirectUtils  {
         ExecutorService executorService = Executors.newCachedThreadPool();
 
         Future<String> future = executorService.submit(callable);
+
+        // The submitted lookup still runs; the pool's thread ends after it.
+        executorService.shutdown();
 
         location = future.get();
 

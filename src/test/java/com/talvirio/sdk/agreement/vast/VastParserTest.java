@@ -1,15 +1,20 @@
 package com.talvirio.sdk.agreement.vast;
 
+import static com.talvirio.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.talvirio.sdk.manager.AgreementManager;
+import com.talvirio.sdk.manager.AgreementParseListener;
 import com.talvirio.sdk.manager.ImageSize;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VastParserTest {
@@ -44,5 +49,34 @@ public class VastParserTest {
         assertEquals(Arrays.asList("http://127.0.0.1/complete"), ad.getTrackingEvents().get("complete"));
         assertEquals("00:00:15", ad.getDuration());
         assertFalse(ad.isWrapper());
+    }
+
+    @Test
+    public void loadingAnAdReportsItsStartThenItsResult() throws Exception {
+        final List<String> events = new ArrayList<>();
+        AgreementManager.getInstance().loadAgreement(new ImageSize(640, 360), VAST, new AgreementParseListener() {
+            @Override
+            public void onParseStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onParseSuccess(AdInfo2 ad) {
+                events.add("success " + ad.getClickUrl());
+            }
+
+            @Override
+            public void onParseFailed() {
+                events.add("failed");
+            }
+
+            @Override
+            public void onParseCancelled() {
+                events.add("cancelled");
+            }
+        });
+        waitFor(() -> events.size() == 2 || events.contains("failed"));
+
+        assertEquals(Arrays.asList("start", "success http://127.0.0.1/click"), events);
     }
 }
