@@ -1,6 +1,7 @@
 package com.talvirio.sdk;
 
 import static com.talvirio.sdk.TestSupport.clearStatic;
+import static com.talvirio.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,6 +50,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import adserver.AdServerStandIn;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * Job 3 through AdSdkFacade.showInterstitial as an app calls it, one test per branch: the own
@@ -152,6 +155,24 @@ public class ShowInterstitialTest {
         assertTrue(controller.get().isFinishing());
         assertEquals(Arrays.asList("impression", "click", "close"), events);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void ownNetworkClickWhoseOpenFailsAfterTheScreenClosedReportsTheError() throws Exception {
+        MockWebServer slow = new MockWebServer();
+        slow.enqueue(new MockResponse().setResponseCode(500).setHeadersDelay(1, TimeUnit.SECONDS));
+        server.answer("/ssp/ws/sdk/video", null, "{\"data\":{\"videoUrl\":\"" + server.url("/res/v.mp4") + "\",\"duration\":\"00:00:03\","
+                + "\"title\":\"Game\",\"clickUrl\":\"" + slow.url("/click") + "\"}}");
+        server.answer("/ssp/ws/sdk/placement", "si_click", placement("si_click", "Telnono"));
+        fetchAndWait("si_click", false);
+        ActivityController<InterstitialActivity> controller =
+                Robolectric.buildActivity(InterstitialActivity.class, show("si_click", InterstitialActivity.class)).setup();
+        ShadowLooper.idleMainLooper();
+        controller.get().findViewById(R.id.v).performClick();
+        controller.pause().stop().destroy();
+        waitFor(() -> events.size() == 3);
+        assertEquals(Arrays.asList("impression", "click", "error 500 HTTP 500 Server Error"), events);
+        slow.shutdown();
     }
 
     @Test

@@ -7,8 +7,7 @@ import com.talvirio.sdk.common.util.Logger;
 public class DensityUtils {
 
     /**
-     * Adds 0.5 but keeps the fraction, so the result is not a whole pixel: 10dp at density 1.5
-     * gives 15.5.
+     * Rounds to the nearest whole pixel: 10dp at density 1.5 gives 15.
      */
     public static float dpToPx(Context context, double dp) {
         double density = context.getResources().getDisplayMetrics().density;
@@ -19,8 +18,7 @@ public class DensityUtils {
                 + "---" + context.getResources().getDisplayMetrics().heightPixels
                 + "---" + context.getResources().getDisplayMetrics().xdpi
                 + context.getResources().getDisplayMetrics().ydpi);
-        // Going through a string only converts the double to a float.
-        return Float.parseFloat((dp * density + 0.5) + "");
+        return (int) (dp * density + 0.5);
     }
 
     public static int spToPx(Context context, float sp) {
@@ -32,7 +30,7 @@ public class DensityUtils {
 
     public static float pxToDp(Context context, double px) {
         double density = context.getResources().getDisplayMetrics().density;
-        // Also adds 0.5 after dividing: 30px at density 2 gives 15.5.
-        return Float.parseFloat(((px / density) + 0.5) + "");
+        // Rounded to the nearest whole dp, as dpToPx rounds: 30px at density 2 gives 15.
+        return (int) (px / density + 0.5);
     }
 }

@@ -52,7 +52,7 @@ public class NetworkTips {
             return;
         }
         try {
-            if (!mgr.isWifiEnabled()) {
+            if (mgr.isWifiEnabled()) {
                 openNetworkSettings(context);
                 return;
             }

@@ -138,7 +138,7 @@ public class OfflineAdManager2 {
             public void onAdError(int i, String s) {
                 SdkLog.logSdk("[SpecialOffline] ,work for pid:"
                         + placementId + ",loadBannerAd onAdError code:" + i + ",message:" + s);
-                AnalyticsTracker.getInstance().logOfflineSpecialShowError(placementId, i+s);
+                AnalyticsTracker.getInstance().logOfflineSpecialRequest(placementId, 0, i+s);
                 // The listener is looked up from the current context each time an event fires, not
                 // captured at load time. A listener registered after loading still receives
                 // events, and a null context drops them.

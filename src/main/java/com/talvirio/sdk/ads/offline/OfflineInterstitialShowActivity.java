@@ -115,7 +115,7 @@ public class OfflineInterstitialShowActivity extends Activity {
     }
 
 
-    private void notifyClose(final String placementId) {
+    private synchronized void notifyClose(final String placementId) {
         if(closeNotified) {
             return;
         }

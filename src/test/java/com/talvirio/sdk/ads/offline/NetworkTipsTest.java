@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.WifiManager;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import com.talvirio.sdk.R;
@@ -17,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,9 +49,10 @@ public class NetworkTipsTest {
     }
 
     @Test
-    public void connectWithWifiOffClosesTheTipsAndOpensTheSettings() {
+    public void connectWithWifiOffClosesTheTipsAndTurnsWifiOn() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
         final boolean[] connect = {false};
         NetworkTips.showNetworkTips(activity, new NetworkTips.NetworkTipsListener() {
             @Override
@@ -68,6 +69,7 @@ public class NetworkTipsTest {
 
         assertTrue(connect[0]);
         assertFalse(dialog.isShowing());
-        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(wifi.isWifiEnabled());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -259,10 +259,11 @@ public class NoxBannerView extends RelativeLayout {
         }
         //动态视图本身的释放
         try {
-            if (isDspAd || isOfflineHtml) {
+            if (getChildAt(0) instanceof BaseWebView) {
                 dspEntry = null;
-                // The HTML web view (DSP or offline) is always expected as the first child. It is
-                // stopped and its clients are cleared before destroy.
+                // The HTML web view (DSP or offline) is the first child. It is read from the view,
+                // not the flags, which loadAd has already reset; it is stopped and its clients are
+                // cleared before destroy.
                 BaseWebView webView = (BaseWebView) getChildAt(0);
                 if (webView != null) {
                     webView.stopLoading();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.talvirio.sdk.AdSdkFacade;
 import com.talvirio.sdk.ads.configration.AdPlacementManager;
@@ -82,9 +83,10 @@ public class InterstitialController {
                 AppUtils.openAsync(InterstitialController.this.activity, adData, new DeepLinkCallback() {
                     @Override
                     public void openFailed(int errorCode, String message) {
-                        // The failure may arrive off the main thread, so the error is posted to
-                        // the activity's main looper before it reaches the listener.
-                        new Handler(InterstitialController.this.activity.getMainLooper()).post(new Runnable() {
+                        // The failure may arrive off the main thread, and after release() cleared
+                        // the activity, so the error is posted to the main looper before it reaches
+                        // the listener.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 if (null != listener) {

@@ -88,5 +88,9 @@ public class NoxBannerViewTest {
 
         assertEquals("[impression, click]", events.toString());
         assertEquals("bn1", bannerView.getNoxAd().getPlacementId());
+
+        // the next refresh releases the shown web view, not only detaches it
+        bannerView.refreshBanner("bn1", null);
+        assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 }
