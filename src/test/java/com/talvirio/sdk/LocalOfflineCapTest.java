@@ -1,6 +1,7 @@
 package com.talvirio.sdk;
 
 import static com.talvirio.sdk.TestSupport.clearStatic;
+import static com.talvirio.sdk.TestSupport.interstitialRecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,27 +73,7 @@ public class LocalOfflineCapTest {
         shadowOf(cm).setActiveNetworkInfo(null);
 
         final List<String> events = new ArrayList<>();
-        OnInterstitialShowListener listener = new OnInterstitialShowListener() {
-            @Override
-            public void onInterstitialImpression() {
-                events.add("impression");
-            }
-
-            @Override
-            public void onInterstitialClick() {
-                events.add("click");
-            }
-
-            @Override
-            public void onInterstitialClose() {
-                events.add("close");
-            }
-
-            @Override
-            public void onInterstitialError(int errorCode, String errorMessage) {
-                events.add(errorMessage);
-            }
-        };
+        OnInterstitialShowListener listener = interstitialRecorder(events);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 5; i++) {
             assertTrue("before show " + (i + 1), AdSdkFacade.getInstance().isAdReady("lc_inter"));

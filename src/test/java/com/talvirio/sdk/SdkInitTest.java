@@ -38,6 +38,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SdkInitTest {
     private AdServerStandIn server;
+    private final OnBannerShowListener silentBanner = new OnBannerShowListener() {
+        @Override
+        public void onBannerClick() {
+        }
+
+        @Override
+        public void onBannerError(int errorCode, String errorMessage) {
+        }
+
+        @Override
+        public void onBannerImpression() {
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -98,21 +111,8 @@ public class SdkInitTest {
         AdSdkFacade.getInstance().init(app, "tok-2", "key-2");
         assertTrue(AdSdkFacade.getInstance().isSdkReady());
         MainContext main = (MainContext) ContextRegistry.getMainContext();
-        OnBannerShowListener listener = new OnBannerShowListener() {
-            @Override
-            public void onBannerClick() {
-            }
-
-            @Override
-            public void onBannerError(int errorCode, String errorMessage) {
-            }
-
-            @Override
-            public void onBannerImpression() {
-            }
-        };
-        AdSdkFacade.getInstance().showBanner("p1", listener);
-        assertSame(listener, main.getBannerListener("p1"));
+        AdSdkFacade.getInstance().showBanner("p1", silentBanner);
+        assertSame(silentBanner, main.getBannerListener("p1"));
 
         // a second init destroys first: the listeners go, the SDK stays ready with its contexts
         AdSdkFacade.getInstance().init(app, "tok-2", "key-2");
@@ -128,19 +128,7 @@ public class SdkInitTest {
     public void destroyAdDropsThePlacementsBannerListener() throws Exception {
         AdSdkFacade.getInstance().init(RuntimeEnvironment.getApplication(), "tok-3", "key-3");
         MainContext main = (MainContext) ContextRegistry.getMainContext();
-        AdSdkFacade.getInstance().showBanner("p3", new OnBannerShowListener() {
-            @Override
-            public void onBannerClick() {
-            }
-
-            @Override
-            public void onBannerError(int errorCode, String errorMessage) {
-            }
-
-            @Override
-            public void onBannerImpression() {
-            }
-        });
+        AdSdkFacade.getInstance().showBanner("p3", silentBanner);
         assertNotNull(main.getBannerListener("p3"));
 
         AdSdkFacade.getInstance().destroyAd("p3");

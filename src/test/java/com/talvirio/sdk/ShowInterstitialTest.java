@@ -1,6 +1,7 @@
 package com.talvirio.sdk;
 
 import static com.talvirio.sdk.TestSupport.clearStatic;
+import static com.talvirio.sdk.TestSupport.interstitialRecorder;
 import static com.talvirio.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,6 @@ import com.talvirio.sdk.ads.videoplay.media.VideoPlayView;
 import com.talvirio.sdk.agreement.vast.ui.VastPlayerActivity;
 import com.talvirio.sdk.config.SDKConfigManager;
 import com.talvirio.sdk.core.bidding.cache.SourceCacheManager;
-import com.talvirio.sdk.export.listener.OnInterstitialShowListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,7 +134,7 @@ public class ShowInterstitialTest {
 
     /** Shows through the facade and returns the screen the SDK started. */
     private Intent show(String pid, Class<?> screen) {
-        AdSdkFacade.getInstance().showInterstitial(pid, recorder());
+        AdSdkFacade.getInstance().showInterstitial(pid, interstitialRecorder(events));
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(events.toString(), screen.getName(), started == null ? null : started.getComponent().getClassName());
@@ -178,7 +178,7 @@ public class ShowInterstitialTest {
     @Test
     public void adMobAdapterShowsItsAdAndReportsClickAndClose() throws Exception {
         fetchAndWait("si_admob", false);
-        AdSdkFacade.getInstance().showInterstitial("si_admob", recorder());
+        AdSdkFacade.getInstance().showInterstitial("si_admob", interstitialRecorder(events));
         Dialog screen = ShadowDialog.getLatestDialog();
         ViewGroup box = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         box.getChildAt(1).performClick();
@@ -192,7 +192,7 @@ public class ShowInterstitialTest {
     public void specialOfflineAdShowsOnItsAdapterOnce() throws Exception {
         fetchAndWait("si_special", false);
         assertTrue(OfflineAdManager2.getInstance().isMarkedAvailable("si_special"));
-        AdSdkFacade.getInstance().showInterstitial("si_special", recorder());
+        AdSdkFacade.getInstance().showInterstitial("si_special", interstitialRecorder(events));
         ViewGroup box = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         box.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
@@ -230,35 +230,11 @@ public class ShowInterstitialTest {
 
     @Test
     public void nothingReadyShowsNothingAndCallsNothing() {
-        AdSdkFacade.getInstance().showInterstitial("si_none", recorder());
+        AdSdkFacade.getInstance().showInterstitial("si_none", interstitialRecorder(events));
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(events.isEmpty());
-    }
-
-    private OnInterstitialShowListener recorder() {
-        return new OnInterstitialShowListener() {
-            @Override
-            public void onInterstitialImpression() {
-                events.add("impression");
-            }
-
-            @Override
-            public void onInterstitialClick() {
-                events.add("click");
-            }
-
-            @Override
-            public void onInterstitialClose() {
-                events.add("close");
-            }
-
-            @Override
-            public void onInterstitialError(int errorCode, String errorMessage) {
-                events.add("error " + errorCode + " " + errorMessage);
-            }
-        };
     }
 
     private static <T extends View> T findView(View view, Class<T> type) {

@@ -2,12 +2,16 @@ package com.talvirio.sdk;
 
 import static org.junit.Assert.assertTrue;
 
+import com.talvirio.sdk.export.listener.OnInterstitialShowListener;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 /**
- * What the tests share: resetting a singleton, and waiting on the main looper.
+ * What the tests share: resetting a singleton, waiting on the main looper, and recording an
+ * interstitial's callbacks.
  */
 public final class TestSupport {
 
@@ -33,5 +37,30 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.met());
+    }
+
+    /** A listener that adds each callback to events: impression, click, close, "error code message". */
+    public static OnInterstitialShowListener interstitialRecorder(final List<String> events) {
+        return new OnInterstitialShowListener() {
+            @Override
+            public void onInterstitialImpression() {
+                events.add("impression");
+            }
+
+            @Override
+            public void onInterstitialClick() {
+                events.add("click");
+            }
+
+            @Override
+            public void onInterstitialClose() {
+                events.add("close");
+            }
+
+            @Override
+            public void onInterstitialError(int errorCode, String errorMessage) {
+                events.add("error " + errorCode + " " + errorMessage);
+            }
+        };
     }
 }

@@ -1,6 +1,7 @@
 package com.talvirio.sdk.cache2;
 
 import static com.talvirio.sdk.TestSupport.clearStatic;
+import static com.talvirio.sdk.TestSupport.interstitialRecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -179,40 +180,20 @@ public class RemoteConfigPipelineTest {
     public void theTimeoutOfAFailedShowDoesNotEndTheNextShow() throws Exception {
         AdSdkFacade.getInstance().init(RuntimeEnvironment.getApplication(), "tok-rc", "key-rc");
         final List<String> events = new ArrayList<>();
-        OnInterstitialShowListener listener = new OnInterstitialShowListener() {
-            @Override
-            public void onInterstitialImpression() {
-                events.add("impression");
-            }
-
-            @Override
-            public void onInterstitialClick() {
-                events.add("click");
-            }
-
-            @Override
-            public void onInterstitialClose() {
-                events.add("close");
-            }
-
-            @Override
-            public void onInterstitialError(int errorCode, String errorMessage) {
-                events.add("error");
-            }
-        };
+        OnInterstitialShowListener listener = interstitialRecorder(events);
         AdCacheFetcher.createInstance().fetchInterstitialAd("rc_inter", null);
         awaitReady("rc_inter");
 
         // the SDK works in the Application, where the network's ad screen cannot open
         AdSdkFacade.getInstance().showInterstitial("rc_inter", listener);
-        assertEquals("[error]", events.toString());
+        assertEquals("[error -1 show exception]", events.toString());
         awaitReady("rc_inter");
 
         // a minute later the app is in an Activity and shows again
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         NoxSdkImpl.getInstance(RuntimeEnvironment.getApplication()).resume(Robolectric.buildActivity(android.app.Activity.class).setup().get());
         AdSdkFacade.getInstance().showInterstitial("rc_inter", listener);
-        assertEquals("[error, impression]", events.toString());
+        assertEquals("[error -1 show exception, impression]", events.toString());
 
         // past the failed show's 125 s but within the live show's: it is still marked showing
         ShadowLooper.idleMainLooper(70, TimeUnit.SECONDS);

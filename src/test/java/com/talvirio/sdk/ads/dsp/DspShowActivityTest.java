@@ -1,5 +1,6 @@
 package com.talvirio.sdk.ads.dsp;
 
+import static com.talvirio.sdk.TestSupport.interstitialRecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.talvirio.sdk.bidding.BiddingManager;
-import com.talvirio.sdk.export.listener.OnInterstitialShowListener;
 import com.talvirio.sdk.export.listener.OnRewardedVideoShowListener;
 
 import org.junit.Test;
@@ -115,27 +115,7 @@ public class DspShowActivityTest {
 
     @Test
     public void interstitialHtmlReportsImpressionOnceAndCloseOnBack() {
-        BiddingManager.getInstance().setInterstitialListener("dsp-i", new OnInterstitialShowListener() {
-            @Override
-            public void onInterstitialImpression() {
-                events.add("impression");
-            }
-
-            @Override
-            public void onInterstitialClick() {
-                events.add("click");
-            }
-
-            @Override
-            public void onInterstitialClose() {
-                events.add("close");
-            }
-
-            @Override
-            public void onInterstitialError(int errorCode, String errorMessage) {
-                events.add("error");
-            }
-        });
+        BiddingManager.getInstance().setInterstitialListener("dsp-i", interstitialRecorder(events));
         ActivityController<DspInterstitialShowActivity> controller = Robolectric.buildActivity(DspInterstitialShowActivity.class, intent(DspInterstitialShowActivity.class, "dsp-i")).setup();
         DspInterstitialShowActivity activity = controller.get();
         pageLoaded(activity);

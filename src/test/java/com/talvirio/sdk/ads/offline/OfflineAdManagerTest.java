@@ -19,7 +19,6 @@ import com.talvirio.sdk.core.listener.BidCallback;
 import com.talvirio.sdk.entity.SDKBidResponseEntity;
 import com.talvirio.sdk.export.entity.AdSize;
 import com.talvirio.sdk.export.listener.OnBannerShowListener;
-import com.talvirio.sdk.export.listener.OnInterstitialShowListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +38,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static com.talvirio.sdk.TestSupport.clearStatic;
+import static com.talvirio.sdk.TestSupport.interstitialRecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -90,30 +90,6 @@ public class OfflineAdManagerTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
-    private OnInterstitialShowListener recordingListener() {
-        return new OnInterstitialShowListener() {
-            @Override
-            public void onInterstitialImpression() {
-                events.add("impression");
-            }
-
-            @Override
-            public void onInterstitialClick() {
-                events.add("click");
-            }
-
-            @Override
-            public void onInterstitialClose() {
-                events.add("close");
-            }
-
-            @Override
-            public void onInterstitialError(int errorCode, String errorMessage) {
-                events.add("error:" + errorMessage);
-            }
-        };
-    }
-
     @Test
     public void requestWithoutNetworkIsSentOnReconnectAndTheAdShowsInTheOfflineScreen() throws Exception {
         OfflineAdManager manager = OfflineAdManager.getInstance();
@@ -129,7 +105,7 @@ public class OfflineAdManagerTest {
         assertTrue(manager.isReady("inter1"));
         assertTrue(manager.isMarkedReady("inter1"));
 
-        manager.showInterstitialAd("inter1", recordingListener());
+        manager.showInterstitialAd("inter1", interstitialRecorder(events));
         assertFalse(manager.isMarkedReady("inter1"));
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(OfflineInterstitialShowActivity.class.getName(), intent.getComponent().getClassName());
