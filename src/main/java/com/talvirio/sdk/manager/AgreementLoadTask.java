@@ -18,9 +18,6 @@ public class AgreementLoadTask  extends AsyncTask {
 
     private AgreementParseListener listener;
 
-    public AgreementLoadTask() {
-    }
-
     /**
      * The listener given here is known before execute, so onPreExecute can report the start.
      */

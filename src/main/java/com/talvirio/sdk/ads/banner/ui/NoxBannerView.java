@@ -265,12 +265,10 @@ public class NoxBannerView extends RelativeLayout {
                 // not the flags, which loadAd has already reset; it is stopped and its clients are
                 // cleared before destroy.
                 BaseWebView webView = (BaseWebView) getChildAt(0);
-                if (webView != null) {
-                    webView.stopLoading();
-                    webView.setWebViewClient(null);
-                    webView.setWebChromeClient(null);
-                    webView.destroy();
-                }
+                webView.stopLoading();
+                webView.setWebViewClient(null);
+                webView.setWebChromeClient(null);
+                webView.destroy();
             }
         } catch (Exception | Error e) {
             e.printStackTrace();
