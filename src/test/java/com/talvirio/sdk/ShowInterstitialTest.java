@@ -5,6 +5,7 @@ import static com.talvirio.sdk.TestSupport.interstitialRecorder;
 import static com.talvirio.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,6 +170,7 @@ public class ShowInterstitialTest {
                 Robolectric.buildActivity(InterstitialActivity.class, show("si_click", InterstitialActivity.class)).setup();
         ShadowLooper.idleMainLooper();
         controller.get().findViewById(R.id.v).performClick();
+        assertNotNull(slow.takeRequest(10, TimeUnit.SECONDS));
         controller.pause().stop().destroy();
         waitFor(() -> events.size() == 3);
         assertEquals(Arrays.asList("impression", "click", "error 500 HTTP 500 Server Error"), events);
