@@ -41,7 +41,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Jobs 11 to 16 as the game drives them: the plugin Activity started as Unity starts it, init
+ * The plugin as the game drives it: the plugin Activity started as Unity starts it, init
  * against the ad server stand-in (a MockWebServer on 127.0.0.1), an interstitial loaded through
  * the handler, a banner, a native in the plugin's template, the game's wait for cache beside the
  * plugin's own loads and its removal, the revenue listener.
