@@ -354,20 +354,20 @@ public class TelnonoSDKUnityPlugin extends UnityPlayerActivity {
     /**
      * Failures while showing go to onTemplateError with code -1, not to onRequestFinish.
      */
-    public void showNative(final NoxAdNativeListener tmpNative, final AiadNative aiadNative) {
+    public void showNative(final NoxAdNativeListener tmpListener, final AiadNative aiadNative) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    nativeAdHandler.showNative(tmpNative, aiadNative);
+                    nativeAdHandler.showNative(tmpListener, aiadNative);
                 } catch (Exception e) {
-                    if (tmpNative == null)
+                    if (tmpListener == null)
                         return;
-                    tmpNative.onTemplateError(-1, "plugin exception");
+                    tmpListener.onTemplateError(-1, "plugin exception");
                 } catch (Error e) {
-                    if (tmpNative == null)
+                    if (tmpListener == null)
                         return;
-                    tmpNative.onTemplateError(-1, "plugin error");
+                    tmpListener.onTemplateError(-1, "plugin error");
                 }
             }
         });
