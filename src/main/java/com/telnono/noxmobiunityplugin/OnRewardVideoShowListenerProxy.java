@@ -78,6 +78,4 @@ public class OnRewardVideoShowListenerProxy implements OnRewardedVideoShowListen
             mListener.onRewardedVideoRewarded(reward);
         }
     }
-
-    ;
 }
