@@ -73,7 +73,8 @@ public class ProcessTracker {
         File file = new File(processPath);
         // Creates the directory on first use; the path is returned whether or not creation
         // succeeded.
-        if (!file.exists() && file.mkdirs()) {
+        if (!file.exists()) {
+            file.mkdirs();
         }
         return processPath;
     }
