@@ -17,7 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Logging helpers of the plugin.
+ * Helpers of the plugin: logging, the Activity for its views, the main thread, and the waits and
+ * fetches of its loads.
  */
 public class PluginUtils {
     private static final String DEV_TAG = "TelnonoSDKUnityPlugin";
