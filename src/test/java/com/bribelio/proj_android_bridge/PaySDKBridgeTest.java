@@ -21,7 +21,7 @@ import java.util.concurrent.CountDownLatch;
 
 import payserver.PayServerStandIn;
 
-/** Job 24: Unity's calls through PaySDKBridge, answered as JSON. */
+/** Unity's calls through PaySDKBridge, answered as JSON. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PaySDKBridgeTest {

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import payserver.PayServerStandIn;
 
-/** Job 18 and 19: initSdk, initIAP and the placements' products and prices. */
+/** initSdk, initIAP and the placements' products and prices. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PaySdkInitTest {

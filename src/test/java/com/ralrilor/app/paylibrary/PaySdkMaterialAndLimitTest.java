@@ -27,7 +27,7 @@ import java.util.concurrent.CountDownLatch;
 
 import payserver.PayServerStandIn;
 
-/** Job 22 (materials) and job 23 (product time limits). */
+/** Materials and product time limits. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PaySdkMaterialAndLimitTest {

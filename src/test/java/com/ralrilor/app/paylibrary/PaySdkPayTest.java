@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch;
 
 import payserver.PayServerStandIn;
 
-/** Job 20 and 21: startPay through order, billing, verification and consume; lost orders. */
+/** startPay through order, billing, verification and consume; lost orders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PaySdkPayTest {
