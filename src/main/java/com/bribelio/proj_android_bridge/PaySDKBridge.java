@@ -149,7 +149,7 @@ public class PaySDKBridge {
 
         // Success is flattened to JSON with placementId, orderNum, productId, productName and
         // developerExtra. Failure arguments are passed through unchanged.
-        OnPayResultListener onPayResultListener_KD = new OnPayResultListener(){
+        OnPayResultListener onPayResultListener = new OnPayResultListener(){
 
             @Override
             public void onPaySuccess(PayResultInfo p1){
@@ -174,7 +174,7 @@ public class PaySDKBridge {
 
         };
         // The Unity activity current at call time hosts the purchase flow.
-        PaySdk.startPay(UnityPlayer.currentActivity,placementId,userId,userToken,developerExtra,onPayResultListener_KD);
+        PaySdk.startPay(UnityPlayer.currentActivity,placementId,userId,userToken,developerExtra,onPayResultListener);
     }
 
     public void startPay(String placementId,String userId,String userToken, PayResultListener payResultListener){
@@ -186,7 +186,7 @@ public class PaySDKBridge {
     public void registerInitPayResultListener(PayResultListener payResultListener){
 
         // Same JSON shape as startPay, so Unity can parse results from every entry point alike.
-        OnPayResultListener onPayResultListener_KD = new OnPayResultListener(){
+        OnPayResultListener onPayResultListener = new OnPayResultListener(){
 
             @Override
             public void onPaySuccess(PayResultInfo p1){
@@ -210,13 +210,13 @@ public class PaySDKBridge {
             }
 
         };
-        PaySdk.registerInitPayResultListener(onPayResultListener_KD);
+        PaySdk.registerInitPayResultListener(onPayResultListener);
     }
 
     public void initIAP(PayResultListener payResultListener){
 
         // Same JSON shape as startPay; this listener is handed to PaySdk.initIAP.
-        OnPayResultListener onPayResultListener_KD = new OnPayResultListener(){
+        OnPayResultListener onPayResultListener = new OnPayResultListener(){
 
             @Override
             public void onPaySuccess(PayResultInfo p1){
@@ -240,13 +240,13 @@ public class PaySDKBridge {
             }
 
         };
-        PaySdk.initIAP(onPayResultListener_KD);
+        PaySdk.initIAP(onPayResultListener);
     }
 
     public void monitorProductLimitStatus(String placementId,ProductLimitListener productLimitListener ){
 
         // Remaining time is forwarded as given, and SDKError is flattened into code and message.
-        OnProductLimitListener onProductLimitListener_KD  = new OnProductLimitListener(){
+        OnProductLimitListener onProductLimitListener  = new OnProductLimitListener(){
             @Override
             public void onTimeLeft(long p1){
                 productLimitListener.onTimeLeft(p1);
@@ -258,7 +258,7 @@ public class PaySDKBridge {
             }
 
         };
-        PaySdk.monitorProductLimitStatus(placementId,onProductLimitListener_KD);
+        PaySdk.monitorProductLimitStatus(placementId,onProductLimitListener);
     }
 
     public void setDebug(boolean isDebug){
