@@ -152,15 +152,15 @@ public class PaySDKBridge {
         OnPayResultListener onPayResultListener = new OnPayResultListener(){
 
             @Override
-            public void onPaySuccess(PayResultInfo p1){
+            public void onPaySuccess(PayResultInfo payResultInfo){
 
                 JSONObject jsonObject = new JSONObject();
                 try{
-                    jsonObject.put("placementId",p1.getPlacementId());
-                    jsonObject.put("orderNum",p1.getOrderNum());
-                    jsonObject.put("productId",p1.getProductId());
-                    jsonObject.put("productName",p1.getProductName());
-                    jsonObject.put("developerExtra",p1.getDeveloperExtra());
+                    jsonObject.put("placementId",payResultInfo.getPlacementId());
+                    jsonObject.put("orderNum",payResultInfo.getOrderNum());
+                    jsonObject.put("productId",payResultInfo.getProductId());
+                    jsonObject.put("productName",payResultInfo.getProductName());
+                    jsonObject.put("developerExtra",payResultInfo.getDeveloperExtra());
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
@@ -168,8 +168,8 @@ public class PaySDKBridge {
             }
 
             @Override
-            public void onPayFailed(String p1, String p2, int p3, String p4){
-                payResultListener.onPayFailed(p1,p2,p3,p4);
+            public void onPayFailed(String placementId, String developerExtra, int code, String msg){
+                payResultListener.onPayFailed(placementId,developerExtra,code,msg);
             }
 
         };
@@ -189,15 +189,15 @@ public class PaySDKBridge {
         OnPayResultListener onPayResultListener = new OnPayResultListener(){
 
             @Override
-            public void onPaySuccess(PayResultInfo p1){
+            public void onPaySuccess(PayResultInfo payResultInfo){
 
                 JSONObject jsonObject = new JSONObject();
                 try{
-                    jsonObject.put("placementId",p1.getPlacementId());
-                    jsonObject.put("orderNum",p1.getOrderNum());
-                    jsonObject.put("productId",p1.getProductId());
-                    jsonObject.put("productName",p1.getProductName());
-                    jsonObject.put("developerExtra",p1.getDeveloperExtra());
+                    jsonObject.put("placementId",payResultInfo.getPlacementId());
+                    jsonObject.put("orderNum",payResultInfo.getOrderNum());
+                    jsonObject.put("productId",payResultInfo.getProductId());
+                    jsonObject.put("productName",payResultInfo.getProductName());
+                    jsonObject.put("developerExtra",payResultInfo.getDeveloperExtra());
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
@@ -205,8 +205,8 @@ public class PaySDKBridge {
             }
 
             @Override
-            public void onPayFailed(String p1, String p2, int p3, String p4){
-                payResultListener.onPayFailed(p1,p2,p3,p4);
+            public void onPayFailed(String placementId, String developerExtra, int code, String msg){
+                payResultListener.onPayFailed(placementId,developerExtra,code,msg);
             }
 
         };
@@ -219,15 +219,15 @@ public class PaySDKBridge {
         OnPayResultListener onPayResultListener = new OnPayResultListener(){
 
             @Override
-            public void onPaySuccess(PayResultInfo p1){
+            public void onPaySuccess(PayResultInfo payResultInfo){
 
                 JSONObject jsonObject = new JSONObject();
                 try{
-                    jsonObject.put("placementId",p1.getPlacementId());
-                    jsonObject.put("orderNum",p1.getOrderNum());
-                    jsonObject.put("productId",p1.getProductId());
-                    jsonObject.put("productName",p1.getProductName());
-                    jsonObject.put("developerExtra",p1.getDeveloperExtra());
+                    jsonObject.put("placementId",payResultInfo.getPlacementId());
+                    jsonObject.put("orderNum",payResultInfo.getOrderNum());
+                    jsonObject.put("productId",payResultInfo.getProductId());
+                    jsonObject.put("productName",payResultInfo.getProductName());
+                    jsonObject.put("developerExtra",payResultInfo.getDeveloperExtra());
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
@@ -235,8 +235,8 @@ public class PaySDKBridge {
             }
 
             @Override
-            public void onPayFailed(String p1, String p2, int p3, String p4){
-                payResultListener.onPayFailed(p1,p2,p3,p4);
+            public void onPayFailed(String placementId, String developerExtra, int code, String msg){
+                payResultListener.onPayFailed(placementId,developerExtra,code,msg);
             }
 
         };
@@ -248,13 +248,13 @@ public class PaySDKBridge {
         // Remaining time is forwarded as given, and SDKError is flattened into code and message.
         OnProductLimitListener onProductLimitListener  = new OnProductLimitListener(){
             @Override
-            public void onTimeLeft(long p1){
-                productLimitListener.onTimeLeft(p1);
+            public void onTimeLeft(long timeLeft){
+                productLimitListener.onTimeLeft(timeLeft);
             }
 
             @Override
-            public void onError(SDKError p1){
-                productLimitListener.onError(p1.getCode(),p1.getMessage());
+            public void onError(SDKError error){
+                productLimitListener.onError(error.getCode(),error.getMessage());
             }
 
         };
