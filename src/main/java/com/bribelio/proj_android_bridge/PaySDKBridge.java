@@ -139,10 +139,10 @@ public class PaySDKBridge {
 
     // region path
 
-    public void initSDK(String key,String purchaseKey,InitListener listener){
+    public void initSDK(String clientId,String appId,InitListener listener){
 
         // Uses the Application captured in getInstance, not the activity current at this call.
-        PaySdk.initSdk(unityApplication, key, purchaseKey, listener);
+        PaySdk.initSdk(unityApplication, clientId, appId, listener);
     }
 
     public void startPay(String placementId,String userId,String userToken,String developerExtra, PayResultListener payResultListener){
@@ -302,10 +302,10 @@ public class PaySDKBridge {
         PaySdk.addMaterialDownloadListener(onMaterialDownloadListener);
     }
 
-    public MaterialBean getCachedMaterial(String placementId,int productType){
+    public MaterialBean getCachedMaterial(String placementId,int materialType){
 
         // Returns the SDK's cached material object directly, not as JSON.
-        return PaySdk.getCachedMaterial(placementId,productType);
+        return PaySdk.getCachedMaterial(placementId,materialType);
     }
 
     // endregion path
