@@ -79,15 +79,11 @@ public class PaySDKBridge {
      * Returns the SDK's list as it is, for callers that use the entities directly.
      */
     public LinkedList<PlacementInfo> getPlacementInfoEntities(String placementId){
-        LinkedList<PlacementInfo> placementInfos =  PaySdk
-                .getPlacementInfos(placementId);
-
-        return placementInfos;
+        return PaySdk.getPlacementInfos(placementId);
     }
 
     public PlacementInfo getPlacementInfoEntity(String placementId){
-        PlacementInfo placementInfo = PaySdk.getPlacementInfo(placementId);
-        return placementInfo;
+        return PaySdk.getPlacementInfo(placementId);
     }
 
     public String getPlacementInfos(String placementId){
