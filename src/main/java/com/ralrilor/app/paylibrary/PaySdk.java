@@ -572,7 +572,7 @@ public class PaySdk {
             productInfo.setProductCurrency(TextUtils.isEmpty(bean.getProductCurrency()) ? bean.getCurrencyType() : bean.getProductCurrency());
             try {
                 String realPrice = bean.getProductPrice();
-                Log.e("[PaySdk]", "price price price : " + realPrice);
+                Log.e(TAG, "price price price : " + realPrice);
                 if (!TextUtils.isEmpty(bean.getProductPrice())) {
                     // A decimal comma is turned into a dot, so "4,99" parses as 4.99. A value
                     // holding both a comma and a dot, such as "1,234.50", becomes "1.234.50",
@@ -590,7 +590,7 @@ public class PaySdk {
                         // decimal symbols follow the default locale.
                         DecimalFormat decimalFormat = fractionDigits == 0 ? new DecimalFormat("#,###") : new DecimalFormat("#,##0.00");
                         realPrice = decimalFormat.format(res);
-                        Log.e("[PaySdk]", "price price price result:" + realPrice);
+                        Log.e(TAG, "price price price result:" + realPrice);
                         productInfo.setProductPrice(realPrice);
                     }
                 } else {
