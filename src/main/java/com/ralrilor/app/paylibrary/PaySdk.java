@@ -756,7 +756,7 @@ public class PaySdk {
                             // uses.
                             if (TextUtils.isEmpty(orderBean.getOrderNum())) {
                                 createOrderListener.createOrderResult(2, orderBean);
-                            } else if (payMode == 2) {
+                            } else if (payMode == PayMode.GOOGLE) {
                                 createOrderListener.createOrderResult(1, orderBean);
                             }
                         }
@@ -812,7 +812,7 @@ public class PaySdk {
                                        PlacementEntity placementEntity,
                                        ProductBean productBean,
                                        final CreateOrderListener createOrderListener) {
-        createOrder(userId, accessToken, placementId, vipType, 2, placementEntity, productBean, createOrderListener);
+        createOrder(userId, accessToken, placementId, vipType, PayMode.GOOGLE, placementEntity, productBean, createOrderListener);
     }
 
     /**
