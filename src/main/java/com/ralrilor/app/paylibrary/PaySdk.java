@@ -297,12 +297,12 @@ public class PaySdk {
                         // For code -13 the data is a CheckupInfo or an OrderBean. The placement id and
                         // developer extra come from the (nested) order bean, and the raw code -13 is
                         // passed to the listener as the error code.
-                        OrderBean orderBean1 = data instanceof CheckupInfo ? ((CheckupInfo) data).getOrderBean() : (OrderBean) data;
-                        if (orderBean1 != null) {
-                            placementId = orderBean1.getPlacementId();
-                            devExtra = orderBean1.getDeveloperExtra();
+                        OrderBean pendingOrderBean = data instanceof CheckupInfo ? ((CheckupInfo) data).getOrderBean() : (OrderBean) data;
+                        if (pendingOrderBean != null) {
+                            placementId = pendingOrderBean.getPlacementId();
+                            devExtra = pendingOrderBean.getDeveloperExtra();
                         }
-                        FirebaseLog.getInstance().trackIapCallback(code, placementId, orderBean1);
+                        FirebaseLog.getInstance().trackIapCallback(code, placementId, pendingOrderBean);
                         if (payResultListener != null) {
                             payResultListener.onPayFailed(placementId, devExtra, code, SDKError.PAY_ERROR_PENDING.getMessage());
                         }
