@@ -111,7 +111,7 @@ public class NoxPay implements GooglePayResultListener {
     public void startInAppPay(Activity context, String userId, String userToken, String placementId, PlacementEntity parentPlacementBean, ProductBean commodityBean) {
         // In-app purchases use no proration mode and no upgrade key; the last argument is the sku
         // type.
-        startPay(context, userId, userToken, placementId, parentPlacementBean, commodityBean, 0, "", 2);
+        startPay(context, userId, userToken, placementId, parentPlacementBean, commodityBean, 0, "", GoogleSkuType.SKUTYPE_INAPP);
     }
 
     /**
@@ -125,7 +125,7 @@ public class NoxPay implements GooglePayResultListener {
      * @param commodityBean       商品
      */
     public void startSubPay(Activity context, String userId, String userToken, String placementId, int prorationMode, PlacementEntity parentPlacementBean, ProductBean commodityBean, String upgradePurchaseKey) {
-        startPay(context, userId, userToken, placementId, parentPlacementBean, commodityBean, prorationMode, upgradePurchaseKey, 10002);
+        startPay(context, userId, userToken, placementId, parentPlacementBean, commodityBean, prorationMode, upgradePurchaseKey, GoogleSkuType.SKUTYPE_SUBS);
     }
 
     /**
