@@ -284,7 +284,7 @@ public class NoxPay implements GooglePayResultListener {
                 break;
             default:
                 if (obj instanceof OrderBean) {
-                    baseCallBack.queryResult(resultCode, (OrderBean) obj);
+                    baseCallBack.queryResult(resultCode, obj);
                 } else {
                     baseCallBack.queryResult(resultCode, null);
                 }
