@@ -927,7 +927,7 @@ public class GooglePay implements PurchasesUpdatedListener {
      * purchasingOrderBean is not updated, and the id is not added to the SKU lists or
      * googleSkuDetailsMap. A success is reported only if the id was registered earlier.
      */
-    public void subSkuQuery(Activity mActivity, String subId, int skuType) {
+    public void subSkuQuery(Activity activity, String subId, int skuType) {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
@@ -942,9 +942,9 @@ public class GooglePay implements PurchasesUpdatedListener {
                             if (billingResult.getResponseCode() == 0
                                     && list != null && list.size() > 0) {
                                 if (skuType == GoogleSkuType.SKUTYPE_SUBS) {
-                                    purchaseSubs(mActivity, "", null, list.get(0));
+                                    purchaseSubs(activity, "", null, list.get(0));
                                 } else {
-                                    purchaseInApp(mActivity, "", null, list.get(0));
+                                    purchaseInApp(activity, "", null, list.get(0));
                                 }
                             } else {
                                 int failCode = billingResult.getResponseCode();

@@ -581,8 +581,8 @@ public class NoxPay implements GooglePayResultListener {
      * Launches the Google flow directly from an existing OrderBean, with no server-side order
      * creation and no local record saved.
      */
-    public void googleSubUpgrade(Activity mActivity, String placementId, OrderBean orderBean, String upgradePurchaseKey, @GoogleSkuType int skuType) {
-        googlePay.setupGooglePay(mActivity, placementId, orderBean, upgradePurchaseKey, skuType);
+    public void googleSubUpgrade(Activity activity, String placementId, OrderBean orderBean, String upgradePurchaseKey, @GoogleSkuType int skuType) {
+        googlePay.setupGooglePay(activity, placementId, orderBean, upgradePurchaseKey, skuType);
     }
 
     /**
