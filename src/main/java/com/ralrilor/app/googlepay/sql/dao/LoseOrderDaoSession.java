@@ -14,19 +14,19 @@ public class LoseOrderDaoSession extends AbstractDaoSession {
 
     private final LoseOrderDao loseOrderDao;
 
-    private final DaoConfig identityScope;
+    private final DaoConfig loseOrderDaoConfig;
 
 
     public LoseOrderDaoSession(Database db, IdentityScopeType identityScopeType,
-                               Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> identityScopeMap) {
+                               Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
 
         // The config is cloned so each session gets its own identity scope instead of sharing the
         // master's.
-        identityScope = identityScopeMap.get(LoseOrderDao.class).clone();
-        identityScope.initIdentityScope(identityScopeType);
+        loseOrderDaoConfig = daoConfigMap.get(LoseOrderDao.class).clone();
+        loseOrderDaoConfig.initIdentityScope(identityScopeType);
 
-        loseOrderDao = new LoseOrderDao(identityScope, this);
+        loseOrderDao = new LoseOrderDao(loseOrderDaoConfig, this);
 
         registerDao(LoseOrder.class, loseOrderDao);
 
@@ -34,7 +34,7 @@ public class LoseOrderDaoSession extends AbstractDaoSession {
 
     public void clear() {
         // Drops cached entities, so later loads read from the database again.
-        identityScope.clearIdentityScope();
+        loseOrderDaoConfig.clearIdentityScope();
     }
 
     public LoseOrderDao getLoseOrderDao() {
