@@ -25,21 +25,21 @@ public class SecurityUtils {
             byte[] enc_data_bytes = Base64.decode(enc_data.getBytes("UTF-8"), Base64.DEFAULT);
             byte[] key_bytes = key.getBytes("UTF-8");
 
-            Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            SecretKeySpec k =
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            SecretKeySpec keySpec =
                 new SecretKeySpec(key_bytes, "AES");
-            c.init(Cipher.DECRYPT_MODE, k);
-            byte[] decryptedData = c.doFinal(enc_data_bytes);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec);
+            byte[] decryptedData = cipher.doFinal(enc_data_bytes);
             return new String(decryptedData);
         }
 
         public static String encrypt(final String plainText, final String key) throws Exception {
             byte[] key_bytes = key.getBytes("UTF-8");
 
-            Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            SecretKeySpec k = new SecretKeySpec(key_bytes, "AES");
-            c.init(Cipher.ENCRYPT_MODE, k);
-            byte[] encryptedData = c.doFinal(plainText.getBytes("UTF-8"));
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            SecretKeySpec keySpec = new SecretKeySpec(key_bytes, "AES");
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+            byte[] encryptedData = cipher.doFinal(plainText.getBytes("UTF-8"));
             return new String(Base64.encode(encryptedData, Base64.DEFAULT));
         }
     }
