@@ -52,7 +52,7 @@ public abstract class SDKBaseCallBack<T> implements Callback<SDKCommonResponse<T
                 } else {
                     try {
                         // the sid carries the RSA-encrypted AES key for the data
-                        final String key = SecurityUtils.RSA.decrypt(tSDKCommonResponse.getSid(), "YOUR_RSA_PRIVATE_KEY");
+                        final String key = SecurityUtils.RSA.decrypt(tSDKCommonResponse.getSid(), SecurityUtils.PRIVATE_SECRETE);
                         String result = SecurityUtils.AES.decrypt(tSDKCommonResponse.getData(), key);
                         onSuccess(result);
                     } catch (Exception e) {
