@@ -55,9 +55,9 @@ public class SecurityUtils {
             byte[] aes_decyrpt_bytes = Base64.decode(aes_plain_bytes, Base64.DEFAULT);
 
             byte[] privateKey = Base64.decode(key, Base64.DEFAULT);
-            PKCS8EncodedKeySpec pubKeySpec = new PKCS8EncodedKeySpec(privateKey);
+            PKCS8EncodedKeySpec privKeySpec = new PKCS8EncodedKeySpec(privateKey);
             KeyFactory factory = KeyFactory.getInstance("RSA");
-            RSAPrivateKey privKey = (RSAPrivateKey) factory.generatePrivate(pubKeySpec);
+            RSAPrivateKey privKey = (RSAPrivateKey) factory.generatePrivate(privKeySpec);
 
             Cipher pkCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             pkCipher.init(Cipher.DECRYPT_MODE, privKey);
