@@ -3,8 +3,6 @@ package com.ralrilor.app.googlepay.sql.dao;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import com.ralrilor.app.googlepay.sql.dao.LoseOrder;
-
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;

@@ -1,7 +1,5 @@
 package com.ralrilor.app.googlepay.sql.dao;
 
-import com.ralrilor.app.googlepay.sql.dao.LoseOrder;
-
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.AbstractDaoSession;
 import org.greenrobot.greendao.database.Database;
