@@ -79,15 +79,11 @@ public class PaySDKBridge {
      * Returns the SDK's list as it is, for callers that use the entities directly.
      */
     public LinkedList<PlacementInfo> getPlacementInfoEntities(String placementId){
-        LinkedList<PlacementInfo> placementInfos =  PaySdk
-                .getPlacementInfos(placementId);
-
-        return placementInfos;
+        return PaySdk.getPlacementInfos(placementId);
     }
 
     public PlacementInfo getPlacementInfoEntity(String placementId){
-        PlacementInfo placementInfo = PaySdk.getPlacementInfo(placementId);
-        return placementInfo;
+        return PaySdk.getPlacementInfo(placementId);
     }
 
     public String getPlacementInfos(String placementId){
@@ -139,28 +135,28 @@ public class PaySDKBridge {
 
     // region path
 
-    public void initSDK(String key,String purchaseKey,InitListener listener){
+    public void initSDK(String clientId,String appId,InitListener listener){
 
         // Uses the Application captured in getInstance, not the activity current at this call.
-        PaySdk.initSdk(unityApplication, key, purchaseKey, listener);
+        PaySdk.initSdk(unityApplication, clientId, appId, listener);
     }
 
     public void startPay(String placementId,String userId,String userToken,String developerExtra, PayResultListener payResultListener){
 
         // Success is flattened to JSON with placementId, orderNum, productId, productName and
         // developerExtra. Failure arguments are passed through unchanged.
-        OnPayResultListener onPayResultListener_KD = new OnPayResultListener(){
+        OnPayResultListener onPayResultListener = new OnPayResultListener(){
 
             @Override
-            public void onPaySuccess(PayResultInfo p1){
+            public void onPaySuccess(PayResultInfo payResultInfo){
 
                 JSONObject jsonObject = new JSONObject();
                 try{
-                    jsonObject.put("placementId",p1.getPlacementId());
-                    jsonObject.put("orderNum",p1.getOrderNum());
-                    jsonObject.put("productId",p1.getProductId());
-                    jsonObject.put("productName",p1.getProductName());
-                    jsonObject.put("developerExtra",p1.getDeveloperExtra());
+                    jsonObject.put("placementId",payResultInfo.getPlacementId());
+                    jsonObject.put("orderNum",payResultInfo.getOrderNum());
+                    jsonObject.put("productId",payResultInfo.getProductId());
+                    jsonObject.put("productName",payResultInfo.getProductName());
+                    jsonObject.put("developerExtra",payResultInfo.getDeveloperExtra());
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
@@ -168,13 +164,13 @@ public class PaySDKBridge {
             }
 
             @Override
-            public void onPayFailed(String p1, String p2, int p3, String p4){
-                payResultListener.onPayFailed(p1,p2,p3,p4);
+            public void onPayFailed(String placementId, String developerExtra, int code, String msg){
+                payResultListener.onPayFailed(placementId,developerExtra,code,msg);
             }
 
         };
         // The Unity activity current at call time hosts the purchase flow.
-        PaySdk.startPay(UnityPlayer.currentActivity,placementId,userId,userToken,developerExtra,onPayResultListener_KD);
+        PaySdk.startPay(UnityPlayer.currentActivity,placementId,userId,userToken,developerExtra,onPayResultListener);
     }
 
     public void startPay(String placementId,String userId,String userToken, PayResultListener payResultListener){
@@ -186,18 +182,18 @@ public class PaySDKBridge {
     public void registerInitPayResultListener(PayResultListener payResultListener){
 
         // Same JSON shape as startPay, so Unity can parse results from every entry point alike.
-        OnPayResultListener onPayResultListener_KD = new OnPayResultListener(){
+        OnPayResultListener onPayResultListener = new OnPayResultListener(){
 
             @Override
-            public void onPaySuccess(PayResultInfo p1){
+            public void onPaySuccess(PayResultInfo payResultInfo){
 
                 JSONObject jsonObject = new JSONObject();
                 try{
-                    jsonObject.put("placementId",p1.getPlacementId());
-                    jsonObject.put("orderNum",p1.getOrderNum());
-                    jsonObject.put("productId",p1.getProductId());
-                    jsonObject.put("productName",p1.getProductName());
-                    jsonObject.put("developerExtra",p1.getDeveloperExtra());
+                    jsonObject.put("placementId",payResultInfo.getPlacementId());
+                    jsonObject.put("orderNum",payResultInfo.getOrderNum());
+                    jsonObject.put("productId",payResultInfo.getProductId());
+                    jsonObject.put("productName",payResultInfo.getProductName());
+                    jsonObject.put("developerExtra",payResultInfo.getDeveloperExtra());
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
@@ -205,29 +201,29 @@ public class PaySDKBridge {
             }
 
             @Override
-            public void onPayFailed(String p1, String p2, int p3, String p4){
-                payResultListener.onPayFailed(p1,p2,p3,p4);
+            public void onPayFailed(String placementId, String developerExtra, int code, String msg){
+                payResultListener.onPayFailed(placementId,developerExtra,code,msg);
             }
 
         };
-        PaySdk.registerInitPayResultListener(onPayResultListener_KD);
+        PaySdk.registerInitPayResultListener(onPayResultListener);
     }
 
     public void initIAP(PayResultListener payResultListener){
 
         // Same JSON shape as startPay; this listener is handed to PaySdk.initIAP.
-        OnPayResultListener onPayResultListener_KD = new OnPayResultListener(){
+        OnPayResultListener onPayResultListener = new OnPayResultListener(){
 
             @Override
-            public void onPaySuccess(PayResultInfo p1){
+            public void onPaySuccess(PayResultInfo payResultInfo){
 
                 JSONObject jsonObject = new JSONObject();
                 try{
-                    jsonObject.put("placementId",p1.getPlacementId());
-                    jsonObject.put("orderNum",p1.getOrderNum());
-                    jsonObject.put("productId",p1.getProductId());
-                    jsonObject.put("productName",p1.getProductName());
-                    jsonObject.put("developerExtra",p1.getDeveloperExtra());
+                    jsonObject.put("placementId",payResultInfo.getPlacementId());
+                    jsonObject.put("orderNum",payResultInfo.getOrderNum());
+                    jsonObject.put("productId",payResultInfo.getProductId());
+                    jsonObject.put("productName",payResultInfo.getProductName());
+                    jsonObject.put("developerExtra",payResultInfo.getDeveloperExtra());
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
@@ -235,30 +231,30 @@ public class PaySDKBridge {
             }
 
             @Override
-            public void onPayFailed(String p1, String p2, int p3, String p4){
-                payResultListener.onPayFailed(p1,p2,p3,p4);
+            public void onPayFailed(String placementId, String developerExtra, int code, String msg){
+                payResultListener.onPayFailed(placementId,developerExtra,code,msg);
             }
 
         };
-        PaySdk.initIAP(onPayResultListener_KD);
+        PaySdk.initIAP(onPayResultListener);
     }
 
     public void monitorProductLimitStatus(String placementId,ProductLimitListener productLimitListener ){
 
         // Remaining time is forwarded as given, and SDKError is flattened into code and message.
-        OnProductLimitListener onProductLimitListener_KD  = new OnProductLimitListener(){
+        OnProductLimitListener onProductLimitListener  = new OnProductLimitListener(){
             @Override
-            public void onTimeLeft(long p1){
-                productLimitListener.onTimeLeft(p1);
+            public void onTimeLeft(long timeLeft){
+                productLimitListener.onTimeLeft(timeLeft);
             }
 
             @Override
-            public void onError(SDKError p1){
-                productLimitListener.onError(p1.getCode(),p1.getMessage());
+            public void onError(SDKError error){
+                productLimitListener.onError(error.getCode(),error.getMessage());
             }
 
         };
-        PaySdk.monitorProductLimitStatus(placementId,onProductLimitListener_KD);
+        PaySdk.monitorProductLimitStatus(placementId,onProductLimitListener);
     }
 
     public void setDebug(boolean isDebug){
@@ -302,10 +298,10 @@ public class PaySDKBridge {
         PaySdk.addMaterialDownloadListener(onMaterialDownloadListener);
     }
 
-    public MaterialBean getCachedMaterial(String placementId,int productType){
+    public MaterialBean getCachedMaterial(String placementId,int materialType){
 
         // Returns the SDK's cached material object directly, not as JSON.
-        return PaySdk.getCachedMaterial(placementId,productType);
+        return PaySdk.getCachedMaterial(placementId,materialType);
     }
 
     // endregion path

@@ -111,7 +111,7 @@ public class NoxPay implements GooglePayResultListener {
     public void startInAppPay(Activity context, String userId, String userToken, String placementId, PlacementEntity parentPlacementBean, ProductBean commodityBean) {
         // In-app purchases use no proration mode and no upgrade key; the last argument is the sku
         // type.
-        startPay(context, userId, userToken, placementId, parentPlacementBean, commodityBean, 0, "", 2);
+        startPay(context, userId, userToken, placementId, parentPlacementBean, commodityBean, 0, "", GoogleSkuType.SKUTYPE_INAPP);
     }
 
     /**
@@ -125,7 +125,7 @@ public class NoxPay implements GooglePayResultListener {
      * @param commodityBean       商品
      */
     public void startSubPay(Activity context, String userId, String userToken, String placementId, int prorationMode, PlacementEntity parentPlacementBean, ProductBean commodityBean, String upgradePurchaseKey) {
-        startPay(context, userId, userToken, placementId, parentPlacementBean, commodityBean, prorationMode, upgradePurchaseKey, 10002);
+        startPay(context, userId, userToken, placementId, parentPlacementBean, commodityBean, prorationMode, upgradePurchaseKey, GoogleSkuType.SKUTYPE_SUBS);
     }
 
     /**
@@ -284,7 +284,7 @@ public class NoxPay implements GooglePayResultListener {
                 break;
             default:
                 if (obj instanceof OrderBean) {
-                    baseCallBack.queryResult(resultCode, (OrderBean) obj);
+                    baseCallBack.queryResult(resultCode, obj);
                 } else {
                     baseCallBack.queryResult(resultCode, null);
                 }
@@ -581,8 +581,8 @@ public class NoxPay implements GooglePayResultListener {
      * Launches the Google flow directly from an existing OrderBean, with no server-side order
      * creation and no local record saved.
      */
-    public void googleSubUpgrade(Activity mActivity, String placementId, OrderBean orderBean, String upgradePurchaseKey, @GoogleSkuType int skuType) {
-        googlePay.setupGooglePay(mActivity, placementId, orderBean, upgradePurchaseKey, skuType);
+    public void googleSubUpgrade(Activity activity, String placementId, OrderBean orderBean, String upgradePurchaseKey, @GoogleSkuType int skuType) {
+        googlePay.setupGooglePay(activity, placementId, orderBean, upgradePurchaseKey, skuType);
     }
 
     /**

@@ -297,12 +297,12 @@ public class PaySdk {
                         // For code -13 the data is a CheckupInfo or an OrderBean. The placement id and
                         // developer extra come from the (nested) order bean, and the raw code -13 is
                         // passed to the listener as the error code.
-                        OrderBean orderBean1 = data instanceof CheckupInfo ? ((CheckupInfo) data).getOrderBean() : (OrderBean) data;
-                        if (orderBean1 != null) {
-                            placementId = orderBean1.getPlacementId();
-                            devExtra = orderBean1.getDeveloperExtra();
+                        OrderBean pendingOrderBean = data instanceof CheckupInfo ? ((CheckupInfo) data).getOrderBean() : (OrderBean) data;
+                        if (pendingOrderBean != null) {
+                            placementId = pendingOrderBean.getPlacementId();
+                            devExtra = pendingOrderBean.getDeveloperExtra();
                         }
-                        FirebaseLog.getInstance().trackIapCallback(code, placementId, orderBean1);
+                        FirebaseLog.getInstance().trackIapCallback(code, placementId, pendingOrderBean);
                         if (payResultListener != null) {
                             payResultListener.onPayFailed(placementId, devExtra, code, SDKError.PAY_ERROR_PENDING.getMessage());
                         }
@@ -572,7 +572,7 @@ public class PaySdk {
             productInfo.setProductCurrency(TextUtils.isEmpty(bean.getProductCurrency()) ? bean.getCurrencyType() : bean.getProductCurrency());
             try {
                 String realPrice = bean.getProductPrice();
-                Log.e("[PaySdk]", "price price price : " + realPrice);
+                Log.e(TAG, "price price price : " + realPrice);
                 if (!TextUtils.isEmpty(bean.getProductPrice())) {
                     // A decimal comma is turned into a dot, so "4,99" parses as 4.99. A value
                     // holding both a comma and a dot, such as "1,234.50", becomes "1.234.50",
@@ -590,7 +590,7 @@ public class PaySdk {
                         // decimal symbols follow the default locale.
                         DecimalFormat decimalFormat = fractionDigits == 0 ? new DecimalFormat("#,###") : new DecimalFormat("#,##0.00");
                         realPrice = decimalFormat.format(res);
-                        Log.e("[PaySdk]", "price price price result:" + realPrice);
+                        Log.e(TAG, "price price price result:" + realPrice);
                         productInfo.setProductPrice(realPrice);
                     }
                 } else {
@@ -756,7 +756,7 @@ public class PaySdk {
                             // uses.
                             if (TextUtils.isEmpty(orderBean.getOrderNum())) {
                                 createOrderListener.createOrderResult(2, orderBean);
-                            } else if (payMode == 2) {
+                            } else if (payMode == PayMode.GOOGLE) {
                                 createOrderListener.createOrderResult(1, orderBean);
                             }
                         }
@@ -812,7 +812,7 @@ public class PaySdk {
                                        PlacementEntity placementEntity,
                                        ProductBean productBean,
                                        final CreateOrderListener createOrderListener) {
-        createOrder(userId, accessToken, placementId, vipType, 2, placementEntity, productBean, createOrderListener);
+        createOrder(userId, accessToken, placementId, vipType, PayMode.GOOGLE, placementEntity, productBean, createOrderListener);
     }
 
     /**
