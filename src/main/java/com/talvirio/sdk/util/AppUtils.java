@@ -50,7 +50,7 @@ public class AppUtils {
     /**
      * Returns null when the package is not found; the exception is printed, not thrown.
      */
-    public static PackageInfo getPackageInfo2(Context context, int flags) {
+    public static PackageInfo getPackageInfo(Context context, int flags) {
         PackageInfo info = null;
         PackageManager pm = context.getPackageManager();
         try {
@@ -67,7 +67,7 @@ public class AppUtils {
      */
     public static String getAppName(Context context) {
         try {
-            PackageInfo packageInfo = getPackageInfo2(context, 0);
+            PackageInfo packageInfo = getPackageInfo(context, 0);
 
             return packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
         } catch (Exception e) {
@@ -589,7 +589,7 @@ public class AppUtils {
     /**
      * Any failure is treated as screen on.
      */
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         try {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             return pm.isScreenOn();

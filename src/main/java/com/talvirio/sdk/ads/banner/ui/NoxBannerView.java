@@ -633,7 +633,7 @@ public class NoxBannerView extends RelativeLayout {
      */
     private boolean isBannerVisible() {
         return getGlobalVisibleRect(new Rect()) && getLocalVisibleRect(new Rect()) && isShown()
-                && getVisibility() == View.VISIBLE && AppUtils.isScreenOn2(getContext())
+                && getVisibility() == View.VISIBLE && AppUtils.isScreenOn(getContext())
                 && !AppUtils.isKeyguardLocked(getContext());
     }
 
