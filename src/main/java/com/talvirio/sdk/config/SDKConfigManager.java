@@ -13,7 +13,7 @@ import com.talvirio.sdk.net.callback.ResponseCallback;
 import com.talvirio.sdk.net.response.HttpResponse;
 import com.talvirio.sdk.util.AppUtils;
 import com.talvirio.sdk.context.registry.ContextRegistry;
-import com.talvirio.sdk.utils.Executors2;
+import com.talvirio.sdk.utils.StringListUtils;
 import com.talvirio.sdk.utils.PreferenceUtils;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class SDKConfigManager {
 
     private ArrayList<String> loadStoredSources(Context context){
         String sourcesText = PreferenceUtils.getString(context, Constants.KEY_SOURCE_NAMES,"");
-        return Executors2.split(sourcesText, ";");
+        return StringListUtils.split(sourcesText, ";");
     }
 
     /**
@@ -79,7 +79,7 @@ public class SDKConfigManager {
                                 // sees the new list even if the write fails.
                                 sourceNames = responseEntity.getResponseData();
                                 //存储
-                                String sources = Executors2.join(sourceNames,";");
+                                String sources = StringListUtils.join(sourceNames,";");
                                 PreferenceUtils.putString(context, Constants.KEY_SOURCE_NAMES,sources);
                                 if (callback != null) {
                                     callback.onResult( 0 ,"success" );

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Splits and joins the ";"-separated lists the SDK keeps as one preference string.
  */
-public class Executors2 {
+public class StringListUtils {
 
     /**
      * Empty items are skipped, so "" gives an empty list and "a;;b" gives [a, b].
