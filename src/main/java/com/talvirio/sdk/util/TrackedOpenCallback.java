@@ -21,7 +21,7 @@ final class TrackedOpenCallback implements ResourceLoader.ResourceCallback {
     /**
      * Holds the linkTest flag from the constructor and passes it back to the tracker as linkTest.
      */
-    final boolean deepLink;
+    final boolean linkTest;
 
     final String placementId;
 
@@ -31,7 +31,7 @@ final class TrackedOpenCallback implements ResourceLoader.ResourceCallback {
 
     TrackedOpenCallback(Context context, boolean linkTest, String placementId, String adId, final DeepLinkCallback callback, String url) {
         this.context = context;
-        this.deepLink = linkTest;
+        this.linkTest = linkTest;
         this.placementId = placementId;
         this.adId = adId;
         this.callback = callback;
@@ -56,7 +56,7 @@ final class TrackedOpenCallback implements ResourceLoader.ResourceCallback {
 
         // The detail is the error code with the description appended directly, for example 404 and
         // "not found" give "404not found".
-        AnalyticsTracker.getInstance().logUrlOpenStatus(deepLink, placementId, adId, 0, this.url, "http", errorCode + description);
+        AnalyticsTracker.getInstance().logUrlOpenStatus(linkTest, placementId, adId, 0, this.url, "http", errorCode + description);
     }
 
     @Override
@@ -65,6 +65,6 @@ final class TrackedOpenCallback implements ResourceLoader.ResourceCallback {
             callback.openFailed(-3, "timeout");
         }
 
-        AnalyticsTracker.getInstance().logUrlOpenStatus(deepLink, placementId, adId, 0, this.url, "http", "timeout");
+        AnalyticsTracker.getInstance().logUrlOpenStatus(linkTest, placementId, adId, 0, this.url, "http", "timeout");
     }
 }

@@ -20,9 +20,9 @@ class TrackedOpenCallbackTask implements Runnable {
     @Override
     public void run() {
         if (ResourceLoader.isDeepLink(resolvedUrl)) {
-            AppUtils.openDeepLinkTracked(owner.context, owner.deepLink, owner.placementId, owner.adId, resolvedUrl, owner.callback);
+            AppUtils.openDeepLinkTracked(owner.context, owner.linkTest, owner.placementId, owner.adId, resolvedUrl, owner.callback);
         } else {
-            AppUtils.openBrowserTracked(owner.context, owner.deepLink, owner.placementId, owner.adId, resolvedUrl, owner.callback);
+            AppUtils.openBrowserTracked(owner.context, owner.linkTest, owner.placementId, owner.adId, resolvedUrl, owner.callback);
         }
     }
 }
