@@ -240,16 +240,16 @@ public class AnalyticsTracker {
                 if (key != null && key.length() > 15) {
                     key = key.substring(0,15);
                 }
-                String ve = value;
-                if (ve != null && ve.length() > 15) {
+                String propertyValue = value;
+                if (propertyValue != null && propertyValue.length() > 15) {
                     // A value longer than 15 characters keeps its last 16 characters: a
                     // 20-character value keeps characters 4 through 19. A value of exactly 16
                     // characters is therefore passed whole. Null values skip this step.
-                    int start = ve.length() - 16;
-                    int end = ve.length();
-                    ve = ve.substring(start,end);
+                    int start = propertyValue.length() - 16;
+                    int end = propertyValue.length();
+                    propertyValue = propertyValue.substring(start,end);
                 }
-                firebaseAnalytics.setUserProperty(key,ve);
+                firebaseAnalytics.setUserProperty(key,propertyValue);
             }
         }catch (Exception e) {
             e.printStackTrace();
@@ -272,27 +272,27 @@ public class AnalyticsTracker {
             }
         }
 
-        String p = AdConfigManager.getInstance().getPolicyCode(pid);
-        String a = AdConfigManager.getInstance().getExtraPolicyCode(pid);
+        String basePolicyCode = AdConfigManager.getInstance().getPolicyCode(pid);
+        String extraPolicyCode = AdConfigManager.getInstance().getExtraPolicyCode(pid);
 
         // The reported policy code joins the two codes with "+". "A" and "B" give "A+B"; "A" alone
         // gives "A"; "B" alone gives "B" with no leading "+"; two empty codes give "".
         String policyCode = "";
-        if(TextUtils.isEmpty(p)){
+        if(TextUtils.isEmpty(basePolicyCode)){
             policyCode = "";
         }else{
-            policyCode = p;
+            policyCode = basePolicyCode;
         }
 
-        if(TextUtils.isEmpty(a)){
-            a = "";
+        if(TextUtils.isEmpty(extraPolicyCode)){
+            extraPolicyCode = "";
         }else{
             if(!TextUtils.isEmpty(policyCode)){
-                a = "+" + a;
+                extraPolicyCode = "+" + extraPolicyCode;
             }
         }
 
-        policyCode = policyCode + a;
+        policyCode = policyCode + extraPolicyCode;
 
         bundle.putString("bucket_ids",bucketIds);
         // The mediation branch is always reported as 0.
@@ -704,17 +704,17 @@ public class AnalyticsTracker {
         logFirebaseEvent("nox_sdk_promo_request_parse", bundle);
     }
 
-    public void logPromoShow(String pid, String className){
+    public void logPromoShow(String pid, String adId){
         Bundle bundle = new Bundle();
         bundle.putString("ad_sdk_placement_id", pid);
-        bundle.putString("promo_ad_id", className);
+        bundle.putString("promo_ad_id", adId);
         logFirebaseEvent("nox_sdk_promo_show", bundle);
     }
 
-    public void logPromoClick(String pid, String className){
+    public void logPromoClick(String pid, String adId){
         Bundle bundle = new Bundle();
         bundle.putString("ad_sdk_placement_id", pid);
-        bundle.putString("promo_ad_id", className);
+        bundle.putString("promo_ad_id", adId);
         logFirebaseEvent("nox_sdk_promo_click", bundle);
     }
 
