@@ -203,45 +203,45 @@ public class ActionLogReporter {
         int placementAdType = placementEntity.getAdType();
         AdBase adBase = null;
         if (placementAdType == 3) {
-            RewardedVideoAd ad1 = AdPlacementManager.getInstance().getInterstitialSource(placementId);
-            adBase = ad1;
-            if (ad1 == null || ad1.getMaterial() == null) {
+            RewardedVideoAd adSource = AdPlacementManager.getInstance().getInterstitialSource(placementId);
+            adBase = adSource;
+            if (adSource == null || adSource.getMaterial() == null) {
                 return;
             }
-            trackRtbAdUrls(actionType, ad1.getMaterial());
+            trackRtbAdUrls(actionType, adSource.getMaterial());
 
             logRequestEntity.setImpid(adBase.getImpId());
             logRequestEntity.setBidRequestId(adBase.getBidRequestId());
         } else if (placementAdType == 2) {
-            NativeAd2 ad1 = AdPlacementManager.getInstance().getCurrentNative(ad.getAdId());
-            adBase = ad1;
-            if (ad1 == null) {
+            NativeAd2 adSource = AdPlacementManager.getInstance().getCurrentNative(ad.getAdId());
+            adBase = adSource;
+            if (adSource == null) {
                 return;
             }
-            trackNativeAdUrls(actionType, ad1);
+            trackNativeAdUrls(actionType, adSource);
 
             logRequestEntity.setImpid(adBase.getImpId());
             logRequestEntity.setBidRequestId(adBase.getBidRequestId());
         } else if (placementAdType == 1) {
-            AdInfo2 ad1 = AdPlacementManager.getInstance().getRewardedSource(placementId);
-            adBase = ad1;
-            if (ad1 == null || ad1.getMaterial() == null) {
+            AdInfo2 adSource = AdPlacementManager.getInstance().getRewardedSource(placementId);
+            adBase = adSource;
+            if (adSource == null || adSource.getMaterial() == null) {
                 return;
             }
-            trackRtbAdUrls(actionType, ad1.getMaterial());
+            trackRtbAdUrls(actionType, adSource.getMaterial());
 
             logRequestEntity.setImpid(adBase.getImpId());
             logRequestEntity.setBidRequestId(adBase.getBidRequestId());
         } else if (placementAdType == 4) {
             // A native loaded under a banner placement is stored as a native (addNativeSource).
-            BannerAd ad1 = AdPlacementManager.getInstance().getCachedBanner(ad.getAdId());
+            BannerAd adSource = AdPlacementManager.getInstance().getCachedBanner(ad.getAdId());
             NativeAd2 nativeAd = AdPlacementManager.getInstance().getCurrentNative(ad.getAdId());
-            adBase = ad1 != null ? ad1 : nativeAd;
+            adBase = adSource != null ? adSource : nativeAd;
             if (adBase == null) {
                 return;
             }
-            if (ad1 != null) {
-                trackImageAdUrls(actionType, ad1);
+            if (adSource != null) {
+                trackImageAdUrls(actionType, adSource);
             } else {
                 trackNativeAdUrls(actionType, nativeAd);
             }
@@ -249,12 +249,12 @@ public class ActionLogReporter {
             logRequestEntity.setImpid(adBase.getImpId());
             logRequestEntity.setBidRequestId(adBase.getBidRequestId());
         } else if (placementAdType == 5) {
-            InterstitialAd2 ad1 = AdPlacementManager.getInstance().getVideoSource(ad.getAdId());
-            adBase = ad1;
-            if (ad1 == null) {
+            InterstitialAd2 adSource = AdPlacementManager.getInstance().getVideoSource(ad.getAdId());
+            adBase = adSource;
+            if (adSource == null) {
                 return;
             }
-            trackVastAdUrls(actionType, ad1);
+            trackVastAdUrls(actionType, adSource);
 
             logRequestEntity.setImpid(adBase.getImpId());
             logRequestEntity.setBidRequestId(adBase.getBidRequestId());
