@@ -1,5 +1,7 @@
 package com.talvirio.sdk.log;
 
+import android.util.Log;
+
 import com.talvirio.sdk.common.util.Logger;
 import com.talvirio.sdk.utils.SystemPropertyReader;
 
@@ -20,7 +22,7 @@ public class SdkLog {
 
     public static void logVerbose(String tag, String msg) {
         if (isSdkLogEnabled()) {
-            Logger.LogWriter.println(2, tag, msg);
+            Logger.LogWriter.println(Log.VERBOSE, tag, msg);
         }
     }
 
@@ -42,7 +44,7 @@ public class SdkLog {
 
     public static void logWarn(String tag, String msg) {
         if (isSdkLogEnabled()) {
-            Logger.LogWriter.println(5, tag, msg);
+            Logger.LogWriter.println(Log.WARN, tag, msg);
         }
     }
 

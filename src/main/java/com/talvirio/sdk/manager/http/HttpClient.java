@@ -123,7 +123,7 @@ public class HttpClient {
      */
     private static String getUserAgent() {
         String userAgent = "";
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Context ctx = AgreementManager.getInstance().getContext();
                 if (ctx != null) {
