@@ -1,8 +1,5 @@
 package com.talvirio.sdk.actionlog;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.talvirio.sdk.entity.SDKMediationActionLogRequestEntity;
 import com.talvirio.sdk.entity.SDKResponseEntity;
 import com.talvirio.sdk.net.api.BaseApi;
@@ -14,8 +11,6 @@ public class ActionLogRequester extends BaseApi<ActionLogContext>  {
 
     public ActionLogRequester(ActionLogContext context) {
         super(context);
-
-        Handler mHandler = new Handler(Looper.getMainLooper());
     }
 
     /**

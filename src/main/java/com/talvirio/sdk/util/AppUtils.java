@@ -80,9 +80,7 @@ public class AppUtils {
      * which the store opener reports as a failure.
      */
     private static String buildMarketUrl(Intent intent) {
-        String result = intent.getPackage() == null ? null : "market://details?id=" + intent.getPackage();
-
-        return result;
+        return intent.getPackage() == null ? null : "market://details?id=" + intent.getPackage();
     }
 
 
@@ -438,8 +436,7 @@ public class AppUtils {
      */
     public static String getPackageNameOf(Context context) {
         try {
-            String packageName = context.getPackageName();
-            return packageName;
+            return context.getPackageName();
         } catch (Exception e) {
             return null;
         }

@@ -129,8 +129,6 @@ public class RedirectUtils  {
      */
     private static String resolveLocation(final String urlString) throws ExecutionException, InterruptedException {
 
-        String location;
-
         Callable<String> callable = new Callable<String>() {
 
             @Override
@@ -147,8 +145,6 @@ public class RedirectUtils  {
         // The submitted lookup still runs; the pool's thread ends after it.
         executorService.shutdown();
 
-        location = future.get();
-
-        return location;
+        return future.get();
     }
 }
