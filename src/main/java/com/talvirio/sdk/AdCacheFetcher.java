@@ -70,7 +70,7 @@ public class AdCacheFetcher {
         String appId = MetaDataUtils.getMetaData(context, "com.google.android.gms.ads.APPLICATION_ID");
         String adUnitId = MetaDataUtils.getMetaData(context, "com.google.android.gms.ads.APP_OPEN_INTER_ADMOB_ADUNITID");
 
-        AdUnitEntity adUnitEntity = (AdUnitEntity) placement.getTelnonoMediationConfig().getHighRequestPool().getAdRequestSettings().get(0);
+        AdUnitEntity adUnitEntity = placement.getTelnonoMediationConfig().getHighRequestPool().getAdRequestSettings().get(0);
         adUnitEntity.setNetworkAppId(appId);
         adUnitEntity.setAdUnitId(adUnitId);
 
@@ -259,7 +259,7 @@ public class AdCacheFetcher {
         return this;
     }
 
-    public AdCacheFetcher fetchInterstitialAd(final String placementId, final com.talvirio.sdk.export.listener.OnAdCacheStartListener listener) {
+    public AdCacheFetcher fetchInterstitialAd(final String placementId, final OnAdCacheStartListener listener) {
 
         try {
             if (checkCanFetch(placementId, listener)) {
