@@ -75,9 +75,7 @@ public class DeviceUtils {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 if (service != null) {
-                    if (service != null) {
                     binders.offer(service);
-                }
                 }
             }
 
