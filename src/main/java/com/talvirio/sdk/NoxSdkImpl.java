@@ -92,7 +92,7 @@ public class NoxSdkImpl implements AdSdkApi {
     }
 
 
-    private void initAnalytics() {
+    private void clearConfigStorage() {
         ConfigStorage.getInstance(adManager).clearStorage();
     }
 
@@ -109,7 +109,7 @@ public class NoxSdkImpl implements AdSdkApi {
         appEntity.setPackageName(AppUtils.getPackageNameOf(context));
         appEntity.setMac(DeviceUtils.getMacAddress(context));
 
-        // Must exist before initAnalytics, which hands adManager to ConfigStorage.
+        // Must exist before clearConfigStorage, which hands adManager to ConfigStorage.
         adManager = new MainContext(context, appEntity);
         adManager.setGeo(geo);
         try {
@@ -638,10 +638,10 @@ public class NoxSdkImpl implements AdSdkApi {
             return;
         }
 
-        // Order matters: initConfig creates adManager, which initAnalytics needs. Every step runs
+        // Order matters: initConfig creates adManager, which clearConfigStorage needs. Every step runs
         // synchronously except the GAID lookup and the first-launch record, which are queued.
         initConfig(appContext, appToken, appKey);
-        initAnalytics();
+        clearConfigStorage();
         initTrackers();
         recordFirstLaunch();
         initUserAgent();
