@@ -6,8 +6,8 @@ import com.talvirio.sdk.infra.request.BaseRequest;
 
 public abstract class BaseEntityRequest<T extends KSBaseEntity, V extends KSBaseEntity> extends BaseRequest<T, V> {
 
-    public BaseEntityRequest(SdkContext ksSdkBase, String url) {
-        super(ksSdkBase, url);
+    public BaseEntityRequest(SdkContext sdkContext, String url) {
+        super(sdkContext, url);
     }
 
     /**

@@ -12,11 +12,11 @@ public class ConfigStorage {
     private static volatile ConfigStorage instance;
     private String storageKey;
 
-    public static ConfigStorage getInstance(SdkContext ksSdkBase) {
+    public static ConfigStorage getInstance(SdkContext sdkContext) {
         if (instance == null) {
             synchronized (ConfigStorage.class) {
                 if (instance == null) {
-                    instance = new ConfigStorage(ksSdkBase);
+                    instance = new ConfigStorage(sdkContext);
                 }
             }
         }
@@ -24,9 +24,9 @@ public class ConfigStorage {
         return instance;
     }
 
-    public ConfigStorage(SdkContext ksSdkBase) {
+    public ConfigStorage(SdkContext sdkContext) {
         // The key depends on the app token, so getAppInfo() must return non-null here.
-        this.storageKey = "config_storage_" + ksSdkBase.getAppInfo().getToken();
+        this.storageKey = "config_storage_" + sdkContext.getAppInfo().getToken();
     }
 
     public void clearStorage() {

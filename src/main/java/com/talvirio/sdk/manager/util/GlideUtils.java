@@ -25,8 +25,8 @@ public class GlideUtils {
     String url = null;
     RequestOptions options = null;
 
-    public GlideUtils(Context contextRef) {
-        this.contextRef = new WeakReference<>(contextRef);
+    public GlideUtils(Context context) {
+        this.contextRef = new WeakReference<>(context);
     }
 
     /**
@@ -47,7 +47,7 @@ public class GlideUtils {
      * Never throws. It logs and skips the load when the context is gone or its activity is
      * destroyed or finishing, and it swallows any exception.
      */
-    public GlideUtils into(final ImageView bind_ImageView) {
+    public GlideUtils into(final ImageView imageView) {
 
         try {
 
@@ -82,9 +82,9 @@ public class GlideUtils {
                 }
 
                 if (options == null) {
-                    Glide.with(contextRef.get()).load(url).into(bind_ImageView);
+                    Glide.with(contextRef.get()).load(url).into(imageView);
                 } else {
-                    Glide.with(contextRef.get()).load(url).apply(options).into(bind_ImageView);
+                    Glide.with(contextRef.get()).load(url).apply(options).into(imageView);
                 }
 
 
