@@ -50,7 +50,7 @@ public class AppUtils {
     /**
      * Returns null when the package is not found; the exception is printed, not thrown.
      */
-    public static PackageInfo getPackageInfo2(Context context, int flags) {
+    public static PackageInfo getPackageInfo(Context context, int flags) {
         PackageInfo info = null;
         PackageManager pm = context.getPackageManager();
         try {
@@ -67,7 +67,7 @@ public class AppUtils {
      */
     public static String getAppName(Context context) {
         try {
-            PackageInfo packageInfo = getPackageInfo2(context, 0);
+            PackageInfo packageInfo = getPackageInfo(context, 0);
 
             return packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
         } catch (Exception e) {
@@ -80,9 +80,7 @@ public class AppUtils {
      * which the store opener reports as a failure.
      */
     private static String buildMarketUrl(Intent intent) {
-        String result = intent.getPackage() == null ? null : "market://details?id=" + intent.getPackage();
-
-        return result;
+        return intent.getPackage() == null ? null : "market://details?id=" + intent.getPackage();
     }
 
 
@@ -438,8 +436,7 @@ public class AppUtils {
      */
     public static String getPackageNameOf(Context context) {
         try {
-            String packageName = context.getPackageName();
-            return packageName;
+            return context.getPackageName();
         } catch (Exception e) {
             return null;
         }
@@ -589,7 +586,7 @@ public class AppUtils {
     /**
      * Any failure is treated as screen on.
      */
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         try {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             return pm.isScreenOn();
