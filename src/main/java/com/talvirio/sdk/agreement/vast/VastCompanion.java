@@ -5,17 +5,17 @@ import java.util.ArrayList;
 /**
  * Holds one companion entry of an ad, and every field starts as null. The player reads only the
  * first companion's imageUrl for the end card and its clickUrl as a fallback click target.
- * skipOffset and duration are boxed Longs, so unboxing an unset one throws.
+ * sizeUnion and sizeIntersection are boxed Longs, so unboxing an unset one throws.
  */
 public class VastCompanion {
-    private String   mediaUrl;
-    private String   companionType;
+    private String   height;
+    private String   htmlResource;
     private String   imageUrl;
-    private Long     skipOffset;
-    private Long     duration;
-    private String   apiFramework;
-    private String   id;
-    private String   description;
+    private Long     sizeUnion;
+    private Long     sizeIntersection;
+    private String   staticResource;
+    private String   width;
+    private String   iframeResource;
     private String   clickUrl;
     private ArrayList<String> trackingUrls;
 
@@ -27,36 +27,36 @@ public class VastCompanion {
         return trackingUrls;
     }
 
-    public String getMediaUrl() {
-        return mediaUrl;
+    public String getHeight() {
+        return height;
     }
 
-    public String getCompanionType() {
-        return companionType;
+    public String getHtmlResource() {
+        return htmlResource;
     }
 
     public String getImageUrl() {
         return imageUrl;
     }
 
-    public Long getSkipOffset() {
-        return skipOffset;
+    public Long getSizeUnion() {
+        return sizeUnion;
     }
 
-    public Long getDuration() {
-        return duration;
+    public Long getSizeIntersection() {
+        return sizeIntersection;
     }
 
-    public String getApiFramework() {
-        return apiFramework;
+    public String getStaticResource() {
+        return staticResource;
     }
 
-    public String getId() {
-        return id;
+    public String getWidth() {
+        return width;
     }
 
-    public String getDescription() {
-        return description;
+    public String getIframeResource() {
+        return iframeResource;
     }
 
     public void setClickUrl(String clickUrl) {
@@ -67,35 +67,35 @@ public class VastCompanion {
         this.trackingUrls = trackingUrls;
     }
 
-    public void setMediaUrl(String mediaUrl) {
-        this.mediaUrl = mediaUrl;
+    public void setHeight(String height) {
+        this.height = height;
     }
 
-    public void setCompanionType(String companionType) {
-        this.companionType = companionType;
+    public void setHtmlResource(String htmlResource) {
+        this.htmlResource = htmlResource;
     }
 
     public void setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;
     }
 
-    public void setSkipOffset(Long skipOffset) {
-        this.skipOffset = skipOffset;
+    public void setSizeUnion(Long sizeUnion) {
+        this.sizeUnion = sizeUnion;
     }
 
-    public void setDuration(Long duration) {
-        this.duration = duration;
+    public void setSizeIntersection(Long sizeIntersection) {
+        this.sizeIntersection = sizeIntersection;
     }
 
-    public void setApiFramework(String apiFramework) {
-        this.apiFramework = apiFramework;
+    public void setStaticResource(String staticResource) {
+        this.staticResource = staticResource;
     }
 
-    public void setId(String id) {
-        this.id = id;
+    public void setWidth(String width) {
+        this.width = width;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setIframeResource(String iframeResource) {
+        this.iframeResource = iframeResource;
     }
 }

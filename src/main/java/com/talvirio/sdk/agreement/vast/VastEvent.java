@@ -1,68 +1,68 @@
 package com.talvirio.sdk.agreement.vast;
 
 /**
- * Field names do not match the accessors. getEvent and setEvent use id, getId and setId use
- * retryCount, and getRetryCount uses retryCount2, which starts at 0. payload can be set but has no
- * getter.
+ * One MediaFile of a VAST ad as VastParser reads it: its URL, MIME type, width, height (as the
+ * attribute text) and bitrate, which starts at 0. sizeIntersection and sizeUnion hold how well its
+ * size matches the requested one. mimeType can be set but has no getter.
  */
 public class VastEvent {
-    private String id;                  //事件类型
-    private String retryCount;          //事件id
-    private Long durationMillis;
-    private Long offsetMillis;
-    private String payload;
+    private String height;
     private String url;
-    private Integer retryCount2 = 0;    //重试次数(默认0)
+    private Long sizeUnion;
+    private Long sizeIntersection;
+    private String mimeType;
+    private String width;
+    private Integer bitrate = 0;
 
-    public Integer getRetryCount() {
-        return retryCount2;
+    public Integer getBitrate() {
+        return bitrate;
     }
 
-    public String getEvent() {
-        return id;
-    }
-
-    public String getId() {
-        return retryCount;
-    }
-
-    public Long getDurationMillis() {
-        return durationMillis;
-    }
-
-    public Long getOffsetMillis() {
-        return offsetMillis;
+    public String getHeight() {
+        return height;
     }
 
     public String getUrl() {
         return url;
     }
 
-    public void setRetryCount(Integer retryCount) {
-        this.retryCount2 = retryCount;
+    public Long getSizeUnion() {
+        return sizeUnion;
     }
 
-    public void setEvent(String event) {
-        this.id = event;
+    public Long getSizeIntersection() {
+        return sizeIntersection;
     }
 
-    public void setId(String id) {
-        this.retryCount = id;
+    public String getWidth() {
+        return width;
     }
 
-    public void setDurationMillis(Long durationMillis) {
-        this.durationMillis = durationMillis;
+    public void setBitrate(Integer bitrate) {
+        this.bitrate = bitrate;
     }
 
-    public void setOffsetMillis(Long offsetMillis) {
-        this.offsetMillis = offsetMillis;
-    }
-
-    public void setPayload(String payload) {
-        this.payload = payload;
+    public void setHeight(String height) {
+        this.height = height;
     }
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    public void setSizeUnion(Long sizeUnion) {
+        this.sizeUnion = sizeUnion;
+    }
+
+    public void setSizeIntersection(Long sizeIntersection) {
+        this.sizeIntersection = sizeIntersection;
+    }
+
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
+
+    public void setWidth(String width) {
+        this.width = width;
     }
 }

@@ -40,12 +40,12 @@ public class VastParser {
         if (!TextUtils.isEmpty(imageUrl)) {
             return;
         }
-        String src = vc.getCompanionType();
-        String iFrameResources = vc.getApiFramework();
+        String src = vc.getHtmlResource();
+        String staticResource = vc.getStaticResource();
         // The static resource is used only when it looks like an image. That check may go over the
         // network.
-        if (!TextUtils.isEmpty(iFrameResources) && isImageUrl(iFrameResources)) {
-            vc.setImageUrl(iFrameResources);
+        if (!TextUtils.isEmpty(staticResource) && isImageUrl(staticResource)) {
+            vc.setImageUrl(staticResource);
             return;
         }
         if (TextUtils.isEmpty(src)) {
@@ -77,14 +77,14 @@ public class VastParser {
         vc.setImageUrl(imgUrl);
     }
 
-    private boolean isImageUrl(String apiFramework) {
-        if (apiFramework.contains(".jpg") || apiFramework.contains(".png")) {
+    private boolean isImageUrl(String resource) {
+        if (resource.contains(".jpg") || resource.contains(".png")) {
             return true;
         }
         // Without a .jpg or .png in the text, the content type is read by opening a connection on
         // the calling thread. Malformed URLs and I/O errors count as not an image.
         try {
-            URL url = new URL(apiFramework);
+            URL url = new URL(resource);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             String contentType = urlConnection.getContentType();
             if (contentType != null && contentType.startsWith("image")) {
@@ -119,10 +119,9 @@ public class VastParser {
     private void chooseBestCompanion(ImageSize requestedSize, AdInfo2 ad, VastCompanion companion) {
         VastCompanion best = ad.getBestCompanion();
         int rw = requestedSize.getWidth(), rh = requestedSize.getHeight();
-        // The companion's width is kept in its id field and its height in its mediaUrl field. A
-        // companion without numeric values for both is never ranked.
-        Integer companionWidth = parseIntOrNull(companion.getId());
-        Integer companionHeight = parseIntOrNull(companion.getMediaUrl());
+        // A companion without numeric values for both width and height is never ranked.
+        Integer companionWidth = parseIntOrNull(companion.getWidth());
+        Integer companionHeight = parseIntOrNull(companion.getHeight());
         if (companionWidth == null || companionHeight == null) {
             return;
         }
@@ -132,13 +131,13 @@ public class VastParser {
         // = 15000 and union = 16000 + 75000 - 15000 = 76000, a ratio of about 0.2.
         long intersection = Math.min(rw, cw) * Math.min(rh, ch);
         long union = (rw * rh) + (cw * ch) - intersection;
-        Integer bestWidth = best == null ? null : parseIntOrNull(best.getId());
-        Integer bestHeight = best == null ? null : parseIntOrNull(best.getMediaUrl());
+        Integer bestWidth = best == null ? null : parseIntOrNull(best.getWidth());
+        Integer bestHeight = best == null ? null : parseIntOrNull(best.getHeight());
         // With no best companion yet, or one whose size cannot be parsed, the candidate wins
         // outright.
         if (best == null || bestWidth == null || bestHeight == null) {
-            companion.setDuration(intersection);
-            companion.setSkipOffset(union);
+            companion.setSizeIntersection(intersection);
+            companion.setSizeUnion(union);
             ad.setBestCompanion(companion);
             return;
         }
@@ -146,42 +145,40 @@ public class VastParser {
         // A companion with exactly the same size as the best does not replace it. It only fills in
         // fields the best still lacks.
         if ((bw != cw) || (bh != ch)) {
-            long result1 = best.getSkipOffset() * intersection;
-            long result2 = best.getDuration() * union;
+            long result1 = best.getSizeUnion() * intersection;
+            long result2 = best.getSizeIntersection() * union;
             // Compares the two size-match ratios intersection/union by cross-multiplying, so no
-            // division happens and a zero union cannot throw. The best companion keeps its
-            // intersection in duration and its union in skipOffset. A tie replaces the best, so
+            // division happens and a zero union cannot throw. A tie replaces the best, so
             // among equal matches the later companion wins.
             if (result1 > result2 || result1 == result2) {
-                companion.setDuration(intersection);
-                companion.setSkipOffset(union);
+                companion.setSizeIntersection(intersection);
+                companion.setSizeUnion(union);
                 ad.setBestCompanion(companion);
             }
         } else {
             if (best.getImageUrl() == null) {
                 best.setImageUrl(companion.getImageUrl());
             }
-            if (best.getCompanionType() == null) {
-                best.setCompanionType(companion.getCompanionType());
+            if (best.getHtmlResource() == null) {
+                best.setHtmlResource(companion.getHtmlResource());
             }
-            if (best.getDescription() == null) {
-                best.setDescription(companion.getDescription());
+            if (best.getIframeResource() == null) {
+                best.setIframeResource(companion.getIframeResource());
             }
         }
     }
 
     /**
      * Keeps on the ad the media file whose size best matches the request, storing the intersection
-     * in offsetMillis and the union in durationMillis for later comparisons.
+     * in sizeIntersection and the union in sizeUnion for later comparisons.
      */
     private static void chooseBestMediaFile(ImageSize requestedSize, AdInfo2 ad, VastEvent mediaFile) {
         int requestedWidth = requestedSize.getWidth();
         int requestedHeight = requestedSize.getHeight();
 
-        // The media file's width is kept in url and its height in event. Files without both as
-        // integers are listed but never chosen.
-        Integer parsedWidth = parseIntOrNull(mediaFile.getUrl());
-        Integer parsedHeight = parseIntOrNull(mediaFile.getEvent());
+        // Files without both width and height as integers are listed but never chosen.
+        Integer parsedWidth = parseIntOrNull(mediaFile.getWidth());
+        Integer parsedHeight = parseIntOrNull(mediaFile.getHeight());
         if (parsedWidth == null || parsedHeight == null) {
             return;
         }
@@ -189,28 +186,28 @@ public class VastParser {
         int mediaFileHeight = parsedHeight;
 
         VastEvent bestMediaFile = ad.getBestMediaFile();
-        // For a 640x360 request, a 1280x720 file gives a = 230400 and b = 921600 (ratio 0.25),
-        // while a 640x360 file gives a = b = 230400 (ratio 1) and is preferred.
-        long a = Math.min(requestedWidth, mediaFileWidth) * Math.min(requestedHeight, mediaFileHeight);
-        long b = (requestedWidth * requestedHeight) + (mediaFileWidth * mediaFileHeight) - a;
+        // For a 640x360 request, a 1280x720 file gives intersection = 230400 and union = 921600
+        // (ratio 0.25), while a 640x360 file gives both 230400 (ratio 1) and is preferred.
+        long intersection = Math.min(requestedWidth, mediaFileWidth) * Math.min(requestedHeight, mediaFileHeight);
+        long union = (requestedWidth * requestedHeight) + (mediaFileWidth * mediaFileHeight) - intersection;
         if (bestMediaFile == null) {
-            mediaFile.setOffsetMillis(a);
-            mediaFile.setDurationMillis(b);
+            mediaFile.setSizeIntersection(intersection);
+            mediaFile.setSizeUnion(union);
             ad.setBestMediaFile(mediaFile);
             return;
         }
 
-        Integer historicalErrors = bestMediaFile.getRetryCount();
-        Integer retryCount = mediaFile.getRetryCount();
+        Integer bestBitrate = bestMediaFile.getBitrate();
+        Integer bitrate = mediaFile.getBitrate();
         // A media file replaces the best only on a strictly higher intersection/union ratio
         // (cross-multiplied as for companions). On a tie it wins only if both have a bitrate and
         // its bitrate is lower. Otherwise the earlier file stays.
-        if ((a * bestMediaFile.getDurationMillis()) > (b * bestMediaFile.getOffsetMillis()) ||
-                (a * bestMediaFile.getDurationMillis() == (b * bestMediaFile.getOffsetMillis())
-                        && retryCount != null && historicalErrors != null
-                        && retryCount < historicalErrors)) {
-            mediaFile.setOffsetMillis(a);
-            mediaFile.setDurationMillis(b);
+        if ((intersection * bestMediaFile.getSizeUnion()) > (union * bestMediaFile.getSizeIntersection()) ||
+                (intersection * bestMediaFile.getSizeUnion() == (union * bestMediaFile.getSizeIntersection())
+                        && bitrate != null && bestBitrate != null
+                        && bitrate < bestBitrate)) {
+            mediaFile.setSizeIntersection(intersection);
+            mediaFile.setSizeUnion(union);
             ad.setBestMediaFile(mediaFile);
         }
     }
@@ -425,23 +422,20 @@ public class VastParser {
                         VastEvent mediaFile = new VastEvent();
                         String width = parser.getAttributeValue(null, "width");
                         String height = parser.getAttributeValue(null, "height");
-                        String display = parser.getAttributeValue(null, "type");
-                        String code = parser.getAttributeValue(null, "bitrate");
+                        String mimeType = parser.getAttributeValue(null, "type");
+                        String bitrateText = parser.getAttributeValue(null, "bitrate");
                         String text = StringUtils.trimOrNull(parser.nextText());
                         Log.e("VastParser", "Text " + text);
 
-                        // Width, height, MIME type and URL are stored in the url, event, payload
-                        // and id fields. chooseBestMediaFile reads width and height from there.
-                        mediaFile.setUrl(width);
-                        mediaFile.setEvent(height);
-                        mediaFile.setPayload(display);
-                        Integer bitrate = parseIntOrNull(code);
+                        mediaFile.setWidth(width);
+                        mediaFile.setHeight(height);
+                        mediaFile.setMimeType(mimeType);
+                        Integer bitrate = parseIntOrNull(bitrateText);
                         if (bitrate != null) {
-                            // The bitrate is kept in retryCount and serves as the tie-breaker when
-                            // ranking media files.
-                            mediaFile.setRetryCount(bitrate);
+                            // The bitrate serves as the tie-breaker when ranking media files.
+                            mediaFile.setBitrate(bitrate);
                         }
-                        mediaFile.setId(text.trim());
+                        mediaFile.setUrl(text.trim());
                         if (mediaFiles != null) {
                             mediaFiles.add(mediaFile);
                         }
@@ -453,19 +447,17 @@ public class VastParser {
                     } else if ("Companion".equalsIgnoreCase(name)) {
                         String width = parser.getAttributeValue(null, "width");
                         String height = parser.getAttributeValue(null, "height");
-                        // Width goes into id and height into mediaUrl, as chooseBestCompanion
-                        // expects.
                         cur = new VastCompanion();
-                        cur.setId(width);
-                        cur.setMediaUrl(height);
+                        cur.setWidth(width);
+                        cur.setHeight(height);
                     } else if ("HTMLResource".equalsIgnoreCase(name)) {
                         String url = StringUtils.trimOrNull(parser.nextText());
                         if (cur != null) {
-                            cur.setCompanionType(url);
+                            cur.setHtmlResource(url);
                         }
                     } else if ("staticresource".equalsIgnoreCase(name)) {
                         if (cur != null) {
-                            cur.setApiFramework(StringUtils.trimOrNull(parser.nextText()));
+                            cur.setStaticResource(StringUtils.trimOrNull(parser.nextText()));
                         }
                     } else if ("companionclickthrough".equalsIgnoreCase(name)) {
                         if (cur != null) {
@@ -475,8 +467,8 @@ public class VastParser {
 
                     } else if ("iframeresource".equalsIgnoreCase(name)) {
                         if (cur != null) {
-                            String iframeResourcer = StringUtils.trimOrNull(parser.nextText());
-                            cur.setDescription(iframeResourcer);
+                            String iframeResource = StringUtils.trimOrNull(parser.nextText());
+                            cur.setIframeResource(iframeResource);
                         }
                     }
                     break;

@@ -48,7 +48,7 @@ public class VastPlayerController {
      * The view is also kept in videoView so that pause and resume can reach it.
      */
     private VideoPlayView createVideoView(final Context context) {
-        String videoUrl = adInfo.getMediaFile().getId();
+        String videoUrl = adInfo.getMediaFile().getUrl();
         videoView = new VideoPlayView(context);
         videoView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -356,7 +356,7 @@ public class VastPlayerController {
      * end card or close button here. Unlike the view path, pauses are tracked.
      */
     private void startMediaPlayer(final Context context) {
-        String videoUrl = adInfo.getMediaFile().getId();
+        String videoUrl = adInfo.getMediaFile().getUrl();
         mediaPlayer = new VastMediaPlayer();
         mediaPlayer.init(context, videoUrl, null);
 

@@ -41,7 +41,7 @@ public class VastParserTest {
         AdInfo2 ad = new VastParser().parseString(new ImageSize(640, 360), null, VAST);
 
         // the player plays the media file whose size matches the request best
-        assertEquals("http://127.0.0.1/small.mp4", ad.getMediaFile().getId());
+        assertEquals("http://127.0.0.1/small.mp4", ad.getMediaFile().getUrl());
         assertEquals(2, ad.getMediaFiles().size());
         assertEquals(Arrays.asList("http://127.0.0.1/imp1", "http://127.0.0.1/imp2"), ad.getImpressions());
         assertEquals("http://127.0.0.1/click", ad.getClickUrl());
@@ -87,7 +87,7 @@ public class VastParserTest {
         AdInfo2 ad = new VastParser().parseString(new ImageSize(640, 360), null, vast);
 
         assertEquals(3, ad.getMediaFiles().size());
-        assertEquals("http://127.0.0.1/small.mp4", ad.getMediaFile().getId());
+        assertEquals("http://127.0.0.1/small.mp4", ad.getMediaFile().getUrl());
         assertEquals("http://127.0.0.1/END.PNG", ad.getBestCompanion().getImageUrl());
     }
 

@@ -70,7 +70,7 @@ public class VastPlayerActivityTest {
         AdInfo2 ad = new AdInfo2();
         ad.setId("vast-1");
         VastEvent media = new VastEvent();
-        media.setId(url("/media.mp4"));
+        media.setUrl(url("/media.mp4"));
         ad.setBestMediaFile(media);
         ad.addImpression(url("/imp"));
         Map<String, List<String>> tracking = new HashMap<>();
