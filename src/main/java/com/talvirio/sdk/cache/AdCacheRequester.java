@@ -186,12 +186,12 @@ public class AdCacheRequester {
             SdkLog.logSdk("[AdCacheRequester]work for pid:" + placementId + ",pool:" + poolFlag + ",load unit:" + unit.getAdUnitId());
             executor.load(poolFlag, context, unit, adSize, placement, nativeType, new StateListener() {
                 @Override
-                public void onStart() {
+                public void onFailed() {
                     finished(executor);
                 }
 
                 @Override
-                public void onStop() {
+                public void onLoaded() {
                     finished(executor);
                 }
             });

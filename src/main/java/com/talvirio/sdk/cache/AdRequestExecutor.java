@@ -43,7 +43,7 @@ import java.util.List;
 /**
  * Runs one load of one ad unit for one placement and records its start time, timeout and cancel
  * state. Loaded ads go into AdPlacementManager and AdCacheManager, then the listener gets
- * onStop(). A failure, a null ad or an empty list calls onStart() instead. A cancelled request, or
+ * onLoaded(). A failure, a null ad or an empty list calls onFailed() instead. A cancelled request, or
  * one whose cache is already full, only sets requestDone to true and calls neither.
  */
 public class AdRequestExecutor {
@@ -107,10 +107,10 @@ public class AdRequestExecutor {
 
     public void load(int requestId, final MainContext context, AdUnitEntity adUnit, AdSize adSize,
                      final PlacementEntity placement, int poolIndex, StateListener listener) {
-        // Missing placement or unit ends the request at once with onStart(). No state is recorded.
+        // Missing placement or unit ends the request at once with onFailed(). No state is recorded.
         if (placement == null || adUnit == null) {
             if (listener != null) {
-                listener.onStart();
+                listener.onFailed();
             }
             return;
         }
@@ -129,10 +129,10 @@ public class AdRequestExecutor {
         this.poolIndex = poolIndex;
         this.concurrentNum = adUnit.getConcurrentNum();
 
-        // A skipped load is passed on like a failure through onStart(), with no analytics.
+        // A skipped load is passed on like a failure through onFailed(), with no analytics.
         if (SdkCore.getInstance().shouldSkipLoad(placement.getPlacementId(), adUnit.getAdSource())) {
             if (listener != null) {
-                listener.onStart();
+                listener.onFailed();
             }
             return;
         }
@@ -180,7 +180,7 @@ public class AdRequestExecutor {
                                    PlacementEntity placement, int poolIndex, final StateListener listener) {
         if (adUnit == null || placement == null) {
             if (listener != null) {
-                listener.onStart();
+                listener.onFailed();
             }
             return;
         }
@@ -200,7 +200,7 @@ public class AdRequestExecutor {
                                          int poolIndex, StateListener listener) {
         if (adUnit == null || placement == null) {
             if (listener != null) {
-                listener.onStart();
+                listener.onFailed();
             }
             return;
         }
@@ -222,7 +222,7 @@ public class AdRequestExecutor {
         Logger.log("[AdRequestExecutor]", "start native cache load,nativeFlag:" + requestId);
         if (adUnit == null || placement == null) {
             if (listener != null) {
-                listener.onStart();
+                listener.onFailed();
             }
             return;
         }
@@ -308,7 +308,7 @@ public class AdRequestExecutor {
                 setRequestDone(true);
             } else {
                 if (listener != null) {
-                    listener.onStart();
+                    listener.onFailed();
                 }
             }
         }
@@ -396,7 +396,7 @@ public class AdRequestExecutor {
                 setRequestDone(true);
             } else {
                 if (listener != null) {
-                    listener.onStart();
+                    listener.onFailed();
                 }
             }
         }
@@ -437,11 +437,11 @@ public class AdRequestExecutor {
                     return;
                 }
 
-                // A null ad is passed on like a failure through onStart(), but no failure
+                // A null ad is passed on like a failure through onFailed(), but no failure
                 // analytics are sent.
                 if (interstitialAd == null) {
                     if (listener != null) {
-                        listener.onStart();
+                        listener.onFailed();
                     }
                     return;
                 }
@@ -483,7 +483,7 @@ public class AdRequestExecutor {
                         adUnit.getSortPosition(), interstitialAd);
                 SdkLog.logSdk("[AdRequestExecutor]work for pid:" + placementId + ",interstitial load success");
                 if (listener != null) {
-                    listener.onStop();
+                    listener.onLoaded();
                 }
 
             }
@@ -585,13 +585,13 @@ public class AdRequestExecutor {
             SdkLog.logSdk("[AdRequestExecutor]work for pid:" + placementId + ",native load success,nativeFlag:"
                     + requestId);
             if (listener != null) {
-                listener.onStop();
+                listener.onLoaded();
             }
 
         } else {
             // A null or empty ad list is passed on like a failure, without failure analytics.
             if (listener != null) {
-                listener.onStart();
+                listener.onFailed();
             }
         }
     }
@@ -649,11 +649,11 @@ public class AdRequestExecutor {
                     adUnit.getSortPosition(), bannerAd);
             SdkLog.logSdk("[AdRequestExecutor]work for pid:" + placementId + ",banner load success");
             if (listener != null) {
-                listener.onStop();
+                listener.onLoaded();
             }
         } else {
             if (listener != null) {
-                listener.onStart();
+                listener.onFailed();
             }
         }
     }
@@ -690,7 +690,7 @@ public class AdRequestExecutor {
 
                 if (rewardedVideoAd == null) {
                     if (listener != null) {
-                        listener.onStart();
+                        listener.onFailed();
                     }
                     return;
                 }
@@ -728,7 +728,7 @@ public class AdRequestExecutor {
                         adUnit.getSortPosition(), rewardedVideoAd);
                 SdkLog.logSdk("[AdRequestExecutor]work for pid:" + placementId + ",reward load success");
                 if (listener != null) {
-                    listener.onStop();
+                    listener.onLoaded();
                 }
             }
 
@@ -749,7 +749,7 @@ public class AdRequestExecutor {
 
     /**
      * Returns without calling the listener when any argument is null, unlike the other entry
-     * points, which call onStart().
+     * points, which call onFailed().
      */
     public void loadRewardInterstitial(MainContext context, AdUnitEntity adUnit, AdSize adSize, PlacementEntity placement,
                                        int poolIndex, StateListener listener) {
@@ -785,7 +785,7 @@ public class AdRequestExecutor {
 
                 if (rewardedInterstitialAd == null) {
                     if (listener != null) {
-                        listener.onStart();
+                        listener.onFailed();
                     }
                     return;
                 }
@@ -819,7 +819,7 @@ public class AdRequestExecutor {
                 // When the placement itself is interstitial (type 5), the rewarded interstitial is
                 // copied into an InterstitialAd2 through a JSON round trip and stored on the
                 // interstitial path. If that conversion throws, a warning is logged, nothing is
-                // cached and the listener gets onStart(), as for a failed load.
+                // cached and the listener gets onFailed(), as for a failed load.
                 if (placement.getAdType().intValue() == 5) {//广告位为插屏，走插屏缓存落库
                     InterstitialAd2 interstitialAd2 = null;
                     try {
@@ -832,7 +832,7 @@ public class AdRequestExecutor {
                         e.printStackTrace();
                         SdkLog.logWarn("[AdRequestExecutor]", "interstitial to rewardedInterstitital error");
                         if (listener != null) {
-                            listener.onStart();
+                            listener.onFailed();
                         }
                         return;
                     }
@@ -844,7 +844,7 @@ public class AdRequestExecutor {
                 }
 
                 if (listener != null) {
-                    listener.onStop();
+                    listener.onLoaded();
                 }
             }
 
@@ -883,7 +883,7 @@ public class AdRequestExecutor {
         SdkLog.logSdk("[AdRequestExecutor]work for pid:" + placementId + ",audio ad load start");
 
         // This listener reacts only to load failure. Nothing in this class caches an audio ad or
-        // calls onStop() for it.
+        // calls onLoaded() for it.
         AdapterInvokeProxy.getInstance().loadAudioAd(context, placement, adUnit, adSize, new AudioAdListener() {
 
 
@@ -931,7 +931,7 @@ public class AdRequestExecutor {
                 }
                 if (ads == null) {
                     if (listener != null) {
-                        listener.onStart();
+                        listener.onFailed();
                     }
                     return;
                 }
@@ -970,7 +970,7 @@ public class AdRequestExecutor {
                         adUnit.getSortPosition(), ads);
                 SdkLog.logSdk("[AdRequestExecutor]work for pid:" + placementId + ",appopen ad load success");
                 if (listener != null) {
-                    listener.onStop();
+                    listener.onLoaded();
                 }
 
             }
@@ -999,7 +999,7 @@ public class AdRequestExecutor {
         // The listener is told first, then analytics run. An exception in the listener would skip
         // the failure reports.
         if (listener != null) {
-            listener.onStart();
+            listener.onFailed();
         }
         // Code and message are joined with no separator, so 3 and "timeout" give "3timeout", and a
         // null message gives "3null".
