@@ -45,15 +45,15 @@ public class AdCacheManager {
 
 
     /**
-     * Removes nothing. It wakes waiters for the placement when either pool holds at least one ad.
-     * An empty id does nothing.
+     * Wakes waiters for the placement when either pool holds at least one ad. An empty id does
+     * nothing.
      */
-    private void clearPlacementCache(String placementId) {
+    private void notifyWaitersIfCached(String placementId) {
         if(TextUtils.isEmpty(placementId)){
             return;
         }
-        int count = countInterstitialCache(placementId)
-                + countRewardedCache(placementId);
+        int count = countPrimaryCache(placementId)
+                + countBackupCache(placementId);
         if (count > 0) {
             WaitListenerManager.getInstance().notifyWaiting(placementId);
         }
@@ -69,16 +69,16 @@ public class AdCacheManager {
         return instance;
     }
 
-    private void clearEntityCache(PlacementEntity placementEntity) {
+    private void notifyWaitersIfCached(PlacementEntity placementEntity) {
         String placementId = placementEntity != null ? placementEntity.getPlacementId() : null;
-        clearPlacementCache(placementId);
+        notifyWaitersIfCached(placementId);
     }
 
     /**
      * Takes an app-open ad from primary, then backup, and may return null. The release and
      * re-request run whether or not an ad was found.
      */
-    public AppOpenAd2 takeInterstitial(String id) {
+    public AppOpenAd2 takeAppOpenAd(String id) {
         AppOpenAd2 interstitialAd = PrimaryAdPool.getInstance().takeAppOpenAd(id);
         if (interstitialAd == null) {
             interstitialAd = BackupAdPool.getInstance().takeAppOpenAd(id);
@@ -126,7 +126,7 @@ public class AdCacheManager {
     /**
      * Peeks an app-open ad from either pool, without releasing or re-requesting.
      */
-    public AppOpenAd2 takeNativeAd(String id) {
+    public AppOpenAd2 peekAppOpenAd(String id) {
         AppOpenAd2 interstitialAd = PrimaryAdPool.getInstance().peekAppOpenAd(id);
         if (interstitialAd == null) {
             interstitialAd = BackupAdPool.getInstance().peekAppOpenAd(id);
@@ -190,7 +190,7 @@ public class AdCacheManager {
     /**
      * Checks only the primary pool; random is passed through unchanged.
      */
-    public boolean hasInterstitial(String id, int random) {
+    public boolean isPrimaryAdReady(String id, int random) {
         if(TextUtils.isEmpty(id)) {
             return false;
         }
@@ -207,7 +207,7 @@ public class AdCacheManager {
     /**
      * Checks only the backup pool.
      */
-    public boolean hasRewardedCache(String id, int random) {
+    public boolean isBackupAdReady(String id, int random) {
         if(TextUtils.isEmpty(id)) {
             return false;
         }
@@ -217,7 +217,7 @@ public class AdCacheManager {
     /**
      * Primary pool only; an empty id gives 0.
      */
-    public int countInterstitialCache(String placementId) {
+    public int countPrimaryCache(String placementId) {
         if(TextUtils.isEmpty(placementId)) {
             return 0;
         }
@@ -228,7 +228,7 @@ public class AdCacheManager {
      * Takes an InterstitialAd2 from primary, then backup, then releases and re-requests even if
      * none was found.
      */
-    public InterstitialAd2 takeBannerAd(String placementId) {
+    public InterstitialAd2 takeInterstitial(String placementId) {
         InterstitialAd2 bannerAd = PrimaryAdPool.getInstance().takeInterstitial(placementId);
         if (bannerAd == null) {
             bannerAd = BackupAdPool.getInstance().takeInterstitial(placementId);
@@ -238,7 +238,7 @@ public class AdCacheManager {
         return bannerAd;
     }
 
-    public InterstitialAd2 peekBannerAd(String placementId) {
+    public InterstitialAd2 peekInterstitial(String placementId) {
         InterstitialAd2 bannerAd = PrimaryAdPool.getInstance().peekInterstitial(placementId);
         if (bannerAd == null) {
             bannerAd = BackupAdPool.getInstance().peekInterstitial(placementId);
@@ -249,7 +249,7 @@ public class AdCacheManager {
     /**
      * Backup pool only; an empty id gives 0.
      */
-    public int countRewardedCache(String placementId) {
+    public int countBackupCache(String placementId) {
         if(TextUtils.isEmpty(placementId)) {
             return 0;
         }
@@ -259,7 +259,7 @@ public class AdCacheManager {
     /**
      * Peeks a RewardedAdEntity from primary, then backup.
      */
-    public RewardedAdEntity peekNativeAd(String placementId) {
+    public RewardedAdEntity peekVideoAd(String placementId) {
         RewardedAdEntity rewardedAd = PrimaryAdPool.getInstance().peekVideoAd(placementId);
         if (rewardedAd == null) {
             rewardedAd = BackupAdPool.getInstance().peekVideoAd(placementId);
@@ -321,25 +321,25 @@ public class AdCacheManager {
      * imp_tracking 1 fills the primary pool and 0 the backup pool. Other values cache nothing but
      * still notify waiters. For 0 or 1, placementEntity must be non-null.
      */
-    public void loadInterstitialCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp,AppOpenAd2 interstitial) {
+    public void loadAppOpenCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp,AppOpenAd2 interstitial) {
         if (imp_tracking == 1) {
-            cacheInterstitialPrimary(adSize, placementEntity, startLoad, startLoadExp,interstitial);
+            cacheAppOpenPrimary(adSize, placementEntity, startLoad, startLoadExp,interstitial);
         } else if (imp_tracking == 0) {
-            cacheInterstitialSecondary(adSize, placementEntity, startLoad, startLoadExp,interstitial);
+            cacheAppOpenSecondary(adSize, placementEntity, startLoad, startLoadExp,interstitial);
         }
 
         // Runs after caching, so waiters are notified only when the new count is above 0.
-        clearEntityCache(placementEntity);
+        notifyWaitersIfCached(placementEntity);
     }
 
-    public void loadBannerCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, InterstitialAd2 presentBanner) {
+    public void loadInterstitialCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, InterstitialAd2 presentBanner) {
         if (imp_tracking == 1) {
-            cacheBannerPrimary(adSize, placementEntity, startLoad, startLoadExp,presentBanner);
+            cacheInterstitialPrimary(adSize, placementEntity, startLoad, startLoadExp,presentBanner);
         } else if (imp_tracking == 0) {
-            cacheBannerSecondary(adSize, placementEntity, startLoad, startLoadExp,presentBanner);
+            cacheInterstitialSecondary(adSize, placementEntity, startLoad, startLoadExp,presentBanner);
         }
 
-        clearEntityCache(placementEntity);
+        notifyWaitersIfCached(placementEntity);
     }
 
     public void loadNativeCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, NativeAd2 proxyNativeAd) {
@@ -349,7 +349,7 @@ public class AdCacheManager {
             cacheNativeSecondary(adSize, placementEntity, startLoad, startLoadExp,proxyNativeAd);
         }
 
-        clearEntityCache(placementEntity);
+        notifyWaitersIfCached(placementEntity);
     }
 
     public void loadVideoCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, RewardedAdEntity proxyRewardedVideoAd) {
@@ -358,7 +358,7 @@ public class AdCacheManager {
         } else if (imp_tracking == 0) {
             cacheVideoSecondary(adSize, placementEntity, startLoad, startLoadExp,proxyRewardedVideoAd);
         }
-        clearEntityCache(placementEntity);
+        notifyWaitersIfCached(placementEntity);
     }
 
     public void loadRewardedCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, RewardedVideoAd proxyRewardedVideoAd) {
@@ -368,7 +368,7 @@ public class AdCacheManager {
             cacheRewardedSecondary(adSize, placementEntity, startLoad, startLoadExp,proxyRewardedVideoAd);
         }
 
-        clearEntityCache(placementEntity);
+        notifyWaitersIfCached(placementEntity);
     }
 
     public void loadDrawCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, AdBase adBase){
@@ -377,14 +377,14 @@ public class AdCacheManager {
         }else if(imp_tracking == 0){
             cacheDrawSecondary(adSize,placementEntity, startLoad, adBase);
         }
-        clearEntityCache(placementEntity);
+        notifyWaitersIfCached(placementEntity);
     }
 
     /**
      * Refreshes the pool's unit list from config before caching. startLoad is ignored; only
      * startLoadExp reaches the pool.
      */
-    public void cacheInterstitialPrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, AppOpenAd2 ksSdkInterstitial) {
+    public void cacheAppOpenPrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, AppOpenAd2 ksSdkInterstitial) {
         String placementId = placementEntity.getPlacementId();
         List<AdUnitEntity> primaryInters = AdConfigManager.getInstance().getPrimaryAdUnits(placementId);
         PrimaryAdPool.getInstance().setAppOpenUnits(placementId, primaryInters);
@@ -392,7 +392,7 @@ public class AdCacheManager {
         PrimaryAdPool.getInstance().cacheAppOpenAd(adSize, placementEntity, startLoadExp, ksSdkInterstitial);
     }
 
-    public void cacheBannerPrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, InterstitialAd2 presentBanner) {
+    public void cacheInterstitialPrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, InterstitialAd2 presentBanner) {
         String placementId = placementEntity.getPlacementId();
         List<AdUnitEntity> primarybanner = AdConfigManager.getInstance().getPrimaryAdUnits(placementId);
         PrimaryAdPool.getInstance().setInterstitialUnits(placementId, primarybanner);
@@ -483,7 +483,7 @@ public class AdCacheManager {
     /**
      * Same flow as the primary variant, but uses backup units and the backup pool.
      */
-    public void cacheInterstitialSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, AppOpenAd2 ksSdkInterstitial) {
+    public void cacheAppOpenSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, AppOpenAd2 ksSdkInterstitial) {
         String placementId = placementEntity.getPlacementId();
         List<AdUnitEntity> secondInters = AdConfigManager.getInstance().getBackupAdUnits(placementId);
         BackupAdPool.getInstance().setAppOpenUnits(placementId, secondInters);
@@ -491,7 +491,7 @@ public class AdCacheManager {
         BackupAdPool.getInstance().cacheAppOpenAd(adSize, placementEntity, startLoadExp, ksSdkInterstitial);
     }
 
-    public void cacheBannerSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, InterstitialAd2 presentBanner) {
+    public void cacheInterstitialSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, InterstitialAd2 presentBanner) {
         String placementId = placementEntity.getPlacementId();
         List<AdUnitEntity> secondBanner = AdConfigManager.getInstance().getBackupAdUnits(placementId);
         BackupAdPool.getInstance().setInterstitialUnits(placementId, secondBanner);

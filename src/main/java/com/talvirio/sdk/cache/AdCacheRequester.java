@@ -116,8 +116,8 @@ public class AdCacheRequester {
     }
 
     private static int countPool(int poolFlag, String placementId) {
-        return poolFlag == 1 ? AdCacheManager.getInstance().countInterstitialCache(placementId)
-                : AdCacheManager.getInstance().countRewardedCache(placementId);
+        return poolFlag == 1 ? AdCacheManager.getInstance().countPrimaryCache(placementId)
+                : AdCacheManager.getInstance().countBackupCache(placementId);
     }
 
     private static int poolLimit(int poolFlag, String placementId) {

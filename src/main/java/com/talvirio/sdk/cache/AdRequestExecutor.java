@@ -462,14 +462,14 @@ public class AdRequestExecutor {
                 // Cache limit check: with limit 3 and 3 interstitials already cached, the new ad
                 // is dropped, requestDone is set to true and the listener gets no call.
                 if (cacheMode == 1) {//做缓存条数拦截
-                    int cacheConfig = AdCacheManager.getInstance().countInterstitialCache(placementId);
+                    int cacheConfig = AdCacheManager.getInstance().countPrimaryCache(placementId);
                     int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
                     if (cacheConfig >= configLimit) {
                         setRequestDone(true);
                         return;
                     }
                 } else if (cacheMode == 0) {//做缓存条数拦截
-                    int cacheConfig = AdCacheManager.getInstance().countRewardedCache(placementId);
+                    int cacheConfig = AdCacheManager.getInstance().countBackupCache(placementId);
                     int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
                     if (cacheConfig >= configLimit) {
                         setRequestDone(true);
@@ -479,7 +479,7 @@ public class AdRequestExecutor {
                 // Registered by id before it goes into the cache pool, using the pool index and
                 // sort position of this unit.
                 AdPlacementManager.getInstance().addVideoSource(adId, interstitialAd);
-                AdCacheManager.getInstance().loadBannerCache(adUnit.getCachePoolFlag(), adSize, placement, poolIndex,
+                AdCacheManager.getInstance().loadInterstitialCache(adUnit.getCachePoolFlag(), adSize, placement, poolIndex,
                         adUnit.getSortPosition(), interstitialAd);
                 SdkLog.logSdk("[AdRequestExecutor]work for pid:" + placementId + ",interstitial load success");
                 if (listener != null) {
@@ -555,7 +555,7 @@ public class AdRequestExecutor {
             nativeAd.setAdType(2);
 
             if (cacheMode == 1) {//做缓存条数拦截
-                int cacheConfig = AdCacheManager.getInstance().countInterstitialCache(placementId);
+                int cacheConfig = AdCacheManager.getInstance().countPrimaryCache(placementId);
                 int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
                 // Stops once the count reaches the limit, e.g. limit 3 with 3 or 4 cached.
                 if (cacheConfig >= configLimit) {
@@ -563,7 +563,7 @@ public class AdRequestExecutor {
                     return;
                 }
             } else if (cacheMode == 0) {//做缓存条数拦截
-                int cacheConfig = AdCacheManager.getInstance().countRewardedCache(placementId);
+                int cacheConfig = AdCacheManager.getInstance().countBackupCache(placementId);
                 int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
                 if (cacheConfig >= configLimit) {
                     setRequestDone(true);
@@ -630,14 +630,14 @@ public class AdRequestExecutor {
 
             // Same cache limit rule as the other success handlers, selected by cacheMode.
             if (cacheMode == 1) {//做缓存条数拦截
-                int cacheConfig = AdCacheManager.getInstance().countInterstitialCache(placementId);
+                int cacheConfig = AdCacheManager.getInstance().countPrimaryCache(placementId);
                 int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
                 if (cacheConfig >= configLimit) {
                     setRequestDone(true);
                     return;
                 }
             } else if (cacheMode == 0) {//做缓存条数拦截
-                int cacheConfig = AdCacheManager.getInstance().countRewardedCache(placementId);
+                int cacheConfig = AdCacheManager.getInstance().countBackupCache(placementId);
                 int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
                 if (cacheConfig >= configLimit) {
                     setRequestDone(true);
@@ -708,14 +708,14 @@ public class AdRequestExecutor {
                 rewardedVideoAd.setAdType(3);
 
                 if (cacheMode == 1) {//做缓存条数拦截
-                    int cacheConfig = AdCacheManager.getInstance().countInterstitialCache(placementId);
+                    int cacheConfig = AdCacheManager.getInstance().countPrimaryCache(placementId);
                     int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
                     if (cacheConfig >= configLimit) {
                         setRequestDone(true);
                         return;
                     }
                 } else if (cacheMode == 0) {//做缓存条数拦截
-                    int cacheConfig = AdCacheManager.getInstance().countRewardedCache(placementId);
+                    int cacheConfig = AdCacheManager.getInstance().countBackupCache(placementId);
                     int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
                     if (cacheConfig >= configLimit) {
                         setRequestDone(true);
@@ -801,14 +801,14 @@ public class AdRequestExecutor {
                 // Ad type 9 marks this as a rewarded interstitial, whichever cache it ends up in.
                 rewardedInterstitialAd.setAdType(9);
                 if (cacheMode == 1) {//做缓存条数拦截
-                    int cacheConfig = AdCacheManager.getInstance().countInterstitialCache(placementId);
+                    int cacheConfig = AdCacheManager.getInstance().countPrimaryCache(placementId);
                     int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
                     if (cacheConfig >= configLimit) {
                         setRequestDone(true);
                         return;
                     }
                 } else if (cacheMode == 0) {//做缓存条数拦截
-                    int cacheConfig = AdCacheManager.getInstance().countRewardedCache(placementId);
+                    int cacheConfig = AdCacheManager.getInstance().countBackupCache(placementId);
                     int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
                     if (cacheConfig >= configLimit) {
                         setRequestDone(true);
@@ -826,7 +826,7 @@ public class AdRequestExecutor {
                         String json = RequestExecutor.toJson(rewardedInterstitialAd);
                         interstitialAd2 = RequestExecutor.fromJson(json, InterstitialAd2.class);
                         AdPlacementManager.getInstance().addVideoSource(adId, interstitialAd2);
-                        AdCacheManager.getInstance().loadBannerCache(adUnit.getCachePoolFlag(), adSize, placement, poolIndex, adUnit.getSortPosition(), interstitialAd2);
+                        AdCacheManager.getInstance().loadInterstitialCache(adUnit.getCachePoolFlag(), adSize, placement, poolIndex, adUnit.getSortPosition(), interstitialAd2);
                         SdkLog.logSdk("[AdRequestExecutor]work for pid:" + placementId + ",interstitial load success");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -948,7 +948,7 @@ public class AdRequestExecutor {
                 ads.setAdType(7);
 
                 if (cacheMode == 1) {//做缓存条数拦截
-                    int cacheConfig = AdCacheManager.getInstance().countInterstitialCache(placementId);
+                    int cacheConfig = AdCacheManager.getInstance().countPrimaryCache(placementId);
                     int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
                     // This path drops the ad once the count reaches or passes the limit.
                     if (cacheConfig >= configLimit) {
@@ -956,7 +956,7 @@ public class AdRequestExecutor {
                         return;
                     }
                 } else if (cacheMode == 0) {//做缓存条数拦截
-                    int cacheConfig = AdCacheManager.getInstance().countRewardedCache(placementId);
+                    int cacheConfig = AdCacheManager.getInstance().countBackupCache(placementId);
                     int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
                     if (cacheConfig >= configLimit) {
                         setRequestDone(true);
@@ -966,7 +966,7 @@ public class AdRequestExecutor {
                 AdPlacementManager.getInstance().addAppOpenSource(adId, ads);
                 // poolIndex here is the field set in load(), because this method has no such
                 // parameter.
-                AdCacheManager.getInstance().loadInterstitialCache(adUnit.getCachePoolFlag(), adSize, placement, poolIndex,
+                AdCacheManager.getInstance().loadAppOpenCache(adUnit.getCachePoolFlag(), adSize, placement, poolIndex,
                         adUnit.getSortPosition(), ads);
                 SdkLog.logSdk("[AdRequestExecutor]work for pid:" + placementId + ",appopen ad load success");
                 if (listener != null) {

@@ -99,12 +99,12 @@ public class AdShowManager {
     }
 
     public void showOpenAd(String id, OpenAdEventCallback callback) {
-        AppOpenAd2 ksSdkInterstitial = AdCacheManager.getInstance().takeInterstitial(id);
+        AppOpenAd2 ksSdkInterstitial = AdCacheManager.getInstance().takeAppOpenAd(id);
         AdPresenter.getInstance().showOpenAd(ksSdkInterstitial, callback);
     }
 
     public void showInterstitial(String id, OnInterstitialShowListener callback) {
-        InterstitialAd2 ksSdkInterstitial = AdCacheManager.getInstance().takeBannerAd(id);
+        InterstitialAd2 ksSdkInterstitial = AdCacheManager.getInstance().takeInterstitial(id);
         AdPresenter.getInstance().showInterstitial(ksSdkInterstitial, callback);
     }
 

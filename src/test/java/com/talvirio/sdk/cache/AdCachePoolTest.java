@@ -62,22 +62,22 @@ public class AdCachePoolTest {
         InterstitialAd2 second = ad("pool_p1", "a2", 1f);
         InterstitialAd2 first = ad("pool_p1", "a1", 1f);
         InterstitialAd2 backup = ad("pool_p1", "b1", 1f);
-        cache.loadBannerCache(1, null, p, -1, 5, second);
-        cache.loadBannerCache(1, null, p, -1, 1, first);
-        cache.loadBannerCache(0, null, p, -1, 0, backup);
+        cache.loadInterstitialCache(1, null, p, -1, 5, second);
+        cache.loadInterstitialCache(1, null, p, -1, 1, first);
+        cache.loadInterstitialCache(0, null, p, -1, 0, backup);
         // a flag other than 1 (primary) or 0 (backup) caches nothing
-        cache.loadBannerCache(7, null, p, -1, 0, ad("pool_p1", "x", 1f));
+        cache.loadInterstitialCache(7, null, p, -1, 0, ad("pool_p1", "x", 1f));
 
         assertEquals(1, waiter.calls.size());
         assertEquals(3, cache.countCachedAds("pool_p1"));
-        assertEquals(2, cache.countInterstitialCache("pool_p1"));
-        assertEquals(1, cache.countRewardedCache("pool_p1"));
+        assertEquals(2, cache.countPrimaryCache("pool_p1"));
+        assertEquals(1, cache.countBackupCache("pool_p1"));
 
         // primary first, lowest sort position first, then the backup pool
-        assertSame(first, cache.takeBannerAd("pool_p1"));
-        assertSame(second, cache.takeBannerAd("pool_p1"));
-        assertSame(backup, cache.takeBannerAd("pool_p1"));
-        assertNull(cache.takeBannerAd("pool_p1"));
+        assertSame(first, cache.takeInterstitial("pool_p1"));
+        assertSame(second, cache.takeInterstitial("pool_p1"));
+        assertSame(backup, cache.takeInterstitial("pool_p1"));
+        assertNull(cache.takeInterstitial("pool_p1"));
         assertEquals(0, cache.countCachedAds("pool_p1"));
         assertEquals(1, waiter.calls.size());
     }
@@ -90,7 +90,7 @@ public class AdCachePoolTest {
         WaitListenerManager.getInstance().addWaitListener("pool_p2", removed);
         WaitListenerManager.getInstance().removeWaitListener("pool_p2");
 
-        cache.loadBannerCache(1, null, p, -1, 0, ad("pool_p2", "a", 1f));
+        cache.loadInterstitialCache(1, null, p, -1, 0, ad("pool_p2", "a", 1f));
         assertEquals(0, removed.calls.size());
 
         Waiter late = new Waiter();
@@ -106,7 +106,7 @@ public class AdCachePoolTest {
         assertNull(none.getWinPlatform());
 
         InterstitialAd2 pooled = ad("win_p1", "w1", 3f);
-        AdCacheManager.getInstance().loadBannerCache(1, null, p, -1, 0, pooled);
+        AdCacheManager.getInstance().loadInterstitialCache(1, null, p, -1, 0, pooled);
         CachedSourceEntry dsp = new CachedSourceEntry();
         dsp.setPrice(2.5f);
         dsp.setSourceName("dsp-a");
