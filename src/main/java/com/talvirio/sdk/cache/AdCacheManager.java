@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Front for two pools: primary, used when imp_tracking is 1, and backup, used when it is 0.
+ * Front for two pools: primary, used when cachePoolFlag is 1, and backup, used when it is 0.
  * Lookups try primary first and fall back to backup. Most take methods then release the placement
  * and re-request its cache, while peek methods leave state unchanged.
  */
@@ -188,13 +188,13 @@ public class AdCacheManager {
     }
 
     /**
-     * Checks only the primary pool; random is passed through unchanged.
+     * Checks only the primary pool for an ad of the given ad type.
      */
-    public boolean isPrimaryAdReady(String id, int random) {
+    public boolean isPrimaryAdReady(String id, int adType) {
         if(TextUtils.isEmpty(id)) {
             return false;
         }
-        return PrimaryAdPool.getInstance().isAdReady(id, random);
+        return PrimaryAdPool.getInstance().isAdReady(id, adType);
     }
 
     /**
@@ -207,11 +207,11 @@ public class AdCacheManager {
     /**
      * Checks only the backup pool.
      */
-    public boolean isBackupAdReady(String id, int random) {
+    public boolean isBackupAdReady(String id, int adType) {
         if(TextUtils.isEmpty(id)) {
             return false;
         }
-        return BackupAdPool.getInstance().isAdReady(id, random);
+        return BackupAdPool.getInstance().isAdReady(id, adType);
     }
 
     /**
@@ -300,9 +300,9 @@ public class AdCacheManager {
      * Both pools are always queried; there is no short-circuit.
      */
     public boolean hasAnyCache(String placementId) {
-        boolean a = PrimaryAdPool.getInstance().hasCache(placementId);
-        boolean b = BackupAdPool.getInstance().hasCache(placementId);
-        return a || b;
+        boolean inPrimary = PrimaryAdPool.getInstance().hasCache(placementId);
+        boolean inBackup = BackupAdPool.getInstance().hasCache(placementId);
+        return inPrimary || inBackup;
     }
 
     /**
@@ -318,124 +318,123 @@ public class AdCacheManager {
     }
 
     /**
-     * imp_tracking 1 fills the primary pool and 0 the backup pool. Other values cache nothing but
+     * cachePoolFlag 1 fills the primary pool and 0 the backup pool. Other values cache nothing but
      * still notify waiters. For 0 or 1, placementEntity must be non-null.
      */
-    public void loadAppOpenCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp,AppOpenAd2 interstitial) {
-        if (imp_tracking == 1) {
-            cacheAppOpenPrimary(adSize, placementEntity, startLoad, startLoadExp,interstitial);
-        } else if (imp_tracking == 0) {
-            cacheAppOpenSecondary(adSize, placementEntity, startLoad, startLoadExp,interstitial);
+    public void loadAppOpenCache(int cachePoolFlag, AdSize adSize, PlacementEntity placementEntity, int poolIndex, int sortPosition,AppOpenAd2 appOpenAd) {
+        if (cachePoolFlag == 1) {
+            cacheAppOpenPrimary(adSize, placementEntity, poolIndex, sortPosition,appOpenAd);
+        } else if (cachePoolFlag == 0) {
+            cacheAppOpenSecondary(adSize, placementEntity, poolIndex, sortPosition,appOpenAd);
         }
 
         // Runs after caching, so waiters are notified only when the new count is above 0.
         notifyWaitersIfCached(placementEntity);
     }
 
-    public void loadInterstitialCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, InterstitialAd2 presentBanner) {
-        if (imp_tracking == 1) {
-            cacheInterstitialPrimary(adSize, placementEntity, startLoad, startLoadExp,presentBanner);
-        } else if (imp_tracking == 0) {
-            cacheInterstitialSecondary(adSize, placementEntity, startLoad, startLoadExp,presentBanner);
+    public void loadInterstitialCache(int cachePoolFlag, AdSize adSize, PlacementEntity placementEntity, int poolIndex, int sortPosition, InterstitialAd2 interstitialAd) {
+        if (cachePoolFlag == 1) {
+            cacheInterstitialPrimary(adSize, placementEntity, poolIndex, sortPosition,interstitialAd);
+        } else if (cachePoolFlag == 0) {
+            cacheInterstitialSecondary(adSize, placementEntity, poolIndex, sortPosition,interstitialAd);
         }
 
         notifyWaitersIfCached(placementEntity);
     }
 
-    public void loadNativeCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, NativeAd2 proxyNativeAd) {
-        if (imp_tracking == 1) {
-            cacheNativePrimary(adSize, placementEntity, startLoad, startLoadExp,proxyNativeAd);
-        } else if (imp_tracking == 0) {
-            cacheNativeSecondary(adSize, placementEntity, startLoad, startLoadExp,proxyNativeAd);
+    public void loadNativeCache(int cachePoolFlag, AdSize adSize, PlacementEntity placementEntity, int poolIndex, int sortPosition, NativeAd2 nativeAd) {
+        if (cachePoolFlag == 1) {
+            cacheNativePrimary(adSize, placementEntity, poolIndex, sortPosition,nativeAd);
+        } else if (cachePoolFlag == 0) {
+            cacheNativeSecondary(adSize, placementEntity, poolIndex, sortPosition,nativeAd);
         }
 
         notifyWaitersIfCached(placementEntity);
     }
 
-    public void loadVideoCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, RewardedAdEntity proxyRewardedVideoAd) {
-        if (imp_tracking == 1) {
-            cacheVideoPrimary(adSize, placementEntity, startLoad, startLoadExp,proxyRewardedVideoAd);
-        } else if (imp_tracking == 0) {
-            cacheVideoSecondary(adSize, placementEntity, startLoad, startLoadExp,proxyRewardedVideoAd);
+    public void loadVideoCache(int cachePoolFlag, AdSize adSize, PlacementEntity placementEntity, int poolIndex, int sortPosition, RewardedAdEntity videoAd) {
+        if (cachePoolFlag == 1) {
+            cacheVideoPrimary(adSize, placementEntity, poolIndex, sortPosition,videoAd);
+        } else if (cachePoolFlag == 0) {
+            cacheVideoSecondary(adSize, placementEntity, poolIndex, sortPosition,videoAd);
         }
         notifyWaitersIfCached(placementEntity);
     }
 
-    public void loadRewardedCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, RewardedVideoAd proxyRewardedVideoAd) {
-        if (imp_tracking == 1) {
-            cacheRewardedPrimary(adSize, placementEntity, startLoad, startLoadExp,proxyRewardedVideoAd);
-        } else if (imp_tracking == 0) {
-            cacheRewardedSecondary(adSize, placementEntity, startLoad, startLoadExp,proxyRewardedVideoAd);
+    public void loadRewardedCache(int cachePoolFlag, AdSize adSize, PlacementEntity placementEntity, int poolIndex, int sortPosition, RewardedVideoAd rewardedVideoAd) {
+        if (cachePoolFlag == 1) {
+            cacheRewardedPrimary(adSize, placementEntity, poolIndex, sortPosition,rewardedVideoAd);
+        } else if (cachePoolFlag == 0) {
+            cacheRewardedSecondary(adSize, placementEntity, poolIndex, sortPosition,rewardedVideoAd);
         }
 
         notifyWaitersIfCached(placementEntity);
     }
 
-    public void loadDrawCache(int imp_tracking, AdSize adSize, PlacementEntity placementEntity, int startLoad, AdBase adBase){
-        if(imp_tracking == 1){
-            cacheDrawPrimary(adSize,placementEntity, startLoad, adBase);
-        }else if(imp_tracking == 0){
-            cacheDrawSecondary(adSize,placementEntity, startLoad, adBase);
+    public void loadDrawCache(int cachePoolFlag, AdSize adSize, PlacementEntity placementEntity, int sortPosition, AdBase adBase){
+        if(cachePoolFlag == 1){
+            cacheDrawPrimary(adSize,placementEntity, sortPosition, adBase);
+        }else if(cachePoolFlag == 0){
+            cacheDrawSecondary(adSize,placementEntity, sortPosition, adBase);
         }
         notifyWaitersIfCached(placementEntity);
     }
 
     /**
-     * Refreshes the pool's unit list from config before caching. startLoad is ignored; only
-     * startLoadExp reaches the pool.
+     * Refreshes the pool's unit list from config before caching. poolIndex is ignored; only
+     * sortPosition reaches the pool.
      */
-    public void cacheAppOpenPrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, AppOpenAd2 ksSdkInterstitial) {
+    public void cacheAppOpenPrimary(AdSize adSize, PlacementEntity placementEntity, int poolIndex, int sortPosition, AppOpenAd2 appOpenAd) {
         String placementId = placementEntity.getPlacementId();
         List<AdUnitEntity> primaryInters = AdConfigManager.getInstance().getPrimaryAdUnits(placementId);
         PrimaryAdPool.getInstance().setAppOpenUnits(placementId, primaryInters);
 
-        PrimaryAdPool.getInstance().cacheAppOpenAd(adSize, placementEntity, startLoadExp, ksSdkInterstitial);
+        PrimaryAdPool.getInstance().cacheAppOpenAd(adSize, placementEntity, sortPosition, appOpenAd);
     }
 
-    public void cacheInterstitialPrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, InterstitialAd2 presentBanner) {
+    public void cacheInterstitialPrimary(AdSize adSize, PlacementEntity placementEntity, int poolIndex, int sortPosition, InterstitialAd2 interstitialAd) {
         String placementId = placementEntity.getPlacementId();
         List<AdUnitEntity> primarybanner = AdConfigManager.getInstance().getPrimaryAdUnits(placementId);
         PrimaryAdPool.getInstance().setInterstitialUnits(placementId, primarybanner);
 
-        PrimaryAdPool.getInstance().cacheInterstitial(adSize, placementEntity, startLoadExp, presentBanner);
+        PrimaryAdPool.getInstance().cacheInterstitial(adSize, placementEntity, sortPosition, interstitialAd);
     }
 
     /**
-     * Native is the one case where both startLoadExp and startLoad are passed to the pool.
+     * Native is the one case where both sortPosition and poolIndex are passed to the pool.
      */
-    public void cacheNativePrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, NativeAd2 proxyNativeAd) {
+    public void cacheNativePrimary(AdSize adSize, PlacementEntity placementEntity, int poolIndex, int sortPosition, NativeAd2 nativeAd) {
         String placementId = placementEntity.getPlacementId();
         List<AdUnitEntity> primaryNative = AdConfigManager.getInstance().getPrimaryAdUnits(placementId);
         PrimaryAdPool.getInstance().setNativeUnits(placementId, primaryNative);
 
-        PrimaryAdPool.getInstance().cacheNativeAd(adSize, placementEntity, startLoadExp, proxyNativeAd, startLoad);
+        PrimaryAdPool.getInstance().cacheNativeAd(adSize, placementEntity, sortPosition, nativeAd, poolIndex);
     }
 
-    public void cacheVideoPrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, RewardedAdEntity proxyRewardedAd) {
+    public void cacheVideoPrimary(AdSize adSize, PlacementEntity placementEntity, int poolIndex, int sortPosition, RewardedAdEntity videoAd) {
         String placementId = placementEntity.getPlacementId();
         List<AdUnitEntity> primaryNative = AdConfigManager.getInstance().getPrimaryAdUnits(placementId);
         PrimaryAdPool.getInstance().setVideoUnits(placementId, primaryNative);
 
-        PrimaryAdPool.getInstance().cacheVideoAd(adSize, placementEntity, startLoadExp, proxyRewardedAd);
+        PrimaryAdPool.getInstance().cacheVideoAd(adSize, placementEntity, sortPosition, videoAd);
     }
 
-    public void cacheRewardedPrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, RewardedVideoAd proxyRewardedVideoAd) {
+    public void cacheRewardedPrimary(AdSize adSize, PlacementEntity placementEntity, int poolIndex, int sortPosition, RewardedVideoAd rewardedVideoAd) {
         String placementId = placementEntity.getPlacementId();
         List<AdUnitEntity> primaryRewarded = AdConfigManager.getInstance().getPrimaryAdUnits(placementId);
         PrimaryAdPool.getInstance().setRewardedUnits(placementId, primaryRewarded);
 
-        PrimaryAdPool.getInstance().cacheRewardedVideo(adSize, placementEntity, startLoadExp, proxyRewardedVideoAd);
+        PrimaryAdPool.getInstance().cacheRewardedVideo(adSize, placementEntity, sortPosition, rewardedVideoAd);
     }
 
     /**
-     * Draw has no startLoadExp; startLoad is passed in the position the other cache methods use
-     * for it.
+     * Draw has no pool index, only the sort position.
      */
-    public void cacheDrawPrimary(AdSize adSize, PlacementEntity placementEntity, int startLoad, AdBase ksSdkBaseAd){
+    public void cacheDrawPrimary(AdSize adSize, PlacementEntity placementEntity, int sortPosition, AdBase adBase){
         String placementId = placementEntity.getPlacementId();
         List<AdUnitEntity> primaryDraw = AdConfigManager.getInstance().getPrimaryAdUnits(placementId);
         PrimaryAdPool.getInstance().setDrawUnits(placementId, primaryDraw);
-        PrimaryAdPool.getInstance().cacheDrawAd(adSize, placementEntity, startLoad, ksSdkBaseAd);
+        PrimaryAdPool.getInstance().cacheDrawAd(adSize, placementEntity, sortPosition, adBase);
     }
 
     /**
@@ -483,52 +482,52 @@ public class AdCacheManager {
     /**
      * Same flow as the primary variant, but uses backup units and the backup pool.
      */
-    public void cacheAppOpenSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, AppOpenAd2 ksSdkInterstitial) {
+    public void cacheAppOpenSecondary(AdSize adSize, PlacementEntity placementEntity, int poolIndex, int sortPosition, AppOpenAd2 appOpenAd) {
         String placementId = placementEntity.getPlacementId();
         List<AdUnitEntity> secondInters = AdConfigManager.getInstance().getBackupAdUnits(placementId);
         BackupAdPool.getInstance().setAppOpenUnits(placementId, secondInters);
 
-        BackupAdPool.getInstance().cacheAppOpenAd(adSize, placementEntity, startLoadExp, ksSdkInterstitial);
+        BackupAdPool.getInstance().cacheAppOpenAd(adSize, placementEntity, sortPosition, appOpenAd);
     }
 
-    public void cacheInterstitialSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, InterstitialAd2 presentBanner) {
+    public void cacheInterstitialSecondary(AdSize adSize, PlacementEntity placementEntity, int poolIndex, int sortPosition, InterstitialAd2 interstitialAd) {
         String placementId = placementEntity.getPlacementId();
         List<AdUnitEntity> secondBanner = AdConfigManager.getInstance().getBackupAdUnits(placementId);
         BackupAdPool.getInstance().setInterstitialUnits(placementId, secondBanner);
 
-        BackupAdPool.getInstance().cacheInterstitial(adSize, placementEntity, startLoadExp, presentBanner);
+        BackupAdPool.getInstance().cacheInterstitial(adSize, placementEntity, sortPosition, interstitialAd);
     }
 
-    public void cacheNativeSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, NativeAd2 proxyNativeAd) {
+    public void cacheNativeSecondary(AdSize adSize, PlacementEntity placementEntity, int poolIndex, int sortPosition, NativeAd2 nativeAd) {
         String placementId = placementEntity.getPlacementId();
         List<AdUnitEntity> secondNative = AdConfigManager.getInstance().getBackupAdUnits(placementId);
         BackupAdPool.getInstance().setNativeUnits(placementId, secondNative);
 
-        BackupAdPool.getInstance().cacheNativeAd(adSize, placementEntity, startLoadExp, proxyNativeAd, startLoad);
+        BackupAdPool.getInstance().cacheNativeAd(adSize, placementEntity, sortPosition, nativeAd, poolIndex);
     }
 
-    public void cacheVideoSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, RewardedAdEntity proxyRewardedAd) {
+    public void cacheVideoSecondary(AdSize adSize, PlacementEntity placementEntity, int poolIndex, int sortPosition, RewardedAdEntity videoAd) {
         String placementId = placementEntity.getPlacementId();
         List<AdUnitEntity> secondNative = AdConfigManager.getInstance().getBackupAdUnits(placementId);
         BackupAdPool.getInstance().setVideoUnits(placementId, secondNative);
 
-        BackupAdPool.getInstance().cacheVideoAd(adSize, placementEntity, startLoadExp, proxyRewardedAd);
+        BackupAdPool.getInstance().cacheVideoAd(adSize, placementEntity, sortPosition, videoAd);
     }
 
-    public void cacheRewardedSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, int startLoadExp, RewardedVideoAd proxyRewardedVideoAd) {
+    public void cacheRewardedSecondary(AdSize adSize, PlacementEntity placementEntity, int poolIndex, int sortPosition, RewardedVideoAd rewardedVideoAd) {
         String placementId = placementEntity.getPlacementId();
         List<AdUnitEntity> secondRewarded = AdConfigManager.getInstance().getBackupAdUnits(placementId);
         BackupAdPool.getInstance().setRewardedUnits(placementId, secondRewarded);
 
-        BackupAdPool.getInstance().cacheRewardedVideo(adSize, placementEntity, startLoadExp, proxyRewardedVideoAd);
+        BackupAdPool.getInstance().cacheRewardedVideo(adSize, placementEntity, sortPosition, rewardedVideoAd);
     }
 
-    public void cacheDrawSecondary(AdSize adSize, PlacementEntity placementEntity, int startLoad, AdBase ksSdkBaseAd){
+    public void cacheDrawSecondary(AdSize adSize, PlacementEntity placementEntity, int sortPosition, AdBase adBase){
         String placementId = placementEntity.getPlacementId();
 
         List<AdUnitEntity> secondDraw = AdConfigManager.getInstance().getBackupAdUnits(placementId);
         BackupAdPool.getInstance().setDrawUnits(placementId, secondDraw);
-        BackupAdPool.getInstance().cacheDrawAd(adSize, placementEntity, startLoad, ksSdkBaseAd);
+        BackupAdPool.getInstance().cacheDrawAd(adSize, placementEntity, sortPosition, adBase);
     }
 
     /**
