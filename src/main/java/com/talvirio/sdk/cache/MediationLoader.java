@@ -74,7 +74,7 @@ public class MediationLoader {
         return adNetworkName + "Mediation";
     }
 
-    private void dispatchLoad(int adType, int numberOfAds, AdSize adSize,
+    private void dispatchLoad(int adType, int nativeType, AdSize adSize,
                               AbstractAdapter abstractAdapter,
                               AdUnitEntity adUnitEntity,
                               PlacementEntity placementEntity, LoadCallback callback) {
@@ -82,7 +82,7 @@ public class MediationLoader {
         // request.
         switch (adType) {
             case 2:
-                loadNativeAd(placementEntity.getPlacementId(), numberOfAds, adSize, abstractAdapter, adUnitEntity, placementEntity, callback);
+                loadNativeAd(placementEntity.getPlacementId(), nativeType, adSize, abstractAdapter, adUnitEntity, placementEntity, callback);
                 break;
             case 4:
                 loadBanner(placementEntity.getPlacementId(), abstractAdapter, adUnitEntity, adSize, placementEntity, callback);
@@ -131,7 +131,7 @@ public class MediationLoader {
     /**
      * load native ad
      */
-    private void loadNativeAd(String placementId, int numberOfAds, AdSize adSize,
+    private void loadNativeAd(String placementId, int nativeType, AdSize adSize,
                               AbstractAdapter abstractAdapter,
                               AdUnitEntity adUnitEntity,
                               PlacementEntity placementEntity,
@@ -166,12 +166,12 @@ public class MediationLoader {
             }
         });
 
-        abstractAdapter.loadAdapterNativeAd(adUnitEntity, adSize, placementEntity, numberOfAds, new AdListLoadCallback() {
+        abstractAdapter.loadAdapterNativeAd(adUnitEntity, adSize, placementEntity, nativeType, new AdListLoadCallback() {
             @Override
             public void onAdsLoaded(List<NativeAd2> list) {
                 if (timedOut) return;
                 cancelTimeout();
-                // Only the first ad is passed on, even if numberOfAds asked for more. A null or
+                // Only the first ad is passed on, even if the list holds more. A null or
                 // empty list yields onSuccess(null).
                 NativeAd2 nativeAd2 = null;
                 if (null != list && list.size() > 0) {
@@ -299,7 +299,7 @@ public class MediationLoader {
     private void startLoad(String adNetworkName,
                            String placementId,
                            int adType,
-                           int numberOfAds,
+                           int nativeType,
                            AdSize adSize,
                            SDKBidResponseEntity bidResponseEntity,
                            boolean isrtb,
@@ -336,7 +336,7 @@ public class MediationLoader {
                     // The network is marked initialized before dispatch. The typed load then
                     // applies the timedOut check to its own result.
                     MediationTaskTracker.getInstance().markAdapterInitialized(adNetworkName);
-                    dispatchLoad(adType, numberOfAds, adSize, abstractAdapter, adUnitEntity, placementEntity, callback);
+                    dispatchLoad(adType, nativeType, adSize, abstractAdapter, adUnitEntity, placementEntity, callback);
                 }
 
                 @Override
@@ -421,11 +421,11 @@ public class MediationLoader {
     /**
      * 加载激励视频广告
      */
-    private void loadRewardedVideo(AbstractAdapter appLovinMediation,
+    private void loadRewardedVideo(AbstractAdapter abstractAdapter,
                                    AdUnitEntity adUnitEntity,
                                    PlacementEntity placementEntity,
                                    LoadCallback<RewardedVideoAd> listener) {
-        appLovinMediation.loadAdapterRewardedVideo(adUnitEntity,
+        abstractAdapter.loadAdapterRewardedVideo(adUnitEntity,
                 null,
                 placementEntity,
                 new RewardedVideoLoadListener() {
@@ -456,13 +456,13 @@ public class MediationLoader {
     }
 
     public void requestNativeAd(String adNetworkName,
-                                int numberOfAds,
+                                int nativeType,
                                 AdSize adSize,
                                 String placementId,
                                 SDKBidResponseEntity bidResponseEntity,
                                 boolean isrtb,
                                 LoadCallback<NativeAd2> callback) {
-        startLoad(adNetworkName, placementId, 2, numberOfAds, adSize, bidResponseEntity, isrtb, callback);
+        startLoad(adNetworkName, placementId, 2, nativeType, adSize, bidResponseEntity, isrtb, callback);
     }
 
     /**
@@ -502,7 +502,7 @@ public class MediationLoader {
                               SDKBidResponseEntity bidResponseEntity,
                               boolean isrtb,
                               LoadCallback<BannerAd> callback) {
-        // Non-native types pass -1 for numberOfAds, since only the native branch reads it.
+        // Non-native types pass -1 for nativeType, since only the native branch reads it.
         startLoad(adNetworkName, placementId, 4, -1, adSize, bidResponseEntity, isrtb, callback);
     }
 

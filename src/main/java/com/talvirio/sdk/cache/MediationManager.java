@@ -78,16 +78,16 @@ public class MediationManager {
         return false;
     }
 
-    public void loadNativeAd(int numberOfAds, AdSize adSize, String placementId, OnAdCacheStartListener cacheStartListener) {
+    public void loadNativeAd(int nativeType, AdSize adSize, String placementId, OnAdCacheStartListener cacheStartListener) {
         if(validatePlacement(placementId, 2, cacheStartListener)) return;
-        MediationDispatcher.getInstance().loadNativeAd(numberOfAds, adSize, placementId, cacheStartListener);
+        MediationDispatcher.getInstance().loadNativeAd(nativeType, adSize, placementId, cacheStartListener);
     }
 
     /**
      * The type check comes before the size check, so a wrong placement is reported even when
      * adSize is also null.
      */
-    public void loadBannerAd(AdSize adSize, String placementId, int seconds, OnAdCacheStartListener cacheStartListener){
+    public void loadBannerAd(AdSize adSize, String placementId, int nativeType, OnAdCacheStartListener cacheStartListener){
         if(validatePlacement(placementId, 4, cacheStartListener)) return;
 
         AdSizeUtils.checkAdSize(adSize);
@@ -97,7 +97,7 @@ public class MediationManager {
             return;
         }
 
-        MediationDispatcher.getInstance().loadBannerAd(adSize, placementId, seconds, cacheStartListener);
+        MediationDispatcher.getInstance().loadBannerAd(adSize, placementId, nativeType, cacheStartListener);
     }
 
     /**
