@@ -432,7 +432,7 @@ public class BiddingManager {
         }
     }
 
-    private void downloadResource(Context context, String mid, final String url, final OfflineAd ad) {
+    private void downloadResource(Context context, String pid, final String url, final OfflineAd ad) {
         SdkLog.logSdk("BiddingManageronLoadResource url:"+url);
         if (!URLUtil.isValidUrl(url)) {
             return;
@@ -451,7 +451,7 @@ public class BiddingManager {
             // Files go under html_path plus the placement id, the same directory that
             // clearDspCache deletes.
             HttpClient.getInstance().downloadFile(context, url, fileName,
-                    html_path + mid, "dsp", new DownloadListener() {
+                    html_path + pid, "dsp", new DownloadListener() {
                         @Override
                         public void onDownloadComplete(String result, String path) {
 
@@ -471,7 +471,7 @@ public class BiddingManager {
                                 // download that completes the batch. The per-URL flags are not
                                 // consulted.
                                 if (htmlLoadCount>=htmlLoadStatus.size()){
-                                    reportLoadStatus(mid,ad,context,"load_finish","");
+                                    reportLoadStatus(pid,ad,context,"load_finish","");
                                     htmlLoadCount=0;
                                     htmlLoadStatus.clear();
                                     SdkLog.logSdk("BiddingManagerWow html cache success");
@@ -701,9 +701,9 @@ public class BiddingManager {
      * Reuses the cached DSP entry's request id only when it is non-empty and prebid is enabled,
      * and then refreshes that entry. Otherwise it uses a fresh dashless UUID.
      */
-    private AdRecord createAdInfo(CachedSourceEntry entry, String pid,AdBase maxSSP,
-                                  float maxPrice, float maxCPM, CachedSourceEntry dspSourceEntry,
-                                  AdBase maxNoxSSP, float maxNoxCPM, String winnerSource,
+    private AdRecord createAdInfo(CachedSourceEntry entry, String pid,AdBase networkAd,
+                                  float networkPrice, float dspPrice, CachedSourceEntry dspSourceEntry,
+                                  AdBase cachedAd, float cachedPrice, String winnerSource,
                                   String winnerRealSource, float winnerCPM, Object winnerBid) {
 
         String requestId="";
@@ -735,23 +735,23 @@ public class BiddingManager {
 
         if (dspSourceEntry!=null){
             adRecord.setDspSource(dspSourceEntry.getSourceName());
-            adRecord.setDspPrice(maxCPM);
+            adRecord.setDspPrice(dspPrice);
         }
 
 
-        if (maxSSP!=null){
-            adRecord.setWaterfallSource(maxSSP.getNetworkSourceName());
-            adRecord.setWaterfallAdUnit(maxSSP.getSourceId());
+        if (networkAd!=null){
+            adRecord.setWaterfallSource(networkAd.getNetworkSourceName());
+            adRecord.setWaterfallAdUnit(networkAd.getSourceId());
         }
 
-        adRecord.setWaterfallPrice(maxPrice);
+        adRecord.setWaterfallPrice(networkPrice);
 
-        if (maxNoxSSP!=null){
-            adRecord.setThirdSource(maxNoxSSP.getRealSourceName());
-            adRecord.setThirdAdUnit(maxNoxSSP.getRealSourceId());
+        if (cachedAd!=null){
+            adRecord.setThirdSource(cachedAd.getRealSourceName());
+            adRecord.setThirdAdUnit(cachedAd.getRealSourceId());
         }
 
-        adRecord.setThirdPrice(maxNoxCPM);
+        adRecord.setThirdPrice(cachedPrice);
 
         // The record is cached before the override below, but it is the same object, so getAdInfo
         // also sees the cleared winnerSource.
@@ -865,9 +865,7 @@ public class BiddingManager {
         SdkLog.logSdk("[Bidding] for "+pid+",judge win branch win:"+winnerSource+",reason:telnono price("+networkPrice
                 +"),dsp price("+dspPrice+"),max price("+cachedPrice+")");
 
-        // Argument mapping: maxPrice is the network price, maxCPM is the DSP price and maxNoxCPM
-        // is the cached mediation CPM. dspSourceEntry is passed twice, once as the request-id
-        // source and once for the DSP name.
+        // dspSourceEntry is passed twice, once as the request-id source and once for the DSP name.
         return createAdInfo(dspSourceEntry,pid,networkAd,networkPrice,dspPrice,dspSourceEntry,cachedAd,cachedPrice,
                 winnerSource,realSourceName,winnerPrice,winnerBid);
     }
