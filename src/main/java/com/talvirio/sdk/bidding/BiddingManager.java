@@ -1098,8 +1098,6 @@ public class BiddingManager {
             return;
         }
 
-        final String placementId=pid;
-
         final AdInfo2 vastInfo=ad.getVastEntity();
 
         if (vastInfo ==null){
@@ -1111,18 +1109,18 @@ public class BiddingManager {
             return;
         }
 
-        AnalyticsTracker.getInstance().logVastShow(placementId,vastInfo.getId());
+        AnalyticsTracker.getInstance().logVastShow(pid,vastInfo.getId());
 
         AgreementManager.getInstance().openAd(mainContext.getContext(), vastInfo, new AdCallback() {
 
             @Override
             public void onAdStart() {
-                AnalyticsTracker.getInstance().logVastAdStart(placementId,"bidding");
+                AnalyticsTracker.getInstance().logVastAdStart(pid,"bidding");
             }
 
             @Override
             public void onAdComplete() {
-                AnalyticsTracker.getInstance().logVastAdComplete(placementId,"bidding");
+                AnalyticsTracker.getInstance().logVastAdComplete(pid,"bidding");
             }
 
             @Override
@@ -1156,7 +1154,7 @@ public class BiddingManager {
 
                 AnalyticsTracker.getInstance().logBiddingClick(pid,pid);
 
-                AnalyticsTracker.getInstance().logVastClick(placementId,clickUrl,"bidding");
+                AnalyticsTracker.getInstance().logVastClick(pid,clickUrl,"bidding");
 
                 SdkLog.logSdk("[Bidding] for "+pid+",telnono show bidding ad interstitial onInterstitialClick");
 
