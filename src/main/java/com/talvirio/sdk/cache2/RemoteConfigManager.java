@@ -245,7 +245,7 @@ public class RemoteConfigManager {
         if (entities.containsKey(pid)) {
             RCConfigEntity tmp = entities.get(pid);
             if (tmp != null) {
-                return tmp.getCriteoPreBidParmas();
+                return tmp.getCriteoPreBidParams();
             }
         }
 
@@ -470,7 +470,7 @@ public class RemoteConfigManager {
         if (entities.containsKey(pid)) {
             RCConfigEntity tmp = entities.get(pid);
             if (tmp != null) {
-                return !TextUtils.isEmpty(tmp.isUserLayerEnable()) ? tmp.isUserLayerEnable().equals("true") : false;
+                return !TextUtils.isEmpty(tmp.getUserLayerEnable()) ? tmp.getUserLayerEnable().equals("true") : false;
             }
         }
 
@@ -641,7 +641,7 @@ public class RemoteConfigManager {
         if (entities.containsKey(pid)) {
             RCConfigEntity tmp = entities.get(pid);
             if (tmp != null) {
-                return tmp.getlayerGoDownPercentFirst();
+                return tmp.getLayerGoDownPercentFirst();
             }
         }
 
@@ -652,7 +652,7 @@ public class RemoteConfigManager {
         if (entities.containsKey(pid)) {
             RCConfigEntity tmp = entities.get(pid);
             if (tmp != null) {
-                return tmp.getlayerGoDownPercentSecond();
+                return tmp.getLayerGoDownPercentSecond();
             }
         }
 

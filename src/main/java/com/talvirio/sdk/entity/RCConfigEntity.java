@@ -119,7 +119,7 @@ public class RCConfigEntity {
         return mopubPreBid;
     }
 
-    public String getCriteoPreBidParmas() {
+    public String getCriteoPreBidParams() {
         return criteoPreBid;
     }
 
@@ -147,7 +147,7 @@ public class RCConfigEntity {
         return toInt(appOpenInterval);
     }
 
-    public String isUserLayerEnable() {
+    public String getUserLayerEnable() {
         return userLayerEnable;
     }
 
@@ -187,11 +187,11 @@ public class RCConfigEntity {
         return layerGoUpPercent;
     }
 
-    public String getlayerGoDownPercentFirst() {
+    public String getLayerGoDownPercentFirst() {
         return layerGoDownPercentFirst;
     }
 
-    public String getlayerGoDownPercentSecond() {
+    public String getLayerGoDownPercentSecond() {
         return layerGoDownPercentSecond;
     }
 }
