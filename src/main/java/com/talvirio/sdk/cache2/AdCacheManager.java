@@ -1050,8 +1050,7 @@ public class AdCacheManager {
         if (placementEntity != null) {
             int adType = placementEntity.getAdType();
             if (adType == 5) {
-                InterstitialAd2 ad = getInterstitialAd(placementId);
-                baseAd = ad;
+                baseAd = getInterstitialAd(placementId);
             } else if (adType == 2) {
                 baseAd = getNativeAd(placementId);
             } else if (adType == 4) {
@@ -1065,12 +1064,10 @@ public class AdCacheManager {
                     baseAd = getBannerAd(placementId);
                 }
             } else if (adType == 3) {
-                RewardedVideoAd ad = getRewardedVideoAd(placementId);
-                baseAd = ad;
+                baseAd = getRewardedVideoAd(placementId);
 
             } else if (adType == 7) {
-                AppOpenAd2 ad = getAppOpenAd(placementId);
-                baseAd = ad;
+                baseAd = getAppOpenAd(placementId);
             }
         }
         return baseAd;

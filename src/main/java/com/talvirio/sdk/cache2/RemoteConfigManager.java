@@ -499,8 +499,7 @@ public class RemoteConfigManager {
 
         String value = remoteConfig.getString("nox_pb_limit_" + pid);
         try {
-            int limit = Integer.parseInt(value);
-            return limit;
+            return Integer.parseInt(value);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -801,8 +800,7 @@ public class RemoteConfigManager {
             return null;
         }
 
-        String value = remoteConfig.getString("test_mode_third_ecpm_" + sourceId);
-        return value;
+        return remoteConfig.getString("test_mode_third_ecpm_" + sourceId);
     }
 
     public boolean isNativeShowOnBannerPlacement(String placementId) {
