@@ -165,11 +165,11 @@ public class AdCacheManager {
     }
 
     private RewardedVideoAd getRewardedVideoAd(String placementId) {
-        RewardedVideoAd nativeAd = null;
+        RewardedVideoAd rewardedVideoAd = null;
         if (rewardedVideoAds.containsKey(placementId)) {
-            nativeAd = rewardedVideoAds.get(placementId);
+            rewardedVideoAd = rewardedVideoAds.get(placementId);
         }
-        return nativeAd;
+        return rewardedVideoAd;
     }
 
     private long getRewardLoadDuration(String placementId) {
@@ -1721,8 +1721,8 @@ Log.e("test","pullBannerAd branch:"+network);
         final int retryTime = retryCount;
         final long loadDuration = retryLoadDuration;
         final String adUnitIdCopy = adUnitId;
-        MediationLoader adMobBannerLoad = new MediationLoader();
-        adMobBannerLoad.requestBanner(network, bannerSize, placementId, bidResponse, isReqRetry, new LoadCallback<BannerAd>() {
+        MediationLoader bannerLoad = new MediationLoader();
+        bannerLoad.requestBanner(network, bannerSize, placementId, bidResponse, isReqRetry, new LoadCallback<BannerAd>() {
             @Override
             public void onSuccess(BannerAd bannerAd) {
                 SdkLog.logSdk("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load success -- banner:" + bannerAd);
@@ -1900,9 +1900,9 @@ Log.e("test","pullBannerAd branch:"+network);
         final int retryTime = retryCount;
         final long loadDuration = retryLoadDuration;
         final String adUnitIdCopy = adUnitId;
-        MediationLoader adMobNativeAdLoad = new MediationLoader();
+        MediationLoader nativeLoad = new MediationLoader();
 
-        adMobNativeAdLoad.requestNativeAd(network, nativeType, adSize, placementId, bidResponse, isReqRetry, new LoadCallback<NativeAd2>() {
+        nativeLoad.requestNativeAd(network, nativeType, adSize, placementId, bidResponse, isReqRetry, new LoadCallback<NativeAd2>() {
             @Override
             public void onSuccess(NativeAd2 nativeAd) {
                 SdkLog.logSdk("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load success -- native:" + nativeAd);
@@ -2075,7 +2075,7 @@ Log.e("test","pullBannerAd branch:"+network);
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
         }
 
         @Override

@@ -705,14 +705,14 @@ public class RemoteConfigManager {
         if (TextUtils.isEmpty(revenueSummaryTime)) {
             return 1;
         } else {
-            int summaryTIme = 1;
+            int summaryTime = 1;
             try {
-                summaryTIme = Integer.parseInt(revenueSummaryTime);
+                summaryTime = Integer.parseInt(revenueSummaryTime);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return summaryTIme;
+            return summaryTime;
         }
     }
 
