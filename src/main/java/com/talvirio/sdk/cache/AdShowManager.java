@@ -79,13 +79,13 @@ public class AdShowManager {
             }
             return;
         }
-        final AudioAd ksSplashStream = AdCacheManager.getInstance().takeAudioAd(id);
+        final AudioAd audioAd = AdCacheManager.getInstance().takeAudioAd(id);
 
         // Stored before playback starts, even when takeAudioAd returned null; the entry still
         // blocks later plays.
-        playingAudioAds.put(id, ksSplashStream);
+        playingAudioAds.put(id, audioAd);
 
-        AdPresenter.getInstance().playAudio(ksSplashStream, new AudioAdListener2() {
+        AdPresenter.getInstance().playAudio(audioAd, new AudioAdListener2() {
             
             @Override
             public void onAudioError(int code, String msg) {
@@ -99,18 +99,18 @@ public class AdShowManager {
     }
 
     public void showOpenAd(String id, OpenAdEventCallback callback) {
-        AppOpenAd2 ksSdkInterstitial = AdCacheManager.getInstance().takeAppOpenAd(id);
-        AdPresenter.getInstance().showOpenAd(ksSdkInterstitial, callback);
+        AppOpenAd2 appOpenAd = AdCacheManager.getInstance().takeAppOpenAd(id);
+        AdPresenter.getInstance().showOpenAd(appOpenAd, callback);
     }
 
     public void showInterstitial(String id, OnInterstitialShowListener callback) {
-        InterstitialAd2 ksSdkInterstitial = AdCacheManager.getInstance().takeInterstitial(id);
-        AdPresenter.getInstance().showInterstitial(ksSdkInterstitial, callback);
+        InterstitialAd2 interstitialAd = AdCacheManager.getInstance().takeInterstitial(id);
+        AdPresenter.getInstance().showInterstitial(interstitialAd, callback);
     }
 
     public void showRewardedVideo(String id, OnRewardedVideoShowListener callback) {
-        RewardedVideoAd ksSdkInterstitial = AdCacheManager.getInstance().takeRewardedAd(id);
-        AdPresenter.getInstance().showRewardedVideo(ksSdkInterstitial, callback);
+        RewardedVideoAd rewardedVideoAd = AdCacheManager.getInstance().takeRewardedAd(id);
+        AdPresenter.getInstance().showRewardedVideo(rewardedVideoAd, callback);
     }
 
     /**
