@@ -23,8 +23,8 @@ public class ClickJumper {
      * Returns the content of the first meta tag named click_url, or null. The lookbehind allows at
      * most one whitespace character at each optional spot.
      */
-    public static String parseClickUrl(String s) {
-        return findFirstMatch("(?<=meta\\s?name=\\\"click_url\\\"\\s?content=\\\").*?(?=\\\")", s);
+    public static String parseClickUrl(String content) {
+        return findFirstMatch("(?<=meta\\s?name=\\\"click_url\\\"\\s?content=\\\").*?(?=\\\")", content);
     }
 
     private static String findFirstMatch(String pattern, String content) {
@@ -107,15 +107,15 @@ public class ClickJumper {
      * Any jump type other than "jump_by_s2s", including a missing one, opens click_url directly.
      * Returns the url that was opened, or null if none was found.
      */
-    public static String openByJumpType(Context context, String s) {
-        String jumpType = parseJumpType(s);
+    public static String openByJumpType(Context context, String content) {
+        String jumpType = parseJumpType(content);
         boolean openS2s = true;
         if (!TextUtils.isEmpty(jumpType) && jumpType.equals("jump_by_s2s")) {
             openS2s = false;
         }
         String openUrl = null;
         if (openS2s) {
-            String url = parseClickUrl(s);
+            String url = parseClickUrl(content);
             if (!TextUtils.isEmpty(url)) {
                 AppUtils.openLink(context, new DeepLinkCallback() {
                     @Override
@@ -133,12 +133,12 @@ public class ClickJumper {
         } else {
             // In s2s mode the store url and the s2s url are handled independently. Only the store
             // url is returned, even when an s2s url was loaded.
-            String googlePlayUrl = parseGooglePlayS2sUrl(s);
+            String googlePlayUrl = parseGooglePlayS2sUrl(content);
             if (!TextUtils.isEmpty(googlePlayUrl)) {
                 openGooglePlayAsync(googlePlayUrl, context);
                 openUrl = googlePlayUrl;
             }
-            final String s2sUrl = parseS2sUrl(s);
+            final String s2sUrl = parseS2sUrl(content);
             if (!TextUtils.isEmpty(s2sUrl)) {
                 ResourceLoader.load(s2sUrl, 10, new ResourceLoader.ResourceCallback() {
                     @Override

@@ -223,12 +223,12 @@ public class MainContext extends BaseContext {
     /**
      * Removing an id that was never registered does nothing.
      */
-    public void removeBannerListener(String placementListener) {
-        bannerListeners.remove(placementListener);
+    public void removeBannerListener(String placementId) {
+        bannerListeners.remove(placementId);
     }
 
-    public void removeNativeListener(String placementListener) {
-        nativeListeners.remove(placementListener);
+    public void removeNativeListener(String placementId) {
+        nativeListeners.remove(placementId);
     }
 
     public void setGeo(String geo) {
