@@ -86,7 +86,6 @@ public class ClickJumper {
 
                     }
                 });
-                long end = System.currentTimeMillis();
                 AppUtils.openFallback(context, url, new DeepLinkCallback() {
                     @Override
                     public void openFailed(int error, String message) {
