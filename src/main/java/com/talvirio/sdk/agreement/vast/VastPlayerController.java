@@ -192,9 +192,9 @@ public class VastPlayerController {
 
     private void addLoadingView(final Context context, RelativeLayout parent) {
         loadingView = new CycleProcessingView(context);
-        RelativeLayout.LayoutParams endCardParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        endCardParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        parent.addView(loadingView, endCardParams);
+        RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        parent.addView(loadingView, loadingParams);
         // Spins from the moment it is added until onVideoStart hides it.
         loadingView.startLoading();
     }
@@ -214,11 +214,11 @@ public class VastPlayerController {
         if (adInfo == null) {
             return;
         }
-        String placementId = adInfo.getAdId();
-        if (TextUtils.isEmpty(placementId)) {
+        String adId = adInfo.getAdId();
+        if (TextUtils.isEmpty(adId)) {
             return;
         }
-        AdCallback adCallback = AgreementManager.getInstance().getListener(placementId);
+        AdCallback adCallback = AgreementManager.getInstance().getListener(adId);
         if (adCallback != null) {
             adCallback.onAdClick(action);
         }
@@ -228,13 +228,13 @@ public class VastPlayerController {
         if (adInfo == null) {
             return;
         }
-        String placementId = adInfo.getAdId();
-        if (TextUtils.isEmpty(placementId)) {
+        String adId = adInfo.getAdId();
+        if (TextUtils.isEmpty(adId)) {
             return;
         }
         // Unlike the playback events, 'close' is tracked only when an ad id exists.
         VastTracker.getInstance().trackEvent("close", adInfo);
-        AdCallback adCallback = AgreementManager.getInstance().getListener(placementId);
+        AdCallback adCallback = AgreementManager.getInstance().getListener(adId);
         if (adCallback != null) {
             adCallback.onClose();
         }
@@ -244,11 +244,11 @@ public class VastPlayerController {
         if (adInfo == null) {
             return;
         }
-        String placementId = adInfo.getAdId();
-        if (TextUtils.isEmpty(placementId)) {
+        String adId = adInfo.getAdId();
+        if (TextUtils.isEmpty(adId)) {
             return;
         }
-        AdCallback adCallback = AgreementManager.getInstance().getListener(placementId);
+        AdCallback adCallback = AgreementManager.getInstance().getListener(adId);
         if (adCallback != null) {
             adCallback.onEndCardShow();
         }
@@ -263,12 +263,12 @@ public class VastPlayerController {
         if (impressionSent) {
             return;
         }
-        String placementId = adInfo.getAdId();
-        if (TextUtils.isEmpty(placementId)) {
+        String adId = adInfo.getAdId();
+        if (TextUtils.isEmpty(adId)) {
             return;
         }
         impressionSent = true;
-        AdCallback adCallback = AgreementManager.getInstance().getListener(placementId);
+        AdCallback adCallback = AgreementManager.getInstance().getListener(adId);
         if (adCallback != null) {
             adCallback.onImpression();
         }
@@ -278,11 +278,11 @@ public class VastPlayerController {
         if (adInfo == null) {
             return;
         }
-        String placementId = adInfo.getAdId();
-        if (TextUtils.isEmpty(placementId)) {
+        String adId = adInfo.getAdId();
+        if (TextUtils.isEmpty(adId)) {
             return;
         }
-        AdCallback adCallback = AgreementManager.getInstance().getListener(placementId);
+        AdCallback adCallback = AgreementManager.getInstance().getListener(adId);
         if (adCallback != null) {
             adCallback.onAdComplete();
         }
@@ -292,11 +292,11 @@ public class VastPlayerController {
         if (adInfo == null) {
             return;
         }
-        String placementId = adInfo.getAdId();
-        if (TextUtils.isEmpty(placementId)) {
+        String adId = adInfo.getAdId();
+        if (TextUtils.isEmpty(adId)) {
             return;
         }
-        AdCallback adCallback = AgreementManager.getInstance().getListener(placementId);
+        AdCallback adCallback = AgreementManager.getInstance().getListener(adId);
         if (adCallback != null) {
             adCallback.onAdFailed(code, message);
         }
@@ -319,9 +319,9 @@ public class VastPlayerController {
                 // Falls back to the first companion's click URL when the ad has none of its own. A
                 // null first entry makes this throw; the catch below absorbs it and no URL is
                 // opened.
-                ArrayList<VastCompanion> arrayList = adInfo.getCompanions();
-                if (arrayList != null && arrayList.size() > 0) {
-                    clickUrl = arrayList.get(0).getClickUrl();
+                ArrayList<VastCompanion> companions = adInfo.getCompanions();
+                if (companions != null && companions.size() > 0) {
+                    clickUrl = companions.get(0).getClickUrl();
                 }
             }
             if (TextUtils.isEmpty(clickUrl)) {
@@ -340,8 +340,8 @@ public class VastPlayerController {
                         }
 
                         @Override
-                        public void onOpenFailed(int i, String failReason) {
-                            Log.e("VastPlayerController", "do open url failed code:" + i + ",message:" + failReason);
+                        public void onOpenFailed(int code, String failReason) {
+                            Log.e("VastPlayerController", "do open url failed code:" + code + ",message:" + failReason);
                         }
                     }, 10, targetUrl);
                 }

@@ -41,8 +41,8 @@ public class VideoPlayView extends com.talvirio.sdk.ads.videoplay.media.VideoPla
             }
 
             @Override
-            public void onVideoComplete(String msg1, float msg2, Bitmap msg3) {
-                listener.onVideoFinished(msg1, msg2, msg3);
+            public void onVideoComplete(String videoPath, float currentDuration, Bitmap lastFrame) {
+                listener.onVideoFinished(videoPath, currentDuration, lastFrame);
             }
 
             @Override
