@@ -119,10 +119,10 @@ public class MediationLoader {
                     }
 
                     @Override
-                    public void onAdLoadFailed(int i, String s) {
+                    public void onAdLoadFailed(int errorCode, String errorMessage) {
                         if (timedOut) return;
                         cancelTimeout();
-                        if (null != listener) listener.onFailed(i, s);
+                        if (null != listener) listener.onFailed(errorCode, errorMessage);
                     }
                 });
     }
@@ -182,10 +182,10 @@ public class MediationLoader {
             }
 
             @Override
-            public void onLoadFailed(int i, String s) {
+            public void onLoadFailed(int errorCode, String errorMessage) {
                 if (timedOut) return;
                 cancelTimeout();
-                if (null != callback) callback.onFailed(i, s);
+                if (null != callback) callback.onFailed(errorCode, errorMessage);
             }
         });
 
@@ -229,17 +229,17 @@ public class MediationLoader {
                     // A load error goes to the app's banner show listener first and then to the
                     // load callback.
                     @Override
-                    public void onAdError(int i, String s) {
+                    public void onAdError(int errorCode, String errorMessage) {
                         if (timedOut) return;
                         cancelTimeout();
 
-                        SdkLog.logSdk("[MediationManagerExecutor]work for pid:" + placementId + ",mediation banner error,code:" + i + ",message:" + s);
+                        SdkLog.logSdk("[MediationManagerExecutor]work for pid:" + placementId + ",mediation banner error,code:" + errorCode + ",message:" + errorMessage);
 
                         MainContext mainContext = (MainContext) ContextRegistry.getMainContext();
                         OnBannerShowListener bannerShowListener = mainContext == null ? null : mainContext.getBannerListener(placementId);
-                        if (bannerShowListener != null) bannerShowListener.onBannerError(i, s);
+                        if (bannerShowListener != null) bannerShowListener.onBannerError(errorCode, errorMessage);
 
-                        if (null != listener) listener.onFailed(i, s);
+                        if (null != listener) listener.onFailed(errorCode, errorMessage);
                     }
 
                     @Override
@@ -403,10 +403,10 @@ public class MediationLoader {
                 placementEntity,
                 new InterstitialLoadListener() {
                     @Override
-                    public void onInterstitialLoadFailed(int i, String s) {
+                    public void onInterstitialLoadFailed(int errorCode, String errorMessage) {
                         if (timedOut) return;
                         cancelTimeout();
-                        if (null != listener) listener.onFailed(i, s);
+                        if (null != listener) listener.onFailed(errorCode, errorMessage);
                     }
 
                     @Override
@@ -430,10 +430,10 @@ public class MediationLoader {
                 placementEntity,
                 new RewardedVideoLoadListener() {
                     @Override
-                    public void onLoadFailed(int i, String s) {
+                    public void onLoadFailed(int errorCode, String errorMessage) {
                         if (timedOut) return;
                         cancelTimeout();
-                        if (null != listener) listener.onFailed(i, s);
+                        if (null != listener) listener.onFailed(errorCode, errorMessage);
                     }
 
                     @Override
