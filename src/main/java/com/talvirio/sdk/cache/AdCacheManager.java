@@ -79,9 +79,9 @@ public class AdCacheManager {
      * re-request run whether or not an ad was found.
      */
     public AppOpenAd2 takeAppOpenAd(String id) {
-        AppOpenAd2 interstitialAd = PrimaryAdPool.getInstance().takeAppOpenAd(id);
-        if (interstitialAd == null) {
-            interstitialAd = BackupAdPool.getInstance().takeAppOpenAd(id);
+        AppOpenAd2 appOpenAd = PrimaryAdPool.getInstance().takeAppOpenAd(id);
+        if (appOpenAd == null) {
+            appOpenAd = BackupAdPool.getInstance().takeAppOpenAd(id);
         }
 
         SdkCore.getInstance().releasePlacement(id);
@@ -92,7 +92,7 @@ public class AdCacheManager {
             AdCacheRequester.getInstance().requestCache(requestTempEntity.getAdSize(), requestTempEntity.getPlacementId(), requestTempEntity.getNativeType());
         }
 
-        return interstitialAd;
+        return appOpenAd;
     }
 
     /**
@@ -127,12 +127,12 @@ public class AdCacheManager {
      * Peeks an app-open ad from either pool, without releasing or re-requesting.
      */
     public AppOpenAd2 peekAppOpenAd(String id) {
-        AppOpenAd2 interstitialAd = PrimaryAdPool.getInstance().peekAppOpenAd(id);
-        if (interstitialAd == null) {
-            interstitialAd = BackupAdPool.getInstance().peekAppOpenAd(id);
+        AppOpenAd2 appOpenAd = PrimaryAdPool.getInstance().peekAppOpenAd(id);
+        if (appOpenAd == null) {
+            appOpenAd = BackupAdPool.getInstance().peekAppOpenAd(id);
         }
 
-        return interstitialAd;
+        return appOpenAd;
     }
 
     /**
@@ -174,9 +174,9 @@ public class AdCacheManager {
     }
 
     public AudioAd takeAudioAd(String id) {
-        AudioAd interstitialAd = PrimaryAdPool.getInstance().takeAudioAd(id);
-        if (interstitialAd == null) {
-            interstitialAd = BackupAdPool.getInstance().takeAudioAd(id);
+        AudioAd audioAd = PrimaryAdPool.getInstance().takeAudioAd(id);
+        if (audioAd == null) {
+            audioAd = BackupAdPool.getInstance().takeAudioAd(id);
         }
 
         SdkCore.getInstance().releasePlacement(id);
@@ -184,7 +184,7 @@ public class AdCacheManager {
         if (requestTempEntity != null) {
             AdCacheRequester.getInstance().requestCache(requestTempEntity.getAdSize(), requestTempEntity.getPlacementId(), requestTempEntity.getNativeType());
         }
-        return interstitialAd;
+        return audioAd;
     }
 
     /**
@@ -229,21 +229,21 @@ public class AdCacheManager {
      * none was found.
      */
     public InterstitialAd2 takeInterstitial(String placementId) {
-        InterstitialAd2 bannerAd = PrimaryAdPool.getInstance().takeInterstitial(placementId);
-        if (bannerAd == null) {
-            bannerAd = BackupAdPool.getInstance().takeInterstitial(placementId);
+        InterstitialAd2 interstitialAd = PrimaryAdPool.getInstance().takeInterstitial(placementId);
+        if (interstitialAd == null) {
+            interstitialAd = BackupAdPool.getInstance().takeInterstitial(placementId);
         }
         releaseRequestEntity(placementId);
 
-        return bannerAd;
+        return interstitialAd;
     }
 
     public InterstitialAd2 peekInterstitial(String placementId) {
-        InterstitialAd2 bannerAd = PrimaryAdPool.getInstance().peekInterstitial(placementId);
-        if (bannerAd == null) {
-            bannerAd = BackupAdPool.getInstance().peekInterstitial(placementId);
+        InterstitialAd2 interstitialAd = PrimaryAdPool.getInstance().peekInterstitial(placementId);
+        if (interstitialAd == null) {
+            interstitialAd = BackupAdPool.getInstance().peekInterstitial(placementId);
         }
-        return bannerAd;
+        return interstitialAd;
     }
 
     /**
