@@ -116,8 +116,8 @@ public class AdCacheRequester {
     }
 
     private static int countPool(int poolFlag, String placementId) {
-        return poolFlag == 1 ? AdCacheManager.getInstance().countInterstitialCache(placementId)
-                : AdCacheManager.getInstance().countRewardedCache(placementId);
+        return poolFlag == 1 ? AdCacheManager.getInstance().countPrimaryCache(placementId)
+                : AdCacheManager.getInstance().countBackupCache(placementId);
     }
 
     private static int poolLimit(int poolFlag, String placementId) {
@@ -186,12 +186,12 @@ public class AdCacheRequester {
             SdkLog.logSdk("[AdCacheRequester]work for pid:" + placementId + ",pool:" + poolFlag + ",load unit:" + unit.getAdUnitId());
             executor.load(poolFlag, context, unit, adSize, placement, nativeType, new StateListener() {
                 @Override
-                public void onStart() {
+                public void onFailed() {
                     finished(executor);
                 }
 
                 @Override
-                public void onStop() {
+                public void onLoaded() {
                     finished(executor);
                 }
             });

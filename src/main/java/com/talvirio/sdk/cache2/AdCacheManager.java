@@ -165,11 +165,11 @@ public class AdCacheManager {
     }
 
     private RewardedVideoAd getRewardedVideoAd(String placementId) {
-        RewardedVideoAd nativeAd = null;
+        RewardedVideoAd rewardedVideoAd = null;
         if (rewardedVideoAds.containsKey(placementId)) {
-            nativeAd = rewardedVideoAds.get(placementId);
+            rewardedVideoAd = rewardedVideoAds.get(placementId);
         }
-        return nativeAd;
+        return rewardedVideoAd;
     }
 
     private long getRewardLoadDuration(String placementId) {
@@ -1050,8 +1050,7 @@ public class AdCacheManager {
         if (placementEntity != null) {
             int adType = placementEntity.getAdType();
             if (adType == 5) {
-                InterstitialAd2 ad = getInterstitialAd(placementId);
-                baseAd = ad;
+                baseAd = getInterstitialAd(placementId);
             } else if (adType == 2) {
                 baseAd = getNativeAd(placementId);
             } else if (adType == 4) {
@@ -1065,12 +1064,10 @@ public class AdCacheManager {
                     baseAd = getBannerAd(placementId);
                 }
             } else if (adType == 3) {
-                RewardedVideoAd ad = getRewardedVideoAd(placementId);
-                baseAd = ad;
+                baseAd = getRewardedVideoAd(placementId);
 
             } else if (adType == 7) {
-                AppOpenAd2 ad = getAppOpenAd(placementId);
-                baseAd = ad;
+                baseAd = getAppOpenAd(placementId);
             }
         }
         return baseAd;
@@ -1724,8 +1721,8 @@ Log.e("test","pullBannerAd branch:"+network);
         final int retryTime = retryCount;
         final long loadDuration = retryLoadDuration;
         final String adUnitIdCopy = adUnitId;
-        MediationLoader adMobBannerLoad = new MediationLoader();
-        adMobBannerLoad.requestBanner(network, bannerSize, placementId, bidResponse, isReqRetry, new LoadCallback<BannerAd>() {
+        MediationLoader bannerLoad = new MediationLoader();
+        bannerLoad.requestBanner(network, bannerSize, placementId, bidResponse, isReqRetry, new LoadCallback<BannerAd>() {
             @Override
             public void onSuccess(BannerAd bannerAd) {
                 SdkLog.logSdk("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load success -- banner:" + bannerAd);
@@ -1903,9 +1900,9 @@ Log.e("test","pullBannerAd branch:"+network);
         final int retryTime = retryCount;
         final long loadDuration = retryLoadDuration;
         final String adUnitIdCopy = adUnitId;
-        MediationLoader adMobNativeAdLoad = new MediationLoader();
+        MediationLoader nativeLoad = new MediationLoader();
 
-        adMobNativeAdLoad.requestNativeAd(network, nativeType, adSize, placementId, bidResponse, isReqRetry, new LoadCallback<NativeAd2>() {
+        nativeLoad.requestNativeAd(network, nativeType, adSize, placementId, bidResponse, isReqRetry, new LoadCallback<NativeAd2>() {
             @Override
             public void onSuccess(NativeAd2 nativeAd) {
                 SdkLog.logSdk("[ThirdSpecialManagerHelper] work for pid:" + placementId + ",third load success -- native:" + nativeAd);
@@ -2078,7 +2075,7 @@ Log.e("test","pullBannerAd branch:"+network);
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
         }
 
         @Override

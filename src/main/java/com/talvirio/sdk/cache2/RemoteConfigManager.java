@@ -245,7 +245,7 @@ public class RemoteConfigManager {
         if (entities.containsKey(pid)) {
             RCConfigEntity tmp = entities.get(pid);
             if (tmp != null) {
-                return tmp.getCriteoPreBidParmas();
+                return tmp.getCriteoPreBidParams();
             }
         }
 
@@ -470,7 +470,7 @@ public class RemoteConfigManager {
         if (entities.containsKey(pid)) {
             RCConfigEntity tmp = entities.get(pid);
             if (tmp != null) {
-                return !TextUtils.isEmpty(tmp.isUserLayerEnable()) ? tmp.isUserLayerEnable().equals("true") : false;
+                return !TextUtils.isEmpty(tmp.getUserLayerEnable()) ? tmp.getUserLayerEnable().equals("true") : false;
             }
         }
 
@@ -499,8 +499,7 @@ public class RemoteConfigManager {
 
         String value = remoteConfig.getString("nox_pb_limit_" + pid);
         try {
-            int limit = Integer.parseInt(value);
-            return limit;
+            return Integer.parseInt(value);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -641,7 +640,7 @@ public class RemoteConfigManager {
         if (entities.containsKey(pid)) {
             RCConfigEntity tmp = entities.get(pid);
             if (tmp != null) {
-                return tmp.getlayerGoDownPercentFirst();
+                return tmp.getLayerGoDownPercentFirst();
             }
         }
 
@@ -652,7 +651,7 @@ public class RemoteConfigManager {
         if (entities.containsKey(pid)) {
             RCConfigEntity tmp = entities.get(pid);
             if (tmp != null) {
-                return tmp.getlayerGoDownPercentSecond();
+                return tmp.getLayerGoDownPercentSecond();
             }
         }
 
@@ -706,14 +705,14 @@ public class RemoteConfigManager {
         if (TextUtils.isEmpty(revenueSummaryTime)) {
             return 1;
         } else {
-            int summaryTIme = 1;
+            int summaryTime = 1;
             try {
-                summaryTIme = Integer.parseInt(revenueSummaryTime);
+                summaryTime = Integer.parseInt(revenueSummaryTime);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return summaryTIme;
+            return summaryTime;
         }
     }
 
@@ -801,8 +800,7 @@ public class RemoteConfigManager {
             return null;
         }
 
-        String value = remoteConfig.getString("test_mode_third_ecpm_" + sourceId);
-        return value;
+        return remoteConfig.getString("test_mode_third_ecpm_" + sourceId);
     }
 
     public boolean isNativeShowOnBannerPlacement(String placementId) {
