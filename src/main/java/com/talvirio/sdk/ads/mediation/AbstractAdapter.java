@@ -11,13 +11,13 @@ import androidx.annotation.Keep;
 
 import com.talvirio.sdk.AdSdkFacade;
 import com.talvirio.sdk.ads.banner.ui.NoxBannerView;
-import com.talvirio.sdk.ads.mediation.capability.AdLoadCapable;
-import com.talvirio.sdk.ads.mediation.capability.AdPaidEventSource;
-import com.talvirio.sdk.ads.mediation.capability.AdShowCapable;
+import com.talvirio.sdk.ads.mediation.capability.InterstitialAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.AppOpenAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.RewardedVideoAdCapable;
 import com.talvirio.sdk.ads.mediation.capability.AudioAdCapable;
 import com.talvirio.sdk.ads.mediation.capability.BannerAdCapable;
-import com.talvirio.sdk.ads.mediation.capability.InterstitialAdCapable;
-import com.talvirio.sdk.ads.mediation.capability.RewardedAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.NativeAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.RewardedInterstitialAdCapable;
 import com.talvirio.sdk.ads.nativead.custom.ui.NoxMediaView;
 import com.talvirio.sdk.ads.nativead.ui.NoxNativeView;
 import com.talvirio.sdk.ads.openads.FullScreenAdState;
@@ -140,23 +140,23 @@ public abstract class AbstractAdapter {
     }
 
     private boolean isNativeSupport() {
-        return this instanceof InterstitialAdCapable;
+        return this instanceof NativeAdCapable;
     }
 
     private boolean isRewardedVideoSupport() {
-        return this instanceof AdShowCapable;
+        return this instanceof RewardedVideoAdCapable;
     }
 
     private boolean isInterstitialSupport() {
-        return this instanceof AdLoadCapable;
+        return this instanceof InterstitialAdCapable;
     }
 
     private boolean isRewardedInterstitialSupport() {
-        return this instanceof RewardedAdCapable;
+        return this instanceof RewardedInterstitialAdCapable;
     }
 
     private boolean isAppOpenAdSupport() {
-        return this instanceof AdPaidEventSource;
+        return this instanceof AppOpenAdCapable;
     }
 
     /**
@@ -183,9 +183,9 @@ public abstract class AbstractAdapter {
         }
     }
 
-    private AdShowCapable getRewardAgent() {
+    private RewardedVideoAdCapable getRewardAgent() {
         try {
-            AdShowCapable rewardCapable = (AdShowCapable) this;
+            RewardedVideoAdCapable rewardCapable = (RewardedVideoAdCapable) this;
             return rewardCapable;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());
@@ -193,9 +193,9 @@ public abstract class AbstractAdapter {
         }
     }
 
-    private InterstitialAdCapable getNativeAgent() {
+    private NativeAdCapable getNativeAgent() {
         try {
-            InterstitialAdCapable nativeAdCapable = (InterstitialAdCapable) this;
+            NativeAdCapable nativeAdCapable = (NativeAdCapable) this;
             return nativeAdCapable;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());
@@ -203,9 +203,9 @@ public abstract class AbstractAdapter {
         }
     }
 
-    private AdLoadCapable getInterstitialAgent() {
+    private InterstitialAdCapable getInterstitialAgent() {
         try {
-            AdLoadCapable interstitialAdCapable = (AdLoadCapable) this;
+            InterstitialAdCapable interstitialAdCapable = (InterstitialAdCapable) this;
             return interstitialAdCapable;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());
@@ -213,9 +213,9 @@ public abstract class AbstractAdapter {
         }
     }
 
-    private RewardedAdCapable getRewardedInterstitialAgent() {
+    private RewardedInterstitialAdCapable getRewardedInterstitialAgent() {
         try {
-            RewardedAdCapable rewardedAdCapable = (RewardedAdCapable) this;
+            RewardedInterstitialAdCapable rewardedAdCapable = (RewardedInterstitialAdCapable) this;
             return rewardedAdCapable;
         } catch (Exception e) {
             Log.e(TAG, "class case error");
@@ -224,9 +224,9 @@ public abstract class AbstractAdapter {
         }
     }
 
-    private AdPaidEventSource getAppOpenAdAgent() {
+    private AppOpenAdCapable getAppOpenAdAgent() {
         try {
-            AdPaidEventSource appOpenCapable = (AdPaidEventSource) this;
+            AppOpenAdCapable appOpenCapable = (AppOpenAdCapable) this;
             return appOpenCapable;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());

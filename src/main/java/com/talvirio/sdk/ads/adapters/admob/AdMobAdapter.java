@@ -12,8 +12,8 @@ import com.talvirio.sdk.ads.banner.ui.NoxBannerView;
 import com.talvirio.sdk.ads.configration.ConfigCheckHelper;
 import com.talvirio.sdk.ads.mediation.AdListLoadCallback;
 import com.talvirio.sdk.ads.mediation.capability.BannerAdCapable;
-import com.talvirio.sdk.ads.mediation.capability.InterstitialAdCapable;
-import com.talvirio.sdk.ads.mediation.capability.RewardedAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.NativeAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.RewardedInterstitialAdCapable;
 import com.talvirio.sdk.ads.nativead.custom.CustomNoxNativeView;
 import com.talvirio.sdk.ads.nativead.custom.ui.NoxMediaView;
 import com.talvirio.sdk.ads.nativead.ui.NoxNativeView;
@@ -49,7 +49,7 @@ import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoa
 import java.util.HashMap;
 import java.util.Map;
 
-public class AdMobAdapter extends BaseAdMobAdapter implements BannerAdCapable, InterstitialAdCapable, RewardedAdCapable {
+public class AdMobAdapter extends BaseAdMobAdapter implements BannerAdCapable, NativeAdCapable, RewardedInterstitialAdCapable {
 
     /**
      * Native ads that have loaded but not yet been looked up, keyed by adId. Each lookup through

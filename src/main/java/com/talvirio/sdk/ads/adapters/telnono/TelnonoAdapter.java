@@ -9,9 +9,9 @@ import com.talvirio.sdk.ads.configration.AdPlacementManager;
 import com.talvirio.sdk.ads.mediation.AbstractAdapter;
 import com.talvirio.sdk.ads.mediation.AdListLoadCallback;
 import com.talvirio.sdk.ads.mediation.VideoAdCallback;
-import com.talvirio.sdk.ads.mediation.capability.AdLoadCapable;
-import com.talvirio.sdk.ads.mediation.capability.AdShowCapable;
 import com.talvirio.sdk.ads.mediation.capability.InterstitialAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.RewardedVideoAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.NativeAdCapable;
 import com.talvirio.sdk.ads.nativead.custom.CustomNoxNativeView;
 import com.talvirio.sdk.ads.nativead.ui.NoxNativeView;
 import com.talvirio.sdk.common.util.Logger;
@@ -43,7 +43,7 @@ import java.util.Map;
  * instance.
  */
 @Keep
-public class TelnonoAdapter extends AbstractAdapter implements AdLoadCapable, InterstitialAdCapable, AdShowCapable {
+public class TelnonoAdapter extends AbstractAdapter implements InterstitialAdCapable, NativeAdCapable, RewardedVideoAdCapable {
 
 	private boolean isBannerAvailable = true;
 

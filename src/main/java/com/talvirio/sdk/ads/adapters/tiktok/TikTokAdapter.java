@@ -15,11 +15,11 @@ import com.talvirio.sdk.ads.mediation.AbstractAdapter;
 import com.talvirio.sdk.ads.mediation.AdListLoadCallback;
 import com.talvirio.sdk.ads.mediation.AdapterInitCallback;
 import com.talvirio.sdk.ads.mediation.VideoAdCallback;
-import com.talvirio.sdk.ads.mediation.capability.AdPaidEventSource;
+import com.talvirio.sdk.ads.mediation.capability.AppOpenAdCapable;
 import com.talvirio.sdk.ads.mediation.capability.BannerAdCapable;
-import com.talvirio.sdk.ads.mediation.capability.AdLoadCapable;
 import com.talvirio.sdk.ads.mediation.capability.InterstitialAdCapable;
-import com.talvirio.sdk.ads.mediation.capability.AdShowCapable;
+import com.talvirio.sdk.ads.mediation.capability.NativeAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.RewardedVideoAdCapable;
 import com.talvirio.sdk.ads.nativead.custom.CustomNoxNativeView;
 import com.talvirio.sdk.ads.nativead.ui.NoxNativeView;
 import com.talvirio.sdk.ads.openads.callback.BaseAdCallback;
@@ -74,9 +74,9 @@ import java.util.Map;
  * the mediation adId until they are shown, destroyed or cleared. All maps are plain HashMaps with
  * no synchronization here.
  */
-public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
-        BannerAdCapable, AdLoadCapable,
-        InterstitialAdCapable, AdShowCapable {
+public class TikTokAdapter extends AbstractAdapter implements AppOpenAdCapable,
+        BannerAdCapable, InterstitialAdCapable,
+        NativeAdCapable, RewardedVideoAdCapable {
     private Map<String, PAGInterstitialAd> interstitialAds = new HashMap<>();
     private Map<String, PAGRewardedAd> rewardedAds = new HashMap<>();
     private Map<String, PAGAppOpenAd> appOpenAds = new HashMap<>();

@@ -9,9 +9,9 @@ import androidx.annotation.NonNull;
 
 import com.talvirio.sdk.ads.mediation.AbstractAdapter;
 import com.talvirio.sdk.ads.mediation.VideoAdCallback;
-import com.talvirio.sdk.ads.mediation.capability.AdPaidEventSource;
-import com.talvirio.sdk.ads.mediation.capability.AdLoadCapable;
-import com.talvirio.sdk.ads.mediation.capability.AdShowCapable;
+import com.talvirio.sdk.ads.mediation.capability.AppOpenAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.InterstitialAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.RewardedVideoAdCapable;
 import com.talvirio.sdk.ads.openads.callback.BaseAdCallback;
 import com.talvirio.sdk.ads.openads.callback.OpenAdLoadCallback;
 import com.talvirio.sdk.ads.openads.callback.OpenAdEventCallback;
@@ -46,7 +46,7 @@ import java.util.Map;
  * format. An entry lives from a successful load until the ad is dismissed, fails to show or fails
  * to load.
  */
-public abstract class BaseAdMobAdapter extends AbstractAdapter implements AdPaidEventSource, AdLoadCapable, AdShowCapable {
+public abstract class BaseAdMobAdapter extends AbstractAdapter implements AppOpenAdCapable, InterstitialAdCapable, RewardedVideoAdCapable {
     private Map<String, RewardedAd> rewardedAds = new HashMap<>();
     private Map<String, InterstitialAd> interstitialAds = new HashMap<>();
     /**

@@ -2,23 +2,19 @@ package com.talvirio.sdk.ads.mediation.capability;
 
 import android.content.Context;
 
-import com.talvirio.sdk.ads.mediation.AdListLoadCallback;
-import com.talvirio.sdk.ads.nativead.ui.NoxNativeView;
-import com.talvirio.sdk.core.entity.NativeAd2;
+import com.talvirio.sdk.core.ad.InterstitialAd2;
+import com.talvirio.sdk.core.listener.InterstitialLoadListener;
+import com.talvirio.sdk.core.listener.InterstitialShowListener;
 import com.talvirio.sdk.entity.AdUnitEntity;
-import com.talvirio.sdk.export.entity.AdSize;
-import com.talvirio.sdk.export.listener.OnNativeShowListener;
 
 /**
- * An adapter that loads and shows native ads (AbstractAdapter tests it as native support).
+ * An adapter that loads and shows interstitials (AbstractAdapter tests it as interstitial support).
  */
 public interface InterstitialAdCapable {
 
-    void loadNativeAd(Context context, String placementId, String sourceId, String adId, AdUnitEntity adUnit, AdSize adSize, AdListLoadCallback callback);
+    void loadInterstitialAd(Context context, String placementId, String sourceId, String adId, AdUnitEntity adUnit, InterstitialLoadListener listener);
 
-    void showNativeAd(NoxNativeView nativeView, NativeAd2 nativeAd, OnNativeShowListener listener);
+    boolean isInterstitialAvailable(String adId);
 
-    void destroyNativeAd(String adId);
-
-    boolean isNativeAdValid(String adId);
+    void showInterstitialAd(Context context, InterstitialAd2 interstitialAd, InterstitialShowListener listener);
 }

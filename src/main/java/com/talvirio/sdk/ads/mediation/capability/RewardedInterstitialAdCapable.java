@@ -10,7 +10,7 @@ import com.talvirio.sdk.export.listener.OnRewardedInterstititalShowListener;
 /**
  * An adapter that loads and shows rewarded interstitials.
  */
-public interface RewardedAdCapable {
+public interface RewardedInterstitialAdCapable {
 
     void loadRewardedInterstitialAd(Context context, String placementId, String sourceId, String adId, AdUnitEntity adUnit, RewardedInterstitialListener listener);
 

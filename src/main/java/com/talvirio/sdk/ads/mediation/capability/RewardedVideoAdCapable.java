@@ -10,7 +10,7 @@ import com.talvirio.sdk.entity.AdUnitEntity;
 /**
  * An adapter that loads and shows rewarded videos (AbstractAdapter tests it as rewarded video support).
  */
-public interface AdShowCapable {
+public interface RewardedVideoAdCapable {
 
     void loadRewardedVideo(Context context, String placementId, String sourceId, String adId, AdUnitEntity adUnit, RewardedVideoLoadListener listener);
 

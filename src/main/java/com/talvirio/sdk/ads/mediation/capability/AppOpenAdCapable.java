@@ -11,7 +11,7 @@ import com.talvirio.sdk.export.entity.AdSize;
 /**
  * An adapter that loads and shows app-open ads (AbstractAdapter tests it as app-open support).
  */
-public interface AdPaidEventSource {
+public interface AppOpenAdCapable {
 
     boolean isAppOpenAdAvailable(String adId);
 
