@@ -7,7 +7,7 @@ import android.util.Log;
 import com.talvirio.sdk.ads.configration.AdPlacementManager;
 import com.talvirio.sdk.ads.configration.PlacementCache;
 import com.talvirio.sdk.ads.offline.OfflineAdManager;
-import com.talvirio.sdk.ads.offline.OfflineAdManager2;
+import com.talvirio.sdk.ads.offline.SpecialOfflineAdManager;
 import com.talvirio.sdk.cache.AdCacheManager;
 import com.talvirio.sdk.cache.MediationManager;
 import com.talvirio.sdk.cache.PlacementConfigLoader;
@@ -220,7 +220,7 @@ public class AdCacheFetcher {
 
                     if (!RemoteConfigManager.getInstance().isFetchAll(placementId)) {
                         BiddingManager.getInstance().requestPrebidAsync(placementId, bannerSize);
-                        OfflineAdManager2.getInstance().requestAd(OfflineAdManager.AdFormat.BANNER, bannerSize, placementId);
+                        SpecialOfflineAdManager.getInstance().requestAd(OfflineAdManager.AdFormat.BANNER, bannerSize, placementId);
                         OfflineAdManager.getInstance().getOfflineAd(OfflineAdManager.AdFormat.BANNER, bannerSize, placementId);
                         return this;
                     }
@@ -228,9 +228,9 @@ public class AdCacheFetcher {
             }
 
             BiddingManager.getInstance().requestPrebidAsync(realKey, bannerSize);
-            // OfflineAdManager2 always gets the original placementId, while prebid and
+            // SpecialOfflineAdManager always gets the original placementId, while prebid and
             // OfflineAdManager use realKey.
-            OfflineAdManager2.getInstance().requestAd(OfflineAdManager.AdFormat.BANNER, bannerSize, placementId);
+            SpecialOfflineAdManager.getInstance().requestAd(OfflineAdManager.AdFormat.BANNER, bannerSize, placementId);
             OfflineAdManager.getInstance().getOfflineAd(OfflineAdManager.AdFormat.BANNER, bannerSize, realKey);
 
             // The queued request is stored under realKey, the same key used by the config request
@@ -286,7 +286,7 @@ public class AdCacheFetcher {
 
                     if (!RemoteConfigManager.getInstance().isFetchAll(placementId)) {
                         BiddingManager.getInstance().requestPrebidAsync(placementId, null);
-                        OfflineAdManager2.getInstance().requestAd(OfflineAdManager.AdFormat.INTERSTITIAL, null, placementId);
+                        SpecialOfflineAdManager.getInstance().requestAd(OfflineAdManager.AdFormat.INTERSTITIAL, null, placementId);
                         OfflineAdManager.getInstance().getOfflineAd(OfflineAdManager.AdFormat.INTERSTITIAL, null, placementId);
 
                         return this;
@@ -296,7 +296,7 @@ public class AdCacheFetcher {
 
             BiddingManager.getInstance().requestPrebidAsync(realKey, null);
 
-            OfflineAdManager2.getInstance().requestAd(OfflineAdManager.AdFormat.INTERSTITIAL, null, placementId);
+            SpecialOfflineAdManager.getInstance().requestAd(OfflineAdManager.AdFormat.INTERSTITIAL, null, placementId);
             OfflineAdManager.getInstance().getOfflineAd(OfflineAdManager.AdFormat.INTERSTITIAL, null, realKey);
 
             tempEntity.setPlacementId(realKey);
@@ -411,8 +411,8 @@ public class AdCacheFetcher {
 
                     if (!RemoteConfigManager.getInstance().isFetchAll(placementId)) {
                         BiddingManager.getInstance().requestPrebidAsync(placementId, nativeSize);
-                        OfflineAdManager2.getInstance().requestAd(OfflineAdManager.AdFormat.NATIVE, nativeSize, placementId);
-                        // This offline request passes a null size, unlike the OfflineAdManager2
+                        SpecialOfflineAdManager.getInstance().requestAd(OfflineAdManager.AdFormat.NATIVE, nativeSize, placementId);
+                        // This offline request passes a null size, unlike the SpecialOfflineAdManager
                         // request above.
                         OfflineAdManager.getInstance().getOfflineAd(OfflineAdManager.AdFormat.NATIVE, null, placementId);
                         return this;
@@ -421,7 +421,7 @@ public class AdCacheFetcher {
             }
 
             BiddingManager.getInstance().requestPrebidAsync(realKey, nativeSize);
-            OfflineAdManager2.getInstance().requestAd(OfflineAdManager.AdFormat.NATIVE, nativeSize, placementId);
+            SpecialOfflineAdManager.getInstance().requestAd(OfflineAdManager.AdFormat.NATIVE, nativeSize, placementId);
             OfflineAdManager.getInstance().getOfflineAd(OfflineAdManager.AdFormat.NATIVE, null, realKey);
 
             tempEntity.setPlacementId(realKey);
@@ -469,7 +469,7 @@ public class AdCacheFetcher {
                     AdLoader2.getInstance().loadRewardedConfig(placementId, listener);
 
                     if (!RemoteConfigManager.getInstance().isFetchAll(placementId)) {
-                        OfflineAdManager2.getInstance().requestAd(OfflineAdManager.AdFormat.REWARD, null, placementId);
+                        SpecialOfflineAdManager.getInstance().requestAd(OfflineAdManager.AdFormat.REWARD, null, placementId);
                         OfflineAdManager.getInstance().getOfflineAd(OfflineAdManager.AdFormat.REWARD, null, placementId);
 
                         return this;
@@ -478,7 +478,7 @@ public class AdCacheFetcher {
             }
 
             // The rewarded fetch sends its prebid for placementId, not realKey.
-            OfflineAdManager2.getInstance().requestAd(OfflineAdManager.AdFormat.REWARD, null, placementId);
+            SpecialOfflineAdManager.getInstance().requestAd(OfflineAdManager.AdFormat.REWARD, null, placementId);
 
             BaseContext context = (MainContext) ContextRegistry.get("aiad_main_context");
             Context mContext = context != null ? context.getContext() : null;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.talvirio.sdk.ads.configration.AdPlacementManager;
 import com.talvirio.sdk.ads.offline.OfflineAdManager;
-import com.talvirio.sdk.ads.offline.OfflineAdManager2;
+import com.talvirio.sdk.ads.offline.SpecialOfflineAdManager;
 import com.talvirio.sdk.ads.offline.local.LocalOfflineAdManager;
 import com.talvirio.sdk.analytics.AnalyticsTracker;
 import com.talvirio.sdk.bidding.BiddingManager;
@@ -79,7 +79,7 @@ public class NoxSdkImpl implements AdSdkApi {
     private int connectState = 0;
     /**
      * Branch used by the last interstitial show and passed to logShowBranch: 1 AdLoader2, 2
-     * MediationManager, 3 bidding winner from TelnonoDsp, 4 OfflineAdManager, 5 OfflineAdManager2,
+     * MediationManager, 3 bidding winner from TelnonoDsp, 4 OfflineAdManager, 5 SpecialOfflineAdManager,
      * 6 local offline.
      */
     private int lastShowType = 0;
@@ -281,7 +281,7 @@ public class NoxSdkImpl implements AdSdkApi {
         }
 
         // Each later check runs only while nothing earlier was ready, in this order: bidding,
-        // OfflineAdManager2, OfflineAdManager.
+        // SpecialOfflineAdManager, OfflineAdManager.
         if (!adReady) {
             //如果bidding管理器中有已经缓存的广告，将其标记为available；
             adReady = BiddingManager.getInstance().isBidReady(noxPid);
@@ -290,7 +290,7 @@ public class NoxSdkImpl implements AdSdkApi {
 
         if (!adReady) {
             //判断是否有离线广告可用
-            adReady = OfflineAdManager2.getInstance().hasAvailableAd(noxPid);
+            adReady = SpecialOfflineAdManager.getInstance().hasAvailableAd(noxPid);
         }
 
         if (!adReady) {
@@ -526,7 +526,7 @@ public class NoxSdkImpl implements AdSdkApi {
         int shownTimes = keyValueStore.getInt("mmkv_local_offlien_shown_times", offlineShownTimesKey, 0);
 
         // Fallback order when no winner is recorded: AdLoader2, MediationManager, bidding,
-        // OfflineAdManager2, OfflineAdManager, local offline. The first ready source shows. If
+        // SpecialOfflineAdManager, OfflineAdManager, local offline. The first ready source shows. If
         // none is ready, nothing is shown, but the record is still logged below.
         lastShowType = 0;
         if (AdLoader2.getInstance().hasSource(noxPid) && AdLoader2.getInstance().isSourceReady(noxPid)) {
@@ -542,10 +542,10 @@ public class NoxSdkImpl implements AdSdkApi {
             sourceName = "TelnonoDsp";
             lastShowType = 3;
             BiddingManager.getInstance().showInterstitial(noxPid, eventListener);
-        } else if (OfflineAdManager2.getInstance().isMarkedAvailable(noxPid)) {
-            // 离线策略使用用OfflineAdManager2
+        } else if (SpecialOfflineAdManager.getInstance().isMarkedAvailable(noxPid)) {
+            // 离线策略使用用SpecialOfflineAdManager
             lastShowType = 5;
-            OfflineAdManager2.getInstance().showInterstitialAd(noxPid, offlineEventListener);
+            SpecialOfflineAdManager.getInstance().showInterstitialAd(noxPid, offlineEventListener);
         } else if (OfflineAdManager.getInstance().isMarkedReady(noxPid) && shownTimes < 5) {
             // 离线策略增加计数
             lastShowType = 4;
@@ -689,11 +689,11 @@ public class NoxSdkImpl implements AdSdkApi {
     public void showRewardedVideo(String pid, final OnRewardedVideoShowListener listener) {
         String noxPid= RemoteConfigManager.getInstance().getCachedSourceId(pid);
 
-        // A marked OfflineAdManager2 ad gets the caller's listener directly, so this path logs no
+        // A marked SpecialOfflineAdManager ad gets the caller's listener directly, so this path logs no
         // click and no bidding event.
-        if (OfflineAdManager2.getInstance().isMarkedAvailable(noxPid)) {
-            // 离线策略使用用OfflineAdManager2
-            OfflineAdManager2.getInstance().showRewardedVideoAd(noxPid, listener);
+        if (SpecialOfflineAdManager.getInstance().isMarkedAvailable(noxPid)) {
+            // 离线策略使用用SpecialOfflineAdManager
+            SpecialOfflineAdManager.getInstance().showRewardedVideoAd(noxPid, listener);
         } else {
 
             // Only click does extra work (logAdjustClick); every other callback is just forwarded.

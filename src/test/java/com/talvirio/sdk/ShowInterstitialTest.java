@@ -22,7 +22,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.talvirio.sdk.ads.configration.AdPlacementManager;
 import com.talvirio.sdk.ads.dsp.DspInterstitialShowActivity;
 import com.talvirio.sdk.ads.interstitial.ui.InterstitialActivity;
-import com.talvirio.sdk.ads.offline.OfflineAdManager2;
+import com.talvirio.sdk.ads.offline.SpecialOfflineAdManager;
 import com.talvirio.sdk.ads.openads.FullScreenAdState;
 import com.talvirio.sdk.ads.videoplay.media.VideoAdController;
 import com.talvirio.sdk.ads.videoplay.media.VideoPlayView;
@@ -193,13 +193,13 @@ public class ShowInterstitialTest {
     @Test
     public void specialOfflineAdShowsOnItsAdapterOnce() throws Exception {
         fetchAndWait("si_special", false);
-        assertTrue(OfflineAdManager2.getInstance().isMarkedAvailable("si_special"));
+        assertTrue(SpecialOfflineAdManager.getInstance().isMarkedAvailable("si_special"));
         AdSdkFacade.getInstance().showInterstitial("si_special", interstitialRecorder(events));
         ViewGroup box = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         box.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("impression", "close"), events);
-        assertFalse(OfflineAdManager2.getInstance().isMarkedAvailable("si_special"));
+        assertFalse(SpecialOfflineAdManager.getInstance().isMarkedAvailable("si_special"));
     }
 
     @Test

@@ -22,7 +22,7 @@ import com.talvirio.sdk.ads.mediation.AbstractAdapter;
 import com.talvirio.sdk.ads.nativead.custom.CustomNoxNativeView;
 import com.talvirio.sdk.ads.nativead.ui.NoxNativeView;
 import com.talvirio.sdk.ads.offline.OfflineAdManager;
-import com.talvirio.sdk.ads.offline.OfflineAdManager2;
+import com.talvirio.sdk.ads.offline.SpecialOfflineAdManager;
 import com.talvirio.sdk.ads.offline.OfflineAdSession;
 import com.talvirio.sdk.ads.offline.OfflineHtmlWebView;
 import com.talvirio.sdk.ads.offline.local.LocalOfflineAdManager;
@@ -870,9 +870,9 @@ public class NoxBannerView extends RelativeLayout {
                 ad = loadNoxAd(placementId, featureValue);
                 if (ad != null) {
                     network = "Telnono";
-                } else if (OfflineAdManager2.getInstance().isMarkedAvailable(placementId)) {
+                } else if (SpecialOfflineAdManager.getInstance().isMarkedAvailable(placementId)) {
                     isOfflineAd = true;
-                    AdBase offlineAd = OfflineAdManager2.getInstance().takeBannerAd(placementId);
+                    AdBase offlineAd = SpecialOfflineAdManager.getInstance().takeBannerAd(placementId);
                     // The offline branches return here directly, so they skip the bidding event
                     // report and the prebid request made at the end of this method.
                     return offlineAd;

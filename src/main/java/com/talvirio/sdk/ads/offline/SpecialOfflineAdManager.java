@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class OfflineAdManager2 {
+public class SpecialOfflineAdManager {
     private Map<String, BannerAd> bannerAds = new HashMap<>();
     private Map<String, NativeAd2> nativeAds = new HashMap<>();
     private Map<String, InterstitialAd2> interstitialAds = new HashMap<>();
@@ -44,14 +44,14 @@ public class OfflineAdManager2 {
     private Map<String, PlacementEntity> placements = new HashMap<>();
     private Map<String, Boolean> isAvailableMap = new HashMap<>();
 
-    private static OfflineAdManager2 instance;
+    private static SpecialOfflineAdManager instance;
 
     /**
      * The single instance is created lazily on first use.
      */
-    public static OfflineAdManager2 getInstance() {
+    public static SpecialOfflineAdManager getInstance() {
         if (instance == null) {
-            instance = new OfflineAdManager2();
+            instance = new SpecialOfflineAdManager();
         }
         return instance;
     }
