@@ -12,7 +12,7 @@ public class AppOpenAdsBridgeActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppOpenHelper.getInstance().loadAd();
+        AppOpenHelper.getInstance().showLoadedAd();
         finish();
     }
 }

@@ -51,8 +51,8 @@ public class AppOpenHelper {
     private String forbiddenActivity = null;
 
     /**
-     * lastShowTime and showCount are reset by loadAd, not by showAppOpenAd. showCount only grows
-     * once loadAd has set countingEnabled.
+     * lastShowTime and showCount are reset by showLoadedAd, not by showAppOpenAd. showCount only
+     * grows once showLoadedAd has set countingEnabled.
      */
     private long lastShowTime = 0L;
     private int showCount = 0;
@@ -234,8 +234,8 @@ public class AppOpenHelper {
 
      /**
       * The count is bumped after shouldShow passes but before shouldShowByRule reads it. So after
-      * a loadAd the first check sees showCount 1, not 0. Before any loadAd the count stays 0 and
-      * the rule always passes.
+      * a showLoadedAd the first check sees showCount 1, not 0. Before any showLoadedAd the count
+      * stays 0 and the rule always passes.
       */
      public boolean canShowAppOpen() {
          if (shouldShow()) {
@@ -317,10 +317,9 @@ public class AppOpenHelper {
      }
 
 
-     //load
-     public void loadAd() {
-         // Despite its name this displays the ad. It restarts the interval clock and count from
-         // now, so the rules measure from this call.
+     public void showLoadedAd() {
+         // It restarts the interval clock and count from now, so the rules measure from this
+         // call.
          lastShowTime = System.currentTimeMillis();
          countingEnabled = true;
          resetShowCount();

@@ -1,7 +1,7 @@
 package com.talvirio.sdk.ads.openads.callback;
 
 /**
- * AppOpenHelper.loadAd relays each event to per-placement and global listeners.
+ * AppOpenHelper.showLoadedAd relays each event to per-placement and global listeners.
  */
 public interface OpenAdEventCallback {
     void onAdShowError(int errorCode, String errorMessage);
