@@ -59,8 +59,8 @@ public class TelnonoAdapter extends AbstractAdapter implements InterstitialAdCap
 	@Override
 	public void destroyNativeAd(String adId) { }
 
-	public TelnonoAdapter(String placementId) {
-		super(placementId);
+	public TelnonoAdapter(String adapterName) {
+		super(adapterName);
 	}
 
 	/**
@@ -277,8 +277,8 @@ public class TelnonoAdapter extends AbstractAdapter implements InterstitialAdCap
 
 	}
 
-	public static TelnonoAdapter setupAdapter(String placeMentId) {
-		return new TelnonoAdapter(placeMentId);
+	public static TelnonoAdapter setupAdapter(String adapterName) {
+		return new TelnonoAdapter(adapterName);
 	}
 
 	@Override

@@ -93,8 +93,8 @@ public class TikTokAdapter extends AbstractAdapter implements AppOpenAdCapable,
     private static final String TEST_REWARD_VIDEO = "901121365";
     private static final String TEST_APP_ID = "5001121";
 
-    public TikTokAdapter(String mediationPlacementId) {
-        super(mediationPlacementId);
+    public TikTokAdapter(String adapterName) {
+        super(adapterName);
     }
 
     /**
@@ -116,13 +116,13 @@ public class TikTokAdapter extends AbstractAdapter implements AppOpenAdCapable,
     }
 
 
-    public static TikTokAdapter setupAdapter(String mediationPlacementId) {
+    public static TikTokAdapter setupAdapter(String adapterName) {
 
         // This returns null unless ConfigCheckHelper accepts the PAGSdk class name, so callers
         // must handle a null adapter.
         if (ConfigCheckHelper.
                 checkIfPackageMainClass("com.bytedance.sdk.openadsdk.api.init.PAGSdk")) {
-            return new TikTokAdapter(mediationPlacementId);
+            return new TikTokAdapter(adapterName);
         } else {
             return null;
         }

@@ -56,8 +56,8 @@ public abstract class BaseAdMobAdapter extends AbstractAdapter implements AppOpe
     private Map<String , AppOpenAd> appOpenAds = new HashMap<>();
     private Map<String, Long> adLoadedTimeMap = new HashMap<>();  //cache the time of app open ads loaded
 
-    public BaseAdMobAdapter(String placement) {
-        super(placement);
+    public BaseAdMobAdapter(String adapterName) {
+        super(adapterName);
     }
 
     /**
