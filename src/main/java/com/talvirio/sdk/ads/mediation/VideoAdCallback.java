@@ -16,5 +16,5 @@ public interface VideoAdCallback {
 
     void onVideoError(int errorCode, String errorMessage);
 
-    void onVideoAdEvent(String placementId, String event);
+    void onVideoAdEvent(String event, String placementId);
 }

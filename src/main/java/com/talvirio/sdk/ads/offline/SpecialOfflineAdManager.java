@@ -567,11 +567,11 @@ public class SpecialOfflineAdManager {
             }
 
             @Override
-            public void onVideoAdEvent(String placementId, String curPlacementId) {
+            public void onVideoAdEvent(String event, String placementId) {
                 SdkLog.logSdk("[SpecialOffline] ,work for pid:"
-                        + curPlacementId + ",onVideoRewarded");
+                        + placementId + ",onVideoRewarded");
                 if (showListener2 != null) {
-                    showListener2.onRewardedVideoRewarded(placementId);
+                    showListener2.onRewardedVideoRewarded(event);
                 }
             }
         });

@@ -206,7 +206,7 @@ public class AdMobAdapterFlowTest {
             }
 
             @Override
-            public void onVideoAdEvent(String placementId, String event) {
+            public void onVideoAdEvent(String event, String placementId) {
             }
         });
 

@@ -275,7 +275,7 @@ public class InterstitialActivity extends Activity {
             }
 
             @Override
-            public void onVideoComplete(String placementId, float videTotalTime, Bitmap firstFrameBitmap) {
+            public void onVideoComplete(String path, float duration, Bitmap lastFrame) {
                 bindViews();
             }
 
@@ -288,7 +288,7 @@ public class InterstitialActivity extends Activity {
             }
 
             @Override
-            public void onVideoProgress(String placementId, float videTotalTime) {
+            public void onVideoProgress(String path, float position) {
             }
 
         });

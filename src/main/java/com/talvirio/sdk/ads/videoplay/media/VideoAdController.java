@@ -119,7 +119,7 @@ public class VideoAdController {
         this.activity = adShowActivity;
         this.activity.setListener(new VideoPlayListener() {
             @Override
-            public void onVideoComplete(String placementId, float duration, Bitmap frame) {
+            public void onVideoComplete(String path, float duration, Bitmap lastFrame) {
                 videoCompleted = true;
                 PlacementEntity placement1 = AdPlacementManager.getInstance().getPlacement(getPlacement().getPlacementId());
                 if(placement1 != null && placement1.getAdType() == 3) {
@@ -133,11 +133,11 @@ public class VideoAdController {
             }
 
             @Override
-            public void onVideoProgress(String id, float elapsedPercent) {
+            public void onVideoProgress(String path, float position) {
             }
 
             @Override
-            public void onVideoTimeChanged(float totalTime, float totalDuration) {
+            public void onVideoTimeChanged(float currentTime, float totalTime) {
 
             }
 

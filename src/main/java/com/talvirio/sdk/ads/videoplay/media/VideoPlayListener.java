@@ -4,15 +4,15 @@ import android.graphics.Bitmap;
 
 public interface VideoPlayListener {
 
-    void onVideoProgress(String id, float elapsedPercent);
+    void onVideoProgress(String path, float position);
 
-    void onVideoTimeChanged(float totalTime, float totalDuration);
+    void onVideoTimeChanged(float currentTime, float totalTime);
 
     void onVideoError(int errorCode, String errorMsg);
 
     void onVideoPlaying();
 
-    void onVideoComplete(String msg1, float msg2, Bitmap msg3);
+    void onVideoComplete(String path, float duration, Bitmap lastFrame);
 
     void onVideoStart();
 }
