@@ -45,7 +45,7 @@ public class DspRewardWebViewClient extends WebViewClient {
 
     private String placementId;
     private String requestId;
-    private String adId;
+    private String adHtml;
 
     private boolean hasError = false;
     private boolean useDirectOpen = false;
@@ -58,7 +58,7 @@ public class DspRewardWebViewClient extends WebViewClient {
     private AtomicInteger loadedCount = new AtomicInteger(0);
     /**
      * -1 means the expected preload count is not known yet. It is filled lazily from
-     * ClickJumper.countPreloadUrls(adId).
+     * ClickJumper.countPreloadUrls(adHtml).
      */
     private AtomicInteger expectedCount = new AtomicInteger(-1);
 
@@ -68,17 +68,17 @@ public class DspRewardWebViewClient extends WebViewClient {
      */
     private AtomicBoolean replaceStarted = new AtomicBoolean(false);
 
-    private Context appContext;
+    private Context context;
 
-    public DspRewardWebViewClient(Context mContext, String adId, String placementId, String requestId, boolean useDirectOpen, boolean useServerToServer, AdWebListener webCallback) {
+    public DspRewardWebViewClient(Context context, String adHtml, String placementId, String requestId, boolean useDirectOpen, boolean useServerToServer, AdWebListener webCallback) {
         super();
         this.placementId = placementId;
         this.requestId = requestId;
-        this.adId = adId;
+        this.adHtml = adHtml;
         this.useS2s = useServerToServer;
         this.useDirectOpen = useDirectOpen;
         this.webListener = webCallback;
-        this.appContext = mContext;
+        this.context = context;
     }
 
     /**
@@ -91,11 +91,11 @@ public class DspRewardWebViewClient extends WebViewClient {
             @Override
             public void run() {
                 int responseCode = HttpClient.getInstance().getStatusCode(ApiUrls.NETWORK_TEST_URL);
-                String deviceInfo = DeviceUtils.getDeviceId(appContext);
+                String deviceInfo = DeviceUtils.getDeviceId(context);
                 if (responseCode == 200) {
-                    AnalyticsTracker.getInstance().logResourcePreLoad(placementId, requestId, true, NetworkUtils.isNetworkConnected(appContext), deviceInfo, step, desc);
+                    AnalyticsTracker.getInstance().logResourcePreLoad(placementId, requestId, true, NetworkUtils.isNetworkConnected(context), deviceInfo, step, desc);
                 } else {
-                    AnalyticsTracker.getInstance().logResourcePreLoad(placementId, requestId, false, NetworkUtils.isNetworkConnected(appContext), deviceInfo, step, desc);
+                    AnalyticsTracker.getInstance().logResourcePreLoad(placementId, requestId, false, NetworkUtils.isNetworkConnected(context), deviceInfo, step, desc);
                 }
             }
         };
@@ -132,7 +132,7 @@ public class DspRewardWebViewClient extends WebViewClient {
                 final long startTime = System.currentTimeMillis();
 
                 final String clickUrl = url;
-                AppUtils.openDeepLinkTracked(appContext, useS2s, placementId, requestId, url, new DeepLinkCallback() {
+                AppUtils.openDeepLinkTracked(context, useS2s, placementId, requestId, url, new DeepLinkCallback() {
 
                     @Override
                     public void openFailed(int blockResult, String errorMsg) {
@@ -159,8 +159,8 @@ public class DspRewardWebViewClient extends WebViewClient {
 
         // The expected count is only computed here when hosted by DspRewardShowActivity. Otherwise
         // it may stay -1, and the report below says "network".
-        if (expectedCount.get() < 0 && appContext instanceof DspRewardShowActivity) {
-            expectedCount.set(ClickJumper.countPreloadUrls(adId));
+        if (expectedCount.get() < 0 && context instanceof DspRewardShowActivity) {
+            expectedCount.set(ClickJumper.countPreloadUrls(adHtml));
         }
 
         // "local" needs a positive expected count that the cache hits have reached. For example,
@@ -229,7 +229,7 @@ public class DspRewardWebViewClient extends WebViewClient {
                     SdkLog.logSdk("[DspRewardWebViewClient]shouldInterceptRequest cached file:" + cachedFile.getAbsolutePath());
                     try {
                         // Only serve the cached file when it was fully downloaded
-                        long cacheContentLength = KeyValueStore.getInstance(appContext).getLong("mmkv_dsp_file_size", hashCode, -1L);
+                        long cacheContentLength = KeyValueStore.getInstance(context).getLong("mmkv_dsp_file_size", hashCode, -1L);
                         // A missing size record reads as -1, so it never matches a real file
                         // length. Partial or unrecorded files fall through to the network.
                         if (cacheContentLength != cachedFile.length()) {
@@ -243,7 +243,7 @@ public class DspRewardWebViewClient extends WebViewClient {
                         String type = mime_type;
                         int count = loadedCount.incrementAndGet();
                         if (expectedCount.get() < 0) {
-                            expectedCount.set(ClickJumper.countPreloadUrls(adId));
+                            expectedCount.set(ClickJumper.countPreloadUrls(adHtml));
                         }
                         // This fires on every cached hit once the count reaches the expected
                         // value, not just the first time.
@@ -282,7 +282,7 @@ public class DspRewardWebViewClient extends WebViewClient {
             if (cachedFile != null) {
                 try {
 
-                    long cacheContentLength = KeyValueStore.getInstance(appContext).getLong("mmkv_dsp_file_size", hashCode, -1L);
+                    long cacheContentLength = KeyValueStore.getInstance(context).getLong("mmkv_dsp_file_size", hashCode, -1L);
                     // An unrecorded or incomplete file goes to the network, as in the other
                     // overload.
                     if (cacheContentLength != cachedFile.length()) {
@@ -295,7 +295,7 @@ public class DspRewardWebViewClient extends WebViewClient {
                     String type = mime_type;
                     int count = loadedCount.incrementAndGet();
                     if (expectedCount.get() < 0) {
-                        expectedCount.set(ClickJumper.countPreloadUrls(adId));
+                        expectedCount.set(ClickJumper.countPreloadUrls(adHtml));
                     }
                     if (count >= expectedCount.get()) {
                         reportStatus("replace_finish", "should_num:" + expectedCount + " reality_num:" + count);
@@ -321,17 +321,17 @@ public class DspRewardWebViewClient extends WebViewClient {
             if (url.startsWith("http") || url.startsWith("https") || url.startsWith("market")) {
                 if (!useDirectOpen) {
 
-                    String openMode = ClickJumper.parseJumpType(adId);
+                    String openMode = ClickJumper.parseJumpType(adHtml);
                     // In s2s mode the store link and the click URL are opened separately. Either
                     // one is skipped when its parsed value is empty.
                     if (!TextUtils.isEmpty(openMode) && openMode.equals("jump_by_s2s")) {
 
-                        final String gpLink = ClickJumper.parseGooglePlayS2sUrl(adId);
+                        final String gpLink = ClickJumper.parseGooglePlayS2sUrl(adHtml);
 
                         if (!TextUtils.isEmpty(gpLink)) {
                             openStore(gpLink);
                         }
-                        final String clickUrl = ClickJumper.parseS2sUrl(adId);
+                        final String clickUrl = ClickJumper.parseS2sUrl(adHtml);
                         if (!TextUtils.isEmpty(clickUrl)) {
                             ResourceLoader.followRedirectsTracked(clickUrl, requestId, placementId, useS2s, 10,
                                     new ResourceLoader.ResourceCallback() {
@@ -359,7 +359,7 @@ public class DspRewardWebViewClient extends WebViewClient {
                         }
                     } else {
 
-                        String clickUrl = ClickJumper.parseClickUrl(adId);
+                        String clickUrl = ClickJumper.parseClickUrl(adHtml);
                         // Falls back to the URL the page tried to load when the ad has no click
                         // URL.
                         url = TextUtils.isEmpty(clickUrl) ? url : clickUrl;
