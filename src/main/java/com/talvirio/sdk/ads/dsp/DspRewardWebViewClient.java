@@ -208,7 +208,7 @@ public class DspRewardWebViewClient extends WebViewClient {
             if (replaceStarted.compareAndSet(false, true)) {
                 reportStatus("replace_start", "");
             }
-            FileInputStream fisvideo = null;
+            FileInputStream inputStream = null;
             SdkLog.logSdk("[DspRewardWebViewClient]shouldInterceptRequest new");
 
             String url = request.getUrl().toString();
@@ -235,12 +235,11 @@ public class DspRewardWebViewClient extends WebViewClient {
                         if (cacheContentLength != cachedFile.length()) {
                             return super.shouldInterceptRequest(view, request);
                         }
-                        fisvideo = new FileInputStream(cachedFile);
+                        inputStream = new FileInputStream(cachedFile);
                         // MIME type comes from the cached file's extension. An unknown extension
                         // yields a null type.
-                        String mine_type = MimeTypeMap.getFileExtensionFromUrl(cachedFile.getAbsolutePath());
-                        String mime_type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mine_type);
-                        String type = mime_type;
+                        String extension = MimeTypeMap.getFileExtensionFromUrl(cachedFile.getAbsolutePath());
+                        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                         int count = loadedCount.incrementAndGet();
                         if (expectedCount.get() < 0) {
                             expectedCount.set(ClickJumper.countPreloadUrls(adHtml));
@@ -252,7 +251,7 @@ public class DspRewardWebViewClient extends WebViewClient {
                         }
                         // The open stream is handed to the WebView, which reads from it. It is not
                         // closed here.
-                        return new WebResourceResponse(type, "UTF-8", fisvideo);
+                        return new WebResourceResponse(mimeType, "UTF-8", inputStream);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -269,7 +268,7 @@ public class DspRewardWebViewClient extends WebViewClient {
             if (replaceStarted.compareAndSet(false, true)) {
                 reportStatus("replace_start", "");
             }
-            FileInputStream fisvideo = null;
+            FileInputStream inputStream = null;
             SdkLog.logSdk("[DspRewardWebViewClient]shouldInterceptRequest url:" + url);
 
             // Same key derivation as the API 21+ overload: hash of the URL plus the text after its
@@ -289,10 +288,9 @@ public class DspRewardWebViewClient extends WebViewClient {
                         return super.shouldInterceptRequest(view, url);
                     }
 
-                    fisvideo = new FileInputStream(cachedFile);
-                    String mine_type = MimeTypeMap.getFileExtensionFromUrl(cachedFile.getAbsolutePath());
-                    String mime_type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mine_type);
-                    String type = mime_type;
+                    inputStream = new FileInputStream(cachedFile);
+                    String extension = MimeTypeMap.getFileExtensionFromUrl(cachedFile.getAbsolutePath());
+                    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                     int count = loadedCount.incrementAndGet();
                     if (expectedCount.get() < 0) {
                         expectedCount.set(ClickJumper.countPreloadUrls(adHtml));
@@ -300,7 +298,7 @@ public class DspRewardWebViewClient extends WebViewClient {
                     if (count >= expectedCount.get()) {
                         reportStatus("replace_finish", "should_num:" + expectedCount + " reality_num:" + count);
                     }
-                    return new WebResourceResponse(type, "UTF-8", fisvideo);
+                    return new WebResourceResponse(mimeType, "UTF-8", inputStream);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
