@@ -135,16 +135,16 @@ public class SpecialOfflineAdManager {
             }
 
             @Override
-            public void onAdError(int i, String s) {
+            public void onAdError(int errorCode, String errorMsg) {
                 SdkLog.logSdk("[SpecialOffline] ,work for pid:"
-                        + placementId + ",loadBannerAd onAdError code:" + i + ",message:" + s);
-                AnalyticsTracker.getInstance().logOfflineSpecialRequest(placementId, 0, i+s);
+                        + placementId + ",loadBannerAd onAdError code:" + errorCode + ",message:" + errorMsg);
+                AnalyticsTracker.getInstance().logOfflineSpecialRequest(placementId, 0, errorCode+errorMsg);
                 // The listener is looked up from the current context each time an event fires, not
                 // captured at load time. A listener registered after loading still receives
                 // events, and a null context drops them.
                 OnBannerShowListener listener = getBannerListener(placementId);
                 if (listener != null) {
-                    listener.onBannerError(i, s);
+                    listener.onBannerError(errorCode, errorMsg);
                 }
             }
 
@@ -611,11 +611,11 @@ public class SpecialOfflineAdManager {
         int adType = placementEntity.getAdType();
         switch (adType) {
             case 4: // banner
-                BannerAd itemAd = peekBannerAd(placementId);
-                if (itemAd != null) {
+                BannerAd bannerAd = peekBannerAd(placementId);
+                if (bannerAd != null) {
                     // A banner with an empty ad id counts as unusable, so it is cleared and
                     // reloaded.
-                    if (!TextUtils.isEmpty(itemAd.getAdId())) {
+                    if (!TextUtils.isEmpty(bannerAd.getAdId())) {
                         result = true;
                     } else {
                         bannerAds.put(placementId, null);
@@ -626,14 +626,14 @@ public class SpecialOfflineAdManager {
                 }
                 break;
             case 2: // native
-                NativeAd2 adBase = peekNativeAd(placementId);
-                if (adBase != null) {
+                NativeAd2 nativeAd = peekNativeAd(placementId);
+                if (nativeAd != null) {
                     // Native ads are validated only through the adapter. If the adapter is
                     // missing, the cached ad counts as invalid and is discarded.
                     AbstractAdapter adapter = AdapterManager.getInstance().getAdapter(RemoteConfigManager.getInstance().getSpecialOfflineAdSource(placementId));
                     boolean isAdapterValid = false;
                     if (adapter != null) {
-                        isAdapterValid = adapter.isAdapterNativeAdValid(adBase);
+                        isAdapterValid = adapter.isAdapterNativeAdValid(nativeAd);
                     }
                     if (isAdapterValid) {
                         result = true;
@@ -646,11 +646,11 @@ public class SpecialOfflineAdManager {
                 }
                 break;
             case 5: // interstitial
-                AdBase adBase2 = peekInterstitialAd(placementId);
-                if (adBase2 != null) {
+                AdBase interstitialAd = peekInterstitialAd(placementId);
+                if (interstitialAd != null) {
                     // An interstitial needs a non-empty ad id and the adapter's confirmation. If
                     // either fails, the slot is cleared and a reload requested.
-                    String adId = adBase2.getAdId();
+                    String adId = interstitialAd.getAdId();
                     if (!TextUtils.isEmpty(adId)){
                         AbstractAdapter adapter = AdapterManager.getInstance().getAdapter(RemoteConfigManager.getInstance().getSpecialOfflineAdSource(placementId));
                         boolean isAdapterValid = false;
@@ -672,11 +672,11 @@ public class SpecialOfflineAdManager {
                 }
                 break;
             case 3: // rewarded video
-                AdBase adBase3 = peekRewardedVideoAd(placementId);
-                if (adBase3!=null){
+                AdBase rewardedVideoAd = peekRewardedVideoAd(placementId);
+                if (rewardedVideoAd!=null){
                     // Rewarded video follows the same rule as interstitial: a non-empty ad id plus
                     // the adapter's availability check.
-                    String adId = adBase3.getAdId();
+                    String adId = rewardedVideoAd.getAdId();
                     if (!TextUtils.isEmpty(adId)){
                         AbstractAdapter adapter = AdapterManager.getInstance().getAdapter(RemoteConfigManager.getInstance().getSpecialOfflineAdSource(placementId));
                         boolean isAdapterValid = false;
