@@ -165,8 +165,7 @@ public abstract class AbstractAdapter {
      */
     private BannerAdCapable getBannerAgent() {
         try {
-            BannerAdCapable bannerCapable = (BannerAdCapable) this;
-            return bannerCapable;
+            return (BannerAdCapable) this;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());
             return null;
@@ -175,8 +174,7 @@ public abstract class AbstractAdapter {
 
     private AudioAdCapable getAudioAdAgent() {
         try {
-            AudioAdCapable audioAdCapable = (AudioAdCapable) this;
-            return audioAdCapable;
+            return (AudioAdCapable) this;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());
             return null;
@@ -185,8 +183,7 @@ public abstract class AbstractAdapter {
 
     private RewardedVideoAdCapable getRewardAgent() {
         try {
-            RewardedVideoAdCapable rewardCapable = (RewardedVideoAdCapable) this;
-            return rewardCapable;
+            return (RewardedVideoAdCapable) this;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());
             return null;
@@ -195,8 +192,7 @@ public abstract class AbstractAdapter {
 
     private NativeAdCapable getNativeAgent() {
         try {
-            NativeAdCapable nativeAdCapable = (NativeAdCapable) this;
-            return nativeAdCapable;
+            return (NativeAdCapable) this;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());
             return null;
@@ -205,8 +201,7 @@ public abstract class AbstractAdapter {
 
     private InterstitialAdCapable getInterstitialAgent() {
         try {
-            InterstitialAdCapable interstitialAdCapable = (InterstitialAdCapable) this;
-            return interstitialAdCapable;
+            return (InterstitialAdCapable) this;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());
             return null;
@@ -215,8 +210,7 @@ public abstract class AbstractAdapter {
 
     private RewardedInterstitialAdCapable getRewardedInterstitialAgent() {
         try {
-            RewardedInterstitialAdCapable rewardedAdCapable = (RewardedInterstitialAdCapable) this;
-            return rewardedAdCapable;
+            return (RewardedInterstitialAdCapable) this;
         } catch (Exception e) {
             Log.e(TAG, "class case error");
             e.printStackTrace();
@@ -226,8 +220,7 @@ public abstract class AbstractAdapter {
 
     private AppOpenAdCapable getAppOpenAdAgent() {
         try {
-            AppOpenAdCapable appOpenCapable = (AppOpenAdCapable) this;
-            return appOpenCapable;
+            return (AppOpenAdCapable) this;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());
             return null;
@@ -378,8 +371,7 @@ public abstract class AbstractAdapter {
      */
     protected final String generateAdId(String placementId) {
         String ret = placementId + System.currentTimeMillis();
-        String md5String = HashUtils.hash(ret);
-        return md5String;
+        return HashUtils.hash(ret);
     }
 
     protected synchronized static String getAppName(Context context) {
@@ -443,8 +435,7 @@ public abstract class AbstractAdapter {
 
     protected final String getDefaultMediationSDKVersion() {
         String adapterVersion = getAdapterVersion();
-        String mediationSDk = adapterVersion.substring(0, adapterVersion.lastIndexOf("."));
-        return mediationSDk;
+        return adapterVersion.substring(0, adapterVersion.lastIndexOf("."));
     }
 
     public abstract String getAdapterVersion();

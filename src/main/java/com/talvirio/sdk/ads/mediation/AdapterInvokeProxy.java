@@ -355,8 +355,7 @@ public class AdapterInvokeProxy {
                     Logger.debug("AdapterInvokeProxy", "rewarded onVideoPlacementAvailableListener---placementId:" + placementId + "---isAvailable:" + available);
                 }
             });
-            AdSize finalAdSize = adSizeCurrent;
-            loadAudioWithAdapter(abstractAdapter, adUnitEntity, finalAdSize, placement, adSource, placementId, sourceId, networkAppId, bidRequestId, publisherDefineInfo, adListener);
+            loadAudioWithAdapter(abstractAdapter, adUnitEntity, adSizeCurrent, placement, adSource, placementId, sourceId, networkAppId, bidRequestId, publisherDefineInfo, adListener);
         } catch (Exception | Error e) {
             e.printStackTrace();
             if (adListener != null) {

@@ -115,7 +115,6 @@ public class SpecialOfflineAdManager {
     private void loadBannerAd(AbstractAdapter adapter, AdUnitEntity unitEntity, AdSize adSize, PlacementEntity placementEntity) {
         AdSizeUtils.checkAdSize(adSize);
         String placementId = placementEntity.getPlacementId();
-        final AdSize tempAdSize = adSize;
         SdkLog.logSdk("[SpecialOffline] ,work for pid:"
                 + placementId + ",loadBannerAd start");
         adapter.loadAdapterBannerAd(unitEntity, adSize, placementEntity, null, new BannerAdListener() {
@@ -126,7 +125,7 @@ public class SpecialOfflineAdManager {
                 if (bannerAd != null) {
                     // The loaded banner carries the size that was requested for this load,
                     // captured before the adapter call.
-                    bannerAd.setAdSize(tempAdSize);
+                    bannerAd.setAdSize(adSize);
                 }
                 // This put runs even when bannerAd is null. A null value reads as no ad for peek,
                 // take and hasAvailableAd.

@@ -51,8 +51,7 @@ public class ApplovinMediationCustomNativeViewFiller {
         String placementId = nativeAd2.getPlacementId();
 
         AdSdkFacade.getInstance().showNative(placementId, listener);
-        final MaxNativeAdView applovinNativeAdView = adView;
-        if (applovinNativeAdView != null) {
+        if (adView != null) {
             final ViewGroup.LayoutParams adContainer = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
@@ -61,7 +60,7 @@ public class ApplovinMediationCustomNativeViewFiller {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             if (view.getNativeChildView() == null) return;
 
-            realFillCustomNativeView(applovinNativeAdView, view, adContainer, mainMediaContainer);
+            realFillCustomNativeView(adView, view, adContainer, mainMediaContainer);
 
         } else {
             if (listener != null) {

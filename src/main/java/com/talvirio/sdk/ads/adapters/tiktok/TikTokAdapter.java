@@ -309,9 +309,8 @@ public class TikTokAdapter extends AbstractAdapter implements AppOpenAdCapable,
 
     @Override
     public void loadNativeAd(Context context, final String mediationPlacementId, final String networkPlacementId,
-                             final String adId, AdUnitEntity adUnit, AdSize adsize, AdListLoadCallback listener) {
+                             final String adId, AdUnitEntity adUnit, AdSize adsize, AdListLoadCallback callback) {
 
-        final AdListLoadCallback callback = listener;
         PAGNativeAd.loadAd(networkPlacementId, new PAGNativeRequest(), new PAGNativeAdLoadListener() {
             @Override
             public void onError(int code, String msg) {
@@ -336,8 +335,7 @@ public class TikTokAdapter extends AbstractAdapter implements AppOpenAdCapable,
 
     @Override
     public void loadRewardedVideo(Context context, final String mediationPlacementId, final String networkPlacementId,
-                                  final String adId, AdUnitEntity adUnit, final RewardedVideoLoadListener loadListener) {
-        final RewardedVideoLoadListener listener = loadListener;
+                                  final String adId, AdUnitEntity adUnit, final RewardedVideoLoadListener listener) {
         String pid;
         // Debug builds swap in the test rewarded placement, in the same way as interstitial loads.
         if (isDebug()) {
@@ -386,8 +384,7 @@ public class TikTokAdapter extends AbstractAdapter implements AppOpenAdCapable,
 
     @Override
     public void loadAppOpenAds(Context context, final String mediationPlacementId, final String networkPlacementId,
-                               final String adId, AdUnitEntity adUnit, AdSize adsize, final OpenAdLoadCallback loadListener) {
-        final OpenAdLoadCallback listener = loadListener;
+                               final String adId, AdUnitEntity adUnit, AdSize adsize, final OpenAdLoadCallback listener) {
 
         PAGAppOpenRequest request = new PAGAppOpenRequest();
         // load timeout in milliseconds
@@ -526,10 +523,9 @@ public class TikTokAdapter extends AbstractAdapter implements AppOpenAdCapable,
     }
 
     @Override
-    public void showAppOpenAds(Context context, AppOpenAd2 appOpenAd, OpenAdEventCallback showListener) {
+    public void showAppOpenAds(Context context, AppOpenAd2 appOpenAd, OpenAdEventCallback listener) {
         String adId = appOpenAd.getAdId();
         String mediationPlacementId = appOpenAd.getPlacementId();
-        final OpenAdEventCallback listener = showListener;
 
         PAGAppOpenAd pagAppOpenad = appOpenAds.get(adId);
         if (pagAppOpenad != null) {
@@ -628,10 +624,9 @@ public class TikTokAdapter extends AbstractAdapter implements AppOpenAdCapable,
     }
 
     @Override
-    public void showInterstitialAd(Context context, InterstitialAd2 interAd, InterstitialShowListener showListener) {
+    public void showInterstitialAd(Context context, InterstitialAd2 interAd, InterstitialShowListener listener) {
         String adId = interAd.getAdId();
         String mediationPlacementId = interAd.getPlacementId();
-        final InterstitialShowListener listener = showListener;
 
         final PAGInterstitialAd pagInterstitialAd = interstitialAds.get(adId);
         if (pagInterstitialAd != null) {

@@ -879,8 +879,7 @@ public class NoxBannerView extends RelativeLayout {
                 }else if (OfflineAdManager.getInstance().isMarkedReady(placementId) && times < 5) {
                     isOfflineHtml = true;
                     KeyValueStore.getInstance(getContext()).putInt("mmkv_local_offlien_shown_times", placementId + "_local_offline_shown_times", times + 1);
-                    AdBase offlineAd = createOfflineFallbackAd(placementId);
-                    return offlineAd;
+                    return createOfflineFallbackAd(placementId);
                 }else if (RemoteConfigManager.getInstance().hasOfflineLocalPid(placementId) && times < 5){
                     try {
                         // The counter is raised before the template check, so a placement whose
@@ -890,8 +889,7 @@ public class NoxBannerView extends RelativeLayout {
                         int adTemplateId = AdConfigManager.getInstance().getRequestConfig(placementId).getAdSize().getFixedSize();
                         if (adTemplateId == 3){
                             isLocalOffline = true;
-                            AdBase offlineAd = createOfflineFallbackAd(RemoteConfigManager.getInstance().getOfflineLocalPidFloor(placementId));
-                            return offlineAd;
+                            return createOfflineFallbackAd(RemoteConfigManager.getInstance().getOfflineLocalPidFloor(placementId));
                         }
                     }catch (Exception e){
                         e.printStackTrace();

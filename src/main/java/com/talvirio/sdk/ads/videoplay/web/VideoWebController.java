@@ -421,8 +421,7 @@ public class VideoWebController {
         } else if (getAdInfo().getAdType() == 3) {
             vc.setScene("reward");
         }
-        int sdkVersion = Build.VERSION.SDK_INT;
-        vc.setSdkVersion(sdkVersion);
+        vc.setSdkVersion(Build.VERSION.SDK_INT);
 
         vc.setDisplayMode(String.valueOf(getDisplayMode()));
 
