@@ -143,7 +143,7 @@ public class OfflineHtmlWebView extends BaseWebView {
         this.offlineAdShowListener = offlineAdShowListener;
     }
 
-    public void handleResume(Context context, String adHtml) {
+    public void handleResume(Context context, String placementId) {
         if (pendingConnectResume) {
             pendingConnectResume = false;
             Log.e("[OfflineHtmlWebView] ", "onResume deal");

@@ -56,7 +56,7 @@ public class TelnonoCustomNativeViewFiller {
 
 	public static void fillTelnonoNative(CustomNoxNativeView nativeView, final NativeAd2 nativeAd, final OnNativeShowListener onNativeShowListener) {
 
-		Context activity = nativeView.getContext();
+		Context context = nativeView.getContext();
 
 		// Without a child view nothing is changed, not even visibility.
 		if(nativeView.getNativeChildView() == null) {
@@ -75,8 +75,8 @@ public class TelnonoCustomNativeViewFiller {
 		nativeView.addView(nativeView.getNativeChildView());
 		nativeView.refreshNativeView();
 
-		TextView adLabel = new TextView(activity);
-		adLabel.setText(activity.getResources().getString(R.string.D));
+		TextView adLabel = new TextView(context);
+		adLabel.setText(context.getResources().getString(R.string.D));
 		nativeView.setAdLabel(adLabel);
 
 		// Each text field is bound, and made clickable, only when both the view and its value
@@ -92,8 +92,8 @@ public class TelnonoCustomNativeViewFiller {
 		}
 
 		if(nativeView.getAdIconView() != null && !TextUtils.isEmpty(nativeAd.getIconUrl())) {
-			ImageView iconImageView = new ImageView(activity);
-			GlideUtils.with(activity).load(nativeAd.getIconUrl()).into(iconImageView);
+			ImageView iconImageView = new ImageView(context);
+			GlideUtils.with(context).load(nativeAd.getIconUrl()).into(iconImageView);
 			ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			nativeView.getAdIconView().removeAllViews();
@@ -104,7 +104,7 @@ public class TelnonoCustomNativeViewFiller {
 			// Existing call-to-action text is kept; the resource string is only a fallback. The
 			// click listener is attached either way.
 			if(TextUtils.isEmpty((((TextView) nativeView.getCallToAction()).getText()))) {
-				((TextView) nativeView.getCallToAction()).setText(activity.getResources().getString(R.string.C));
+				((TextView) nativeView.getCallToAction()).setText(context.getResources().getString(R.string.C));
 			}
 			nativeView.getCallToAction().setOnClickListener(new NativeClickListener(nativeView.getContext(), nativeAd, onNativeShowListener));
 		}
@@ -130,7 +130,7 @@ public class TelnonoCustomNativeViewFiller {
 					// A media click also records an impression before the link is opened.
 					AdSdkFacade.getInstance().trackAdImpression(nativeAd);
 
-					AppUtils.openAsync(activity, nativeAd, new DeepLinkCallback() {
+					AppUtils.openAsync(context, nativeAd, new DeepLinkCallback() {
 						@Override
 						public void openSuccess() {
 							Logger.debug(TAG, "openUrl success");
@@ -140,7 +140,7 @@ public class TelnonoCustomNativeViewFiller {
 						public void openFailed(final int code, final String errorMsg) {
 							// The failure may arrive off the main thread, so the listener is
 							// called through the main looper.
-							Handler mainThread = new Handler(activity.getMainLooper());
+							Handler mainThread = new Handler(context.getMainLooper());
 							mainThread.post(new Runnable() {
 								@Override
 								public void run() {

@@ -574,7 +574,7 @@ public class TikTokAdapter extends AbstractAdapter implements AppOpenAdCapable,
     }
 
     @Override
-    public void showBannerAd(NoxBannerView nativeView, final BannerAd bannerAd, final OnBannerShowListener bannerShowListener) {
+    public void showBannerAd(NoxBannerView bannerView, final BannerAd bannerAd, final OnBannerShowListener bannerShowListener) {
         final String mediationPlacementId = bannerAd.getPlacementId();
         PAGBannerAd ttBannerAd = getBannerAd(bannerAd.getAdId());
         if (ttBannerAd != null) {
@@ -612,8 +612,8 @@ public class TikTokAdapter extends AbstractAdapter implements AppOpenAdCapable,
             // Clearing the container first leaves only this banner in it. It also detaches the
             // banner view if it was added here before, because addView throws when a view already
             // has a parent.
-            nativeView.removeAllViews();
-            nativeView.addView(ttBannerAd.getBannerView(), lp);
+            bannerView.removeAllViews();
+            bannerView.addView(ttBannerAd.getBannerView(), lp);
         } else {
             if (bannerShowListener != null) {
                 // No banner is stored under this adId, either because none was loaded or because

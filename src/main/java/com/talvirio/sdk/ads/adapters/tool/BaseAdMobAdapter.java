@@ -159,14 +159,14 @@ public abstract class BaseAdMobAdapter extends AbstractAdapter implements AppOpe
 
     @Override
     public boolean isAppOpenAdAvailable(String adId) {
-        boolean isInterstitialAvailable = false;
+        boolean isAppOpenAvailable = false;
         // App open ads must also be younger than four hours (see isAdExpire).
         if (appOpenAds.containsKey(adId)) {
             AppOpenAd appOpenAd =  appOpenAds.get(adId);
             errorLog("isInterstitialAvailable adId:" + adId + ",available:" + (appOpenAd != null));
-            isInterstitialAvailable = appOpenAd != null && (!isAdExpire(adId));
+            isAppOpenAvailable = appOpenAd != null && (!isAdExpire(adId));
         }
-        return isInterstitialAvailable;
+        return isAppOpenAvailable;
     }
 
     @Override
@@ -327,12 +327,12 @@ public abstract class BaseAdMobAdapter extends AbstractAdapter implements AppOpe
         final String adId = interstitialAd.getAdId();
         final String placementId = interstitialAd.getPlacementId();
         // Looked up by the ad's adId, which has to match the key used when it was loaded.
-        final InterstitialAd rewardSource = interstitialAds.get(adId);
-        if (null != rewardSource) {
+        final InterstitialAd interstitialSource = interstitialAds.get(adId);
+        if (null != interstitialSource) {
             errorLog(placementId,"interstitial show");
             // Revenue reporting is wired only when the adapter name contains "Mediation".
             if (null != getAdapterName() && getAdapterName().contains("Mediation")) {
-                rewardSource.setOnPaidEventListener(new OnPaidEventListener() {
+                interstitialSource.setOnPaidEventListener(new OnPaidEventListener() {
                     @Override
                     public void onPaidEvent(@NonNull AdValue adValue) {
                         errorLog(placementId,"interstitial onPaidEvent :" + adValue.getValueMicros() + ",currency:" + adValue.getCurrencyCode() + ",precision:" + adValue.getPrecisionType());
@@ -344,10 +344,10 @@ public abstract class BaseAdMobAdapter extends AbstractAdapter implements AppOpe
                 });
             }
 
-            rewardSource.setFullScreenContentCallback(new AdMobFullScreenContentCallback(placementId, adId, showListener));
+            interstitialSource.setFullScreenContentCallback(new AdMobFullScreenContentCallback(placementId, adId, showListener));
             // context must be an Activity; any other Context fails at this cast with
             // ClassCastException.
-            rewardSource.show((Activity) context);
+            interstitialSource.show((Activity) context);
         } else {
             // With no cached ad, the error path also clears the adId entry.
             deliveryAdMobInterstitialShowError(placementId, adId, -1, "third source error", showListener);
@@ -521,12 +521,12 @@ public abstract class BaseAdMobAdapter extends AbstractAdapter implements AppOpe
     public void showAppOpenAds(Context context, AppOpenAd2 appOpenAd, OpenAdEventCallback showListener){
         final String adId = appOpenAd.getAdId();
         final String placementId = appOpenAd.getPlacementId();
-        final AppOpenAd rewardSource = appOpenAds.get(adId);
-        if(rewardSource!=null){
+        final AppOpenAd appOpenSource = appOpenAds.get(adId);
+        if(appOpenSource!=null){
             // As with the other formats, the paid-event listener is attached only for names
             // containing "Mediation".
             if (null != getAdapterName() && getAdapterName().contains("Mediation")) {
-                rewardSource.setOnPaidEventListener(new OnPaidEventListener() {
+                appOpenSource.setOnPaidEventListener(new OnPaidEventListener() {
                     @Override
                     public void onPaidEvent(@NonNull AdValue adValue) {
                         errorLog(placementId,"interstitial onPaidEvent :" + adValue.getValueMicros() + ",currency:" + adValue.getCurrencyCode() + ",precision:" + adValue.getPrecisionType());
@@ -537,7 +537,7 @@ public abstract class BaseAdMobAdapter extends AbstractAdapter implements AppOpe
                 });
             }
 
-            rewardSource.setFullScreenContentCallback(new FullScreenContentCallback() {
+            appOpenSource.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent();
@@ -576,7 +576,7 @@ public abstract class BaseAdMobAdapter extends AbstractAdapter implements AppOpe
                 }
             });
             // context must be an Activity for this cast.
-            rewardSource.show((Activity) context);
+            appOpenSource.show((Activity) context);
         }else {
             errorLog(placementId,"showAppOpenAds show error : no ads");
             if(showListener!=null){

@@ -59,9 +59,9 @@ public class VideoAdController {
                 int amount = AdPlacementManager.getInstance().getPlacement(getPlacement().getPlacementId()).getRewardAmount();
                 mediationListener.onVideoAdEvent(String.valueOf(amount), getPlacement().getPlacementId());
             }
-            RewardedContext mContext = (RewardedContext) ContextRegistry.get("aiad_rewarded_context");
-            if (mContext != null) {
-                mContext.onRewardGranted(getPlacement().getPlacementId(), getPlacement());
+            RewardedContext rewardedContext = (RewardedContext) ContextRegistry.get("aiad_rewarded_context");
+            if (rewardedContext != null) {
+                rewardedContext.onRewardGranted(getPlacement().getPlacementId(), getPlacement());
             }
             rewardGranted = false;
         }
@@ -121,8 +121,8 @@ public class VideoAdController {
             @Override
             public void onVideoComplete(String path, float duration, Bitmap lastFrame) {
                 videoCompleted = true;
-                PlacementEntity placement1 = AdPlacementManager.getInstance().getPlacement(getPlacement().getPlacementId());
-                if(placement1 != null && placement1.getAdType() == 3) {
+                PlacementEntity placementEntity = AdPlacementManager.getInstance().getPlacement(getPlacement().getPlacementId());
+                if(placementEntity != null && placementEntity.getAdType() == 3) {
                     // The reward is only granted after the video has been played to the end
                     rewardGranted = true;
                 }
@@ -236,8 +236,8 @@ public class VideoAdController {
     }
 
     public void loadRewardedAd(final String placementId, final RewardedLoadCallback callback) {
-        RewardedContext mContext = (RewardedContext) ContextRegistry.get("aiad_rewarded_context");
-        mContext.loadAd(placementId, new LoadListener() {
+        RewardedContext rewardedContext = (RewardedContext) ContextRegistry.get("aiad_rewarded_context");
+        rewardedContext.loadAd(placementId, new LoadListener() {
             @Override
             public void onLoadFailed(int errors, String errormsg) {
                 if(callback != null){
@@ -256,7 +256,7 @@ public class VideoAdController {
                 }
             }
         });
-        mContext.loadAd(placementId, false, true);
+        rewardedContext.loadAd(placementId, false, true);
     }
 
     public int getEndCardState() {
@@ -272,8 +272,8 @@ public class VideoAdController {
             mediationListener.onVideoClick();
         }
         AdSdkFacade.getInstance().trackAdImpression(getPlacement());
-        RewardedContext mContext = (RewardedContext) ContextRegistry.get("aiad_rewarded_context");
-        mContext.onAdClicked(getPlacement());
+        RewardedContext rewardedContext = (RewardedContext) ContextRegistry.get("aiad_rewarded_context");
+        rewardedContext.onAdClicked(getPlacement());
     }
 
     public void reset() {
@@ -294,7 +294,7 @@ public class VideoAdController {
         AdSdkFacade.getInstance().trackAdImpression(getPlacement());
         SaProxyRegistry
                 .getInstance().trackEvent(getPlacement().getPlacementId(), "banner_click");
-        RewardedContext mContext = (RewardedContext) ContextRegistry.get("aiad_rewarded_context");
-        mContext.onAdClicked(getPlacement());
+        RewardedContext rewardedContext = (RewardedContext) ContextRegistry.get("aiad_rewarded_context");
+        rewardedContext.onAdClicked(getPlacement());
     }
 }

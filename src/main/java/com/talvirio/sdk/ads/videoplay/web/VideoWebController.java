@@ -532,7 +532,7 @@ public class VideoWebController {
         return webView;
     }
 
-    public void handleClick(String callback) {
+    public void handleClick(String url) {
         if (null != videoAdCallback) {
             videoAdCallback.onVideoClick();
         }
