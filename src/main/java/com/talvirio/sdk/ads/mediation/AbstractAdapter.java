@@ -419,9 +419,9 @@ public abstract class AbstractAdapter {
         }
     }
 
-    protected final void errorLog(String worfFor, String message) {
+    protected final void errorLog(String workFor, String message) {
         if (logable()) {
-            SdkLog.logAdapter("[" + getAdapterName() + "]work for " + worfFor + "," + message);
+            SdkLog.logAdapter("[" + getAdapterName() + "]work for " + workFor + "," + message);
         }
     }
 

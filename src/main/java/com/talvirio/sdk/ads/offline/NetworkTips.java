@@ -66,7 +66,7 @@ public class NetworkTips {
             return;
         }
 
-        boolean success = setWifiEnabled2(context, true);
+        boolean success = setWifiEnabled(context, true);
         if(success) {
             Log.e("NetworkTips", "open wifi success?");
         } else  {
@@ -104,17 +104,17 @@ public class NetworkTips {
         }
     }
 
-    public static void setMobileData(Context pContext, boolean pBoolean){
+    public static void setMobileData(Context context, boolean enabled){
         try {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             Class ownerClass = mConnectivityManager.getClass();
             Class[] argsClass = new Class[1];
             argsClass[0] = boolean.class;
             Method method = ownerClass.getMethod("setMobileDataEnabled", argsClass);
-            method.invoke(mConnectivityManager, pBoolean);
+            method.invoke(mConnectivityManager, enabled);
         } catch (Exception e) {
             e.printStackTrace();
-            openNetworkSettings(pContext);
+            openNetworkSettings(context);
         }
     }
 
@@ -133,10 +133,10 @@ public class NetworkTips {
         }
     }
 
-    public static boolean setWifiEnabled2(Context pContext, boolean set) {
+    public static boolean setWifiEnabled(Context context, boolean enabled) {
         try {
-            WifiManager mWifiManager = (WifiManager) pContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            return mWifiManager.setWifiEnabled(set);
+            WifiManager mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            return mWifiManager.setWifiEnabled(enabled);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

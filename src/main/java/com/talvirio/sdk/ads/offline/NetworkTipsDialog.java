@@ -78,10 +78,10 @@ public class NetworkTipsDialog extends Dialog {
         public NetworkTipsDialog show() {
             dialog.show();
 
-            Display d = dialog.getWindow().getWindowManager().getDefaultDisplay();  //为获取屏幕宽、高
-            WindowManager.LayoutParams p = dialog.getWindow().getAttributes();  //获取对话框当前的参数值
-            p.width = (int) (d.getWidth() * 0.95);    //宽度设置为屏幕的0.95
-            dialog.getWindow().setAttributes(p);
+            Display display = dialog.getWindow().getWindowManager().getDefaultDisplay();  //为获取屏幕宽、高
+            WindowManager.LayoutParams params = dialog.getWindow().getAttributes();  //获取对话框当前的参数值
+            params.width = (int) (display.getWidth() * 0.95);    //宽度设置为屏幕的0.95
+            dialog.getWindow().setAttributes(params);
             return dialog;
         }
 

@@ -19,9 +19,9 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 public class AdMobCustomNativeViewFiller {
     public static void fillAdmobNative(CustomNoxNativeView customNoxNativeView, NativeAd2 noxAdEntity, NativeAd admobNativeAd, OnNativeShowListener nativeShowListener) {
         Context context = customNoxNativeView.getContext();
-        String cuttentPid = noxAdEntity.getPlacementId();
+        String currentPid = noxAdEntity.getPlacementId();
         // showNative runs before the null check, so it is called even when the ad is missing.
-        AdSdkFacade.getInstance().showNative(cuttentPid, nativeShowListener);
+        AdSdkFacade.getInstance().showNative(currentPid, nativeShowListener);
         if (admobNativeAd == null) {
             if (nativeShowListener != null) {
                 nativeShowListener.onTemplateError(-1, "source error");

@@ -69,8 +69,8 @@ public class TikTokCustomNativeViewFiller {
      * call-to-action slots are cast to TextView. If the ad has no data, this returns without
      * making the view visible.
      */
-    private static void realFillCustomNativeView(PAGNativeAd auHandler, CustomNoxNativeView adView) {
-        PAGNativeAdData nativeAdData = auHandler.getNativeAdData();
+    private static void realFillCustomNativeView(PAGNativeAd pagNativeAd, CustomNoxNativeView adView) {
+        PAGNativeAdData nativeAdData = pagNativeAd.getNativeAdData();
         if (null == nativeAdData) {
             return;
         }

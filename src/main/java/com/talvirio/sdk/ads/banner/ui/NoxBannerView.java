@@ -482,9 +482,9 @@ public class NoxBannerView extends RelativeLayout {
             if (autoRefresh && refreshInterval > 0) {
                 // The interval is in seconds. For example 30 gives 30000 ms. The tick interval is
                 // 1000 ms, but onTick does nothing.
-                long timesTamp = refreshInterval * 1000;
-                SdkLog.logSdk("Banner will refresh after " + timesTamp + "ms.");
-                refreshTimer = new RefreshCountDownTimer(timesTamp, 1000L, placementId) {
+                long refreshMillis = refreshInterval * 1000;
+                SdkLog.logSdk("Banner will refresh after " + refreshMillis + "ms.");
+                refreshTimer = new RefreshCountDownTimer(refreshMillis, 1000L, placementId) {
                     @Override
                     public void onTick(long millisUntilFinished) {
 

@@ -257,18 +257,18 @@ public class InterstitialActivity extends Activity {
                 // Each quartile fires once, when the fraction first passes it strictly. For a 40s
                 // video, firstQuartile fires just after 10s. With totalTime 0, any positive
                 // nowTime gives Infinity and all three fire together.
-                double d = nowTime / totalTime;
-                if (d > 0.25 && !firstQuartileSent) {
+                double progress = nowTime / totalTime;
+                if (progress > 0.25 && !firstQuartileSent) {
                     VideoAdController.getInstance().reportEvent("firstQuartile");
                     firstQuartileSent = true;
                 }
 
-                if (d > 0.5 && !midpointSent) {
+                if (progress > 0.5 && !midpointSent) {
                     VideoAdController.getInstance().reportEvent("midpoint");
                     midpointSent = true;
                 }
 
-                if (d > 0.75 && !thirdQuartileSent) {
+                if (progress > 0.75 && !thirdQuartileSent) {
                     VideoAdController.getInstance().reportEvent("thirdQuartile");
                     thirdQuartileSent = true;
                 }

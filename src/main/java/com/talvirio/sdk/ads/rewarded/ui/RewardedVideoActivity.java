@@ -293,9 +293,9 @@ public class RewardedVideoActivity extends Activity {
 
         // A parse failure leaves duration empty, which sets the countdown to 0.
         String duration = "";
-        String duration4rm = VideoAdController.getInstance().getRewardedVideoAd().getMaterial().getDuration();
+        String materialDuration = VideoAdController.getInstance().getRewardedVideoAd().getMaterial().getDuration();
         try {
-            duration = String.valueOf(DurationParser.parseDuration(duration4rm));
+            duration = String.valueOf(DurationParser.parseDuration(materialDuration));
         } catch (Exception e) {
             e.printStackTrace();
         }

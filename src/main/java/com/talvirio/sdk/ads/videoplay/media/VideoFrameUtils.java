@@ -7,26 +7,26 @@ import com.talvirio.sdk.common.util.Logger;
 
 public class VideoFrameUtils {
     public static Bitmap getVideoFrame(String videoPath, long time) {
-        Bitmap b = null;
-        MediaMetadataRetriever met = null;
+        Bitmap frame = null;
+        MediaMetadataRetriever retriever = null;
         try {
-            met = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             // Strip the "file://" scheme prefix
             String path = videoPath.substring(7);
-            met.setDataSource(path);
-            b = met.getFrameAtTime(time * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            retriever.setDataSource(path);
+            frame = retriever.getFrameAtTime(time * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             Logger.debug("VideoUtils", "getVideoFrameBitmapByTime---time:" + time + "--path:" + path);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                if (met != null) {
-                    met.release();
+                if (retriever != null) {
+                    retriever.release();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return b;
+        return frame;
     }
 }

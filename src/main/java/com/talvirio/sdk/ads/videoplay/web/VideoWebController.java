@@ -213,8 +213,8 @@ public class VideoWebController {
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String s, GeolocationPermissions.Callback callback) {
-            super.onGeolocationPermissionsShowPrompt(s, callback);
+        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+            super.onGeolocationPermissionsShowPrompt(origin, callback);
             Logger.debug(TAG, "onGeolocationPermissionsShowPrompt");
         }
 
@@ -352,9 +352,9 @@ public class VideoWebController {
             }
 
             @Override
-            public void openFailed(int i, String msg) {
+            public void openFailed(int errorCode, String msg) {
                 if (null != videoAdCallback) {
-                    videoAdCallback.onVideoError(i, msg);
+                    videoAdCallback.onVideoError(errorCode, msg);
                 }
             }
         });
@@ -382,11 +382,11 @@ public class VideoWebController {
             }
             rewardGranted = false;
         }
-        int adTypeStatus1 = getAdInfo().getAdType();
-        if (adTypeStatus1 == 3) {
+        int adType = getAdInfo().getAdType();
+        if (adType == 3) {
             AdPlacementManager.getInstance().setTypeThreeState(getAdInfo().getPlacementId(), 0);
         }
-        if (adTypeStatus1 == 1) {
+        if (adType == 1) {
             AdPlacementManager.getInstance().setTypeOneState(getAdInfo().getPlacementId(), 0);
         }
         if (placementAvailableListener != null) {
