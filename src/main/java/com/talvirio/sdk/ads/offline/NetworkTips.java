@@ -91,7 +91,7 @@ public class NetworkTips {
     private static void openNetworkSettings(Context context) {
         try{
             Intent intent = null;
-            if (android.os.Build.VERSION.SDK_INT > 10) {
+            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 intent = new Intent(Settings.ACTION_SETTINGS);
             } else {
                 intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);

@@ -183,7 +183,7 @@ public class VideoWebController {
         settings.setDisplayZoomControls(false);
         settings.setDomStorageEnabled(true);
         settings.setPluginState(WebSettings.PluginState.ON);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
         wv.setBackgroundColor(Color.BLACK);
@@ -514,7 +514,7 @@ public class VideoWebController {
             @Override
             public void run() {
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(code.toString(), null);
                     Logger.debug(TAG, "injectMethod--->" + "evaluateJavascript:" + code.toString());
                 } else {
