@@ -117,7 +117,6 @@ public class AdPlacementManager {
      * empty maps and lists.
      */
     public AdPlacementManager() {
-        new ArrayList<>();
         interstitialSources = new HashMap<>();
         rewardedInterstitialSources = new HashMap<>();
         rewardedSources = new HashMap<>();

@@ -2,7 +2,6 @@ package com.talvirio.sdk.ads.configration;
 
 import com.talvirio.sdk.entity.PlacementEntity;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +15,6 @@ public class PlacementCache {
     private Map<String, PlacementEntity> placementMap = new HashMap<>();
 
     public PlacementCache() {
-        new ArrayList<>();
     }
 
     public static PlacementCache getInstance() {

@@ -25,7 +25,6 @@ public class TelnoNoLifeCycleObserver implements LifecycleObserver {
     public void onStart() {
         Log.e("TelnoNoLifeCycle", "on start");
         if (appOpenHelper.getCurrentFullScreenAd() != null) {
-            appOpenHelper.getCurrentFullScreenAd();
             return;
         }
         Log.e("TelnoNoLifeCycle", "app open enable");

@@ -31,7 +31,6 @@ public class TelnoNoMultiLifeCycleObserver implements LifecycleObserver {
         // The app-open path runs only when hasOtherForegroundProcess returns false.
         if (!ProcessTracker.hasOtherForegroundProcess(context)) {
             if (appOpenHelper.getCurrentFullScreenAd() != null) {
-                appOpenHelper.getCurrentFullScreenAd();
                 return;
             }
             Log.e("TelnoNoLifeCycle", "app open enable");

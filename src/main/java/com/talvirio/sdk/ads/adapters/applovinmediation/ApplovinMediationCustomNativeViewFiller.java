@@ -47,7 +47,6 @@ public class ApplovinMediationCustomNativeViewFiller {
      * view returns without any callback.
      */
     public static void fillIntoNoxCustomNativeView(CustomNoxNativeView view, NativeAd2 nativeAd2, MaxNativeAdView adView, OnNativeShowListener listener) {
-        view.getContext();
         String placementId = nativeAd2.getPlacementId();
 
         AdSdkFacade.getInstance().showNative(placementId, listener);

@@ -1,6 +1,5 @@
 package com.talvirio.sdk.ads.adapters.tiktok;
 
-import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ public class TikTokCustomNativeViewFiller {
             , final OnNativeShowListener showListener) {
 
 
-        Context mContext = nativeView.getContext();
         final String placementId = nativeAd.getPlacementId();
         AdSdkFacade.getInstance().showNative(placementId, showListener);
 
