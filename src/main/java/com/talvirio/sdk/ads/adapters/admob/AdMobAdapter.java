@@ -401,7 +401,7 @@ public class AdMobAdapter extends BaseAdMobAdapter implements BannerAdCapable, N
 
     @Override
     public void showBannerAd(NoxBannerView parentContainer, BannerAd bannerAd, OnBannerShowListener bannerShowListener) {
-        ViewGroup adView = (ViewGroup) getAdmobBannerView(bannerAd.getAdId());
+        ViewGroup adView = getAdmobBannerView(bannerAd.getAdId());
         if (adView != null) {
             errorLog(bannerAd.getPlacementId(), "showBannerAd start");
             // An AdView can have only one parent, so it is detached before being re-added. The

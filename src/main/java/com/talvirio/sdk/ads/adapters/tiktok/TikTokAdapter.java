@@ -148,8 +148,7 @@ public class TikTokAdapter extends AbstractAdapter implements AppOpenAdCapable,
     @Override
     protected void init(Context context, AdUnitEntity adUnit, OnVideoPlacementAvailableListener availableListener) {
         String packageName = context.getPackageName();
-        String appId;
-        appId = adUnit.getNetworkAppId();
+        String appId = adUnit.getNetworkAppId();
 
         PAGConfig config;
         // Both configs are built the same way; verbose SDK logging is added only when logable() is
@@ -177,8 +176,7 @@ public class TikTokAdapter extends AbstractAdapter implements AppOpenAdCapable,
     @Override
     protected void initForResult(Context context, AdUnitEntity adUnit, AdapterInitCallback initListener) {
         String packageName = context.getPackageName();
-        String appId;
-        appId = adUnit.getNetworkAppId();
+        String appId = adUnit.getNetworkAppId();
 
         PAGConfig config;
         if (logable()) {
