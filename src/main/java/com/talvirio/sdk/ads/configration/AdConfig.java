@@ -12,15 +12,15 @@ public class AdConfig {
 
     private boolean flagC = false;
 
-    private boolean flagD = false;
+    private boolean testMode = false;
 
-    private boolean flagE = false;
+    private boolean debugMode = false;
 
-    private boolean flagF = false;
+    private boolean muted = false;
 
-    private boolean flagG = true;
+    private boolean bannerAutoRefreshSupport = true;
 
-    private boolean flagH = true;
+    private boolean autoRefresh = true;
 
     /**
      * In seconds.
@@ -29,9 +29,9 @@ public class AdConfig {
 
     private boolean flagJ = true;
 
-    private boolean flagK = true;
+    private boolean thirdBannerAutoRefreshSupport = true;
 
-    private boolean flagL = false;
+    private boolean showStateEnabled = false;
 
     private String[] packageNames;
 
@@ -51,15 +51,15 @@ public class AdConfig {
         mainFlag = builder.mainFlag;
         configName = builder.configName;
         flagC = builder.flagC;
-        flagD = builder.flagD;
-        flagE = builder.flagE;
-        flagF = builder.flagF;
-        flagG = builder.flagG;
-        flagH = builder.flagH;
+        testMode = builder.testMode;
+        debugMode = builder.debugMode;
+        muted = builder.muted;
+        bannerAutoRefreshSupport = builder.bannerAutoRefreshSupport;
+        autoRefresh = builder.autoRefresh;
         timeoutSeconds = builder.timeoutSeconds;
         flagJ = builder.flagJ;
-        flagK = builder.flagK;
-        flagL = builder.flagL;
+        thirdBannerAutoRefreshSupport = builder.thirdBannerAutoRefreshSupport;
+        showStateEnabled = builder.showStateEnabled;
         packageNames = builder.packageNames;
         appKey = builder.appKey;
         appId = builder.appId;
@@ -68,7 +68,7 @@ public class AdConfig {
     }
 
     public boolean isFlagL() {
-        return flagL;
+        return showStateEnabled;
     }
 
     public String getAppId() {
@@ -88,11 +88,11 @@ public class AdConfig {
     }
 
     public boolean isFlagH() {
-        return flagH;
+        return autoRefresh;
     }
 
     public boolean isFlagD() {
-        return flagD;
+        return testMode;
     }
 
     /**
@@ -103,44 +103,44 @@ public class AdConfig {
     }
 
     public boolean isFlagF() {
-        return flagF;
+        return muted;
     }
 
     public boolean isFlagG() {
-        return flagG;
+        return bannerAutoRefreshSupport;
     }
 
     /**
      * AdapterManager passes this value to each adapter's setDebugMode.
      */
     public boolean isFlagE() {
-        return flagE;
+        return debugMode;
     }
 
     public boolean isFlagK() {
-        return flagK;
+        return thirdBannerAutoRefreshSupport;
     }
 
     /**
      * Debug mode is flag E, which AdapterManager also hands to every adapter.
      */
     public boolean isDebugMode() {
-        return flagE;
+        return debugMode;
     }
 
     public boolean isTestMode() {
-        return flagD;
+        return testMode;
     }
 
     public boolean isMuted() {
-        return flagF;
+        return muted;
     }
 
     /**
      * Banner auto refresh (flag H) and its interval in seconds (timeoutSeconds).
      */
     public boolean isAutoRefresh() {
-        return flagH;
+        return autoRefresh;
     }
 
     public long getRefreshInterval() {
@@ -148,15 +148,15 @@ public class AdConfig {
     }
 
     public boolean getBannerAutoRefreshSupport() {
-        return flagG;
+        return bannerAutoRefreshSupport;
     }
 
     public boolean getThirdBannerAutoRefreshSupport() {
-        return flagK;
+        return thirdBannerAutoRefreshSupport;
     }
 
     public boolean isShowStateEnabled() {
-        return flagL;
+        return showStateEnabled;
     }
 
     /**
@@ -175,23 +175,23 @@ public class AdConfig {
 
         private boolean flagC = false;
 
-        private boolean flagD = false;
+        private boolean testMode = false;
 
-        private boolean flagE = false;
+        private boolean debugMode = false;
 
-        private boolean flagF = false;
+        private boolean muted = false;
 
-        private boolean flagG = true;
+        private boolean bannerAutoRefreshSupport = true;
 
-        private boolean flagH = true;
+        private boolean autoRefresh = true;
 
         private long timeoutSeconds = 15;
 
         private boolean flagJ = false;
 
-        private boolean flagK = true;
+        private boolean thirdBannerAutoRefreshSupport = true;
 
-        private boolean flagL = false;
+        private boolean showStateEnabled = false;
 
         private String[] packageNames;
 
@@ -223,18 +223,18 @@ public class AdConfig {
             return this;
         }
 
-        public AdConfigBuilder setFlagD(boolean flagD) {
-            this.flagD = flagD;
+        public AdConfigBuilder setFlagD(boolean testMode) {
+            this.testMode = testMode;
             return this;
         }
 
-        public AdConfigBuilder setFlagF(boolean flagF) {
-            this.flagF = flagF;
+        public AdConfigBuilder setFlagF(boolean muted) {
+            this.muted = muted;
             return this;
         }
 
-        public AdConfigBuilder setFlagE(boolean flagE) {
-            this.flagE = flagE;
+        public AdConfigBuilder setFlagE(boolean debugMode) {
+            this.debugMode = debugMode;
             return this;
         }
 
