@@ -723,7 +723,7 @@ public class AdRequestExecutor {
                     }
                 }
 
-                AdPlacementManager.getInstance().addInterstitialSource(adId, rewardedVideoAd);
+                AdPlacementManager.getInstance().addRewardedVideoAdSource(adId, rewardedVideoAd);
                 AdCacheManager.getInstance().loadRewardedCache(adUnit.getCachePoolFlag(), adSize, placement, poolIndex,
                         adUnit.getSortPosition(), rewardedVideoAd);
                 SdkLog.logSdk("[AdRequestExecutor]work for pid:" + placementId + ",reward load success");

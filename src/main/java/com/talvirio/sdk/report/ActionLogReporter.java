@@ -203,7 +203,7 @@ public class ActionLogReporter {
         int placementAdType = placementEntity.getAdType();
         AdBase adBase = null;
         if (placementAdType == 3) {
-            RewardedVideoAd ad1 = AdPlacementManager.getInstance().getInterstitialSource(placementId);
+            RewardedVideoAd ad1 = AdPlacementManager.getInstance().getRewardedVideoAdSource(placementId);
             adBase = ad1;
             if (ad1 == null || ad1.getMaterial() == null) {
                 return;

@@ -147,7 +147,7 @@ public class AppUtils {
             }
         } else if (placementEntity.getAdType() == 3) {
             // This source is looked up by ad id, not by placement id.
-            RewardedVideoAd adSource = AdPlacementManager.getInstance().getInterstitialSource(ad.getAdId());
+            RewardedVideoAd adSource = AdPlacementManager.getInstance().getRewardedVideoAdSource(ad.getAdId());
             if (adSource != null && adSource.getMaterial() != null) {
                 AdMaterial material = adSource.getMaterial();
                 clickUrl = material.getClickUrl();

@@ -47,7 +47,7 @@ public class AdPlacementManager {
      */
     private Handler handler;
 
-    private Map<String, RewardedVideoAd> interstitialSources;
+    private Map<String, RewardedVideoAd> rewardedVideoSources;
 
     private Map<String, RewardedAdEntity> rewardedInterstitialSources;
 
@@ -117,7 +117,7 @@ public class AdPlacementManager {
      * empty maps and lists.
      */
     public AdPlacementManager() {
-        interstitialSources = new HashMap<>();
+        rewardedVideoSources = new HashMap<>();
         rewardedInterstitialSources = new HashMap<>();
         rewardedSources = new HashMap<>();
         videoSources = new HashMap<>();
@@ -364,11 +364,11 @@ public class AdPlacementManager {
         return videoSources.get(placementId);
     }
 
-    public RewardedVideoAd getInterstitialSource(String placementId) {
-        if (!interstitialSources.containsKey(placementId)) {
+    public RewardedVideoAd getRewardedVideoAdSource(String placementId) {
+        if (!rewardedVideoSources.containsKey(placementId)) {
             return null;
         }
-        return interstitialSources.get(placementId);
+        return rewardedVideoSources.get(placementId);
     }
 
     /**
@@ -438,8 +438,8 @@ public class AdPlacementManager {
         rewardedInterstitialSources.put(placementId, rewardedAdEntity);
     }
 
-    public void addInterstitialSource(String adId, RewardedVideoAd rewardedVideoAd) {
-        interstitialSources.put(adId, rewardedVideoAd);
+    public void addRewardedVideoAdSource(String adId, RewardedVideoAd rewardedVideoAd) {
+        rewardedVideoSources.put(adId, rewardedVideoAd);
     }
 
     /**
@@ -449,7 +449,7 @@ public class AdPlacementManager {
         if (TextUtils.isEmpty(adId)) {
             return null;
         }
-        Map<?, ? extends AdBase>[] sources = new Map[]{videoSources, interstitialSources, rewardedInterstitialSources,
+        Map<?, ? extends AdBase>[] sources = new Map[]{videoSources, rewardedVideoSources, rewardedInterstitialSources,
                 rewardedSources, cachedBannerSources, appOpenSources, audioSources};
         for (Map<?, ? extends AdBase> source : sources) {
             AdBase ad = source.get(adId);

@@ -115,7 +115,7 @@ public class RewardedContext extends BaseContext {
                 ad.setMaterial(material);
                 loadedAds.put(ad.getAdId(), adInfo);
                 loadedVideos.put(ad.getAdId(), ad);
-                AdPlacementManager.getInstance().addInterstitialSource(ad.getAdId(), ad);
+                AdPlacementManager.getInstance().addRewardedVideoAdSource(ad.getAdId(), ad);
                 if (listener != null) {
                     listener.onLoadSuccess(ad);
                 }

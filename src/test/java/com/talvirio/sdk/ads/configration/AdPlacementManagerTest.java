@@ -23,7 +23,7 @@ public class AdPlacementManagerTest {
         RewardedVideoAd rewarded = new RewardedVideoAd();
 
         manager.addBannerSource("b1", banner);
-        manager.addInterstitialSource("r1", rewarded);
+        manager.addRewardedVideoAdSource("r1", rewarded);
 
         assertSame(banner, manager.getCachedBanner("b1"));
         assertSame(banner, manager.getAdById("b1"));
