@@ -739,10 +739,9 @@ public class TikTokAdapter extends AbstractAdapter implements AppOpenAdCapable,
 
     @Override
     public void showRewardedVideo(Context context, RewardedVideoAd videoAd,
-                                  VideoAdCallback listener) {
+                                  VideoAdCallback showListener) {
         String adId = videoAd.getAdId();
         final String mediationPlacementId = videoAd.getPlacementId();
-        final VideoAdCallback showListener = listener;
         PAGRewardedAd pagRewardVideoAd = rewardedAds.get(adId);
 
         if (pagRewardVideoAd != null) {
@@ -809,8 +808,8 @@ public class TikTokAdapter extends AbstractAdapter implements AppOpenAdCapable,
             if (availableListener != null) {
                 availableListener.onVideoPlacementAvailableListener(mediationPlacementId, false);
             }
-            if (listener != null) {
-                listener.onVideoError(-1, "third source error");
+            if (showListener != null) {
+                showListener.onVideoError(-1, "third source error");
             }
 
             // The adId is cleared even though no ad was found, keeping availability checks false.
