@@ -203,7 +203,7 @@ public class ActionLogReporter {
         int placementAdType = placementEntity.getAdType();
         AdBase adBase = null;
         if (placementAdType == 3) {
-            RewardedVideoAd adSource = AdPlacementManager.getInstance().getInterstitialSource(placementId);
+            RewardedVideoAd adSource = AdPlacementManager.getInstance().getRewardedVideoAdSource(placementId);
             adBase = adSource;
             if (adSource == null || adSource.getMaterial() == null) {
                 return;

@@ -11,13 +11,13 @@ import androidx.annotation.Keep;
 
 import com.talvirio.sdk.AdSdkFacade;
 import com.talvirio.sdk.ads.banner.ui.NoxBannerView;
-import com.talvirio.sdk.ads.mediation.capability.AdLoadCapable;
-import com.talvirio.sdk.ads.mediation.capability.AdPaidEventSource;
-import com.talvirio.sdk.ads.mediation.capability.AdShowCapable;
+import com.talvirio.sdk.ads.mediation.capability.InterstitialAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.AppOpenAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.RewardedVideoAdCapable;
 import com.talvirio.sdk.ads.mediation.capability.AudioAdCapable;
 import com.talvirio.sdk.ads.mediation.capability.BannerAdCapable;
-import com.talvirio.sdk.ads.mediation.capability.InterstitialAdCapable;
-import com.talvirio.sdk.ads.mediation.capability.RewardedAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.NativeAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.RewardedInterstitialAdCapable;
 import com.talvirio.sdk.ads.nativead.custom.ui.NoxMediaView;
 import com.talvirio.sdk.ads.nativead.ui.NoxNativeView;
 import com.talvirio.sdk.ads.openads.FullScreenAdState;
@@ -140,23 +140,23 @@ public abstract class AbstractAdapter {
     }
 
     private boolean isNativeSupport() {
-        return this instanceof InterstitialAdCapable;
+        return this instanceof NativeAdCapable;
     }
 
     private boolean isRewardedVideoSupport() {
-        return this instanceof AdShowCapable;
+        return this instanceof RewardedVideoAdCapable;
     }
 
     private boolean isInterstitialSupport() {
-        return this instanceof AdLoadCapable;
+        return this instanceof InterstitialAdCapable;
     }
 
     private boolean isRewardedInterstitialSupport() {
-        return this instanceof RewardedAdCapable;
+        return this instanceof RewardedInterstitialAdCapable;
     }
 
     private boolean isAppOpenAdSupport() {
-        return this instanceof AdPaidEventSource;
+        return this instanceof AppOpenAdCapable;
     }
 
     /**
@@ -165,8 +165,7 @@ public abstract class AbstractAdapter {
      */
     private BannerAdCapable getBannerAgent() {
         try {
-            BannerAdCapable bannerCapable = (BannerAdCapable) this;
-            return bannerCapable;
+            return (BannerAdCapable) this;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());
             return null;
@@ -175,48 +174,43 @@ public abstract class AbstractAdapter {
 
     private AudioAdCapable getAudioAdAgent() {
         try {
-            AudioAdCapable audioAdCapable = (AudioAdCapable) this;
-            return audioAdCapable;
+            return (AudioAdCapable) this;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());
             return null;
         }
     }
 
-    private AdShowCapable getRewardAgent() {
+    private RewardedVideoAdCapable getRewardAgent() {
         try {
-            AdShowCapable rewardCapable = (AdShowCapable) this;
-            return rewardCapable;
+            return (RewardedVideoAdCapable) this;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());
             return null;
         }
     }
 
-    private InterstitialAdCapable getNativeAgent() {
+    private NativeAdCapable getNativeAgent() {
         try {
-            InterstitialAdCapable nativeAdCapable = (InterstitialAdCapable) this;
-            return nativeAdCapable;
+            return (NativeAdCapable) this;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());
             return null;
         }
     }
 
-    private AdLoadCapable getInterstitialAgent() {
+    private InterstitialAdCapable getInterstitialAgent() {
         try {
-            AdLoadCapable interstitialAdCapable = (AdLoadCapable) this;
-            return interstitialAdCapable;
+            return (InterstitialAdCapable) this;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());
             return null;
         }
     }
 
-    private RewardedAdCapable getRewardedInterstitialAgent() {
+    private RewardedInterstitialAdCapable getRewardedInterstitialAgent() {
         try {
-            RewardedAdCapable rewardedAdCapable = (RewardedAdCapable) this;
-            return rewardedAdCapable;
+            return (RewardedInterstitialAdCapable) this;
         } catch (Exception e) {
             Log.e(TAG, "class case error");
             e.printStackTrace();
@@ -224,10 +218,9 @@ public abstract class AbstractAdapter {
         }
     }
 
-    private AdPaidEventSource getAppOpenAdAgent() {
+    private AppOpenAdCapable getAppOpenAdAgent() {
         try {
-            AdPaidEventSource appOpenCapable = (AdPaidEventSource) this;
-            return appOpenCapable;
+            return (AppOpenAdCapable) this;
         } catch (Exception e) {
             Log.w(TAG, "class cast error:" + e.toString());
             return null;
@@ -378,8 +371,7 @@ public abstract class AbstractAdapter {
      */
     protected final String generateAdId(String placementId) {
         String ret = placementId + System.currentTimeMillis();
-        String md5String = HashUtils.hash(ret);
-        return md5String;
+        return HashUtils.hash(ret);
     }
 
     protected synchronized static String getAppName(Context context) {
@@ -427,9 +419,9 @@ public abstract class AbstractAdapter {
         }
     }
 
-    protected final void errorLog(String worfFor, String message) {
+    protected final void errorLog(String workFor, String message) {
         if (logable()) {
-            SdkLog.logAdapter("[" + getAdapterName() + "]work for " + worfFor + "," + message);
+            SdkLog.logAdapter("[" + getAdapterName() + "]work for " + workFor + "," + message);
         }
     }
 
@@ -443,8 +435,7 @@ public abstract class AbstractAdapter {
 
     protected final String getDefaultMediationSDKVersion() {
         String adapterVersion = getAdapterVersion();
-        String mediationSDk = adapterVersion.substring(0, adapterVersion.lastIndexOf("."));
-        return mediationSDk;
+        return adapterVersion.substring(0, adapterVersion.lastIndexOf("."));
     }
 
     public abstract String getAdapterVersion();

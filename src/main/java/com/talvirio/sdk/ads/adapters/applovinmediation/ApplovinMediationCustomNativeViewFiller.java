@@ -47,12 +47,10 @@ public class ApplovinMediationCustomNativeViewFiller {
      * view returns without any callback.
      */
     public static void fillIntoNoxCustomNativeView(CustomNoxNativeView view, NativeAd2 nativeAd2, MaxNativeAdView adView, OnNativeShowListener listener) {
-        view.getContext();
         String placementId = nativeAd2.getPlacementId();
 
         AdSdkFacade.getInstance().showNative(placementId, listener);
-        final MaxNativeAdView applovinNativeAdView = adView;
-        if (applovinNativeAdView != null) {
+        if (adView != null) {
             final ViewGroup.LayoutParams adContainer = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
@@ -61,7 +59,7 @@ public class ApplovinMediationCustomNativeViewFiller {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             if (view.getNativeChildView() == null) return;
 
-            realFillCustomNativeView(applovinNativeAdView, view, adContainer, mainMediaContainer);
+            realFillCustomNativeView(adView, view, adContainer, mainMediaContainer);
 
         } else {
             if (listener != null) {

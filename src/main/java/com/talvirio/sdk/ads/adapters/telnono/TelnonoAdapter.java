@@ -9,9 +9,9 @@ import com.talvirio.sdk.ads.configration.AdPlacementManager;
 import com.talvirio.sdk.ads.mediation.AbstractAdapter;
 import com.talvirio.sdk.ads.mediation.AdListLoadCallback;
 import com.talvirio.sdk.ads.mediation.VideoAdCallback;
-import com.talvirio.sdk.ads.mediation.capability.AdLoadCapable;
-import com.talvirio.sdk.ads.mediation.capability.AdShowCapable;
 import com.talvirio.sdk.ads.mediation.capability.InterstitialAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.RewardedVideoAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.NativeAdCapable;
 import com.talvirio.sdk.ads.nativead.custom.CustomNoxNativeView;
 import com.talvirio.sdk.ads.nativead.ui.NoxNativeView;
 import com.talvirio.sdk.common.util.Logger;
@@ -43,7 +43,7 @@ import java.util.Map;
  * instance.
  */
 @Keep
-public class TelnonoAdapter extends AbstractAdapter implements AdLoadCapable, InterstitialAdCapable, AdShowCapable {
+public class TelnonoAdapter extends AbstractAdapter implements InterstitialAdCapable, NativeAdCapable, RewardedVideoAdCapable {
 
 	private boolean isBannerAvailable = true;
 
@@ -59,8 +59,8 @@ public class TelnonoAdapter extends AbstractAdapter implements AdLoadCapable, In
 	@Override
 	public void destroyNativeAd(String adId) { }
 
-	public TelnonoAdapter(String placementId) {
-		super(placementId);
+	public TelnonoAdapter(String adapterName) {
+		super(adapterName);
 	}
 
 	/**
@@ -277,8 +277,8 @@ public class TelnonoAdapter extends AbstractAdapter implements AdLoadCapable, In
 
 	}
 
-	public static TelnonoAdapter setupAdapter(String placeMentId) {
-		return new TelnonoAdapter(placeMentId);
+	public static TelnonoAdapter setupAdapter(String adapterName) {
+		return new TelnonoAdapter(adapterName);
 	}
 
 	@Override

@@ -15,11 +15,11 @@ import com.talvirio.sdk.ads.mediation.AbstractAdapter;
 import com.talvirio.sdk.ads.mediation.AdListLoadCallback;
 import com.talvirio.sdk.ads.mediation.AdapterInitCallback;
 import com.talvirio.sdk.ads.mediation.VideoAdCallback;
-import com.talvirio.sdk.ads.mediation.capability.AdPaidEventSource;
+import com.talvirio.sdk.ads.mediation.capability.AppOpenAdCapable;
 import com.talvirio.sdk.ads.mediation.capability.BannerAdCapable;
-import com.talvirio.sdk.ads.mediation.capability.AdLoadCapable;
 import com.talvirio.sdk.ads.mediation.capability.InterstitialAdCapable;
-import com.talvirio.sdk.ads.mediation.capability.AdShowCapable;
+import com.talvirio.sdk.ads.mediation.capability.NativeAdCapable;
+import com.talvirio.sdk.ads.mediation.capability.RewardedVideoAdCapable;
 import com.talvirio.sdk.ads.nativead.custom.CustomNoxNativeView;
 import com.talvirio.sdk.ads.nativead.ui.NoxNativeView;
 import com.talvirio.sdk.ads.openads.callback.BaseAdCallback;
@@ -74,9 +74,9 @@ import java.util.Map;
  * the mediation adId until they are shown, destroyed or cleared. All maps are plain HashMaps with
  * no synchronization here.
  */
-public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
-        BannerAdCapable, AdLoadCapable,
-        InterstitialAdCapable, AdShowCapable {
+public class TikTokAdapter extends AbstractAdapter implements AppOpenAdCapable,
+        BannerAdCapable, InterstitialAdCapable,
+        NativeAdCapable, RewardedVideoAdCapable {
     private Map<String, PAGInterstitialAd> interstitialAds = new HashMap<>();
     private Map<String, PAGRewardedAd> rewardedAds = new HashMap<>();
     private Map<String, PAGAppOpenAd> appOpenAds = new HashMap<>();
@@ -93,8 +93,8 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
     private static final String TEST_REWARD_VIDEO = "901121365";
     private static final String TEST_APP_ID = "5001121";
 
-    public TikTokAdapter(String mediationPlacementId) {
-        super(mediationPlacementId);
+    public TikTokAdapter(String adapterName) {
+        super(adapterName);
     }
 
     /**
@@ -116,13 +116,13 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
     }
 
 
-    public static TikTokAdapter setupAdapter(String mediationPlacementId) {
+    public static TikTokAdapter setupAdapter(String adapterName) {
 
         // This returns null unless ConfigCheckHelper accepts the PAGSdk class name, so callers
         // must handle a null adapter.
         if (ConfigCheckHelper.
                 checkIfPackageMainClass("com.bytedance.sdk.openadsdk.api.init.PAGSdk")) {
-            return new TikTokAdapter(mediationPlacementId);
+            return new TikTokAdapter(adapterName);
         } else {
             return null;
         }
@@ -148,8 +148,7 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
     @Override
     protected void init(Context context, AdUnitEntity adUnit, OnVideoPlacementAvailableListener availableListener) {
         String packageName = context.getPackageName();
-        String appId;
-        appId = adUnit.getNetworkAppId();
+        String appId = adUnit.getNetworkAppId();
 
         PAGConfig config;
         // Both configs are built the same way; verbose SDK logging is added only when logable() is
@@ -177,8 +176,7 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
     @Override
     protected void initForResult(Context context, AdUnitEntity adUnit, AdapterInitCallback initListener) {
         String packageName = context.getPackageName();
-        String appId;
-        appId = adUnit.getNetworkAppId();
+        String appId = adUnit.getNetworkAppId();
 
         PAGConfig config;
         if (logable()) {
@@ -309,9 +307,8 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
 
     @Override
     public void loadNativeAd(Context context, final String mediationPlacementId, final String networkPlacementId,
-                             final String adId, AdUnitEntity adUnit, AdSize adsize, AdListLoadCallback listener) {
+                             final String adId, AdUnitEntity adUnit, AdSize adsize, AdListLoadCallback callback) {
 
-        final AdListLoadCallback callback = listener;
         PAGNativeAd.loadAd(networkPlacementId, new PAGNativeRequest(), new PAGNativeAdLoadListener() {
             @Override
             public void onError(int code, String msg) {
@@ -336,8 +333,7 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
 
     @Override
     public void loadRewardedVideo(Context context, final String mediationPlacementId, final String networkPlacementId,
-                                  final String adId, AdUnitEntity adUnit, final RewardedVideoLoadListener loadListener) {
-        final RewardedVideoLoadListener listener = loadListener;
+                                  final String adId, AdUnitEntity adUnit, final RewardedVideoLoadListener listener) {
         String pid;
         // Debug builds swap in the test rewarded placement, in the same way as interstitial loads.
         if (isDebug()) {
@@ -386,8 +382,7 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
 
     @Override
     public void loadAppOpenAds(Context context, final String mediationPlacementId, final String networkPlacementId,
-                               final String adId, AdUnitEntity adUnit, AdSize adsize, final OpenAdLoadCallback loadListener) {
-        final OpenAdLoadCallback listener = loadListener;
+                               final String adId, AdUnitEntity adUnit, AdSize adsize, final OpenAdLoadCallback listener) {
 
         PAGAppOpenRequest request = new PAGAppOpenRequest();
         // load timeout in milliseconds
@@ -526,10 +521,9 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
     }
 
     @Override
-    public void showAppOpenAds(Context context, AppOpenAd2 appOpenAd, OpenAdEventCallback showListener) {
+    public void showAppOpenAds(Context context, AppOpenAd2 appOpenAd, OpenAdEventCallback listener) {
         String adId = appOpenAd.getAdId();
         String mediationPlacementId = appOpenAd.getPlacementId();
-        final OpenAdEventCallback listener = showListener;
 
         PAGAppOpenAd pagAppOpenad = appOpenAds.get(adId);
         if (pagAppOpenad != null) {
@@ -578,7 +572,7 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
     }
 
     @Override
-    public void showBannerAd(NoxBannerView nativeView, final BannerAd bannerAd, final OnBannerShowListener bannerShowListener) {
+    public void showBannerAd(NoxBannerView bannerView, final BannerAd bannerAd, final OnBannerShowListener bannerShowListener) {
         final String mediationPlacementId = bannerAd.getPlacementId();
         PAGBannerAd ttBannerAd = getBannerAd(bannerAd.getAdId());
         if (ttBannerAd != null) {
@@ -616,8 +610,8 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
             // Clearing the container first leaves only this banner in it. It also detaches the
             // banner view if it was added here before, because addView throws when a view already
             // has a parent.
-            nativeView.removeAllViews();
-            nativeView.addView(ttBannerAd.getBannerView(), lp);
+            bannerView.removeAllViews();
+            bannerView.addView(ttBannerAd.getBannerView(), lp);
         } else {
             if (bannerShowListener != null) {
                 // No banner is stored under this adId, either because none was loaded or because
@@ -628,10 +622,9 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
     }
 
     @Override
-    public void showInterstitialAd(Context context, InterstitialAd2 interAd, InterstitialShowListener showListener) {
+    public void showInterstitialAd(Context context, InterstitialAd2 interAd, InterstitialShowListener listener) {
         String adId = interAd.getAdId();
         String mediationPlacementId = interAd.getPlacementId();
-        final InterstitialShowListener listener = showListener;
 
         final PAGInterstitialAd pagInterstitialAd = interstitialAds.get(adId);
         if (pagInterstitialAd != null) {
@@ -746,10 +739,9 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
 
     @Override
     public void showRewardedVideo(Context context, RewardedVideoAd videoAd,
-                                  VideoAdCallback listener) {
+                                  VideoAdCallback showListener) {
         String adId = videoAd.getAdId();
         final String mediationPlacementId = videoAd.getPlacementId();
-        final VideoAdCallback showListener = listener;
         PAGRewardedAd pagRewardVideoAd = rewardedAds.get(adId);
 
         if (pagRewardVideoAd != null) {
@@ -816,8 +808,8 @@ public class TikTokAdapter extends AbstractAdapter implements AdPaidEventSource,
             if (availableListener != null) {
                 availableListener.onVideoPlacementAvailableListener(mediationPlacementId, false);
             }
-            if (listener != null) {
-                listener.onVideoError(-1, "third source error");
+            if (showListener != null) {
+                showListener.onVideoError(-1, "third source error");
             }
 
             // The adId is cleared even though no ad was found, keeping availability checks false.

@@ -1,6 +1,5 @@
 package com.talvirio.sdk.ads.adapters.tiktok;
 
-import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ public class TikTokCustomNativeViewFiller {
             , final OnNativeShowListener showListener) {
 
 
-        Context mContext = nativeView.getContext();
         final String placementId = nativeAd.getPlacementId();
         AdSdkFacade.getInstance().showNative(placementId, showListener);
 
@@ -69,8 +67,8 @@ public class TikTokCustomNativeViewFiller {
      * call-to-action slots are cast to TextView. If the ad has no data, this returns without
      * making the view visible.
      */
-    private static void realFillCustomNativeView(PAGNativeAd auHandler, CustomNoxNativeView adView) {
-        PAGNativeAdData nativeAdData = auHandler.getNativeAdData();
+    private static void realFillCustomNativeView(PAGNativeAd pagNativeAd, CustomNoxNativeView adView) {
+        PAGNativeAdData nativeAdData = pagNativeAd.getNativeAdData();
         if (null == nativeAdData) {
             return;
         }

@@ -22,7 +22,7 @@ import com.talvirio.sdk.ads.mediation.AbstractAdapter;
 import com.talvirio.sdk.ads.nativead.custom.CustomNoxNativeView;
 import com.talvirio.sdk.ads.nativead.ui.NoxNativeView;
 import com.talvirio.sdk.ads.offline.OfflineAdManager;
-import com.talvirio.sdk.ads.offline.OfflineAdManager2;
+import com.talvirio.sdk.ads.offline.SpecialOfflineAdManager;
 import com.talvirio.sdk.ads.offline.OfflineAdSession;
 import com.talvirio.sdk.ads.offline.OfflineHtmlWebView;
 import com.talvirio.sdk.ads.offline.local.LocalOfflineAdManager;
@@ -482,9 +482,9 @@ public class NoxBannerView extends RelativeLayout {
             if (autoRefresh && refreshInterval > 0) {
                 // The interval is in seconds. For example 30 gives 30000 ms. The tick interval is
                 // 1000 ms, but onTick does nothing.
-                long timesTamp = refreshInterval * 1000;
-                SdkLog.logSdk("Banner will refresh after " + timesTamp + "ms.");
-                refreshTimer = new RefreshCountDownTimer(timesTamp, 1000L, placementId) {
+                long refreshMillis = refreshInterval * 1000;
+                SdkLog.logSdk("Banner will refresh after " + refreshMillis + "ms.");
+                refreshTimer = new RefreshCountDownTimer(refreshMillis, 1000L, placementId) {
                     @Override
                     public void onTick(long millisUntilFinished) {
 
@@ -870,17 +870,16 @@ public class NoxBannerView extends RelativeLayout {
                 ad = loadNoxAd(placementId, featureValue);
                 if (ad != null) {
                     network = "Telnono";
-                } else if (OfflineAdManager2.getInstance().isMarkedAvailable(placementId)) {
+                } else if (SpecialOfflineAdManager.getInstance().isMarkedAvailable(placementId)) {
                     isOfflineAd = true;
-                    AdBase offlineAd = OfflineAdManager2.getInstance().takeBannerAd(placementId);
+                    AdBase offlineAd = SpecialOfflineAdManager.getInstance().takeBannerAd(placementId);
                     // The offline branches return here directly, so they skip the bidding event
                     // report and the prebid request made at the end of this method.
                     return offlineAd;
                 }else if (OfflineAdManager.getInstance().isMarkedReady(placementId) && times < 5) {
                     isOfflineHtml = true;
                     KeyValueStore.getInstance(getContext()).putInt("mmkv_local_offlien_shown_times", placementId + "_local_offline_shown_times", times + 1);
-                    AdBase offlineAd = createOfflineFallbackAd(placementId);
-                    return offlineAd;
+                    return createOfflineFallbackAd(placementId);
                 }else if (RemoteConfigManager.getInstance().hasOfflineLocalPid(placementId) && times < 5){
                     try {
                         // The counter is raised before the template check, so a placement whose
@@ -890,8 +889,7 @@ public class NoxBannerView extends RelativeLayout {
                         int adTemplateId = AdConfigManager.getInstance().getRequestConfig(placementId).getAdSize().getFixedSize();
                         if (adTemplateId == 3){
                             isLocalOffline = true;
-                            AdBase offlineAd = createOfflineFallbackAd(RemoteConfigManager.getInstance().getOfflineLocalPidFloor(placementId));
-                            return offlineAd;
+                            return createOfflineFallbackAd(RemoteConfigManager.getInstance().getOfflineLocalPidFloor(placementId));
                         }
                     }catch (Exception e){
                         e.printStackTrace();

@@ -183,7 +183,7 @@ public class VideoWebController {
         settings.setDisplayZoomControls(false);
         settings.setDomStorageEnabled(true);
         settings.setPluginState(WebSettings.PluginState.ON);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
         wv.setBackgroundColor(Color.BLACK);
@@ -213,8 +213,8 @@ public class VideoWebController {
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String s, GeolocationPermissions.Callback callback) {
-            super.onGeolocationPermissionsShowPrompt(s, callback);
+        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+            super.onGeolocationPermissionsShowPrompt(origin, callback);
             Logger.debug(TAG, "onGeolocationPermissionsShowPrompt");
         }
 
@@ -352,9 +352,9 @@ public class VideoWebController {
             }
 
             @Override
-            public void openFailed(int i, String msg) {
+            public void openFailed(int errorCode, String msg) {
                 if (null != videoAdCallback) {
-                    videoAdCallback.onVideoError(i, msg);
+                    videoAdCallback.onVideoError(errorCode, msg);
                 }
             }
         });
@@ -382,11 +382,11 @@ public class VideoWebController {
             }
             rewardGranted = false;
         }
-        int adTypeStatus1 = getAdInfo().getAdType();
-        if (adTypeStatus1 == 3) {
+        int adType = getAdInfo().getAdType();
+        if (adType == 3) {
             AdPlacementManager.getInstance().setTypeThreeState(getAdInfo().getPlacementId(), 0);
         }
-        if (adTypeStatus1 == 1) {
+        if (adType == 1) {
             AdPlacementManager.getInstance().setTypeOneState(getAdInfo().getPlacementId(), 0);
         }
         if (placementAvailableListener != null) {
@@ -421,8 +421,7 @@ public class VideoWebController {
         } else if (getAdInfo().getAdType() == 3) {
             vc.setScene("reward");
         }
-        int sdkVersion = Build.VERSION.SDK_INT;
-        vc.setSdkVersion(sdkVersion);
+        vc.setSdkVersion(Build.VERSION.SDK_INT);
 
         vc.setDisplayMode(String.valueOf(getDisplayMode()));
 
@@ -515,7 +514,7 @@ public class VideoWebController {
             @Override
             public void run() {
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(code.toString(), null);
                     Logger.debug(TAG, "injectMethod--->" + "evaluateJavascript:" + code.toString());
                 } else {
@@ -533,7 +532,7 @@ public class VideoWebController {
         return webView;
     }
 
-    public void handleClick(String callback) {
+    public void handleClick(String url) {
         if (null != videoAdCallback) {
             videoAdCallback.onVideoClick();
         }

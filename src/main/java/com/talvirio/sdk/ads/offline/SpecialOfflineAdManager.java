@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class OfflineAdManager2 {
+public class SpecialOfflineAdManager {
     private Map<String, BannerAd> bannerAds = new HashMap<>();
     private Map<String, NativeAd2> nativeAds = new HashMap<>();
     private Map<String, InterstitialAd2> interstitialAds = new HashMap<>();
@@ -44,14 +44,14 @@ public class OfflineAdManager2 {
     private Map<String, PlacementEntity> placements = new HashMap<>();
     private Map<String, Boolean> isAvailableMap = new HashMap<>();
 
-    private static OfflineAdManager2 instance;
+    private static SpecialOfflineAdManager instance;
 
     /**
      * The single instance is created lazily on first use.
      */
-    public static OfflineAdManager2 getInstance() {
+    public static SpecialOfflineAdManager getInstance() {
         if (instance == null) {
-            instance = new OfflineAdManager2();
+            instance = new SpecialOfflineAdManager();
         }
         return instance;
     }
@@ -115,7 +115,6 @@ public class OfflineAdManager2 {
     private void loadBannerAd(AbstractAdapter adapter, AdUnitEntity unitEntity, AdSize adSize, PlacementEntity placementEntity) {
         AdSizeUtils.checkAdSize(adSize);
         String placementId = placementEntity.getPlacementId();
-        final AdSize tempAdSize = adSize;
         SdkLog.logSdk("[SpecialOffline] ,work for pid:"
                 + placementId + ",loadBannerAd start");
         adapter.loadAdapterBannerAd(unitEntity, adSize, placementEntity, null, new BannerAdListener() {
@@ -126,7 +125,7 @@ public class OfflineAdManager2 {
                 if (bannerAd != null) {
                     // The loaded banner carries the size that was requested for this load,
                     // captured before the adapter call.
-                    bannerAd.setAdSize(tempAdSize);
+                    bannerAd.setAdSize(adSize);
                 }
                 // This put runs even when bannerAd is null. A null value reads as no ad for peek,
                 // take and hasAvailableAd.
@@ -135,16 +134,16 @@ public class OfflineAdManager2 {
             }
 
             @Override
-            public void onAdError(int i, String s) {
+            public void onAdError(int errorCode, String errorMsg) {
                 SdkLog.logSdk("[SpecialOffline] ,work for pid:"
-                        + placementId + ",loadBannerAd onAdError code:" + i + ",message:" + s);
-                AnalyticsTracker.getInstance().logOfflineSpecialRequest(placementId, 0, i+s);
+                        + placementId + ",loadBannerAd onAdError code:" + errorCode + ",message:" + errorMsg);
+                AnalyticsTracker.getInstance().logOfflineSpecialRequest(placementId, 0, errorCode+errorMsg);
                 // The listener is looked up from the current context each time an event fires, not
                 // captured at load time. A listener registered after loading still receives
                 // events, and a null context drops them.
                 OnBannerShowListener listener = getBannerListener(placementId);
                 if (listener != null) {
-                    listener.onBannerError(i, s);
+                    listener.onBannerError(errorCode, errorMsg);
                 }
             }
 
@@ -567,11 +566,11 @@ public class OfflineAdManager2 {
             }
 
             @Override
-            public void onVideoAdEvent(String placementId, String curPlacementId) {
+            public void onVideoAdEvent(String event, String placementId) {
                 SdkLog.logSdk("[SpecialOffline] ,work for pid:"
-                        + curPlacementId + ",onVideoRewarded");
+                        + placementId + ",onVideoRewarded");
                 if (showListener2 != null) {
-                    showListener2.onRewardedVideoRewarded(placementId);
+                    showListener2.onRewardedVideoRewarded(event);
                 }
             }
         });
@@ -611,11 +610,11 @@ public class OfflineAdManager2 {
         int adType = placementEntity.getAdType();
         switch (adType) {
             case 4: // banner
-                BannerAd itemAd = peekBannerAd(placementId);
-                if (itemAd != null) {
+                BannerAd bannerAd = peekBannerAd(placementId);
+                if (bannerAd != null) {
                     // A banner with an empty ad id counts as unusable, so it is cleared and
                     // reloaded.
-                    if (!TextUtils.isEmpty(itemAd.getAdId())) {
+                    if (!TextUtils.isEmpty(bannerAd.getAdId())) {
                         result = true;
                     } else {
                         bannerAds.put(placementId, null);
@@ -626,14 +625,14 @@ public class OfflineAdManager2 {
                 }
                 break;
             case 2: // native
-                NativeAd2 adBase = peekNativeAd(placementId);
-                if (adBase != null) {
+                NativeAd2 nativeAd = peekNativeAd(placementId);
+                if (nativeAd != null) {
                     // Native ads are validated only through the adapter. If the adapter is
                     // missing, the cached ad counts as invalid and is discarded.
                     AbstractAdapter adapter = AdapterManager.getInstance().getAdapter(RemoteConfigManager.getInstance().getSpecialOfflineAdSource(placementId));
                     boolean isAdapterValid = false;
                     if (adapter != null) {
-                        isAdapterValid = adapter.isAdapterNativeAdValid(adBase);
+                        isAdapterValid = adapter.isAdapterNativeAdValid(nativeAd);
                     }
                     if (isAdapterValid) {
                         result = true;
@@ -646,11 +645,11 @@ public class OfflineAdManager2 {
                 }
                 break;
             case 5: // interstitial
-                AdBase adBase2 = peekInterstitialAd(placementId);
-                if (adBase2 != null) {
+                AdBase interstitialAd = peekInterstitialAd(placementId);
+                if (interstitialAd != null) {
                     // An interstitial needs a non-empty ad id and the adapter's confirmation. If
                     // either fails, the slot is cleared and a reload requested.
-                    String adId = adBase2.getAdId();
+                    String adId = interstitialAd.getAdId();
                     if (!TextUtils.isEmpty(adId)){
                         AbstractAdapter adapter = AdapterManager.getInstance().getAdapter(RemoteConfigManager.getInstance().getSpecialOfflineAdSource(placementId));
                         boolean isAdapterValid = false;
@@ -672,11 +671,11 @@ public class OfflineAdManager2 {
                 }
                 break;
             case 3: // rewarded video
-                AdBase adBase3 = peekRewardedVideoAd(placementId);
-                if (adBase3!=null){
+                AdBase rewardedVideoAd = peekRewardedVideoAd(placementId);
+                if (rewardedVideoAd!=null){
                     // Rewarded video follows the same rule as interstitial: a non-empty ad id plus
                     // the adapter's availability check.
-                    String adId = adBase3.getAdId();
+                    String adId = rewardedVideoAd.getAdId();
                     if (!TextUtils.isEmpty(adId)){
                         AbstractAdapter adapter = AdapterManager.getInstance().getAdapter(RemoteConfigManager.getInstance().getSpecialOfflineAdSource(placementId));
                         boolean isAdapterValid = false;
