@@ -121,8 +121,8 @@ public class AdCacheRequester {
     }
 
     private static int poolLimit(int poolFlag, String placementId) {
-        return poolFlag == 1 ? AdConfigManager.getConfig().getInterstitialLimit(placementId)
-                : AdConfigManager.getConfig().getRewardedLimit(placementId);
+        return poolFlag == 1 ? AdConfigManager.getConfig().getPrimaryLimit(placementId)
+                : AdConfigManager.getConfig().getBackupLimit(placementId);
     }
 
     /**

@@ -463,14 +463,14 @@ public class AdRequestExecutor {
                 // is dropped, requestDone is set to true and the listener gets no call.
                 if (cacheMode == 1) {//做缓存条数拦截
                     int cacheConfig = AdCacheManager.getInstance().countPrimaryCache(placementId);
-                    int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
+                    int configLimit = AdConfigManager.getConfig().getPrimaryLimit(placementId);
                     if (cacheConfig >= configLimit) {
                         setRequestDone(true);
                         return;
                     }
                 } else if (cacheMode == 0) {//做缓存条数拦截
                     int cacheConfig = AdCacheManager.getInstance().countBackupCache(placementId);
-                    int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
+                    int configLimit = AdConfigManager.getConfig().getBackupLimit(placementId);
                     if (cacheConfig >= configLimit) {
                         setRequestDone(true);
                         return;
@@ -556,7 +556,7 @@ public class AdRequestExecutor {
 
             if (cacheMode == 1) {//做缓存条数拦截
                 int cacheConfig = AdCacheManager.getInstance().countPrimaryCache(placementId);
-                int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
+                int configLimit = AdConfigManager.getConfig().getPrimaryLimit(placementId);
                 // Stops once the count reaches the limit, e.g. limit 3 with 3 or 4 cached.
                 if (cacheConfig >= configLimit) {
                     setRequestDone(true);
@@ -564,7 +564,7 @@ public class AdRequestExecutor {
                 }
             } else if (cacheMode == 0) {//做缓存条数拦截
                 int cacheConfig = AdCacheManager.getInstance().countBackupCache(placementId);
-                int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
+                int configLimit = AdConfigManager.getConfig().getBackupLimit(placementId);
                 if (cacheConfig >= configLimit) {
                     setRequestDone(true);
                     return;
@@ -631,14 +631,14 @@ public class AdRequestExecutor {
             // Same cache limit rule as the other success handlers, selected by cacheMode.
             if (cacheMode == 1) {//做缓存条数拦截
                 int cacheConfig = AdCacheManager.getInstance().countPrimaryCache(placementId);
-                int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
+                int configLimit = AdConfigManager.getConfig().getPrimaryLimit(placementId);
                 if (cacheConfig >= configLimit) {
                     setRequestDone(true);
                     return;
                 }
             } else if (cacheMode == 0) {//做缓存条数拦截
                 int cacheConfig = AdCacheManager.getInstance().countBackupCache(placementId);
-                int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
+                int configLimit = AdConfigManager.getConfig().getBackupLimit(placementId);
                 if (cacheConfig >= configLimit) {
                     setRequestDone(true);
                     return;
@@ -709,14 +709,14 @@ public class AdRequestExecutor {
 
                 if (cacheMode == 1) {//做缓存条数拦截
                     int cacheConfig = AdCacheManager.getInstance().countPrimaryCache(placementId);
-                    int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
+                    int configLimit = AdConfigManager.getConfig().getPrimaryLimit(placementId);
                     if (cacheConfig >= configLimit) {
                         setRequestDone(true);
                         return;
                     }
                 } else if (cacheMode == 0) {//做缓存条数拦截
                     int cacheConfig = AdCacheManager.getInstance().countBackupCache(placementId);
-                    int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
+                    int configLimit = AdConfigManager.getConfig().getBackupLimit(placementId);
                     if (cacheConfig >= configLimit) {
                         setRequestDone(true);
                         return;
@@ -802,14 +802,14 @@ public class AdRequestExecutor {
                 rewardedInterstitialAd.setAdType(9);
                 if (cacheMode == 1) {//做缓存条数拦截
                     int cacheConfig = AdCacheManager.getInstance().countPrimaryCache(placementId);
-                    int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
+                    int configLimit = AdConfigManager.getConfig().getPrimaryLimit(placementId);
                     if (cacheConfig >= configLimit) {
                         setRequestDone(true);
                         return;
                     }
                 } else if (cacheMode == 0) {//做缓存条数拦截
                     int cacheConfig = AdCacheManager.getInstance().countBackupCache(placementId);
-                    int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
+                    int configLimit = AdConfigManager.getConfig().getBackupLimit(placementId);
                     if (cacheConfig >= configLimit) {
                         setRequestDone(true);
                         return;
@@ -949,7 +949,7 @@ public class AdRequestExecutor {
 
                 if (cacheMode == 1) {//做缓存条数拦截
                     int cacheConfig = AdCacheManager.getInstance().countPrimaryCache(placementId);
-                    int configLimit = AdConfigManager.getConfig().getInterstitialLimit(placementId);
+                    int configLimit = AdConfigManager.getConfig().getPrimaryLimit(placementId);
                     // This path drops the ad once the count reaches or passes the limit.
                     if (cacheConfig >= configLimit) {
                         setRequestDone(true);
@@ -957,7 +957,7 @@ public class AdRequestExecutor {
                     }
                 } else if (cacheMode == 0) {//做缓存条数拦截
                     int cacheConfig = AdCacheManager.getInstance().countBackupCache(placementId);
-                    int configLimit = AdConfigManager.getConfig().getRewardedLimit(placementId);
+                    int configLimit = AdConfigManager.getConfig().getBackupLimit(placementId);
                     if (cacheConfig >= configLimit) {
                         setRequestDone(true);
                         return;

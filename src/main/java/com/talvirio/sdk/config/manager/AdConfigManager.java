@@ -149,7 +149,7 @@ public class AdConfigManager {
     /**
      * How many ads the primary pool may hold. A pool without a cache number holds one ad.
      */
-    public int getInterstitialLimit(String placementId) {
+    public int getPrimaryLimit(String placementId) {
         RequestPool pool = pool(placementId, true);
         return pool != null ? Math.max(1, pool.getCacheNum()) : 1;
     }
@@ -157,7 +157,7 @@ public class AdConfigManager {
     /**
      * How many ads the backup pool may hold. A pool without a cache number holds one ad.
      */
-    public int getRewardedLimit(String placementId) {
+    public int getBackupLimit(String placementId) {
         RequestPool pool = pool(placementId, false);
         return pool != null ? Math.max(1, pool.getCacheNum()) : 1;
     }
