@@ -179,38 +179,9 @@ public class AdMobAdapterFlowTest {
         activity.finish();
 
         final List<String> events = new ArrayList<>();
-        adapter.showAdapterRewardedVideo(ad, new VideoAdCallback() {
-            @Override
-            public void onVideoStart() {
-            }
+        adapter.showAdapterRewardedVideo(ad, videoErrors(events));
 
-            @Override
-            public void onVideoPlaying() {
-            }
-
-            @Override
-            public void onVideoClick() {
-            }
-
-            @Override
-            public void onVideoFinish() {
-            }
-
-            @Override
-            public void onVideoClose() {
-            }
-
-            @Override
-            public void onVideoError(int errorCode, String errorMessage) {
-                events.add("error " + errorCode);
-            }
-
-            @Override
-            public void onVideoAdEvent(String event, String placementId) {
-            }
-        });
-
-        assertEquals("[error 0]", events.toString());
+        assertEquals("[error 0 The app is not in the foreground.]", events.toString());
         assertFalse(adapter.isAdapterRewardedVideoAvailable(ad.getAdId(), "unit-3"));
     }
 
@@ -381,6 +352,40 @@ public class AdMobAdapterFlowTest {
         unit.setSourceId(sourceId);
         unit.setCpm(2.5f);
         return unit;
+    }
+
+    /** A rewarded video callback that adds only each error to events, as "error code message". */
+    static VideoAdCallback videoErrors(final List<String> events) {
+        return new VideoAdCallback() {
+            @Override
+            public void onVideoStart() {
+            }
+
+            @Override
+            public void onVideoPlaying() {
+            }
+
+            @Override
+            public void onVideoClick() {
+            }
+
+            @Override
+            public void onVideoFinish() {
+            }
+
+            @Override
+            public void onVideoClose() {
+            }
+
+            @Override
+            public void onVideoError(int errorCode, String errorMessage) {
+                events.add("error " + errorCode + " " + errorMessage);
+            }
+
+            @Override
+            public void onVideoAdEvent(String event, String placementId) {
+            }
+        };
     }
 
     static InterstitialShowListener recorder(final List<String> events) {

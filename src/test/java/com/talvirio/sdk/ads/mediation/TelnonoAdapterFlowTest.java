@@ -121,36 +121,7 @@ public class TelnonoAdapterFlowTest {
         assertTrue(adapter.isAdapterRewardedVideoAvailable(ad.getAdId(), "own-3"));
 
         final List<String> errors = new ArrayList<>();
-        adapter.showAdapterRewardedVideo(ad, new VideoAdCallback() {
-            @Override
-            public void onVideoStart() {
-            }
-
-            @Override
-            public void onVideoPlaying() {
-            }
-
-            @Override
-            public void onVideoClick() {
-            }
-
-            @Override
-            public void onVideoFinish() {
-            }
-
-            @Override
-            public void onVideoClose() {
-            }
-
-            @Override
-            public void onVideoError(int errorCode, String errorMessage) {
-                errors.add(errorCode + " " + errorMessage);
-            }
-
-            @Override
-            public void onVideoAdEvent(String event, String placementId) {
-            }
-        });
+        adapter.showAdapterRewardedVideo(ad, AdMobAdapterFlowTest.videoErrors(errors));
 
         assertEquals("[]", errors.toString());
         Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
